@@ -1,0 +1,5 @@
+package com.bribetec.android.CrazyHippoPro.game;
+
+interface GameObject {
+    int getSize();
+}

@@ -1,0 +1,4 @@
+package com.bribetec.android.CrazyHippoPro.game;
+
+final class GameSprite {
+}
