@@ -1,4 +1,4 @@
-package com.bribetec.android.CrazyHippoPro.EOW;
+package com.bribetec.android.CrazyHippoPro.game;
 
 /**
  * Actors live in one sorted, doubly linked update list; create only ever fills actorHeads[0]. Each
@@ -2064,8 +2064,8 @@ final class Actor implements Callback
 							int total;
 							if(cGame.difficulty == 3) 
 							{
-								current = cGame.timerLimit;
-								total = cGame.timerElapsed;
+								current = cGame.timeLimit;
+								total = cGame.timeLeft;
 							}
 							else 
 							{
