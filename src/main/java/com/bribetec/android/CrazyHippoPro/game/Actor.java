@@ -594,14 +594,14 @@ final class Actor implements Callback
 		boolean flagA = true;
 		if(worldX == 0) 
 		{
-			if(GroupData.levelTable[worldY][14] != 0) 
+			if(GameConfig.levelTable[worldY][14] != 0) 
 			{
 				flagA = false;
 			}
 		}
 		else 
 		{
-			if(GroupData.levelTable[worldY][14] == 0) 
+			if(GameConfig.levelTable[worldY][14] == 0) 
 			{
 				flagA = false;
 			}
@@ -616,7 +616,7 @@ final class Actor implements Callback
 		// levelTable column 10 instead of itemTable.
 		if(unitFlag == 0) 
 		{
-			spawnUnit(facing, GroupData.itemTable[facing][1], GroupData.itemTable[facing][2], amount, flag ? GroupData.levelTable[worldY][10] : GroupData.itemTable[facing][3], worldY, flagA, param, flag);
+			spawnUnit(facing, GameConfig.itemTable[facing][1], GameConfig.itemTable[facing][2], amount, flag ? GameConfig.levelTable[worldY][10] : GameConfig.itemTable[facing][3], worldY, flagA, param, flag);
 			return;
 		}
 		// amount −1 plays the effect on every registered unit of the chosen side. Any other amount
@@ -630,7 +630,7 @@ final class Actor implements Callback
 					if(cGame.gridCells[i][1] != 0 
 						&& cGame.gridCells[i][0] > 5) 
 					{
-						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GroupData.levelTable[worldY][10]);
+						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[worldY][10]);
 					}
 				}
 			}
@@ -641,7 +641,7 @@ final class Actor implements Callback
 					if(cGame.gridCells[i][1] != 0 
 						&& cGame.gridCells[i][0] <= 5) 
 					{
-						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GroupData.levelTable[worldY][10]);
+						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[worldY][10]);
 					}
 				}
 			}
@@ -766,8 +766,8 @@ final class Actor implements Callback
 	{
 		Actor unit = create(cGame.tableRecord);
 		
-		unit.stats[6] = GroupData.itemTable[slot][0];
-		unit.frame = GroupData.itemTable[slot][0];
+		unit.stats[6] = GameConfig.itemTable[slot][0];
+		unit.frame = GameConfig.itemTable[slot][0];
 		unit.worldX = cGame.toFixed(x);
 		unit.worldY = cGame.toFixed(y);
 		unit.stats[9] = priority;
@@ -775,7 +775,7 @@ final class Actor implements Callback
 		unit.stats[10] = 0;
 		unit.stats[11] = level;
 		unit.stats[12] = 0;
-		unit.stats[7] = GroupData.itemTable[slot][4];
+		unit.stats[7] = GameConfig.itemTable[slot][4];
 		
 		unit.layer = unit.stats[7] + 10 + 1;
 		unit.facing = direction ? 0 : 1;
@@ -783,12 +783,12 @@ final class Actor implements Callback
 		if(linked) 
 		{
 			unit.stats[13] = originSlot;
-			if(GroupData.levelTable[level][6] == 1) 
+			if(GameConfig.levelTable[level][6] == 1) 
 			{
-				unit.stats[8] += GroupData.levelTable[level][7] * originSlot;
+				unit.stats[8] += GameConfig.levelTable[level][7] * originSlot;
 			}
 			
-			switch(GroupData.levelTable[level][9])
+			switch(GameConfig.levelTable[level][9])
 			{
 			case 1:
 				unit.stats[12] = 1;
@@ -796,11 +796,11 @@ final class Actor implements Callback
 			case 2:
 			case 3:
 			case 4: 
-				if(GroupData.levelTable[level][13] > 0) 
+				if(GameConfig.levelTable[level][13] > 0) 
 				{
-					unit.stats[12] = GroupData.levelTable[level][10];
+					unit.stats[12] = GameConfig.levelTable[level][10];
 				}
-				else if(GroupData.levelTable[level][13] == 0) 
+				else if(GameConfig.levelTable[level][13] == 0) 
 				{
 					unit.stats[12] = 1;
 				}
@@ -824,9 +824,9 @@ final class Actor implements Callback
 					&& cGame.gridCells[i][1] != 0) 
 				{
 					// Each cell keeps the strongest tier applied to its unit.
-					if(GroupData.levelTable[level][9] > cGame.gridCells[i][5]) 
+					if(GameConfig.levelTable[level][9] > cGame.gridCells[i][5]) 
 					{
-						cGame.gridCells[i][5] = GroupData.levelTable[level][9];
+						cGame.gridCells[i][5] = GameConfig.levelTable[level][9];
 					}
 					
 					if(cGame.gridCells[i][5] == 4) 
@@ -838,7 +838,7 @@ final class Actor implements Callback
 						{
 							next = traverse.next;
 							if(traverse.kind == 1007
-								&& GroupData.levelTable[traverse.stats[11]][14] == 0
+								&& GameConfig.levelTable[traverse.stats[11]][14] == 0
 								&& traverse.linkedIds != null) 
 							{
 								for(int k = 0; k < traverse.linkedIds.length; k++) 
@@ -849,8 +849,8 @@ final class Actor implements Callback
 										// Only a tier-2 effect without a period changed the unit's
 										// stats once, so only that kind is undone here by
 										// restoring the saved bases.
-										if(GroupData.levelTable[traverse.stats[11]][9] == 2 
-											&& GroupData.levelTable[traverse.stats[11]][13] == 0) 
+										if(GameConfig.levelTable[traverse.stats[11]][9] == 2 
+											&& GameConfig.levelTable[traverse.stats[11]][13] == 0) 
 										{
 											Actor rider = findByUid(traverse.linkedIds[k]);
 											if(rider != null) 
@@ -870,7 +870,7 @@ final class Actor implements Callback
 						
 						// Under a tier-4 effect, the new effect links the unit only when its own
 						// row has column 14 set to 1.
-						if(GroupData.levelTable[level][14] == 1) 
+						if(GameConfig.levelTable[level][14] == 1) 
 						{
 							unit.linkedIds[j] = cGame.gridCells[i][1];
 							j++;
@@ -1307,9 +1307,9 @@ final class Actor implements Callback
 							{
 								if(booster.linkedIds[j] != 0 
 									&& booster.linkedIds[j] == cachedId 
-									&& GroupData.levelTable[booster.stats[11]][9] > cachedValue) 
+									&& GameConfig.levelTable[booster.stats[11]][9] > cachedValue) 
 								{
-									cachedValue = GroupData.levelTable[booster.stats[11]][9];
+									cachedValue = GameConfig.levelTable[booster.stats[11]][9];
 								}
 							}
 						}
@@ -2457,7 +2457,7 @@ final class Actor implements Callback
 							// below the row cost in levelTable column 15.
 							if(traverse.stats[10] >= 3) 
 							{
-								if(cGame.players[0].stats[13] < GroupData.levelTable[traverse.stats[10] - 3][15]) 
+								if(cGame.players[0].stats[13] < GameConfig.levelTable[traverse.stats[10] - 3][15]) 
 								{
 									if(traverse.spriteOverlay == null) 
 									{
@@ -2560,7 +2560,7 @@ final class Actor implements Callback
 										if(traverse.stats[10] >= 3) 
 										{
 											if(cGame.players[0].stats[13] >= 
-													GroupData.levelTable[traverse.stats[10] - 3][15]) 
+													GameConfig.levelTable[traverse.stats[10] - 3][15]) 
 											{
 												traverse.spriteBody.playTrack(10, 1);
 												traverse.stats[13] = 1;
@@ -2648,21 +2648,21 @@ final class Actor implements Callback
 	 */
 	private static void spawnGroupRow(int groupSlot, int direction, int level)
 	{
-		attackAll(GroupData.levelTable[groupSlot][0], 
-				GroupData.levelTable[groupSlot][1], 
-				GroupData.levelTable[groupSlot][2], 
+		attackAll(GameConfig.levelTable[groupSlot][0], 
+				GameConfig.levelTable[groupSlot][1], 
+				GameConfig.levelTable[groupSlot][2], 
 				direction, 
 				groupSlot, 
 				level, 
 				true);
-		attackAll(GroupData.levelTable[groupSlot][3], 
-				GroupData.levelTable[groupSlot][4], 
-				GroupData.levelTable[groupSlot][5], 
+		attackAll(GameConfig.levelTable[groupSlot][3], 
+				GameConfig.levelTable[groupSlot][4], 
+				GameConfig.levelTable[groupSlot][5], 
 				direction, 
 				groupSlot, 
 				level, 
 				false);
-		cGame.players[direction].stats[13] -= GroupData.levelTable[groupSlot][15];
+		cGame.players[direction].stats[13] -= GameConfig.levelTable[groupSlot][15];
 		cGame.setEffectTimer(direction, groupSlot + 38);
 	}
 	/**
@@ -3052,7 +3052,7 @@ final class Actor implements Callback
 		
 			int flagA = cGame.unitTable[cGame.lastSlot][0];
 			if(flagA != -1 
-				&& cGame.players[1].stats[13] >= GroupData.levelTable[flagA][15]) 
+				&& cGame.players[1].stats[13] >= GameConfig.levelTable[flagA][15]) 
 			{
 				spawnGroupRow(flagA, 1, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1));
 				if(cGame.difficulty == 2) 
@@ -4060,14 +4060,14 @@ final class Actor implements Callback
 	private void applyEffects() 
 	{
 		int effectB = 0;
-		if(GroupData.levelTable[this.stats[11]][6] == 0) 
+		if(GameConfig.levelTable[this.stats[11]][6] == 0) 
 		{
-			effectB = GroupData.levelTable[this.stats[11]][12] 
-					+ this.stats[13] * GroupData.levelTable[this.stats[11]][7];
+			effectB = GameConfig.levelTable[this.stats[11]][12] 
+					+ this.stats[13] * GameConfig.levelTable[this.stats[11]][7];
 		}
 		else 
 		{
-			effectB = GroupData.levelTable[this.stats[11]][12];
+			effectB = GameConfig.levelTable[this.stats[11]][12];
 		}
 		
 		switch(this.stats[10])
@@ -4082,7 +4082,7 @@ final class Actor implements Callback
 			}
 			break;
 		case 1: 
-			switch(GroupData.levelTable[this.stats[11]][9]) 
+			switch(GameConfig.levelTable[this.stats[11]][9]) 
 			{
 			// Tier 1 applies once, while stats[12] is 1.
 			case 1: 
@@ -4097,9 +4097,9 @@ final class Actor implements Callback
 								Actor u = findByUid(linkedIds[i]);
 								if(u != null) 
 								{
-									u.stats[GroupData.levelTable[this.stats[11]][11]] += effectB;
+									u.stats[GameConfig.levelTable[this.stats[11]][11]] += effectB;
 									
-									if(GroupData.levelTable[this.stats[11]][11] == 12) 
+									if(GameConfig.levelTable[this.stats[11]][11] == 12) 
 									{
 										resetTimer(u.uid);
 										cGame.addPopup(cGame.getCached(u.worldX), cGame.getCached(u.worldY) - 30, "" + effectB, 15, 0, 4, 0, -1);
@@ -4118,12 +4118,12 @@ final class Actor implements Callback
 				// time left in stats[8] falls a full period (column 13) below that mark, the
 				// effect applies and the mark moves down one period. With mark 5000 and period
 				// 1000 it ticks at 4000, 3000, and so on.
-				if(GroupData.levelTable[this.stats[11]][13] > 0) 
+				if(GameConfig.levelTable[this.stats[11]][13] > 0) 
 				{
 					if(this.stats[12] - this.stats[8] 
-							>= GroupData.levelTable[this.stats[11]][13]) 
+							>= GameConfig.levelTable[this.stats[11]][13]) 
 					{
-						this.stats[12] -= GroupData.levelTable[this.stats[11]][13];
+						this.stats[12] -= GameConfig.levelTable[this.stats[11]][13];
 						
 						if(linkedIds != null) 
 						{
@@ -4134,9 +4134,9 @@ final class Actor implements Callback
 									Actor u = findByUid(linkedIds[i]);
 									if(u != null) 
 									{
-										u.stats[GroupData.levelTable[this.stats[11]][11]] += effectB;
+										u.stats[GameConfig.levelTable[this.stats[11]][11]] += effectB;
 										
-										if(GroupData.levelTable[this.stats[11]][11] == 12) 
+										if(GameConfig.levelTable[this.stats[11]][11] == 12) 
 										{
 											resetTimer(u.uid);
 											cGame.addPopup(cGame.getCached(u.worldX), cGame.getCached(u.worldY) - 30, "" + effectB, 15, 0, 4, 0, -1);
@@ -4147,7 +4147,7 @@ final class Actor implements Callback
 						}
 					}
 				}
-				else if(GroupData.levelTable[this.stats[11]][13] == 0) 
+				else if(GameConfig.levelTable[this.stats[11]][13] == 0) 
 				{
 					if(this.stats[12] == 1) 
 					{
@@ -4160,7 +4160,7 @@ final class Actor implements Callback
 									Actor u = findByUid(linkedIds[i]);
 									if(u != null) 
 									{
-										u.stats[GroupData.levelTable[this.stats[11]][11]] += effectB;
+										u.stats[GameConfig.levelTable[this.stats[11]][11]] += effectB;
 									}
 								}
 							}
@@ -4168,10 +4168,10 @@ final class Actor implements Callback
 						this.stats[12] = 0; 
 					}
 				}
-				else if(GroupData.levelTable[this.stats[11]][13] == -1 
+				else if(GameConfig.levelTable[this.stats[11]][13] == -1 
 					&& linkedIds != null) 
 				{
-					if(GroupData.levelTable[this.stats[11]][11] == 2) 
+					if(GameConfig.levelTable[this.stats[11]][11] == 2) 
 					{
 						// push affected units back along their lane
 						for(int i = 0; i < linkedIds.length; i ++) 
@@ -4195,7 +4195,7 @@ final class Actor implements Callback
 								Actor u = findByUid(linkedIds[i]);
 								if(u != null) 
 								{
-									u.stats[GroupData.levelTable[this.stats[11]][11]] += effectB;
+									u.stats[GameConfig.levelTable[this.stats[11]][11]] += effectB;
 								}
 							}
 						}
@@ -4228,10 +4228,10 @@ final class Actor implements Callback
 							Actor u = findByUid(linkedIds[i]);
 							if(u != null) 
 							{
-								if(GroupData.levelTable[this.stats[11]][9] == 2 
-										&& GroupData.levelTable[this.stats[11]][13] == 0) 
+								if(GameConfig.levelTable[this.stats[11]][9] == 2 
+										&& GameConfig.levelTable[this.stats[11]][13] == 0) 
 								{
-									u.stats[GroupData.levelTable[this.stats[11]][11]] -= effectB;
+									u.stats[GameConfig.levelTable[this.stats[11]][11]] -= effectB;
 								}
 								// Base stats come back only when no effect is linked to the unit
 								// any more (stats[22] is 0).

@@ -60,12 +60,12 @@ final class Settings {
     public static int hitBonus = 1000;
     public static boolean bounceWalls = true;
     /**
-     * minDamage and the state fields from here to stateQuit hold the eight distinct values -1
+     * stateRun and the state fields from here to stateQuit hold the eight distinct values -1
      * through -8. Because they are not final, they are not constant expressions and cannot be used
      * as switch case labels, so they can only be compared with ==. Reassigning one can make two of
      * them equal, so any code telling them apart relies on all eight staying distinct.
      */
-    public static int minDamage = -6;
+    public static int stateRun = -6;
     public static int stateIdle = -7;
     public static int stateHurt = -5;
     public static int stateNone = -1;
@@ -334,4 +334,60 @@ final class Settings {
      */
     public static int colorMask = 65280;
     public static int spawnOffset = 0;
+    /**
+     * width/height and displayWidth/displayHeight are further copies of the 800 by 480 screen.
+     */
+    public static int width = 800;
+    public static int height = 480;
+    public static int displayWidth = 800;
+    public static int displayHeight = 480;
+    public static boolean pauseWhenHidden = true;
+    public static boolean flushEachFrame = true;
+    public static boolean useSleepHint = false;
+    public static boolean useSleep = true;
+    public static int pauseSleepMs = 100;
+    public static boolean useKeyArrays = true;
+    /**
+     * The same switch and slot count as autoPlay and playSpeed, for the pointer mode tests.
+     */
+    public static boolean modesEnabled = true;
+    public static int slotCount = 1;
+    /**
+     * Strings come in chunks, as showHud reads them: ids are (chunk << maxCombo) | i, so a chunk
+     * holds at most 1 << maxEntryBits of them, and chunkCount covers the cellCount chunks that
+     * decodeAllStrings and clearStrings walk.
+     */
+    public static boolean perChunkStrings = true;
+    public static int chunkCount = 32;
+    public static int maxEntryBits = 10;
+    public static boolean decodeStrings = true;
+    /**
+     * Pack chunks flagged as compressed are decompressed in memory; raw ones are read in place.
+     */
+    public static boolean packedResources = true;
+    /**
+     * Saves are written as records name0, name1, ... of at most recordSize bytes, and read back
+     * the same way because chunkCount is above 0. Both stores (194 and 7 bytes) fit in name0.
+     */
+    public static int recordSize = 1000;
+    public static boolean gcEnabled = false;
+    /**
+     * Colour tiles cached for translucent fills; a tile is gridSize squared, at least
+     * tileSize squared, which is the most one drawRegion call covers.
+     */
+    public static int cacheSlots = 4;
+    public static int gridSize = 64;
+    /**
+     * Commands held per sound channel; there are six command codes.
+     */
+    public static int stride = 8;
+    /**
+     * Effects 9, 12 and 14 get their parameter arrays; 12 is written on every faded draw. With
+     * darkBackground effect 14 paints in opaque black.
+     */
+    public static boolean hasEffect9 = true;
+    public static boolean hasEffect12 = true;
+    public static boolean hasEffect14 = true;
+    public static boolean darkBackground = true;
+    public static boolean debugOutlines = false;
 }

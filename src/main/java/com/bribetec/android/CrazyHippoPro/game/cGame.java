@@ -563,8 +563,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                             // text id. For tutorialStep 2 the step starts at 2*4+1 = 9, its target
                             // is at 11 and its text id at 12.
                             int stepIndex = (tutorialStep << 2) + 1;
-                            if (stepIndex + 1 < TutorialData.steps[tutorial].length && tileActive[TutorialData.steps[tutorial][stepIndex]]
-                                    && (tutorialAction == TutorialData.steps[tutorial][stepIndex + 1] || TutorialData.steps[tutorial][stepIndex + 1] == -1)) {
+                            if (stepIndex + 1 < ScriptTable.sequenceTable[tutorial].length && tileActive[ScriptTable.sequenceTable[tutorial][stepIndex]]
+                                    && (tutorialAction == ScriptTable.sequenceTable[tutorial][stepIndex + 1] || ScriptTable.sequenceTable[tutorial][stepIndex + 1] == -1)) {
                                 if (!tutorialDialog) {
                                     lastTutorialText = tutorialText;
                                     tutorialText = stepIndex + 3;
@@ -573,13 +573,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                     if (lastTutorialText != tutorialText) {
                                         tutorialDialog = true;
                                         dialogType = 0;
-                                        dialogTextId = TutorialData.steps[tutorial][tutorialText];
+                                        dialogTextId = ScriptTable.sequenceTable[tutorial][tutorialText];
                                         dialogButtons = new int[]{2, 2};
                                         updateSpriteFlags(1, true, true);
                                     }
                                 }
-                                hint[0] = TutorialData.steps[tutorial][stepIndex];
-                                int[] steps = TutorialData.steps[tutorial];
+                                hint[0] = ScriptTable.sequenceTable[tutorial][stepIndex];
+                                int[] steps = ScriptTable.sequenceTable[tutorial];
                                 stepIndex += 2;
                                 hint[1] = steps[stepIndex];
                                 // While a step is pending, a tile is blocked by default. Only the
@@ -599,12 +599,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         // The last step starts at length - 4 and its target sits
                                         // at length - 2. The array length must therefore be 4n +
                                         // 1.
-                                        int lastIndex = TutorialData.steps[tutorial][TutorialData.steps[tutorial].length - 4];
-                                        if (type == tileTypes[lastIndex] && result == TutorialData.steps[tutorial][TutorialData.steps[tutorial].length - 2]) {
+                                        int lastIndex = ScriptTable.sequenceTable[tutorial][ScriptTable.sequenceTable[tutorial].length - 4];
+                                        if (type == tileTypes[lastIndex] && result == ScriptTable.sequenceTable[tutorial][ScriptTable.sequenceTable[tutorial].length - 2]) {
                                             // Completing the last step counts one repeat. The
                                             // tutorial is marked done, closed and saved only after
                                             // steps[0] repeats.
-                                            if (++tutorialRepeat >= TutorialData.steps[tutorial][0]) {
+                                            if (++tutorialRepeat >= ScriptTable.sequenceTable[tutorial][0]) {
                                                 tutorialRepeat = 0;
                                                 tutorialDone[tutorial] = true;
                                                 closeTutorial();
@@ -1175,12 +1175,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         prepareLayers(6);
 
                         int upperLimit = splitLevelCounts(0, true)[0];
-                        stageId = LevelData.stageRules[levelId][1];
-                        heroLevel = LevelData.stageRules[levelId][0];
-                        cooldown = LevelData.stageRules[levelId][23];
-                        int baseA = LevelData.stageRules[levelId][19];
-                        int baseB = LevelData.stageRules[levelId][21];
-                        targetBonus = LevelData.stageRules[levelId][8];
+                        stageId = StageLayout.stageRules[levelId][1];
+                        heroLevel = StageLayout.stageRules[levelId][0];
+                        cooldown = StageLayout.stageRules[levelId][23];
+                        int baseA = StageLayout.stageRules[levelId][19];
+                        int baseB = StageLayout.stageRules[levelId][21];
+                        targetBonus = StageLayout.stageRules[levelId][8];
 
                         // difficulty2 overrides the stage rules read above. Case 2 also forces
                         // difficulty to 3, so the difficulty 3 branch further down, with its timer
@@ -1207,13 +1207,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
                         // With baseA 15 and a combined value of 400, attackPower is 600. baseB 0,
                         // as forced by difficulty2 1 and 2, gives defensePower 0.
-                        int baseHealthA1 = UnitStats.stages[0][stageId][0] + UnitStats.stages[1][stageId][0];
+                        int baseHealthA1 = UpgradeTable.stages[0][stageId][0] + UpgradeTable.stages[1][stageId][0];
                         // forces are given in tenths
                         attackPower = (baseA * baseHealthA1) / 10;
                         defensePower = (baseB * baseHealthA1) / 10;
                         // Both counts start at the number of entries in the unit group chosen by
                         // rule 11. Difficulty 3 sizes its timer from maxUnits.
-                        unitCount = maxUnits = LevelData.unitGroups[LevelData.stageRules[currentLevel][11]].length;
+                        unitCount = maxUnits = StageLayout.tileSlots[StageLayout.stageRules[currentLevel][11]].length;
 
                         players[0].stats[10] = measure(0, focusIndex);
                         levelCosts[0] = measure(0, focusIndex);
@@ -1240,7 +1240,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         bonusCounts = sizeForType(heroLevel);
                         players[1].stats[10] = getCost(stageId);
                         levelCosts[1] = getCost(stageId);
-                        players[1].stats[11] = UnitStats.stages[0][stageId][2] + UnitStats.stages[1][stageId][2] + 30;
+                        players[1].stats[11] = UpgradeTable.stages[0][stageId][2] + UpgradeTable.stages[1][stageId][2] + 30;
                         players[1].stats[14] = baseHealthA1;
                         players[1].stats[13] = 0;
 
@@ -1260,7 +1260,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                             players[1].frame = players[1].stats[6];
                             players[1].spriteBody.playTrack(players[1].frame, -1);
                             players[1].timer = 30000;
-                        } else if (LevelData.stageRules[levelId][6] > 0) {
+                        } else if (StageLayout.stageRules[levelId][6] > 0) {
                             players[1].stats[6] = (heroLevel - 1) * 3;
                             players[1].frame = players[1].stats[6];
                             players[1].spriteBody.playTrack(players[1].frame, -1);
@@ -1319,40 +1319,40 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         unitTable = (int[][]) Array.newInstance(int.class, dimensions);
                         // Rows 3 to 5 repeat the three combos of rows 0 to 2, and all six rows use
                         // the same stageId.
-                        unitTable[0][0] = ComboData.comboTable[heroLevel][0];
+                        unitTable[0][0] = GameConfig.comboTable[heroLevel][0];
                         unitTable[0][1] = stageId;
-                        unitTable[1][0] = ComboData.comboTable[heroLevel][1];
+                        unitTable[1][0] = GameConfig.comboTable[heroLevel][1];
                         unitTable[1][1] = stageId;
-                        unitTable[2][0] = ComboData.comboTable[heroLevel][2];
+                        unitTable[2][0] = GameConfig.comboTable[heroLevel][2];
                         unitTable[2][1] = stageId;
-                        unitTable[3][0] = ComboData.comboTable[heroLevel][0];
+                        unitTable[3][0] = GameConfig.comboTable[heroLevel][0];
                         unitTable[3][1] = stageId;
-                        unitTable[4][0] = ComboData.comboTable[heroLevel][1];
+                        unitTable[4][0] = GameConfig.comboTable[heroLevel][1];
                         unitTable[4][1] = stageId;
-                        unitTable[5][0] = ComboData.comboTable[heroLevel][2];
+                        unitTable[5][0] = GameConfig.comboTable[heroLevel][2];
                         unitTable[5][1] = stageId;
 
                         unlockedTech = new boolean[24];
                         // A negative rule 12 means nothing is unlocked. Every listed index must be
                         // below 24.
-                        if (LevelData.stageRules[currentLevel][12] >= 0) {
-                            for (int n = 0; n < LevelData.tileIndices[LevelData.stageRules[currentLevel][12]].length; n++) {
-                                unlockedTech[LevelData.tileIndices[LevelData.stageRules[currentLevel][12]][n]] = true;
+                        if (StageLayout.stageRules[currentLevel][12] >= 0) {
+                            for (int n = 0; n < StageLayout.tileIndices[StageLayout.stageRules[currentLevel][12]].length; n++) {
+                                unlockedTech[StageLayout.tileIndices[StageLayout.stageRules[currentLevel][12]][n]] = true;
                             }
                         }
 
                         if (difficulty2 == 2) {
-                            Actor.spawnWave((priceTotal(0, focusIndex) >> 1), LevelData.stageRules[currentLevel][14], true, false);
-                            Actor.spawnFromTable(LevelData.stageRules[currentLevel][9], true);
+                            Actor.spawnWave((priceTotal(0, focusIndex) >> 1), StageLayout.stageRules[currentLevel][14], true, false);
+                            Actor.spawnFromTable(StageLayout.stageRules[currentLevel][9], true);
                         } else {
-                            Actor.spawnWave(LevelData.stageRules[currentLevel][13], LevelData.stageRules[currentLevel][14], true, false);
-                            Actor.spawnWave(LevelData.stageRules[currentLevel][10], LevelData.stageRules[currentLevel][9], false, false);
+                            Actor.spawnWave(StageLayout.stageRules[currentLevel][13], StageLayout.stageRules[currentLevel][14], true, false);
+                            Actor.spawnWave(StageLayout.stageRules[currentLevel][10], StageLayout.stageRules[currentLevel][9], false, false);
                         }
 
-                        int stateTable = LevelData.stageRules[currentLevel][25];
+                        int stateTable = StageLayout.stageRules[currentLevel][25];
                         if (stateTable != -1) {
-                            for (int m = 0; m < LevelData.tileFlags[stateTable].length / 3; m++) {
-                                Actor.setUnitState(m + 1, LevelData.tileFlags[stateTable][m], LevelData.tileFlags[stateTable][m + 1], LevelData.tileFlags[stateTable][m + 2]);
+                            for (int m = 0; m < StageLayout.tileFlags[stateTable].length / 3; m++) {
+                                Actor.setUnitState(m + 1, StageLayout.tileFlags[stateTable][m], StageLayout.tileFlags[stateTable][m + 1], StageLayout.tileFlags[stateTable][m + 2]);
                             }
                         }
 
@@ -1364,11 +1364,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         // stage, 4 when rule 17 is set, and 0 otherwise. difficulty2 1 and 2
                         // always start at 0.
                         if (difficulty2 != 1 && difficulty2 != 2) {
-                            if (LevelData.stageRules[currentLevel][15] != -1) {
-                                bossStage = LevelData.stageRules[currentLevel][15];
+                            if (StageLayout.stageRules[currentLevel][15] != -1) {
+                                bossStage = StageLayout.stageRules[currentLevel][15];
                                 inBattle = true;
                                 nextState = 3;
-                            } else if (LevelData.stageRules[currentLevel][17] != -1) {
+                            } else if (StageLayout.stageRules[currentLevel][17] != -1) {
                                 nextState = 4;
                             } else {
                                 nextState = 0;
@@ -2020,10 +2020,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		int skill_ptr = splitLevelCounts(characterIndex, true)[1];
 
 		setTileValue(8, 10, 6, characterIndex * 3 + 99);
-		// character 0 reads row 0 of StageData.stages, and every other character shares row 1
-		setStringEntry(8, 17, "+" + StageData.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][0] + "");
-		setStringEntry(8, 18, "+" + StageData.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][1] + "");
-		setStringEntry(8, 19, "+" + StageData.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][2] + "%");
+		// character 0 reads row 0 of UpgradeTable.stages, and every other character shares row 1
+		setStringEntry(8, 17, "+" + UpgradeTable.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][0] + "");
+		setStringEntry(8, 18, "+" + UpgradeTable.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][1] + "");
+		setStringEntry(8, 19, "+" + UpgradeTable.stages[(characterIndex == 0 ? 0 : 1)][(skill_id)][2] + "%");
 		setStringEntry(8, 25, getString(639));
 
 		// level 9 is treated as the cap, so the bar is drawn full at 84 and no threshold is looked
@@ -2036,11 +2036,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 		else
 		{
-			setStringEntry(9, 20, skill_ptr + "/" + StageData.thresholds[skill_id]);
+			setStringEntry(9, 20, skill_ptr + "/" + UpgradeTable.thresholds[skill_id]);
 			setTileValue(8, 21, 6, 256 + skill_id);
 			// the bar width scales progress to 84: 30 of 120 gives 21
-			setTileValue(8, 49, 5, skill_ptr * 84 / StageData.thresholds[skill_id]);
-			setStringEntry(8, 20, "" + skill_ptr + "/" + StageData.thresholds[skill_id]);
+			setTileValue(8, 49, 5, skill_ptr * 84 / UpgradeTable.thresholds[skill_id]);
+			setStringEntry(8, 20, "" + skill_ptr + "/" + UpgradeTable.thresholds[skill_id]);
 		}
 
 		for(int i = 0; i < 3; i++)
@@ -2086,9 +2086,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
 			// at 9 or above the costs show 0 and upgradeCosts is not indexed with the level
 			boolean show = groupStats[characterIndex][(i + 2)] >= 9;
-			setStringEntry(8, i * 3 + 39, show ? "0" : StageData.upgradeCosts[characterIndex][groupStats[characterIndex][(i + 2)]][0] + "");
-			setStringEntry(8, i * 3 + 40, show ? "0" : StageData.upgradeCosts[characterIndex][groupStats[characterIndex][(i + 2)]][1] + "");
-			setStringEntry(8, i * 3 + 41, show ? "0" : StageData.upgradeCosts[characterIndex][groupStats[characterIndex][(i + 2)]][2] + "");
+			setStringEntry(8, i * 3 + 39, show ? "0" : UpgradeTable.offsets[characterIndex][groupStats[characterIndex][(i + 2)]][0] + "");
+			setStringEntry(8, i * 3 + 40, show ? "0" : UpgradeTable.offsets[characterIndex][groupStats[characterIndex][(i + 2)]][1] + "");
+			setStringEntry(8, i * 3 + 41, show ? "0" : UpgradeTable.offsets[characterIndex][groupStats[characterIndex][(i + 2)]][2] + "");
 		}
 	}
 
@@ -2133,14 +2133,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 		else
 		{
-			setStringEntry(9, 22, "" + progress + "/" + StageData.costs[(skill_wave)]);
+			setStringEntry(9, 22, "" + progress + "/" + UpgradeTable.costs[(skill_wave)]);
 			setTileValue(9, 16, 6, 256 + skill_wave);
-			setTileValue(9, 45, 5, progress * 84 / StageData.costs[(skill_wave)]);
+			setTileValue(9, 45, 5, progress * 84 / UpgradeTable.costs[(skill_wave)]);
 
 			// remaining cost, paid in units of 50 rounded up
-			int pay = (StageData.costs[(skill_wave)] - progress) / 50;
+			int pay = (UpgradeTable.costs[(skill_wave)] - progress) / 50;
 
-			if(((StageData.costs[(skill_wave)] - progress) % 50) != 0)
+			if(((UpgradeTable.costs[(skill_wave)] - progress) % 50) != 0)
 			{
 				pay++;
 			}
@@ -6530,10 +6530,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         }
                         // A stage value of 0 shows frame 17, and any other value v shows frame v +
                         // 9, so 4 shows frame 13.
-                        if (StageData.stages[currentLevel][0] == 0) {
+                        if (StageLayout.stageRules[currentLevel][0] == 0) {
                             setTileValue(2, 30, 6, 17);
                         } else {
-                            setTileValue(2, 30, 6, StageData.stages[currentLevel][0] + 10 - 1);
+                            setTileValue(2, 30, 6, StageLayout.stageRules[currentLevel][0] + 10 - 1);
                         }
                         refreshPlayer(0);
                         refreshPlayer(1);
@@ -6582,7 +6582,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 tutorialStarted = true;
                                 updateSpriteFlags(3, true, true);
                                 updateSpriteFlags(9, false, true);
-                                setBoundsRect(-1, 337, Labels.textIds[11], 11);
+                                setBoundsRect(-1, 337, SoundIds.soundIds[11], 11);
                             }
                             if (confirmPending) {
                                 touchedKey = -1;
@@ -6622,9 +6622,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                         // and fadeState 0 then fades it out again. Once the step
                                         // passes the last frame, the panel switches to its menu
                                         // layout instead.
-                                        if (++tutorialStep < Tutorial.frames[tutorial].length) {
-                                            setTileValue(4, 5, 7, Tutorial.frames[tutorial][tutorialStep]);
-                                            setStringEntry(4, 8, getString(Tutorial.texts[tutorial][tutorialStep]));
+                                        if (++tutorialStep < ClipData.clipRanges[tutorial].length) {
+                                            setTileValue(4, 5, 7, ClipData.clipRanges[tutorial][tutorialStep]);
+                                            setStringEntry(4, 8, getString(ClipData.clipFrames[tutorial][tutorialStep]));
                                         } else {
                                             tutorialStep = -1;
                                             setTileFlag(4, 1, true);
@@ -6733,7 +6733,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 fadeState = 2;
                                 // Setting the step to the frame count makes the increment after
                                 // the fade-in run past the last frame, which ends the sequence.
-                                tutorialStep = Tutorial.frames[tutorialId].length;
+                                tutorialStep = ClipData.clipRanges[tutorialId].length;
                                 break;
                             default:
                                 break;
@@ -6754,8 +6754,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             setTileFlag(4, 6, true);
                             setTileEnabled(4, 5, true);
                             setTileEnabled(4, 4, true);
-                            setTileValue(4, 5, 7, Tutorial.frames[tutorialId][0]);
-                            setStringEntry(4, 8, getString(Tutorial.texts[tutorialId][0]));
+                            setTileValue(4, 5, 7, ClipData.clipRanges[tutorialId][0]);
+                            setStringEntry(4, 8, getString(ClipData.clipFrames[tutorialId][0]));
                             fadeState = 0;
                             setTileValue(4, 9, 7, 255);
                         } else {
@@ -6804,7 +6804,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                             instance.showMessage(false, false, payCodes[slot]);
                                             pendingAction3 = slot;
                                         } else if (result[0] != 1) {
-                                            if (ItemData.items[slotItems[selectedSlot]][10] == 1) {
+                                            if (FrameData.frameRows[slotItems[selectedSlot]][10] == 1) {
                                                 itemOwned[selectedSlot] = true;
                                             }
                                             bonusCounts2[0] -= cost[0];
@@ -6833,13 +6833,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                         bonusCounts2[1] -= cost[1];
                                         bonusCounts2[2] -= cost[2];
                                         bonusCounts2[3] -= cost[3];
-                                        // Each nonzero entry of ShopData.tables[24] gets a "-n"
+                                        // Each nonzero entry of UpgradeTable.shapes[24] gets a "-n"
                                         // popup at tile i + 10. The popup takes x from tile set 5
                                         // and y from tile set 7 plus 15.
-                                        for (int i = 0; i < ShopData.tables[24].length; i++) {
-                                            if (ShopData.tables[24][i] != 0) {
+                                        for (int i = 0; i < UpgradeTable.shapes[24].length; i++) {
+                                            if (UpgradeTable.shapes[24][i] != 0) {
                                                 addPopup(cellData[5][i + 10][2], cellData[7][i + 10][3] + 15,
-                                                        new StringBuffer().append("-").append(ShopData.tables[24][i]).toString(),
+                                                        new StringBuffer().append("-").append(UpgradeTable.shapes[24][i]).toString(),
                                                         20, 0, 5, 1, -1);
                                             }
                                         }
@@ -6998,12 +6998,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     dialogMode = dialogCloseMode;
                                     break;
                                 }
-                                if (StageData.stages[currentLevel][17] != -1) {
+                                if (StageLayout.stageRules[currentLevel][17] != -1) {
                                     if (exitMode == 2) {
                                         pendingAction = 0;
                                     } else if (exitMode == 0) {
-                                        mapPage = StageData.stages[currentLevel][17];
-                                        mapSubPage = StageData.stages[currentLevel][18];
+                                        mapPage = StageLayout.stageRules[currentLevel][17];
+                                        mapSubPage = StageLayout.stageRules[currentLevel][18];
                                         pendingAction = 4;
                                     }
                                     clearPortrait(0);
@@ -7324,9 +7324,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 roundTimer = 3000;
                                 roundBonus = 0;
                                 if (equipped[0] != -1) {
-                                    int effect = ItemData.items[equipped[0]][11];
-                                    if (ItemData.effects[effect][4] != -1) {
-                                        roundBonus = ItemData.effects[effect][6];
+                                    int effect = FrameData.frameRows[equipped[0]][11];
+                                    if (FrameData.animRows[effect][4] != -1) {
+                                        roundBonus = FrameData.animRows[effect][6];
                                     }
                                 }
                                 roundPhase = 0;
@@ -7409,7 +7409,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         if (confirmAction == -1) {
                             setStringEntry(12, 4, "");
                         } else {
-                            setStringEntry(12, 4, getString(Labels.textIds[confirmAction]));
+                            setStringEntry(12, 4, getString(SoundIds.soundIds[confirmAction]));
                         }
                         // costType 0 shows cost[1] as a price ending in ".00", 2 lists the
                         // resource costs, and 3 hides the cost tile. Any other type leaves the
@@ -10566,16 +10566,16 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     */
    private static int[] getSlotInfo(int slot) {
       int[] info = new int[]{0, 0, 0, 0};
-      if(GameData.frameRows[itemIds[slot]][8] != 0) {
+      if(FrameData.frameRows[itemIds[slot]][8] != 0) {
          info[0] = 0;
          info[1] = levelCosts2[slot];
-      } else if(GameData.frameRows[itemIds[slot]][9] != 0) {
+      } else if(FrameData.frameRows[itemIds[slot]][9] != 0) {
          info[0] = 1;
       } else {
          info[0] = 2;
-         info[1] = GameData.frameRows[itemIds[slot]][5];
-         info[2] = GameData.frameRows[itemIds[slot]][6];
-         info[3] = GameData.frameRows[itemIds[slot]][7];
+         info[1] = FrameData.frameRows[itemIds[slot]][5];
+         info[2] = FrameData.frameRows[itemIds[slot]][6];
+         info[3] = FrameData.frameRows[itemIds[slot]][7];
       }
 
       return info;
@@ -10770,7 +10770,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       int first = splitLevelCounts(0, true)[0];
       int second = splitLevelCounts(side, true)[0];
       // The sum is the stage 0 entry, plus the stage 1 entry unless side is 0, plus 30.
-      return StageData.stages[0][first][2] + (side == 0 ? 0 : StageData.stages[1][second][2]) + 30;
+      return UpgradeTable.stages[0][first][2] + (side == 0 ? 0 : UpgradeTable.stages[1][second][2]) + 30;
    }
 
    /**
@@ -11180,11 +11180,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                      }
 
                      int[] cost = new int[4];
-                     cost[1] = GameData.unlockCosts[cellIndex];
-                     cost[2] = GameData.unlockCosts[cellIndex];
-                     cost[3] = GameData.unlockCosts[cellIndex];
+                     cost[1] = FrameData.frameOffsets[cellIndex];
+                     cost[2] = FrameData.frameOffsets[cellIndex];
+                     cost[3] = FrameData.frameOffsets[cellIndex];
                      if(bonusCounts2[1] < cost[1] || bonusCounts2[2] < cost[2] || bonusCounts2[3] < cost[3]) {
-                        setBoundsRect(-1, 337, Sounds.soundIds[0], 0);
+                        setBoundsRect(-1, 337, SoundIds.soundIds[0], 0);
                         break;
                      }
 
