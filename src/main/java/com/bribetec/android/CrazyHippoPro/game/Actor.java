@@ -4652,4 +4652,11 @@ final class Actor implements Callback
 		
 		return boundsBuf;
 	}
+
+    // TEMP-STUB block: stand-ins so the game compiles while the missing logic is written.
+    static void spawn(int a0, int a1, int a2, int a3, int a4, boolean a5, int a6, int a7) { } // TEMP-STUB
+    static void select(int a0) { } // TEMP-STUB
+    int xFixed; // TEMP-STUB
+    int yFixed; // TEMP-STUB
+    static void spawnEffect(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, int a7, boolean a8) { } // TEMP-STUB
 }

@@ -609,4 +609,14 @@ implements Runnable {
         unusedFlag = false;
         limit = 18;
     }
+
+    // TEMP-STUB block: stand-ins so the game compiles while the missing logic is written.
+    static void allocate(int a0) { } // TEMP-STUB
+    static void startSound(int a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    int x; // TEMP-STUB
+    int y; // TEMP-STUB
+    int cycle; // TEMP-STUB
+    int frame; // TEMP-STUB
+    int animIndex; // TEMP-STUB
+    void setAction(int a0, int a1) { } // TEMP-STUB
 }

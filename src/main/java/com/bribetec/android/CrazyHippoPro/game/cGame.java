@@ -217,6 +217,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static boolean gridDirty;
     private long lastFrameTime;
 
+  /**
+   * Order is tied to screenSizeIndex: 0, 1, 2 map to these folders in turn.
+   */
+  private static String[] resourceFolders = { "/480_800",
+      "/240_320", "/320_480" };
     static {
         String[] fontTags = {"FLSC", "FLSC", "FLSC"};
         menuIndex = 0;
@@ -3367,11 +3372,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
    */
   static int screenWidth = Settings.screenWidth;
   private static int bytesConsumed = 0;
-  /**
-   * Order is tied to screenSizeIndex: 0, 1, 2 map to these folders in turn.
-   */
-  private static String[] resourceFolders = { "/480_800",
-      "/240_320", "/320_480" };
   private static int screenSizeIndex;
   static int startTimer;
   private static boolean highLevelType;
@@ -9631,7 +9631,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
   public static int lastValue;
   public static int[] highScores;
   private static int[][] colorTable;
-  private static final int SAVE_SIZE;
+  private static final int SAVE_SIZE = 194;
   private static int[] cachedIndex;
   private static int goldTotal;
   public static int infoIndex;
@@ -10434,7 +10434,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    static int spawnYMax;
    private static int sliderValue;
    private static int activeMask;
-   static int exitCode;
+   static int exitCode = -1;
    private static int[] playerBestScores;
    private static int[] playerLastScores;
    private static int[] playerWins;
@@ -11837,4 +11837,139 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 		pause();
 		onSceneEvent(5);
 	}
+
+    // TEMP-STUB block: stand-ins so the class compiles while the missing logic is written.
+    // Each helper deletes the stubs it implements; this block must be empty before the end.
+    static void advance() { } // TEMP-STUB
+    static void advanceTurn() { } // TEMP-STUB
+    static void animateScroll() { } // TEMP-STUB
+    static void applyTile(int a0, int a1, int a2) { } // TEMP-STUB
+    static void closeConfirm(boolean a0) { } // TEMP-STUB
+    static void closeShop() { } // TEMP-STUB
+    static void closeTutorial() { } // TEMP-STUB
+    static void consumeStateChange() { } // TEMP-STUB
+    static void copyFrames(int a0) { } // TEMP-STUB
+    static void drawBackdrop(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void drawBackground(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void drawBlock(Graphics a0, int a1, int a2, short a3, short a4) { } // TEMP-STUB
+    static void drawLine(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void drawRect(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static int effectPriority(int a0) { return 0; } // TEMP-STUB
+    static void endTutorial() { } // TEMP-STUB
+    static void enterState(int a0) { } // TEMP-STUB
+    static void enterState(int a0, boolean a1) { } // TEMP-STUB
+    static void finishStage() { } // TEMP-STUB
+    static void finishTutorial() { } // TEMP-STUB
+    static void fireTrigger(int a0, int a1, int a2) { } // TEMP-STUB
+    static int getLastKey() { return 0; } // TEMP-STUB
+    static void initCanvas() { } // TEMP-STUB
+    static void initGame() { } // TEMP-STUB
+    static void initMenus() { } // TEMP-STUB
+    static void initScreen(int a0) { } // TEMP-STUB
+    static boolean isLoaded() { return false; } // TEMP-STUB
+    static boolean isReady() { return false; } // TEMP-STUB
+    static boolean isScreenReady(int a0) { return false; } // TEMP-STUB
+    static boolean isTileLocked(int a0) { return false; } // TEMP-STUB
+    static boolean isTouched(int a0) { return false; } // TEMP-STUB
+    static void leaveGame() { } // TEMP-STUB
+    static void loadStageFrames(int a0) { } // TEMP-STUB
+    static void loadTutorial() { } // TEMP-STUB
+    static int matchTile(int a0, int a1, int a2, int a3) { return 0; } // TEMP-STUB
+    static void playMusic(int a0, boolean a1) { } // TEMP-STUB
+    static void postEvent(int a0, int a1, int a2) { } // TEMP-STUB
+    static void prepareLayers(int a0) { } // TEMP-STUB
+    static void prepareScreen(int a0) { } // TEMP-STUB
+    static int randomInt() { return 0; } // TEMP-STUB
+    static void refreshBuildings() { } // TEMP-STUB
+    static void refreshHud(int a0) { } // TEMP-STUB
+    static void refreshItems() { } // TEMP-STUB
+    static void refreshMap() { } // TEMP-STUB
+    static void refreshPlayer(int a0) { } // TEMP-STUB
+    static void refreshResources() { } // TEMP-STUB
+    static void refreshScreen() { } // TEMP-STUB
+    static void refreshShopTabs() { } // TEMP-STUB
+    static void refreshSkills() { } // TEMP-STUB
+    static void refreshUpgradeList() { } // TEMP-STUB
+    static void refreshUpgrades() { } // TEMP-STUB
+    static void releaseBuffers() { } // TEMP-STUB
+    static void resetGame() { } // TEMP-STUB
+    static void resetLevel() { } // TEMP-STUB
+    static void resetState() { } // TEMP-STUB
+    static void resetTutorialPanel() { } // TEMP-STUB
+    static int resolveCached(int a0) { return 0; } // TEMP-STUB
+    static int toPixel(int a0) { return 0; } // TEMP-STUB
+    static void updateEffects(int a0) { } // TEMP-STUB
+    void showMessage(boolean a0, boolean a1, String a2) { } // TEMP-STUB
+    static void resolveRound() { } // TEMP-STUB
+    static void restoreClip(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void selectSkill(int a0) { } // TEMP-STUB
+    static void setClip(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
+    static void setEffectTimer(int a0, int a1) { } // TEMP-STUB
+    static void setModeButtons(boolean a0) { } // TEMP-STUB
+    static void setSpriteMode(int a0, int a1, int a2) { } // TEMP-STUB
+    static void setStage(int a0) { } // TEMP-STUB
+    static void setTab(int a0, boolean a1) { } // TEMP-STUB
+    static void setTileBlink(int a0, int a1, boolean a2) { } // TEMP-STUB
+    static void setTileLocked(int a0, int a1, boolean a2) { } // TEMP-STUB
+    static void setTimerButtons(boolean a0) { } // TEMP-STUB
+    static void setTitle(String a0) { } // TEMP-STUB
+    static void setTutorialPhase(int a0) { } // TEMP-STUB
+    static void showHint(int a0) { } // TEMP-STUB
+    static void shutdown() { } // TEMP-STUB
+    static void sortEffects(int a0) { } // TEMP-STUB
+    static void startRounds() { } // TEMP-STUB
+    static void stopAll() { } // TEMP-STUB
+    static void switchView(int a0) { } // TEMP-STUB
+    static void switchView(short a0) { } // TEMP-STUB
+    static void updateAnimations(int a0) { } // TEMP-STUB
+    static void updateBattle() { } // TEMP-STUB
+    static void updateGame() { } // TEMP-STUB
+    static void updateHudIcons() { } // TEMP-STUB
+    static void updateOptions() { } // TEMP-STUB
+    static boolean updateSound(int a0) { return false; } // TEMP-STUB
+    static void updateTowers(int a0) { } // TEMP-STUB
+    static void updateTutorialScreen() { } // TEMP-STUB
+    static void updateUnits(int a0) { } // TEMP-STUB
+    static int[] captureProgress; // TEMP-STUB
+    static int dialogTextId; // TEMP-STUB
+    static int dialogType; // TEMP-STUB
+    static int effectOffsetY; // TEMP-STUB
+    static int[] labelTimers; // TEMP-STUB
+    static int[] laneSpawns; // TEMP-STUB
+    static int lastTarget; // TEMP-STUB
+    static int leftRallyX; // TEMP-STUB
+    static int ownerSide; // TEMP-STUB
+    static int positiveOffsetY; // TEMP-STUB
+    static int pushbackDistance; // TEMP-STUB
+    static int rallySpacing; // TEMP-STUB
+    static int renderOffsetX; // TEMP-STUB
+    static int renderOffsetY; // TEMP-STUB
+    static int[][] rewardFlags; // TEMP-STUB
+    static int rightRallyX; // TEMP-STUB
+    static int[][] selectedSlots; // TEMP-STUB
+    static int shotOffsetX; // TEMP-STUB
+    static int shotOffsetY; // TEMP-STUB
+    static int shotTargetOffsetY; // TEMP-STUB
+    static int spawnOffsetMax; // TEMP-STUB
+    static int spawnOffsetMin; // TEMP-STUB
+    static int spawnRateScale; // TEMP-STUB
+    static int specialCharge; // TEMP-STUB
+    static int specialSpeedBonus; // TEMP-STUB
+    static int[] spriteGroupMasks; // TEMP-STUB
+    static boolean[] spriteUsed; // TEMP-STUB
+    static int type0Range; // TEMP-STUB
+    static int type0Speed; // TEMP-STUB
+    static int type1Range; // TEMP-STUB
+    static int type1Speed; // TEMP-STUB
+    static int type2Range; // TEMP-STUB
+    static int type2Speed; // TEMP-STUB
+    static int type3Range; // TEMP-STUB
+    static int type3Speed; // TEMP-STUB
+    static int type4Range; // TEMP-STUB
+    static int type4Speed; // TEMP-STUB
+    static int type5Range; // TEMP-STUB
+    static int type5Speed; // TEMP-STUB
+    static int[][] unitCounts; // TEMP-STUB
+    static boolean victory; // TEMP-STUB
 }
