@@ -264,6 +264,11 @@ def layout(tile):
             # code steps some frames one down or up from the layout's, so none starts at 0.
             c = cell(106, x, y)
             c[5:18] = [1, 2, 0, 3, 0, 1, 0, -1, -1, 0, 0, 0, 0]
+        elif tile == 4 and i == 9:
+            # 103, the curtain the mode menu fades over its tutorial picture (cell 5): [5] width,
+            # [6] height, [7] alpha, [8..10] RGB (black).
+            c = cell(103, 496, 80)
+            c[5:11] = [88, 40, 0, 0, 0, 0]
         elif tile == 3 and i == 2:
             # 105, the loading bar: [5] width, [6] height, [7] on, [8] direction, [9..16] ARGB
             # of the two colours.

@@ -2004,7 +2004,7 @@ final class Actor implements Callback
 									}
 									if(traverse.timerB == 1) 
 									{
-										cGame.enterState(traverse.stats[11] + 20);
+										cGame.queueFreeSlot(traverse.stats[11] + 20);
 										cGame.showScore();
 									}
 								}
@@ -2159,7 +2159,7 @@ final class Actor implements Callback
 									cGame.nextState = 5;
 									cGame.paused = true;
 									cGame.victory = false;
-									cGame.setStage(2);
+									cGame.queueEffect(2);
 								}
 							}
 							// The first frame that finds the enemy base at zero only sets victory,
@@ -2185,60 +2185,60 @@ final class Actor implements Callback
 											switch(stageBonus)
 											{
 											case 0: 
-												cGame.setStage(15);
+												cGame.queueEffect(15);
 												cGame.rewardFlags[3][0] = 1;
 												cGame.pushValue(3, 4);
 												break;
 											case 1: 
-												cGame.setStage(16);
+												cGame.queueEffect(16);
 												cGame.rewardFlags[2][0] = 1;
 												cGame.pushValue(3, 3);
 												break;
 											case 2: 
-												cGame.setStage(17);
+												cGame.queueEffect(17);
 												cGame.rewardFlags[1][0] = 1;
 												cGame.pushValue(3, 2);
 												break;
 											case 3: 
-												cGame.setStage(13);
+												cGame.queueEffect(13);
 												cGame.flagsA[1] = true;
 												cGame.pushValue(1, 2);
 												cGame.pushValue(1, 3);
 												break;
 											case 4: 
-												cGame.setStage(14);
+												cGame.queueEffect(14);
 												cGame.flagsA[2] = true;
 												cGame.pushValue(1, 4);
 												cGame.pushValue(1, 5);
 												cGame.pushValue(1, 6);
 												break;
 											case 5: 
-												cGame.setStage(7);
+												cGame.queueEffect(7);
 												cGame.groupStats[1][0] = 1;
 												cGame.pushValue(2, 2);
 												break;
 											case 6: 
-												cGame.setStage(8);
+												cGame.queueEffect(8);
 												cGame.groupStats[2][0] = 1;
 												cGame.pushValue(2, 3);
 												break;
 											case 7: 
-												cGame.setStage(9);
+												cGame.queueEffect(9);
 												cGame.groupStats[3][0] = 1;
 												cGame.pushValue(2, 3);
 												break;
 											case 8: 
-												cGame.setStage(10);
+												cGame.queueEffect(10);
 												cGame.groupStats[4][0] = 1;
 												cGame.pushValue(2, 4);
 												break;
 											case 9: 
-												cGame.setStage(11);
+												cGame.queueEffect(11);
 												cGame.groupStats[5][0] = 1;
 												cGame.pushValue(2, 5);
 												break;
 											case 10: 
-												cGame.setStage(12);
+												cGame.queueEffect(12);
 												cGame.groupStats[6][0] = 1;
 												cGame.pushValue(2, 6);
 												break;
@@ -2248,16 +2248,16 @@ final class Actor implements Callback
 										}
 									}
 									
-									cGame.setStage(1);
+									cGame.queueEffect(1);
 									break;
 								}
 								cGame.victory = true;
 								
 								if(cGame.difficulty2 == 3)
 								{
-									cGame.enterState(1);
+									cGame.queueFreeSlot(1);
 									cGame.highScores = new int[5];
-									cGame.setStage(18);
+									cGame.queueEffect(18);
 								}
 								
 								if(cGame.difficulty2 != 1 
@@ -2507,7 +2507,7 @@ final class Actor implements Callback
 												cGame.selectedSlots[0][0] = 0;
 												cGame.selectedSlots[1][0] = 0;
 												
-												cGame.setStage(4);
+												cGame.queueEffect(4);
 											}
 											else 
 											{
@@ -2571,7 +2571,7 @@ final class Actor implements Callback
 											}
 											else 
 											{
-												cGame.setStage(5);
+												cGame.queueEffect(5);
 											}
 										}
 										cGame.setSlotState(0, traverse.stats[10], false);
@@ -3096,7 +3096,7 @@ final class Actor implements Callback
 			case 1000:
 				if(traverse.spriteBody != null)
 				{
-					traverse.spriteBody.sprites.setPalette(traverse.spriteBody.frame);
+					traverse.spriteBody.sprites.setPalette(traverse.spriteBody.clipIndex);
 					traverse.spriteBody.x = traverse.screenX;
 					traverse.spriteBody.y = traverse.screenY - cGame.getCached(0);
 					traverse.spriteBody.draw();
@@ -3153,7 +3153,7 @@ final class Actor implements Callback
 				
 				if(traverse.spriteOverlay != null)
 				{
-					traverse.spriteOverlay.sprites.setPalette(traverse.spriteOverlay.frame);
+					traverse.spriteOverlay.sprites.setPalette(traverse.spriteOverlay.clipIndex);
 					traverse.spriteOverlay.x = traverse.screenX;
 					traverse.spriteOverlay.y = traverse.screenY - cGame.getCached(0);
 					traverse.spriteOverlay.draw();
@@ -3290,25 +3290,25 @@ final class Actor implements Callback
 								// The bar width is cycle·health/maximum: side 0 grows from the
 								// left, and side 1 is anchored on the right. gridCells[j][8] holds
 								// the maximum and must not be 0.
-								cGame.drawRect(cGame.graphics, fprI, cGame.fontSize + fprJ
+								cGame.setClip(cGame.graphics, fprI, cGame.fontSize + fprJ
 										, cGame.cycle * cGame.gridCells[j][4] / cGame.gridCells[j][8]
 												, 6);
 								
 								traverse.spriteOverlay.sprites.paintFrame(cGame.graphics
 										, 34, fprI, fprJ + cGame.frameCounter, 0, 10, j);
 								
-								cGame.drawRect(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
+								cGame.setClip(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
 							}
 							else 
 							{
-								cGame.drawRect(cGame.graphics, cGame.cycle + fprI 
+								cGame.setClip(cGame.graphics, cGame.cycle + fprI 
 										- cGame.cycle * cGame.gridCells[j][4] / cGame.gridCells[j][8]
 										, cGame.fontSize + fprJ, cGame.cycle, 6);
 								
 								traverse.spriteOverlay.sprites.paintFrame(cGame.graphics
 										, 35, fprI, fprJ + cGame.frameCounter, 0, 10, j);
 								
-								cGame.drawRect(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
+								cGame.setClip(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
 							}
 						}
 					}
@@ -4382,7 +4382,7 @@ final class Actor implements Callback
 				{
 					spriteBody = new SoundPlayer(cGame.sprites[7]
 							, screenX, screenY);
-					spriteBody.frame = stats[18];
+					spriteBody.clipIndex = stats[18];
 				}
 				if(spriteOverlay == null) 
 				{
@@ -4395,7 +4395,7 @@ final class Actor implements Callback
 					{
 						spriteOverlay = new SoundPlayer(cGame.sprites[stats[11] + 8]
 								, screenX, screenY);
-						spriteOverlay.frame = stats[14];
+						spriteOverlay.clipIndex = stats[14];
 					}
 				}
 				setState(3);
@@ -4618,7 +4618,7 @@ final class Actor implements Callback
 			case 1000:
 				this.updateScreenPos();
 				this.spriteBody.sprites.getFrameRect(
-						this.spriteBody.animIndex
+						this.spriteBody.trackId
 						, this.spriteBody.frameIndex, 0, boundsBuf, flags, true);
 				
 				if(boundsBuf[2] + boundsBuf[3] <= 0) 
@@ -4638,7 +4638,7 @@ final class Actor implements Callback
 			case 1004:
 				this.updateScreenPos();
 				this.spriteBody.sprites.getAnimRect(
-						boundsBuf, spriteBody.animIndex, spriteBody.frameIndex, 0, 0, flags);
+						boundsBuf, spriteBody.trackId, spriteBody.frameIndex, 0, 0, flags);
 			
 				boundsBuf[0] += this.screenX;
 				boundsBuf[1] += this.screenY;

@@ -19,6 +19,9 @@ public abstract class BaseCanvas {
      * so GameActivity can wait for its end.
      */
     volatile Thread loopThread;
+    /** The payment service's answer to pay code payCode not yet passed on: 1 paid, -1 refused. */
+    private volatile int payAnswer;
+    private String payCode;
 
     public BaseCanvas() {
         frame = Bitmap.createBitmap(Settings.screenWidth, Settings.screenHeight, Bitmap.Config.ARGB_8888);
@@ -66,14 +69,18 @@ public abstract class BaseCanvas {
     }
 
     /*
-     * The service hooks below answer as an absent service does: no payment, no money, nothing
-     * shown or shared. The billing stand-in of stubs/ goes into handleDialog (the payment request),
-     * GetMoneyPointers, SpendMoneyPointers, ShowMoneyAd and ZhiFuMoneyAd.
+     * The payment hooks hand on to the payment service's stand-in (stubs/PaymentService); the
+     * other service hooks answer as an absent service does: nothing shown or shared.
      */
 
-    /** The payment request; refused. */
+    /**
+     * The payment request for the item of pay code label. The service's answer reaches the game
+     * on the game thread before the next frame, through onPurchaseComplete or handleMenuItem.
+     */
     protected boolean handleDialog(boolean dialogType, boolean cleanupFlag, String label) {
-        return false;
+        payCode = label;
+        payAnswer = PaymentService.pay(label) ? 1 : -1;
+        return true;
     }
 
     /** Whether the device lets the game play sound. */
@@ -82,15 +89,15 @@ public abstract class BaseCanvas {
     }
 
     protected int GetMoneyPointers() {
-        return 0;
+        return PaymentService.points();
     }
 
     protected boolean SpendMoneyPointers(int amount) {
-        return false;
+        return PaymentService.spendPoints(amount);
     }
 
     protected boolean ShowMoneyAd() {
-        return false;
+        return PaymentService.showAd();
     }
 
     protected boolean ShareGame() {
@@ -107,7 +114,7 @@ public abstract class BaseCanvas {
     }
 
     protected boolean ZhiFuMoneyAd(int amount) {
-        return false;
+        return PaymentService.pay(amount);
     }
 
     /** No sensor here. */
@@ -134,6 +141,15 @@ public abstract class BaseCanvas {
             return;
         }
         synchronized (frame) {
+            int answer = payAnswer;
+            if (answer != 0) {
+                payAnswer = 0;
+                if (answer > 0) {
+                    onPurchaseComplete(payCode);
+                } else {
+                    handleMenuItem(payCode, 0);
+                }
+            }
             frameGraphics.setClip(0, 0, frame.getWidth(), frame.getHeight());
             frameGraphics.setColor(0);
             paint(frameGraphics);

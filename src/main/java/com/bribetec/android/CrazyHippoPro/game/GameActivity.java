@@ -27,7 +27,6 @@ public class GameActivity extends Activity {
         setContentView(view);
         host = new GameHost(view);
         game = new cGame(this, host);
-        cGame.initKeyMaps();
         game.startGame();
     }
 

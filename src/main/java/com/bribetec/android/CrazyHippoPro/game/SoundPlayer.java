@@ -9,12 +9,12 @@ import java.io.ByteArrayInputStream;
 final class SoundPlayer
 implements Runnable {
     private boolean finished;
-    int drawY;
+    int y;
     static int volume;
     private static int tickRate;
-    int drawFlags;
+    int cycle;
     private static int noTrack;
-    int drawX;
+    int x;
     Sprite sprites;
     int clipIndex;
     private int loopCount;
@@ -61,8 +61,8 @@ implements Runnable {
 
     SoundPlayer(Sprite sprites, int x, int y) {
         this.reset();
-        this.drawX = x;
-        this.drawY = y;
+        this.x = x;
+        this.y = y;
         this.setSprites(sprites);
     }
 
@@ -446,10 +446,10 @@ implements Runnable {
     }
 
     final void reset() {
-        this.drawY = 0;
-        this.drawX = 0;
+        this.y = 0;
+        this.x = 0;
         this.frameIndex = 0;
-        this.drawFlags = 0;
+        this.cycle = 0;
         this.trackId = noTrack;
         this.sprites = null;
         this.clipIndex = -1;
@@ -532,10 +532,10 @@ implements Runnable {
             // The sprite's clip setting is swapped in only for this draw and then restored.
             int clip = this.sprites.getClip();
             this.sprites.setClip(this.clipIndex);
-            this.sprites.draw(cGame.graphics, this.trackId, this.frameIndex, this.drawX, this.drawY, this.drawFlags, 0, 0);
+            this.sprites.draw(cGame.graphics, this.trackId, this.frameIndex, this.x, this.y, this.cycle, 0, 0);
             this.sprites.setClip(clip);
         } else {
-            this.sprites.draw(cGame.graphics, this.trackId, this.frameIndex, this.drawX, this.drawY, this.drawFlags, 0, 0);
+            this.sprites.draw(cGame.graphics, this.trackId, this.frameIndex, this.x, this.y, this.cycle, 0, 0);
         }
         if (!Settings.stereoPan) return;
         cGame.dirtyMask &= ~0x1f7e0;
@@ -609,14 +609,4 @@ implements Runnable {
         unusedFlag = false;
         limit = 18;
     }
-
-    // TEMP-STUB block: stand-ins so the game compiles while the missing logic is written.
-    static void allocate(int a0) { } // TEMP-STUB
-    static void startSound(int a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    int x; // TEMP-STUB
-    int y; // TEMP-STUB
-    int cycle; // TEMP-STUB
-    int frame; // TEMP-STUB
-    int animIndex; // TEMP-STUB
-    void setAction(int a0, int a1) { } // TEMP-STUB
 }

@@ -32,7 +32,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int[] intBuffer;
     static cGame instance;
     private static int[] keyStates;
-    private static int selectedSlot;
     private static int[][] positions;
     private static int[] menuItems;
     private static int[] mainMenuIds;
@@ -166,7 +165,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int scrollY;
     private static int scrollMax;
     public static int shopIndex;
-    public static int shopPage;
     static int[][] upgradeLevels;
     static int[][] elementCounts;
     private static int[] questProgress;
@@ -225,11 +223,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     static {
         String[] fontTags = {"FLSC", "FLSC", "FLSC"};
         menuIndex = 0;
-        // Starts at -1 so that the first setNextState call is never ignored as a repeat of the
+        // Starts at -1 so that the first setStage call is never ignored as a repeat of the
         // current state, whatever state it asks for.
         sceneState = -1;
         keyStates = new int[8];
-        selectedSlot = -1;
         // Same as new int[128][2]: all 128 rows are allocated, each holding two zeros.
         int[] positionDims = {128, 2};
         positions = (int[][]) Array.newInstance(int.class, positionDims);
@@ -392,7 +389,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         scrollY = 0;
         scrollMax = 0;
         shopIndex = 0;
-        shopPage = 0;
         int[] upgradeDims = {7, 5};
         upgradeLevels = (int[][]) Array.newInstance(int.class, upgradeDims);
         int[] elementDims = {4, 3};
@@ -492,9 +488,59 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         setOption(false, 53, 11);
         initMenus();
         // Always takes effect, because sceneState is still -1 here.
-        setNextState(1);
+        setStage(1);
         pendingX = 0;
         pendingY = 0;
+    }
+
+    // The canvas: the layouts for the screen (800 on the long side picks the 800x480 set) and the
+    // key maps, which the constructor then amends with setOption.
+    private static void initCanvas() {
+        setScreenSize(Settings.screenWidth);
+        initKeyMaps();
+    }
+
+    // The game's tables: the loading scripts under the names the scenes read them by, the chunk
+    // of the level pack and the default language (entry 0 of each), the floating texts, the hit
+    // test buffer, the per-scene frame counters and the blink of the "ready" texts.
+    private static void initGame() {
+        menuScript = mainMenuIds;
+        mainMenuScript = shopMenuIds;
+        defaultFrames = fullMenuIds;
+        priceTable = defaultIds;
+        defaultLanguage = defaultIds;
+        messages = new int[30][7];
+        messageTexts = new String[30];
+        rectBuffer = new int[4];
+        slotCounters = new int[15][1];
+        blinkMode = 1;
+    }
+
+    // The screens: one slot per entry of tileTypes, whose value is the tile set and the state
+    // dispatch gets. processTiles, drawScene and updateSpriteFlags read the per-slot arrays under
+    // their own names, and the "new" badges of the hub tabs are the quest targets processTiles
+    // clears. No screen has a scrolling lane or list (laneRanges all 0, no link or marker cells).
+    private static void initMenus() {
+        flagCount = tileTypeCount;
+        initSlotArrays();
+        tileActive = flagStates;
+        tilePositions = objectPositions;
+        tileFlags = slotFlags;
+        levelOf = tileTypes;
+        flagEvents = tileTypes;
+        flagTimers = new int[flagCount];
+        laneSlots = questTargets;
+        itemTaken = questDone;
+        laneRanges = new int[flagCount][4];
+        laneOffsets = new int[flagCount];
+        linkIds = new int[flagCount];
+        leftMarkers = new int[flagCount];
+        for (int i = 0; i < flagCount; i++) {
+            linkIds[i] = -1;
+            leftMarkers[i] = -1;
+        }
+        startPointer = new int[2];
+        endPointer = new int[2];
     }
 
     // Returns the first slot from start on (below 44) whose low two flag bits are set, or -1.
@@ -510,8 +556,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         return start;
     }
 
-    // Toggles about every 512 ms while blinking is enabled.
-    private static boolean isBlinkOn() {
+    // Toggles about every 512 ms while blinking is enabled; the "ready" texts show while it is on.
+    private static boolean isReady() {
         // When blinkMode is 0 the last value is returned unchanged, which freezes the blink in
         // whichever phase it was left.
         if (blinkMode != 0) {
@@ -521,7 +567,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         return blinkOn;
     }
 
-    private static void setNextState(int state) {
+    static void setStage(int state) {
         // Requesting the current state again does nothing, so its timer keeps running instead of
         // restarting.
         if (state != sceneState) {
@@ -541,7 +587,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
             if (!found) {
                 int type = tileTypes[index];
                 if (tileActive[index] && !isTileLocked(index)) {
-                    int result = matchTile(type, tilePositions[index][0], tilePositions[index][1], -1);
+                    int result = handleTileTouch(type, tilePositions[index][0], tilePositions[index][1], -1);
                     int handle;
                     if (!inputLocked) {
                         int tutorial = 0;
@@ -632,7 +678,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         handle = 0;
                     }
                     if (handle != 0) {
-                        applyTile(type, 4, result);
+                        dispatch(type, 4, result);
                         if (result != -1) {
                             // Quests 0 to 3 watch the tiles at positions 15, 11, 12 and 13 of
                             // tileTypes. A matching result clears every equal target in that
@@ -813,10 +859,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
         for (int n = 0; n < flagCount; n++) {
             if (flagStates[n]) {
-                // Fires on every call while the flag is set and the slot is not enabled. Nothing
-                // in this method clears flagStates, so it repeats until one of the two changes.
-                if (!isEnabled(n)) {
-                    fireTrigger(levelOf[n], 1, 0);
+                // Ticks the screen on every call while the flag is set and the slot is not
+                // locked. Nothing in this method clears flagStates, so it repeats until one of the
+                // two changes.
+                if (!isTileLocked(n)) {
+                    dispatch(levelOf[n], 1, 0);
                 }
             }
         }
@@ -988,11 +1035,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     if (step == 1) {
                         int result = handleTileTouch(1, 0, 0, -1);
 
-                        // Both results lead to the same stage, and any other result keeps this
-                        // scene.
+                        // Button 1 turns sound on for this run, button 2 off (paused2 gates the
+                        // music and the sound effects); both lead to the title, and any other
+                        // result keeps this scene.
                         if (result == 1) {
+                            paused2 = true;
                             setStage(5);
                         } else if (result == 2) {
+                            paused2 = false;
                             setStage(5);
                         }
 
@@ -1102,7 +1152,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     if (step == 2) {
                         graphics.setColor(0x000000);
                         fillArea(graphics, 0, 0, screenWidth, screenHeight);
-                        drawPanel(graphics, 0, 0, 0, 0);
+                        drawTileSprite(graphics, 0, 0, 0, 0);
 
                         if (isReady()) {
                             drawSprite(cachedLabels[0][1], 0, 1, 0, 0);
@@ -1409,7 +1459,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         inBattle = false;
                                         paused = false;
                                         phase = 1;
-                                        sortEffects(3);
+                                        queueEffect(3);
                                         break; }
                                     case 3: {
                                         inBattle = true;
@@ -1532,7 +1582,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
                     if (step == 2) {
 
-                        drawBackground(graphics, 0, 0, screenWidth, screenHeight);
+                        fillArea(graphics, 0, 0, screenWidth, screenHeight);
 
                         Actor.drawAll();
                         if (gameOver) {
@@ -1564,6 +1614,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     break; }
             }
         } catch (Exception e1) {
+            e1.printStackTrace(); // DEBUG-8A
         }
     }
 
@@ -1640,7 +1691,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
 	private static void layoutResultPage()
 	{
-		resetSlot(14);
+		initScreen(14);
 		updateHudIcons();
 
 		if(focusIndex == 0)
@@ -1955,9 +2006,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		itemSlotEnd = j;
 	}
 
-	private static boolean isEnabled(int i)
+	private static boolean isTileLocked(int i)
 	{
-		// only bit 0 of the slot's flags counts
+		// only bit 0 of the slot's flags counts: a locked slot gets neither ticks nor taps
 		return (slotFlags[i] & 1) != 0;
 	}
 
@@ -2008,12 +2059,21 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
 	public static int[] headerRecord;
 
-	private static void resetSlot(int i)
+	private static void initScreen(int i)
 	{
 		// the slot's position offsets are cleared after its frames are copied
 		copyFrames(levelOf[i]);
 		objectPositions[i][0] = 0;
 		objectPositions[i][1] = 0;
+	}
+
+	// puts every cell of a tile set back to its layout values (baseFrames); flags and texts stay
+	private static void copyFrames(int tile)
+	{
+		for(int i = 0; i < cellData[tile].length; i++)
+		{
+			System.arraycopy(baseFrames[tile][i], 0, cellData[tile][i], 0, baseFrames[tile][i].length);
+		}
 	}
 
 	static int maxLevels[];
@@ -2276,7 +2336,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		setTileValue(7, 10, 6, baseUnitIndex * 3 + 132);
 		setStringEntry(7, 17, getString(640));
 
-		if(achievements[(0 + (baseUnitIndex << 1))])
+		if(achievements[(0 + baseUnitIndex)])
 		{
 			setTileVisible(7, 35, false);
 			setSpriteFlag(7, 31, false);
@@ -2595,7 +2655,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static boolean comboActive;
 	private static int comboPrev;
 	private static int comboNext;
-	private static int pendingMenu;
+	private static int pendingMenu = -1;
 	private static int currentLevel2;
 	private static int levelWidth;
 	private static int laneLength;
@@ -2710,7 +2770,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					break;
 				case 15:
 					setLevel(pendingMenu);
-					if (difficulty2 == 2 && !extraLocked[currentLevel/6]) {
+					if (difficulty2 == 2 && !completedFlags[currentLevel/6]) {
 						setPendingFlag(3, true);
 						applyStage(2, true);
 					}
@@ -2727,7 +2787,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					break;
 				case 15:
 					if (difficulty2 == 2
-						&& !extraLocked[cellIndex]) {
+						&& !completedFlags[cellIndex]) {
 						// Stages are grouped six to a page, as currentLevel/6 above shows. The
 						// previous page index is clamped at 0.
 						layoutSlots(cellIndex-1<0? 0:cellIndex-1);
@@ -2954,8 +3014,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 						if (clearedFlags[selectedItem]) {
 							setBoundsRect(-1, 337, SoundIds.soundIds[2], 2);
 						} else if (bonusCounts2[1]>=ptools[1]
-							&& bonusCounts2[1]>=ptools[2]
-							&& bonusCounts2[1]>=ptools[3]) {
+							&& bonusCounts2[2]>=ptools[2]
+							&& bonusCounts2[3]>=ptools[3]) {
 							ptools[0] = 0;
 							drawWithParams(-1, FrameData.frameRows[itemIds[selectedItem]][0], FrameData.frameRows[itemIds[selectedItem]][1], 6, ptools);
 						} else {
@@ -3063,7 +3123,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 	}
 
-	private static void updateScroll() {
+	private static void animateScroll() {
 		switch(comboKey) {
 			case 0:
 				// comboKey 0 and 2 are the resting states that take drag input: 0 scrolls a lane
@@ -3374,8 +3434,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
   private static int bytesConsumed = 0;
   private static int screenSizeIndex;
   static int startTimer;
-  private static boolean highLevelType;
-  private static int levelType;
   private static int[] boundsBuffer;
   private static int offset;
   private static int nextScene;
@@ -3435,7 +3493,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       switch (cmd) {
         case 1:
           advanceTurn();
-          levelType = -1;
+          confirmAction = -1;
           return;
 
         case 2:
@@ -3491,21 +3549,21 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
           return;
 
         case 7:
-          // With levelType 0, the flag and type are cleared, then the command-3 scene switch and
+          // With confirmAction 0, the flag and type are cleared, then the command-3 scene switch and
           // select 4 are reused.
-          if (levelType == 0) {
-            highLevelType = false;
-            levelType = -1;
+          if (confirmAction == 0) {
+            confirmPending = false;
+            confirmAction = -1;
             handleCommand(3);
             handleItemSelect(4);
           } else
             switch (pendingAction2) {
               case 4:
-                // highLevelType is set only when levelType is 6 or more.
-                if (levelType >= 6) {
-                  highLevelType = true;
+                // confirmPending is set only when confirmAction is 6 or more.
+                if (confirmAction >= 6) {
+                  confirmPending = true;
                 } else {
-                  highLevelType = false;
+                  confirmPending = false;
                 }
 
                 advanceTurn();
@@ -3602,6 +3660,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     }
 
     return var;
+  }
+
+  // Any int, negative ones included.
+  static int randomInt() {
+    return random.nextInt();
   }
 
   /**
@@ -4171,7 +4234,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     }
 
     if (modified) {
-      restoreClip(graphics, clipX, clipY, clipW, clipH);
+      setClip(graphics, clipX, clipY, clipW, clipH);
     }
 
   }
@@ -4288,7 +4351,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
    public static int[] eventRecord;
    private static int scrollX;
    private static int scrollTimer;
-   private static int pendingStage;
    private static int nextScreen;
    private static Hashtable intCache;
    private static int[] workBuffer;
@@ -4331,7 +4393,7 @@ private static void enterLevel(int popupType, int popupX, int popupY, int popupK
   updateSpriteFlags(pendingAction2, false, true);
   updateSpriteFlags(4, true, true);
   setLevel(4);
-  // Popup kinds 0, 6, 7 and 11 pick their own stage; every other kind uses stage 2.
+  // Popup kinds 0, 6, 7, 8 and 11 pick their own stage; every other kind uses stage 2.
   switch(popupKind) {
   case 0:
     applyStage(8, true);
@@ -4339,6 +4401,7 @@ private static void enterLevel(int popupType, int popupX, int popupY, int popupK
   case 6:
     applyStage(5, true);
     break;
+  case 8:
   case 7:
     applyStage(4, true);
     break;
@@ -4349,6 +4412,30 @@ private static void enterLevel(int popupType, int popupX, int popupY, int popupK
     applyStage(2, true);
     break;
   }
+}
+
+// Closes the popup enterLevel opened and shows the page under it again; with detail, that page's
+// detail view slides back in for the caller to fill.
+private static void closeConfirm(boolean detail) {
+  updateSpriteFlags(4, false, true);
+  updateSpriteFlags(previousScreen, true, true);
+  setLevel(previousScreen);
+  if(detail) {
+    setPendingFlag(1, true);
+  }
+}
+
+// Hub button 1 and Back. A popup is cancelled back to the page under it (finishMenuTransition
+// restores pendingMenu); an accepted one stays until the hub tick applies and closes it. On a
+// page it is the page's own step back.
+private static void advanceTurn() {
+  if(pendingAction2 == 4) {
+    if(confirmPending) {
+      return;
+    }
+    pendingMenu = previousScreen;
+  }
+  finishMenuTransition();
 }
 
 private static void setStringEntry(int row, int col, String text) {
@@ -4384,10 +4471,10 @@ private static void setSpriteFlag(int i, int i0, boolean b) {
   cellData[i][i0][10] = (short) (b ? 1 : 0);
 }
 
-private static void enterScreen(int nextScreen, boolean b) {
+static void enterState(int nextScreen, boolean b) {
   cGame.nextScreen = nextScreen;
   // Stage 14 is queued for later while stage 4 is set at once.
-  pendingStage = 14;
+  currentMode = 14;
   activeFrames = defaultFrames;
   refreshScreen();
   setStage(4);
@@ -4401,15 +4488,15 @@ private static void updateSpriteFlags(int index, boolean show, boolean notify) {
     flagStates[index] = show;
   }
   if(show) {
-    postEvent(flagEvents[index], 0, 0);
+    dispatch(flagEvents[index], 0, 0);
   }
   if(notify) {
     int event = flagEvents[index];
     if(show) {
-      postEvent(event, 6, 0);
+      dispatch(event, 6, 0);
     }
     else {
-      postEvent(event, 7, 0);
+      dispatch(event, 7, 0);
     }
   }
 }
@@ -4612,6 +4699,11 @@ private static void drawTextAligned(Graphics graphics, String string, int i, int
   }
   // Draws statusText, not string, so a caller must set statusText first as drawTextEffect does.
   currentView.drawString(graphics, statusText, i6, i0, i5);
+}
+
+/** Makes font view index (0 fontA, 1 fontB, 2 fontC) the one the text helpers draw with. */
+static void switchView(int index) {
+  currentView = index == 2 ? fontC : index == 1 ? fontB : fontA;
 }
 
 private static void drawTextEffect(Graphics graphics, String string, int i, int i0, int i1, int i2,
@@ -4900,14 +4992,14 @@ private static void parseRecords(byte[] data) {
   }
 }
 
-private static boolean applyPendingStage() {
+private static boolean consumeStateChange() {
   boolean applied;
   // Both flags are needed; only the request is cleared, so readiness carries over to the next
   // request.
   if(buttonDown && confirmPressed) {
-    setStage(pendingStage);
+    setStage(currentMode);
     buttonDown = false;
-    pendingStage = -1;
+    currentMode = -1;
     applied = true;
   }
   else {
@@ -4953,8 +5045,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     public static int[] gameValues;
 
     // ===== Key state =====
-    private static byte[] keysPressed;
-    private static byte[] keysReleased;
     private static int pressedKey;
     private static int releasedKey;
     private static int heldKey;
@@ -5169,7 +5259,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 int ry = cd[3];
                 short rw = cd[5];
                 short rh = cd[6];
-                drawBlock(graphics, rx, ry, rw, rh);
+                setClip(graphics, rx, ry, rw, rh);
                 return true;
             case 106:
                 if (cd[10] != 0) {
@@ -5643,14 +5733,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         return interpretedKeyCode;
     }
 
-    private static void clearKeyStates() {
+    private static void resetState() {
         if (Settings.useKeyArrays) {
-            if (keysPressed != null && keysReleased != null) {
+            if (dataBuffer != null && dataBufferA != null) {
                 // Only the first clearLimit entries are cleared, so both arrays must hold at least
                 // that many. When either is null nothing is cleared.
                 for (int i = 0; i < clearLimit; i++) {
-                    keysPressed[i] = 0;
-                    keysReleased[i] = 0;
+                    dataBuffer[i] = 0;
+                    dataBufferA[i] = 0;
                 }
             }
         } else {
@@ -5953,7 +6043,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         return decompressed;
     }
 
-    private static void finishData() {
+    private static void releaseBuffers() {
         closeStream();
         // The pack buffer is released only for source 3; other sources keep their data.
         if (dataSource == 3) {
@@ -6343,17 +6433,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     public static int[][] levelTable;
     static int FRAME_WIDTH = Settings.screenWidth;
     static int FRAME_HEIGHT = Settings.screenHeight;
-    private static boolean[] itemOwned;
-    private static boolean[] tipShown;
     private static short[][][] cellData;        // current values [screen][tile][property]
     private static short[][][] baseFrames;     // layout values [screen][tile][property]
-    private static boolean[] musicLoaded;
     static int frameTick;
     static int timeLeft;                         // countdown in ms
     private static boolean tutorialStarted;
     private static int fadeState;
-    private static int splashTimer;
-    private static int splashMode;
     private static boolean confirmPending;
     private static boolean hasNextRound;
     /**
@@ -6368,9 +6453,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static int shakeTimer;
     private static int roundBonus;
     private static int[][] mapPages;
-    private static int[] slotItems;
     private static int selectedSub;
-    private static int tipIndex;
     private static int selectedSkill;
     private static int dialogCloseMode;
     private static int dialogMode;
@@ -6387,11 +6470,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
      * Per hero h the skills are h, 2h + 6, 2h + 7 and h + 18.
      */
     public static boolean[] achievements;
-    public static boolean[] heroUnlocked;
     private static int playTime;
     private static int totalPlayTime;
-    private static boolean musicOff;
-    public static boolean soundOff;
     private static boolean vibrationOff;
     private static int tutorialId;
     private static boolean backLocked;
@@ -6652,10 +6732,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 }
                                 break;
                             }
-                            // Nothing else in the tick runs until screen 4 reports ready. advance
-                            // is called once, when tutorialStarted first becomes true.
+                            // Nothing else in the tick runs until a tap (flag 4) ends the title.
+                            // advance is called once, when tutorialStarted first becomes true.
                             if (!tutorialStarted) {
-                                if (isScreenReady(4)) {
+                                if (hasFlag(4)) {
                                     advance();
                                     tutorialStarted = true;
                                 }
@@ -6693,16 +6773,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 }
                                 tutorialId = -1;
                                 tutorialStep = 0;
-                                // Inputs 1 to 3 start the same way and differ only in difficulty
-                                // (0, 1 or 2) and in the music played: 6 for the first two, 0 for
-                                // the third.
+                                // Inputs 1 to 3 start the same way, music included, and differ
+                                // only in difficulty (0, 1 or 2).
                                 difficulty2 = 0;
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
-                                prepareScreen(15);
+                                setLevel(15);
                                 updateSpriteFlags(3, true, true);
-                                playMusic(6, false);
+                                flushPendingReload(6, false);
                                 break;
                             case 2:
                                 tutorialId = -1;
@@ -6711,9 +6790,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
-                                prepareScreen(15);
+                                setLevel(15);
                                 updateSpriteFlags(3, true, true);
-                                playMusic(6, false);
+                                flushPendingReload(6, false);
                                 break;
                             case 3:
                                 tutorialId = -1;
@@ -6722,9 +6801,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
-                                prepareScreen(15);
+                                setLevel(15);
                                 updateSpriteFlags(3, true, true);
-                                playMusic(0, false);
+                                flushPendingReload(0, false);
                                 break;
                             case 6:
                                 fadeState = 2;
@@ -6785,27 +6864,31 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 1:
                         if (getLastKey() == 19 && !flagStates[1] && !backLocked) {
-                            closeShop();
+                            handleCommand(1);
                         }
                         // confirmPending is read every tick. Every handled page clears it and
-                        // confirmAction, so each confirm is applied once; on an unhandled shopPage
-                        // it stays set.
+                        // confirmAction, so each confirm is applied once; on an unhandled page under
+                        // the popup (previousScreen) it stays set.
                         if (confirmPending) {
-                            switch (shopPage) {
+                            // An accepted exit question (action 11) ends the game loop in run().
+                            if (confirmAction == 11) {
+                                exitCode = -1;
+                            }
+                            switch (previousScreen) {
                                 case 10:
                                     if (confirmAction == 6) {
-                                        int[] result = getSlotInfo(selectedSlot);
+                                        int[] result = getSlotInfo(selectedItem);
                                         // Result 0 shows the slot's message and remembers the
                                         // slot, 1 changes nothing, and any other value buys. Only
                                         // items whose field 10 is 1 are marked owned; other items
                                         // can be bought again.
                                         if (result[0] == 0) {
-                                            int slot = selectedSlot;
-                                            instance.showMessage(false, false, payCodes[slot]);
+                                            int slot = selectedItem;
+                                            instance.handleDialog(false, false, payCodes[slot]);
                                             pendingAction3 = slot;
                                         } else if (result[0] != 1) {
-                                            if (FrameData.frameRows[slotItems[selectedSlot]][10] == 1) {
-                                                itemOwned[selectedSlot] = true;
+                                            if (FrameData.frameRows[itemIds[selectedItem]][10] == 1) {
+                                                clearedFlags[selectedItem] = true;
                                             }
                                             bonusCounts2[0] -= cost[0];
                                             bonusCounts2[1] -= cost[1];
@@ -6910,9 +6993,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     saveData();
                                     break;
                                 case 15:
-                                    // This page does not check confirmAction: any confirm marks
-                                    // the tip as shown and saves it.
-                                    tipShown[tipIndex] = true;
+                                    // This page does not check confirmAction: its one confirm is a
+                                    // chapter unlock, which pays the stones and opens the chapter.
+                                    completedFlags[cellIndex] = true;
+                                    bonusCounts2[0] -= cost[0];
+                                    bonusCounts2[1] -= cost[1];
+                                    bonusCounts2[2] -= cost[2];
+                                    bonusCounts2[3] -= cost[3];
                                     confirmPending = false;
                                     confirmAction = -1;
                                     closeConfirm(false);
@@ -6928,9 +7015,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 6:
                         screenMode[3] = 3;
-                        playMusic(0, false);
-                        refreshShopTabs();
-                        refreshResources();
+                        flushPendingReload(0, false);
+                        refreshLanes();
+                        setScoreLabels(true);
                         break;
                     case 7:
                         screenMode[3] = 4;
@@ -7117,7 +7204,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             }
                             // A touch is taken only once the speaking side is fully shown. It
                             // sends that side out, which in turn advances the line.
-                            if (dialogSide[speaker] == 0 && isTouched(0)) {
+                            if (dialogSide[speaker] == 0 && isPlayerReady(0)) {
                                 dialogSide[speaker] = 3;
                             }
                             break;
@@ -7155,7 +7242,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 1:
                         updateAnimations(7);
-                        updateScroll();
+                        animateScroll();
                         break;
                     case 4:
                         if (!inputLocked) {
@@ -7169,32 +7256,32 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     // Inputs 1 to 6 select heroes 0 to 5.
                                     baseUnitIndex = arg - 1;
                                     refreshSkills();
-                                    setTab(1, true);
-                                    playMusic(3, true);
+                                    setPendingFlag(1, true);
+                                    flushPendingReload(3, true);
                                     break;
                                 case 35:
                                     // Buttons 35 to 38 pick the hero's skills h, 2h + 6, 2h + 7
                                     // and h + 18, the layout the reset refunds.
-                                    selectSkill(selectedSkill = baseUnitIndex);
+                                    tryUpgrade(selectedSkill = baseUnitIndex);
                                     break;
                                 case 36:
-                                    selectSkill(selectedSkill = (baseUnitIndex << 1) + 6);
+                                    tryUpgrade(selectedSkill = (baseUnitIndex << 1) + 6);
                                     break;
                                 case 37:
-                                    selectSkill(selectedSkill = (baseUnitIndex << 1) + 7);
+                                    tryUpgrade(selectedSkill = (baseUnitIndex << 1) + 7);
                                     break;
                                 case 38:
                                     // The fourth skill is selected only when it is available.
-                                    // Otherwise, for heroes other than 0, input 3 goes to the shop
-                                    // handler and h + 6 to the upgrade handler.
+                                    // Otherwise, for heroes other than 0, the item shop opens on
+                                    // item h + 2, the hero's dark hero.
                                     selectedSkill = baseUnitIndex + 18;
                                     if (extraLocked[selectedSkill]) {
-                                        selectSkill(selectedSkill);
+                                        tryUpgrade(selectedSkill);
                                         break;
                                     }
                                     if (baseUnitIndex != 0) {
                                         handleCommand(3);
-                                        tryUpgrade(baseUnitIndex + 6);
+                                        handleItemSelect(baseUnitIndex + 6);
                                     }
                                     break;
                                 default:
@@ -7204,14 +7291,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 6:
                         setMenuState(11, (byte) 3);
-                        // Each hero tile follows heroUnlocked flags 0 to 2. Tiles 1, 3 and 6 take
+                        // Each hero tile follows flagsA flags 0 to 2. Tiles 1, 3 and 6 take
                         // one flag each, and tiles 2, 4 and 5 need both flags of a pair.
-                        setTileLocked(7, 1, heroUnlocked[0]);
-                        setTileLocked(7, 2, heroUnlocked[0] && heroUnlocked[1]);
-                        setTileLocked(7, 3, heroUnlocked[1]);
-                        setTileLocked(7, 4, heroUnlocked[2] && heroUnlocked[0]);
-                        setTileLocked(7, 5, heroUnlocked[2] && heroUnlocked[1]);
-                        setTileLocked(7, 6, heroUnlocked[2]);
+                        setTileBit(7, 1, flagsA[0]);
+                        setTileBit(7, 2, flagsA[0] && flagsA[1]);
+                        setTileBit(7, 3, flagsA[1]);
+                        setTileBit(7, 4, flagsA[2] && flagsA[0]);
+                        setTileBit(7, 5, flagsA[2] && flagsA[1]);
+                        setTileBit(7, 6, flagsA[2]);
                         break;
                     case 7:
                         setMenuState(11, (byte) 4);
@@ -7359,14 +7446,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         initScreen(10);
                         break;
                     case 1:
-                        updateScroll();
+                        animateScroll();
                         break;
                     case 4:
-                        tryUpgrade(arg);
+                        handleItemSelect(arg);
                         break;
                     case 6:
                         setMenuState(10, (byte) 3);
-                        refreshUpgrades();
+                        layoutItemList();
                         break;
                     case 7:
                         setMenuState(10, (byte) 4);
@@ -7538,23 +7625,25 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     enterState(returnScreen, true);
                                     break;
                                 case 4:
-                                    musicOff = !musicOff;
-                                    setCheckbox(13, 4, !musicOff);
+                                    alertFlags[0] = !alertFlags[0];
+                                    setCheckbox(13, 4, alertFlags[0]);
+                                    saveSettings();
                                     // The flag always flips, but music is paused or resumed only
-                                    // once channel 0 has been loaded.
-                                    if (musicOff) {
-                                        if (musicLoaded[0]) {
-                                            Sound.pause(0);
+                                    // once its clip has been loaded.
+                                    if (!alertFlags[0]) {
+                                        if (SoundPlayer.hasData(0)) {
+                                            SoundPlayer.requestPause(0);
                                         }
                                         break;
                                     }
-                                    if (musicLoaded[0]) {
-                                        Sound.resume(0);
+                                    if (SoundPlayer.hasData(0)) {
+                                        SoundPlayer.requestResume(0);
                                     }
                                     break;
                                 case 5:
-                                    soundOff = !soundOff;
-                                    setCheckbox(13, 5, !soundOff);
+                                    alertFlags[1] = !alertFlags[1];
+                                    setCheckbox(13, 5, alertFlags[1]);
+                                    saveSettings();
                                     break;
                                 case 6:
                                     vibrationOff = !vibrationOff;
@@ -7572,9 +7661,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         // paused is set on show, and this screen clears it only on key 19 and
                         // input 1.
                         paused = true;
-                        setCheckbox(13, 4, !musicOff);
-                        setCheckbox(13, 5, !soundOff);
-                        setCheckbox(13, 6, !vibrationOff);
+                        updateOptions();
                         // Tutorial mode swaps buttons 2 and 3 for button 7.
                         if (tutorialMode) {
                             setTileFlag(13, 2, false);
@@ -7714,26 +7801,26 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         advance();
                         break;
                     case 1:
-                        switch (splashMode) {
+                        switch (elapsedTicks) {
                             case 0:
                                 // 10000 keeps the splash until it is left
-                                if (splashTimer > 0 && splashTimer != 10000) {
-                                    splashTimer -= frameDelta;
+                                if (menuTimeout > 0 && menuTimeout != 10000) {
+                                    menuTimeout -= frameDelta;
                                 }
                                 break;
                             case 1:
                                 // In mode 1 the timer is not counted down, so the splash advances
-                                // only if splashTimer is already 0 or less.
-                                if (isLoaded()) {
-                                    setTileBlink(18, 1, true);
+                                // only if menuTimeout is already 0 or less; the text blinks.
+                                if (isReady()) {
+                                    setTileFlag(18, 1, true);
                                     break;
                                 }
-                                setTileBlink(18, 1, false);
+                                setTileFlag(18, 1, false);
                                 break;
                             default:
                                 break;
                         }
-                        if (splashTimer <= 0) {
+                        if (menuTimeout <= 0) {
                             advance();
                         }
                         break;
@@ -7767,9 +7854,21 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         cellData[tile][slot][10] = (short) (visible ? 1 : 0);
     }
 
+    /** Plays the music (clip 0, looped) when sound is on; the arguments are not read. */
     private static void flushPendingReload(int index, boolean force) {
         if (paused2) {
             playSoundChannel(0, 0, true);
+        }
+    }
+
+    // One tick of a tile set's animated sprite cells (type 101 with an animation in cell[7]): the
+    // frame in cell[6] steps on and wraps to the first frame after the last.
+    private static void updateAnimations(int tile) {
+        for (int i = 0; i < cellData[tile].length; i++) {
+            short[] cell = cellData[tile][i];
+            if (cell[0] == 101 && cell[7] >= 0 && sprites[cell[5]] != null) {
+                cell[6] = (short) ((cell[6] + 1) % sprites[cell[5]].getFrameCount(cell[7] & ~0x600));
+            }
         }
     }
 
@@ -8019,7 +8118,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         }
     }
 
-    private static void startLoad(String text) {
+    // Shows text in the message strip (screen 18) until another message replaces it; it blinks.
+    private static void setTitle(String text) {
         menuTimeout = 9000;
         elapsedTicks = 1;
         setStringEntry(18, 1, text);
@@ -8636,6 +8736,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         return slot >= 0;
     }
 
+    /**
+     * The sound twin of processSpriteRequest: a slot flagged for loading gets its clip's bytes
+     * (chunk slot of the open pack "/2", content type 0) and its flag cleared. Always false.
+     */
+    private static boolean updateSound(int slot) {
+        if ((soundFlags[slot] & 1) != 0) {
+            SoundPlayer.loadData(decompressBlock(slot), 0, slot, false, 0);
+            soundFlags[slot] = 0;
+        }
+        return false;
+    }
+
     static final int clipHeightOf(Graphics graphics, boolean ignored) {
         return graphics.getClipHeight();
     }
@@ -8672,6 +8784,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     /**
      * Bit 2 of tile 13's flags is the bit handleTileTouch reads as hovered.
      */
+    /** The pause panel's checkboxes 4, 5 and 6 show the music, sound and vibration settings. */
+    private static void updateOptions() {
+        setCheckbox(13, 4, alertFlags[0]);
+        setCheckbox(13, 5, alertFlags[1]);
+        setCheckbox(13, 6, !vibrationOff);
+    }
+
     private static void setCheckbox(int unused, int slot, boolean on) {
         if (on) {
             cellFlags[13][slot] = (short) (cellFlags[13][slot] | 2);
@@ -8728,7 +8847,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static Image mapView = null;
     private static Graphics altGraphics = null;
     private static int busyCount = 0;
-    private static boolean debugMode = true;
+    private static boolean debugMode = false;
     private static int[] defaultLanguage;
     private static int[] priceTable;
     private static Sprite fontA;
@@ -8858,12 +8977,22 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 break;
         }
 
-        finishStage();
+        // The frames restored above drop the tabs' "new" marks, so they are put back.
+        refreshLanes();
         setScoreLabels(full);
     }
 
     static final void fillArea(Graphics g, int x, int y, int width, int height) {
         g.fillArea(x, y, width, height);
+    }
+
+    /** Replaces the clip; callers put the previous one (or the full screen) back the same way. */
+    static void setClip(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
     }
 
     // Reads all length-prefixed data blocks once, restoring the previous stream afterwards.
@@ -9043,7 +9172,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         fontA.setStyle(0);
                         fontB.setStyle(0);
                         fontC.setStyle(0);
-                        currentView = fontA;
+                        currentView = fontDefault = fontA;
                     }
                     break;
                 case 36:
@@ -9069,7 +9198,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     break;
                 case 39:
                     loadBlocks("/0");
-                    SoundPlayer.allocate(13);
+                    SoundPlayer.init(13);
                     SoundPlayer.setVolume(100);
 
                     for (int sound = 0; sound < 13; ++sound) {
@@ -9439,14 +9568,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             languageIndex = data[1];
             alertFlags[0] = data[2] == 1;
             alertFlags[1] = data[3] == 1;
-            languageIndex = defaultLanguage[0];
             // An exception from setVolume is ignored so the other loaded settings still apply.
             try {
                 SoundPlayer.setVolume(data[4]);
             } catch (Exception _ex) {
             }
         } else {
-            languageIndex = defaultLanguage[0];
             alertFlags[0] = true;
             alertFlags[1] = true;
             saveSettings();
@@ -9503,15 +9630,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 int loops = !loop ? 1 : 0;
                 if (channel == 0) {
                     checkPendingAlert(0);
-                    SoundPlayer.startSound(0, soundId, loops, 100, 0);
+                    SoundPlayer.playSound(0, soundId, loops, 100, 0);
                 } else if (!SoundPlayer.isPlaying(1)) {
-                    SoundPlayer.startSound(1, soundId, loops, 100, 0);
+                    SoundPlayer.playSound(1, soundId, loops, 100, 0);
                 } else if (!SoundPlayer.isPlaying(2)) {
-                    SoundPlayer.startSound(2, soundId, loops, 100, 0);
+                    SoundPlayer.playSound(2, soundId, loops, 100, 0);
                 } else if (!SoundPlayer.isPlaying(3)) {
-                    SoundPlayer.startSound(3, soundId, loops, 100, 0);
+                    SoundPlayer.playSound(3, soundId, loops, 100, 0);
                 } else if (!SoundPlayer.isPlaying(4)) {
-                    SoundPlayer.startSound(4, soundId, loops, 100, 0);
+                    SoundPlayer.playSound(4, soundId, loops, 100, 0);
                 }
             } catch (Exception _ex) {
             }
@@ -9583,7 +9710,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
 
     public static int getCached(int index) {
-        return resolveCached(index);
+        return toPixel(index);
     }
 
     private static InputStream openDataStream(String name) {
@@ -9634,8 +9761,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
   private static final int SAVE_SIZE = 194;
   private static int[] cachedIndex;
   private static int goldTotal;
-  public static int infoIndex;
-  private static boolean[] bonusFlags;
 
   /**
    * Restores the saved state when the record has the expected size;
@@ -9647,8 +9772,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     // method must be made to the other. The default arrays give a 194-byte layout, and a record
     // whose length differs from SAVE_SIZE falls through to the defaults.
     if (temp0 != null && temp0.length == SAVE_SIZE) {
-      // This branch fills arrays that already exist and uses their lengths, so they must be
-      // allocated with the saved sizes before this runs.
+      // The arrays are made with the saved sizes, then filled.
+      achievements = new boolean[24];
+      extraLocked = new boolean[24];
+      highScores = new int[5];
+      colorTable = new int[2][5];
+      flagsA = new boolean[3];
+      groupStats = new int[7][5];
+      costLevels = new int[4][3];
+      bonusCounts2 = new int[4];
+      tutorialDone = new boolean[3];
+      clearedFlags = new boolean[13];
+      completedFlags = new boolean[7];
       int sindex = 0;
       for (int i = 0; i < achievements.length; i++) {
         achievements[i] = (temp0[sindex] & 0xFF) == 1;
@@ -9733,8 +9868,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       bonusPoints3 = (int) temp0[sindex] & 0xFF;
       sindex++;
 
-      for (int i = 0; i < bonusFlags.length; i++) {
-        bonusFlags[i] = (temp0[sindex] & 0xFF) == 1;
+      for (int i = 0; i < tutorialDone.length; i++) {
+        tutorialDone[i] = (temp0[sindex] & 0xFF) == 1;
         sindex++;
       }
 
@@ -9800,7 +9935,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
           0, 50, 50, 50};
 
       bonusPoints3 = 0;
-      bonusFlags = new boolean[3];
+      tutorialDone = new boolean[3];
       clearedFlags = new boolean[13];
       bonusMode = true;
 
@@ -9821,18 +9956,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       // at frame 6.
       if (soundIdx >= 3) {
         sprites[slot].frame = 6;
-        sprites[slot].spriteBody.setAction(6, 1);
+        sprites[slot].spriteBody.playTrack(6, 1);
       } else if (slot == 0) {
         sprites[slot].frame = 0;
-        sprites[slot].spriteBody.setAction(0, 1);
+        sprites[slot].spriteBody.playTrack(0, 1);
       } else {
         sprites[slot].frame = 3;
-        sprites[slot].spriteBody.setAction(3, 1);
+        sprites[slot].spriteBody.playTrack(3, 1);
       }
     } else {
       animTable[slot == 6 ? 1 : 0][1] = 1;
       // Plays the action two past the stored frame, and the stored frame is left unchanged.
-      sprites[slot].spriteBody.setAction(sprites[slot].frame + 2, 1);
+      sprites[slot].spriteBody.playTrack(sprites[slot].frame + 2, 1);
     }
   }
 
@@ -9987,8 +10122,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     temp0[sindex] = (byte) bonusPoints3;
     sindex++;
 
-    for (int i = 0; i < bonusFlags.length; i++) {
-      temp0[sindex] = bonusFlags[i] ? (byte) 1 : 0;
+    for (int i = 0; i < tutorialDone.length; i++) {
+      temp0[sindex] = tutorialDone[i] ? (byte) 1 : 0;
       sindex++;
     }
 
@@ -10033,7 +10168,24 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
   }
 
-  private static int getSlotCount(int v) {
+  // Reads tile set t from chunk t of the open layout pack: a cell count, then 20 shorts per cell.
+  // baseFrames keeps the layout; cellData is the working copy the screens change.
+  private static void loadStageFrames(int t) {
+    byte[] data = decompressBlock(t);
+    int count = readShortLE(data, 0);
+    baseFrames[t] = new short[count][20];
+    cellData[t] = new short[count][20];
+    cellFlags[t] = new short[count];
+    cachedLabels[t] = new String[count];
+    for (int i = 0; i < count; i++) {
+      for (int f = 0; f < 20; f++) {
+        baseFrames[t][i][f] = readShortLE(data, 2 + (i * 20 + f) * 2);
+      }
+    }
+    copyFrames(t);
+  }
+
+  private static int effectPriority(int v) {
     // Values 1 and 2 give 2, 3 to 6 give 1, 7 to 18 give 3, and anything else gives 0.
     switch (v) {
       case 1:
@@ -10085,7 +10237,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     switch (action) {
       case 0:
         screenMode[14] = 0;
-        resetSlot(14);
+        initScreen(14);
         break;
       case 1:
         animateScroll();
@@ -10101,7 +10253,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             case 5:
             case 6:
             case 7:
-              infoIndex = val - 1;
+              focusIndex = val - 1;
               layoutResultPage();
               applyStage(1, false);
               refreshRows(1);
@@ -10162,7 +10314,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     switch (action) {
       case 0:
         screenMode[12] = 0;
-        resetSlot(12);
+        initScreen(12);
         break;
       case 1:
         animateScroll();
@@ -10261,7 +10413,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     switch (action) {
       case 0:
         screenMode[13] = 0;
-        resetSlot(13);
+        initScreen(13);
         break;
       case 1:
         updateAnimations(9);
@@ -10432,7 +10584,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    static int spawnXMax;
    static int spawnYMin;
    static int spawnYMax;
-   private static int sliderValue;
    private static int activeMask;
    static int exitCode = -1;
    private static int[] playerBestScores;
@@ -10655,14 +10806,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
    private static void drawScene() {
       int index;
-      // Objects are drawn from the last index to the first. Each layer is switched to mode 2 for
-      // the update, then back to mode 3.
+      // Objects are drawn from the last index to the first. Each screen gets command 2 just before
+      // its layer is drawn and command 3 just after.
       for(index = flagCount - 1; index >= 0; --index) {
          if(flagStates[index]) {
             int layer = levelOf[index];
-            setSpriteMode(layer, 2, 0);
+            dispatch(layer, 2, 0);
             updateLayer(layer, objectPositions[index][0], objectPositions[index][1]);
-            setSpriteMode(layer, 3, 0);
+            dispatch(layer, 3, 0);
          }
       }
 
@@ -10823,7 +10974,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       return high | masked | high << 8;
    }
 
-   private static void resetTimer() {
+   // Ends the message of the strip (screen 18): hidden, and the timer parked at 10000.
+   private static void advance() {
       elapsedTicks = 0;
       setMusicFlag(false);
       menuTimeout = 10000;
@@ -10834,6 +10986,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     */
    public static int toFixed(int value) {
       return value << Config.fixedShift;
+   }
+
+   // The inverse of toFixed: fixed-point units back to pixels, the fraction dropped (rounded down).
+   static int toPixel(int value) {
+      return value >> Config.fixedShift;
    }
 
    /**
@@ -10888,9 +11045,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    }
 
    private static void setButtonStates() {
-      // Up needs a value above 35, and down needs 6 or more.
-      boolean upEnabled = sliderValue > 35;
-      boolean downEnabled = sliderValue >= 6;
+      // By the progress of mode 0: mode 1 (button 2) needs more than 35 stages, mode 2 (button 3)
+      // 6 or more.
+      boolean upEnabled = baseScroll > 35;
+      boolean downEnabled = baseScroll >= 6;
       setTileValue(4, 1, 6, 26);
       setTileValue(4, 1, 8, 26);
       setTileValue(4, 2, 6, 28);
@@ -11047,10 +11205,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    }
 
    /**
-    * Returns the highest index in 0 to clearLimit-1 that is active, or -1. With gcFlag it looks
-    * for a negative byte in dataBufferA; otherwise it looks for a set bit in activeMask.
+    * Returns the key released this frame (the highest index in 0 to clearLimit-1 that is active),
+    * or -1. With gcFlag it looks for a negative byte in dataBufferA; otherwise it looks for a set
+    * bit in activeMask.
     */
-   private static int findActiveChannel() {
+   private static int getLastKey() {
       int channel;
       if(Config.gcFlag) {
          channel = clearLimit;
@@ -11151,7 +11310,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       switch(action) {
          case 0:
             screenMode[15] = 0;
-            resetSlot(15);
+            initScreen(15);
             setPendingFlag(0, true);
             break;
          case 1:
@@ -11284,7 +11443,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	private static int overlayTimer = 0;
 	private static int pendingSlot;
 	private static int[][] slotCounters;
-	private static boolean[] purchasedItems;
 
 	/** Timestamp of the last pointer-down event in milliseconds. */
 	private static long lastInputMillis;
@@ -11511,7 +11669,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
 				if (cDebugProfile || wasRendered) {
 					graphics.setColor(0x9999AA); // 10066346
-					drawBackdrop(graphics, 0, 0, screenWidth, screenHeight);
+					fillArea(graphics, 0, 0, screenWidth, screenHeight);
 				}
 
 				onSceneEvent(2);
@@ -11552,6 +11710,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 				}
 			}
 			catch (Exception e) {
+				e.printStackTrace(); // DEBUG-8A
 				exitCode = -1;
 			}
 			painting = false;
@@ -11574,6 +11733,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
 	protected final void resume() {
 		if (destroyed) {
+			// The scene's step 4 (shown again) is the counterpart of onHide's step 5.
+			onSceneEvent(4);
 			now = System.currentTimeMillis();
 			lastMillis = now;
 			lastFrameMillis = now;
@@ -11667,7 +11828,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 			case 6:
 			case 7:
 				setBoundsRect(-1, 336, SoundIds.soundIds[10], 10);
-				purchasedItems[pendingAction3] = true;
+				// Items 3 to 7 are the dark heroes of heroes 1 to 5, whose flags are extraLocked 19 to 23.
+				extraLocked[pendingAction3 + 16] = true;
 				saveData();
 				break;
 
@@ -11828,7 +11990,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 		catch (Exception e) {
 			exitCode = -1;
 		}
-		shutdown();
+		releaseResources();
 		activity.finish();
 	}
 
@@ -11840,94 +12002,58 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     // TEMP-STUB block: stand-ins so the class compiles while the missing logic is written.
     // Each helper deletes the stubs it implements; this block must be empty before the end.
-    static void advance() { } // TEMP-STUB
-    static void advanceTurn() { } // TEMP-STUB
-    static void animateScroll() { } // TEMP-STUB
-    static void applyTile(int a0, int a1, int a2) { } // TEMP-STUB
-    static void closeConfirm(boolean a0) { } // TEMP-STUB
-    static void closeShop() { } // TEMP-STUB
     static void closeTutorial() { } // TEMP-STUB
-    static void consumeStateChange() { } // TEMP-STUB
-    static void copyFrames(int a0) { } // TEMP-STUB
-    static void drawBackdrop(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static void drawBackground(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static void drawBlock(Graphics a0, int a1, int a2, short a3, short a4) { } // TEMP-STUB
-    static void drawLine(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static void drawPanel(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static void drawRect(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static int effectPriority(int a0) { return 0; } // TEMP-STUB
     static void endTutorial() { } // TEMP-STUB
     static void enterState(int a0) { } // TEMP-STUB
-    static void enterState(int a0, boolean a1) { } // TEMP-STUB
-    static void finishStage() { } // TEMP-STUB
     static void finishTutorial() { } // TEMP-STUB
-    static void fireTrigger(int a0, int a1, int a2) { } // TEMP-STUB
-    static int getLastKey() { return 0; } // TEMP-STUB
-    static void initCanvas() { } // TEMP-STUB
-    static void initGame() { } // TEMP-STUB
-    static void initMenus() { } // TEMP-STUB
-    static void initScreen(int a0) { } // TEMP-STUB
-    static boolean isLoaded() { return false; } // TEMP-STUB
-    static boolean isReady() { return false; } // TEMP-STUB
-    static boolean isScreenReady(int a0) { return false; } // TEMP-STUB
-    static boolean isTileLocked(int a0) { return false; } // TEMP-STUB
-    static boolean isTouched(int a0) { return false; } // TEMP-STUB
     static void leaveGame() { } // TEMP-STUB
-    static void loadStageFrames(int a0) { } // TEMP-STUB
     static void loadTutorial() { } // TEMP-STUB
-    static int matchTile(int a0, int a1, int a2, int a3) { return 0; } // TEMP-STUB
-    static void playMusic(int a0, boolean a1) { } // TEMP-STUB
-    static void postEvent(int a0, int a1, int a2) { } // TEMP-STUB
     static void prepareLayers(int a0) { } // TEMP-STUB
-    static void prepareScreen(int a0) { } // TEMP-STUB
-    static int randomInt() { return 0; } // TEMP-STUB
-    static void refreshBuildings() { } // TEMP-STUB
+    // The element page's detail after a change, with the hub bar's back button.
+    private static void refreshBuildings() {
+        showSkillDetail();
+        applyStage(2, true);
+    }
     static void refreshHud(int a0) { } // TEMP-STUB
-    static void refreshItems() { } // TEMP-STUB
+    // The item shop's detail after a purchase, with the hub bar's back button.
+    private static void refreshItems() {
+        showItemDetail();
+        applyStage(2, true);
+    }
     static void refreshMap() { } // TEMP-STUB
     static void refreshPlayer(int a0) { } // TEMP-STUB
-    static void refreshResources() { } // TEMP-STUB
     static void refreshScreen() { } // TEMP-STUB
-    static void refreshShopTabs() { } // TEMP-STUB
-    static void refreshSkills() { } // TEMP-STUB
-    static void refreshUpgradeList() { } // TEMP-STUB
-    static void refreshUpgrades() { } // TEMP-STUB
-    static void releaseBuffers() { } // TEMP-STUB
+    // The hero page's skills of baseUnitIndex, with the hub bar's back and reset buttons.
+    private static void refreshSkills() {
+        showEquipSlots();
+        applyStage(3, true);
+    }
+
+    // The character page's detail after a change, with the hub bar's back button.
+    private static void refreshUpgradeList() {
+        showCharacterDetail();
+        applyStage(2, true);
+    }
     static void resetGame() { } // TEMP-STUB
     static void resetLevel() { } // TEMP-STUB
-    static void resetState() { } // TEMP-STUB
     static void resetTutorialPanel() { } // TEMP-STUB
-    static int resolveCached(int a0) { return 0; } // TEMP-STUB
-    static int toPixel(int a0) { return 0; } // TEMP-STUB
     static void updateEffects(int a0) { } // TEMP-STUB
-    void showMessage(boolean a0, boolean a1, String a2) { } // TEMP-STUB
     static void resolveRound() { } // TEMP-STUB
-    static void restoreClip(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
-    static void selectSkill(int a0) { } // TEMP-STUB
-    static void setClip(Graphics a0, int a1, int a2, int a3, int a4) { } // TEMP-STUB
     static void setEffectTimer(int a0, int a1) { } // TEMP-STUB
     static void setModeButtons(boolean a0) { } // TEMP-STUB
-    static void setSpriteMode(int a0, int a1, int a2) { } // TEMP-STUB
-    static void setStage(int a0) { } // TEMP-STUB
-    static void setTab(int a0, boolean a1) { } // TEMP-STUB
-    static void setTileBlink(int a0, int a1, boolean a2) { } // TEMP-STUB
-    static void setTileLocked(int a0, int a1, boolean a2) { } // TEMP-STUB
     static void setTimerButtons(boolean a0) { } // TEMP-STUB
-    static void setTitle(String a0) { } // TEMP-STUB
     static void setTutorialPhase(int a0) { } // TEMP-STUB
     static void showHint(int a0) { } // TEMP-STUB
-    static void shutdown() { } // TEMP-STUB
-    static void sortEffects(int a0) { } // TEMP-STUB
     static void startRounds() { } // TEMP-STUB
     static void stopAll() { } // TEMP-STUB
-    static void switchView(int a0) { } // TEMP-STUB
-    static void switchView(short a0) { } // TEMP-STUB
-    static void updateAnimations(int a0) { } // TEMP-STUB
     static void updateBattle() { } // TEMP-STUB
     static void updateGame() { } // TEMP-STUB
-    static void updateHudIcons() { } // TEMP-STUB
-    static void updateOptions() { } // TEMP-STUB
-    static boolean updateSound(int a0) { return false; } // TEMP-STUB
+    // Stage info: a companion button is locked until that character is unlocked (text 638).
+    private static void updateHudIcons() {
+        for (int i = 0; i < groupStats.length; i++) {
+            setTileBit(14, i + 1, groupStats[i][0] == 1);
+        }
+    }
     static void updateTowers(int a0) { } // TEMP-STUB
     static void updateTutorialScreen() { } // TEMP-STUB
     static void updateUnits(int a0) { } // TEMP-STUB

@@ -1,0 +1,54 @@
+package com.bribetec.android.CrazyHippoPro.game;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** cGame's clip and line helpers on a Bitmap, and the boot's clips played through ClipPlayer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class DrawingSoundTest {
+
+    private static int pixel(Image img, int x, int y) {
+        int[] p = new int[1];
+        img.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0];
+    }
+
+    @Test
+    public void lineIsCutToTheClipUntilTheClipIsPutBack() {
+        Image img = Image.create(100, 40);
+        // a new image is white
+        Graphics g = img.getGraphics();
+        g.setColor(0xFF0000);
+        // the health bar's way: clip to the bar, draw, then clip to the whole screen again
+        cGame.setClip(g, 10, 5, 20, 10);
+        cGame.drawLine(g, 0, 8, 99, 8);
+        assertEquals(0xFFFFFFFF, pixel(img, 9, 8));
+        assertEquals(0xFFFF0000, pixel(img, 10, 8));
+        assertEquals(0xFFFF0000, pixel(img, 29, 8));
+        assertEquals(0xFFFFFFFF, pixel(img, 30, 8));
+        cGame.setClip(g, 0, 0, 100, 40);
+        cGame.drawLine(g, 50, 0, 50, 39);
+        assertEquals(0xFFFF0000, pixel(img, 50, 30));
+    }
+
+    @Test
+    public void bootLoadsTheClipsAndAStartedSoundPlays() throws Exception {
+        // clips a test before may have loaded must not count as this boot's
+        for (int slot = 0; slot < 13; slot++) {
+            SoundPlayer.unload(slot);
+        }
+        GameDriver d = GameDriver.start();
+        d.waitUntil("the boot loading the 13 clips", 30000, () -> SoundPlayer.hasData(12));
+        // what cGame's playSoundChannel sends for a looping sound on channel 1
+        SoundPlayer.playSound(1, 3, 0, 100, 0);
+        d.waitUntil("a ClipPlayer started on channel 1", 5000, () -> SoundPlayer.isPlaying(1));
+        d.finish();
+    }
+}
