@@ -262,8 +262,10 @@ def layout(tile):
             # animation, [10] shown, [12] pointed and [13] pressed frame (-1 = [6]), [14] font,
             # [15] and [16] label offset, [17] label frame. The sprite's frames are centred; the
             # code steps some frames one down or up from the layout's, so none starts at 0.
+            # Sprite 3, the UI sprite that stays loaded in the menus and in battle (the title
+            # scene drops sprite 1 when it ends).
             c = cell(106, x, y)
-            c[5:18] = [1, 2, 0, 3, 0, 1, 0, -1, -1, 0, 0, 0, 0]
+            c[5:18] = [3, 2, 0, 3, 0, 1, 0, -1, -1, 0, 0, 0, 0]
         elif tile == 4 and i == 9:
             # 103, the curtain the mode menu fades over its tutorial picture (cell 5): [5] width,
             # [6] height, [7] alpha, [8..10] RGB (black).

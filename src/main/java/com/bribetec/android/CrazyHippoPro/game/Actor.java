@@ -762,7 +762,7 @@ final class Actor implements Callback
 	 * records originSlot, scales stats[8] by levelTable columns 6–7, sets stats[12] from the tier
 	 * in column 9 and collects the uids on the side chosen by direction.
 	 */
-	private static void spawnUnit(int slot, int x, int y, int priority, int type, int level, boolean direction, int originSlot, boolean linked)
+	static void spawnUnit(int slot, int x, int y, int priority, int type, int level, boolean direction, int originSlot, boolean linked)
 	{
 		Actor unit = create(cGame.tableRecord);
 		
@@ -1065,7 +1065,7 @@ final class Actor implements Callback
 		{
 			// On difficulty 2 the enemy base periodically strikes every side-0 unit. The period
 			// shrinks by 200 per level (level 10 gives 28000–38000), the damage is level·4 + 30
-			// (70 at level 10), and each unit is pushed back by pushbackDistance less up to half
+			// (70 at level 10), and each unit is pushed back by boardHeight less up to half
 			// of it.
 			cGame.players[1].timer -= cGame.frameDelta;
 			if(cGame.players[1].timer < 0) 
@@ -1080,7 +1080,7 @@ final class Actor implements Callback
 							Actor owner = findByUid(cGame.gridCells[i][1]);
 							if(owner != null) 
 							{
-								int worldX = cGame.getCached(owner.worldX - cGame.toFixed(cGame.pushbackDistance - cGame.randomInRange(0, cGame.pushbackDistance >> 1)));
+								int worldX = cGame.getCached(owner.worldX - cGame.toFixed(cGame.boardHeight - cGame.randomInRange(0, cGame.boardHeight >> 1)));
 								// A push past the left edge lands at x 10 instead.
 								if(worldX < 0) 
 								{
@@ -1116,9 +1116,9 @@ final class Actor implements Callback
 		// value is never stepped back to 0, so spawning continues without limit.
 		if(cGame.targetBonus == 0) 
 		{
-			// The threshold is twice bonusCounts[1], scaled by spawnRateScale tenths: 3000 with
+			// The threshold is twice bonusCounts[1], scaled by cooldown tenths: 3000 with
 			// scale 10 gives 6000.
-			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.spawnRateScale / 10;
+			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
 			if(flag) 
 			{
 				updateSpecial(cGame.unitTable);
@@ -1129,7 +1129,7 @@ final class Actor implements Callback
 			// laneLocked[1] toggles with hysteresis. The enemy gathers until its count reaches
 			// defensePower, then advances until it falls to attackPower.
 			int unitCount = countUnits(true);
-			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.spawnRateScale / 10;
+			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
 			if(cGame.difficulty == 4) 
 			{
 				cGame.laneLocked[0] = true;
@@ -1900,7 +1900,7 @@ final class Actor implements Callback
 										{
 											if(traverse.stats[23] == 0) 
 											{
-												if(cGame.ownerSide == 1) 
+												if(cGame.frameCount == 1) 
 												{
 													cGame.captureProgress[1] -= effectRange;
 												}
@@ -1911,7 +1911,7 @@ final class Actor implements Callback
 											}
 											else if(traverse.stats[23] == 1) 
 											{
-												if(cGame.ownerSide == 0) 
+												if(cGame.frameCount == 0) 
 												{
 													cGame.captureProgress[0] -= effectRange;
 												}
@@ -1963,18 +1963,18 @@ final class Actor implements Callback
 										spawnEffect(
 												traverse.stats[14] + 13
 												, traverse.facing
-												, cGame.getCached(traverse.worldX) + cGame.shotOffsetX
-												, cGame.getCached(traverse.worldY) + cGame.shotOffsetY
+												, cGame.getCached(traverse.worldX) + cGame.offsetLeft
+												, cGame.getCached(traverse.worldY) + cGame.offsetTop
 												, 0, 0
 												, cGame.getCached(findByUid(traverse.stats[20]).worldX)
-												, cGame.getCached(findByUid(traverse.stats[20]).worldY) + cGame.shotTargetOffsetY
+												, cGame.getCached(findByUid(traverse.stats[20]).worldY) + cGame.offsetNegativeX
 												, false, 0);
 									}
 									traverse.setState(0);
 								}
 							}
 							break;
-						// When the death animation ends, side 0 deaths add 10 to specialCharge
+						// When the death animation ends, side 0 deaths add 10 to progress (the chaos meter)
 						// while musicReady is false, and each death is counted for its side. An
 						// enemy special that setState(7) marked with timerB 1 enters state type +
 						// 20.
@@ -1984,7 +1984,7 @@ final class Actor implements Callback
 								if(!cGame.musicReady 
 									&& traverse.stats[23] == 0) 
 								{
-									cGame.specialCharge += 10;
+									cGame.progress += 10;
 								}
 								
 								if(traverse.stats[23] == 0) 
@@ -2148,15 +2148,15 @@ final class Actor implements Callback
 									cGame.laneLocked[0] = false;
 									cGame.laneLocked[1] = false;
 									cGame.inBattle = true;
-									cGame.nextState = 3;
-									cGame.eventIndex = 0;
-									cGame.bossStage = StageLayout.stageRules[cGame.currentLevel][16];
-									cGame.pendingEvents = new int[] {2, 2};
+									cGame.pendingAction = 3;
+									cGame.dialogLine = 0;
+									cGame.dialogId = StageLayout.stageRules[cGame.currentLevel][16];
+									cGame.dialogSide = new int[] {2, 2};
 								}
 								else 
 								{
 									cGame.phase = 2;
-									cGame.nextState = 5;
+									cGame.pendingAction = 5;
 									cGame.paused = true;
 									cGame.victory = false;
 									cGame.queueEffect(2);
@@ -2171,7 +2171,7 @@ final class Actor implements Callback
 								cGame.phase = 2;
 								if(cGame.victory) 
 								{
-									cGame.nextState = 5;
+									cGame.pendingAction = 5;
 									cGame.paused = true;
 									// Stage rewards are granted only outside difficulty2 modes 1
 									// and 2, and only when currentScroll() equals currentLevel.
@@ -2186,17 +2186,17 @@ final class Actor implements Callback
 											{
 											case 0: 
 												cGame.queueEffect(15);
-												cGame.rewardFlags[3][0] = 1;
+												cGame.costLevels[3][0] = 1;
 												cGame.pushValue(3, 4);
 												break;
 											case 1: 
 												cGame.queueEffect(16);
-												cGame.rewardFlags[2][0] = 1;
+												cGame.costLevels[2][0] = 1;
 												cGame.pushValue(3, 3);
 												break;
 											case 2: 
 												cGame.queueEffect(17);
-												cGame.rewardFlags[1][0] = 1;
+												cGame.costLevels[1][0] = 1;
 												cGame.pushValue(3, 2);
 												break;
 											case 3: 
@@ -2267,10 +2267,10 @@ final class Actor implements Callback
 									cGame.laneLocked[0] = false;
 									cGame.laneLocked[1] = false;
 									cGame.inBattle = true;
-									cGame.nextState = 3;
-									cGame.eventIndex = 0;
-									cGame.bossStage = StageLayout.stageRules[cGame.currentLevel][16];
-									cGame.pendingEvents = new int[] {2, 2};
+									cGame.pendingAction = 3;
+									cGame.dialogLine = 0;
+									cGame.dialogId = StageLayout.stageRules[cGame.currentLevel][16];
+									cGame.dialogSide = new int[] {2, 2};
 								}
 							}
 							break;
@@ -2523,7 +2523,7 @@ final class Actor implements Callback
 												
 												// Both cards fly to one random point in front of
 												// side 0's base, where the merged unit appears.
-												int ranX = cGame.players[0].screenX + cGame.randomInRange(cGame.spawnOffsetMin, cGame.spawnOffsetMax);
+												int ranX = cGame.players[0].screenX + cGame.randomInRange(cGame.offsetSmall, cGame.panelSizeA);
 												int ranY = cGame.randomInRange(cGame.panelSizeB, cGame.panelBottomY);
 												
 												spawnEffect(0, traverse.facing, cGame.getCached(cGame.fxSprites[cGame.selectedSlots[0][0]].worldX)
@@ -2578,12 +2578,12 @@ final class Actor implements Callback
 										cGame.selectedSlots[0][0] = 0;
 									}
 								}
-								// lastTarget makes the description message show only once per
-								// newly selected card.
+								// playerCount (the last card described) makes the description message
+								// show only once per newly selected card.
 								if(cGame.selectedSlots[0][0] != 0 
-									&& cGame.selectedSlots[0][0] != cGame.lastTarget) 
+									&& cGame.selectedSlots[0][0] != cGame.playerCount) 
 								{
-									cGame.lastTarget = cGame.selectedSlots[0][0];
+									cGame.playerCount = cGame.selectedSlots[0][0];
 									int priceReq = cGame.fxSprites[cGame.selectedSlots[0][0]].stats[10];
 									if(priceReq > 2) 
 									{
@@ -2663,7 +2663,7 @@ final class Actor implements Callback
 				level, 
 				false);
 		cGame.players[direction].stats[13] -= GameConfig.levelTable[groupSlot][15];
-		cGame.setEffectTimer(direction, groupSlot + 38);
+		cGame.showNotice(direction, groupSlot + 38);
 	}
 	/**
 	 * targetA is the unit type passed to spawnByType; unitA and unitB are elements. Elements come
@@ -2717,7 +2717,7 @@ final class Actor implements Callback
 			unitB = cGame.randomInRange(0, 42) - 10 < cGame.currentLevel ? 3 : unitB;
 		}
 		
-		// A nearBase spawn appears in front of its own base within positiveOffsetY; otherwise the
+		// A nearBase spawn appears in front of its own base within offsetPositiveY; otherwise the
 		// unit enters just off its side's screen edge.
 		spawnByType(targetA, 
 				unitA, 
@@ -2743,8 +2743,8 @@ final class Actor implements Callback
 				player, 
 				ai 
 				? (player 
-						? cGame.randomInRange(cGame.players[0].screenX, cGame.players[0].screenX + cGame.positiveOffsetY)
-						: cGame.randomInRange(cGame.players[1].screenX - cGame.positiveOffsetY, cGame.players[1].screenX))
+						? cGame.randomInRange(cGame.players[0].screenX, cGame.players[0].screenX + cGame.offsetPositiveY)
+						: cGame.randomInRange(cGame.players[1].screenX - cGame.offsetPositiveY, cGame.players[1].screenX))
 				: player 
 					? cGame.randomInRange(-20, 0) 
 					: cGame.randomInRange(cGame.screenWidth, cGame.screenWidth + 20)
@@ -2766,7 +2766,7 @@ final class Actor implements Callback
 		{
 			type += 6;
 			cGame.awaitingSelect = false;
-			cGame.specialCharge = 0;
+			cGame.progress = 0;
 			cGame.musicReady = true;
 		}
 		// stats[11] always holds the base type 0–5, so lookups by type work for special forms too.
@@ -2785,7 +2785,7 @@ final class Actor implements Callback
 			bullet.stats[12] = level * 75 + 1000;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 14 + 90;
-			bullet.stats[15] = cGame.type0Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.cellPadX + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = 2000 - div * 45;
 			bullet.stats[17] = level * 2 + 50 
 					+ (s 
@@ -2796,7 +2796,7 @@ final class Actor implements Callback
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type0Speed;
+			bullet.stats[21] = cGame.centerY2;
 			// timer is the dash charge, so a fresh type 0 dashes after 5000 more. Type 4 starts
 			// its block charge at 5000.
 			bullet.timer = 25000;
@@ -2813,18 +2813,18 @@ final class Actor implements Callback
 							: cGame.unlockedTech[8] 
 									? 10 
 									: 0);
-			bullet.stats[15] = cGame.type1Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.cellPadY + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = 1900 - div * 50;
 			bullet.stats[17] = level * 2 + 40;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type1Speed;
+			bullet.stats[21] = cGame.hudY;
 			bullet.isSpecial = false;
 			break;
 		case 2:
 			bullet.stats[12] = level * 25 + 800;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 17 + 110;
-			bullet.stats[15] = cGame.type2Range 
+			bullet.stats[15] = cGame.coins 
 					+ cGame.randomInRange(-12, 12) 
 					+ (s 
 							? (cGame.achievements[10] 
@@ -2836,14 +2836,14 @@ final class Actor implements Callback
 			bullet.stats[16] = 1700 - div * 55;
 			bullet.stats[17] = level * 1 + 20;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type2Speed;
+			bullet.stats[21] = cGame.hudX;
 			bullet.isSpecial = false;
 			break;
 		case 3:
 			bullet.stats[12] = level * 50 + 950;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 16 + 90;
-			bullet.stats[15] = cGame.type3Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.buttonWidth + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = 1700 - div * 60;
 			bullet.stats[17] = level * 2 + 30 
 					+ (s 
@@ -2854,7 +2854,7 @@ final class Actor implements Callback
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type3Speed;
+			bullet.stats[21] = cGame.levelIndex;
 			bullet.isSpecial = false;
 			break;
 		case 4:
@@ -2870,11 +2870,11 @@ final class Actor implements Callback
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
-			bullet.stats[15] = cGame.type4Range + cGame.randomInRange(-12, 12);
+			bullet.stats[15] = cGame.buttonHeight + cGame.randomInRange(-12, 12);
 			bullet.stats[16] = 2300 - div * 25;
 			bullet.stats[17] = level * 1 + 10;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type4Speed;
+			bullet.stats[21] = cGame.gridY;
 			bullet.timer = 5000;
 			bullet.isSpecial = false;
 			break;
@@ -2890,11 +2890,11 @@ final class Actor implements Callback
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
-			bullet.stats[15] = cGame.type5Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.itemCount + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = 2000 - div * 50;
 			bullet.stats[17] = level * 2 + 25;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type5Speed;
+			bullet.stats[21] = cGame.animTick;
 			bullet.isSpecial = false;
 			break;
 		case 6:
@@ -2903,7 +2903,7 @@ final class Actor implements Callback
 			bullet.stats[12] = level * 75 + 1000 + 3000;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 14 + 90;
-			bullet.stats[15] = cGame.type0Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.cellPadX + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = (2000 - div * 45)
 					>> 1;
 			bullet.stats[17] = level * 2 + 50 + 10 
@@ -2915,7 +2915,7 @@ final class Actor implements Callback
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type0Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.centerY2 + cGame.specialSpeedBonus;
 			bullet.timer = 25000;
 			bullet.isSpecial = true;
 			break;
@@ -2930,19 +2930,19 @@ final class Actor implements Callback
 							: cGame.unlockedTech[8] 
 									? 10 
 									: 0);
-			bullet.stats[15] = cGame.type1Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.cellPadY + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = (1900 - div * 50)
 					>> 1;
 			bullet.stats[17] = level * 2 + 30 + 8;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type1Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.hudY + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 8:
 			bullet.stats[12] = level * 25 + 800 + 1000;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 17 + 110 + 50;
-			bullet.stats[15] = cGame.type2Range 
+			bullet.stats[15] = cGame.coins 
 					+ cGame.randomInRange(-12, 12) 
 					+ 20 
 					+ (s 
@@ -2956,14 +2956,14 @@ final class Actor implements Callback
 					>> 1;
 			bullet.stats[17] = level * 1 + 20 + 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type2Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.hudX + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 9:
 			bullet.stats[12] = level * 50 + 950 + 2000;
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 16 + 90 + 25;
-			bullet.stats[15] = cGame.type3Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.buttonWidth + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = (1700 - div * 60)
 					>> 1;
 			bullet.stats[17] = level * 2 + 30 + 8 + (s 
@@ -2974,7 +2974,7 @@ final class Actor implements Callback
 							? 5 
 							: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type3Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.levelIndex + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 10:
@@ -2989,12 +2989,12 @@ final class Actor implements Callback
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
-			bullet.stats[15] = cGame.type4Range + cGame.randomInRange(-12, 12) + 20;
+			bullet.stats[15] = cGame.buttonHeight + cGame.randomInRange(-12, 12) + 20;
 			bullet.stats[16] = (2300 - div * 25)
 					>> 1;
 			bullet.stats[17] = level * 1 + 10 - 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type4Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.gridY + cGame.specialSpeedBonus;
 			bullet.timer = 5000;
 			bullet.isSpecial = true;
 			break;
@@ -3010,12 +3010,12 @@ final class Actor implements Callback
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
-			bullet.stats[15] = cGame.type5Range + cGame.randomInRange(-6, 6);
+			bullet.stats[15] = cGame.itemCount + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = (2000 - div * 50)
 					>> 1;
 			bullet.stats[17] = level * 2 + 25 + 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.type5Speed + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.animTick + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		default:
@@ -3446,12 +3446,12 @@ final class Actor implements Callback
 				command = (cGame.randomInRange(0, 100) > 50 ? 10 : 15);
 				
 				spawnEffect(stats[14] + 1, stats[23] == 0 ? 0 : 1, this
-						.screenX, this.screenY + cGame.effectOffsetY, this.screenX, this.screenY + cGame.effectOffsetY, cGame.getCached(ox), cGame.getCached(oy) + cGame.effectOffsetY, false, 0);
+						.screenX, this.screenY + cGame.offsetNegativeY, this.screenX, this.screenY + cGame.offsetNegativeY, cGame.getCached(ox), cGame.getCached(oy) + cGame.offsetNegativeY, false, 0);
 				break;
 			case 5: 
-				spawnEffect(stats[14] + 5, 0, this.screenX, this.screenY + cGame.effectOffsetY, 0, 0, this.screenX, this.screenY + (cGame.effectOffsetY - 10), false, 0);
+				spawnEffect(stats[14] + 5, 0, this.screenX, this.screenY + cGame.offsetNegativeY, 0, 0, this.screenX, this.screenY + (cGame.offsetNegativeY - 10), false, 0);
 				
-				spawnEffect(stats[14] + 9, 0, cGame.getCached(ox), cGame.getCached(oy), 0, 0, cGame.getCached(ox), cGame.getCached(oy) + cGame.effectOffsetY, false, 0);
+				spawnEffect(stats[14] + 9, 0, cGame.getCached(ox), cGame.getCached(oy), 0, 0, cGame.getCached(ox), cGame.getCached(oy) + cGame.offsetNegativeY, false, 0);
 				
 				command = 10; 
 				break;
@@ -3529,8 +3529,8 @@ final class Actor implements Callback
 	 */
 	static void sortDrawList()
 	{
-		cGame.renderOffsetX = 0;
-		cGame.renderOffsetY = 0;
+		cGame.hudX2 = 0;
+		cGame.hudY2 = 0;
 		Actor drawn = actorHeads[0];
 		drawHead = null;
 		screenBounds[0] = cGame.toFixed(-160);
@@ -3572,7 +3572,7 @@ final class Actor implements Callback
 	/**
 	 * Sets stats[20] to a target uid; style is the unit type and direction the side. The current
 	 * target is kept unless it is gone, dying or a base, or the unit is a healer. On difficulty 1,
-	 * units not on ownerSide go for the capture point in players[2] when it is within range.
+	 * units not on the owner side (frameCount) go for the capture point in players[2] in range.
 	 */
 	private void chooseTarget(int style, int direction)
 	{
@@ -3588,7 +3588,7 @@ final class Actor implements Callback
 		}
 		if(cGame.difficulty == 1) 
 		{
-			if(direction != cGame.ownerSide 
+			if(direction != cGame.frameCount 
 					&& style != 5) 
 			{
 				if(cGame.getCached(cGame.players[2].worldX) < screenX + stats[15] 
@@ -3691,7 +3691,7 @@ final class Actor implements Callback
 	}
 	/**
 	 * Returns true when the unit stands where it should. Without a target it walks to its rally
-	 * point and its row. The left side rallies at leftRallyX − type·rallySpacing (200 and 30 for
+	 * point and its row. The left side rallies at leftX − type·frameIndex (200 and 30 for
 	 * type 2 give 140), and the right side mirrors this. A nonzero target uid must resolve, which
 	 * callers ensure with hasTarget.
 	 */
@@ -3703,9 +3703,9 @@ final class Actor implements Callback
 			// no target: walk back to this unit's rally point
 			if(stats[23] == 0) 
 			{
-				if(worldX > cGame.toFixed(cGame.leftRallyX - stats[11] * cGame.rallySpacing)) 
+				if(worldX > cGame.toFixed(cGame.leftX - stats[11] * cGame.frameIndex)) 
 				{
-					if(worldX - cGame.toFixed(cGame.leftRallyX - stats[11] * cGame.rallySpacing) > stats[21]) 
+					if(worldX - cGame.toFixed(cGame.leftX - stats[11] * cGame.frameIndex) > stats[21]) 
 					{
 						worldX -= stats[21]; 
 						facing = 1; 
@@ -3716,8 +3716,8 @@ final class Actor implements Callback
 						flagB = true; 
 					}
 				}
-				else if(worldX < cGame.toFixed(cGame.leftRallyX - stats[11] * cGame.rallySpacing) 
-					&& cGame.toFixed(cGame.leftRallyX - stats[11] * cGame.rallySpacing) - worldX > stats[21]) 
+				else if(worldX < cGame.toFixed(cGame.leftX - stats[11] * cGame.frameIndex) 
+					&& cGame.toFixed(cGame.leftX - stats[11] * cGame.frameIndex) - worldX > stats[21]) 
 				{
 					worldX += stats[21]; 
 					facing = 0; 
@@ -3746,9 +3746,9 @@ final class Actor implements Callback
 			}
 			else 
 			{
-				if(worldX > cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.rallySpacing)) 
+				if(worldX > cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex)) 
 				{
-					if(worldX - cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.rallySpacing) > stats[21]) 
+					if(worldX - cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) > stats[21]) 
 					{
 						facing = 1; 
 						worldX -= stats[21]; 
@@ -3759,8 +3759,8 @@ final class Actor implements Callback
 						flagB = true; 
 					}
 				}
-				else if(worldX < cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.rallySpacing) 
-					&& cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.rallySpacing) - worldX > stats[21]) 
+				else if(worldX < cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) 
+					&& cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) - worldX > stats[21]) 
 				{
 					facing = 0; 
 					worldX += stats[21]; 
@@ -3975,11 +3975,11 @@ final class Actor implements Callback
 			{
 				item.spriteBody.cycle = item.flags & 15; 
 			}
-			cGame.spriteUsed[item.typeId] = true; 
+			cGame.activeSlots[item.typeId] = true; 
 			cGame.spriteFlags[item.typeId] |= 1; 
 			if(item.group > -1) 
 			{
-				cGame.spriteGroupMasks[item.typeId] |= (1 << item.group);
+				cGame.flagMasks[item.typeId] |= (1 << item.group);
 			}
 		}
 		// slot 0 ties the actor to actorHeads[0]. unlink sets it to −1, so a second unlink does
@@ -4652,11 +4652,4 @@ final class Actor implements Callback
 		
 		return boundsBuf;
 	}
-
-    // TEMP-STUB block: stand-ins so the game compiles while the missing logic is written.
-    static void spawn(int a0, int a1, int a2, int a3, int a4, boolean a5, int a6, int a7) { } // TEMP-STUB
-    static void select(int a0) { } // TEMP-STUB
-    int xFixed; // TEMP-STUB
-    int yFixed; // TEMP-STUB
-    static void spawnEffect(int a0, int a1, int a2, int a3, int a4, int a5, boolean a6, int a7, boolean a8) { } // TEMP-STUB
 }

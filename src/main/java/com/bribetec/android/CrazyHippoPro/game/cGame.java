@@ -156,7 +156,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int heroExp;
     public static int heroRank;
     public static int[][] stones;
-    public static int[] dialogButtons;
     public static boolean[] unlocked;
     private static boolean[] seen;
     public static boolean[] owned;
@@ -186,6 +185,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static boolean[] tutorialDone;
     private static int tutorialRepeat;
     private static int tutorialStep;
+    // The step of the guided tutorial processTiles runs (tutorialStep is the mode menu's slide).
+    private static int guideStep;
     private static boolean tutorialHintShown;
     private static int hintTile;
     private static int hintTarget;
@@ -380,7 +381,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         int[] stoneDims = {2, 3};
         stones = (int[][]) Array.newInstance(int.class, stoneDims);
         int[] emptyTriple = {0, 0, 0};
-        dialogButtons = new int[2];
+        dialogSide = new int[2];
         unlocked = new boolean[24];
         seen = new boolean[24];
         owned = new boolean[24];
@@ -522,7 +523,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     // clears. No screen has a scrolling lane or list (laneRanges all 0, no link or marker cells).
     private static void initMenus() {
         flagCount = tileTypeCount;
-        initSlotArrays();
+        refreshScreen();
         tileActive = flagStates;
         tilePositions = objectPositions;
         tileFlags = slotFlags;
@@ -581,6 +582,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     // Applies each active tile; an unfinished tutorial only lets its expected tile through.
     private static boolean processTiles() {
         boolean found = false;
+        // A tutorial step names the view its page must be in: 0 the list, 2 the detail.
+        tutorialAction = comboKey;
         for (int index = 0; index < tileTypeCount; index++) {
             // Once one tile has produced a stopping result, later tiles are skipped. The stop bit
             // in tileFlags is still checked for them.
@@ -611,9 +614,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                             int[] hint = {-1, -1};
                             // After the leading repeat count at index 0, each step takes four
                             // entries: tile slot, required action (-1 for any), target result and
-                            // text id. For tutorialStep 2 the step starts at 2*4+1 = 9, its target
+                            // text id. For guideStep 2 the step starts at 2*4+1 = 9, its target
                             // is at 11 and its text id at 12.
-                            int stepIndex = (tutorialStep << 2) + 1;
+                            int stepIndex = (guideStep << 2) + 1;
                             if (stepIndex + 1 < ScriptTable.sequenceTable[tutorial].length && tileActive[ScriptTable.sequenceTable[tutorial][stepIndex]]
                                     && (tutorialAction == ScriptTable.sequenceTable[tutorial][stepIndex + 1] || ScriptTable.sequenceTable[tutorial][stepIndex + 1] == -1)) {
                                 if (!tutorialDialog) {
@@ -623,9 +626,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                     // from the last one shown, so a pending step never reopens it.
                                     if (lastTutorialText != tutorialText) {
                                         tutorialDialog = true;
-                                        dialogType = 0;
+                                        dialogLine = 0;
                                         dialogTextId = ScriptTable.sequenceTable[tutorial][tutorialText];
-                                        dialogButtons = new int[]{2, 2};
+                                        dialogSide = new int[]{2, 2};
                                         updateSpriteFlags(1, true, true);
                                     }
                                 }
@@ -664,7 +667,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         } else {
                                             // Any earlier step that hits its target moves the
                                             // tutorial to the next group of four.
-                                            tutorialStep++;
+                                            guideStep++;
                                         }
                                         tutorialHintShown = false;
                                         handle = 1;
@@ -751,6 +754,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int phaseIndex;
     private static boolean debugDraw;
     public static int[] bonusPoints;
+    public static int[] laneSpawns;              // the enemy's two preferred elements, as bonusPoints
     public static int[] bonusCounts;
     public static int currentValue;
     private static int cursor;
@@ -769,18 +773,15 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     public static int maxUnits;
     public static int cooldown;
     public static int stageId;
-    public static int eventIndex;
-    public static int bossStage;
     public static int phase;
     private static int hoverSlot;
-    public static int nextState;
     public static int[][] unitTable;
     public static int frameCounter2;
     private static int[][] actorStates;
     private static int[] intScratch;
     public static int pageIndex;
     private static int[][][] cellGrid;
-    public static int[][] animTable;
+    public static int[][] selectedSlots;
     public static int[][] valueGrid;
     public static int[][] dataGrid;
     public static Graphics graphics = null;
@@ -799,7 +800,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int[][] objectPositions;
     private static int idleTimer;
     static int[] levelCosts;
-    static int[] extraCounts;
+    static int[] captureProgress;
     static int frameCount;
     private static boolean scoreDirty;
     public static boolean[] laneLocked;
@@ -808,12 +809,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     public static boolean resumeFlag;
     public static int currentLevel;
     public static int focusIndex;
-    public static int[] pendingEvents;
     public static boolean[] unlockedTech;
     public static boolean[] flagsA;
     static int[][] costLevels;
     public static boolean toggleFlag;
-    private static int lastEnemyIndex;
     private static boolean hasTimers;
     private static boolean effectsEnabled;
     private static int actorCount;
@@ -1227,7 +1226,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
                         int levelId = currentLevel;
                         updateSpriteFlags(0, true, true);
-                        prepareLayers(6);
+                        initScreen(6);
 
                         int upperLimit = splitLevelCounts(0, true)[0];
                         stageId = StageLayout.stageRules[levelId][1];
@@ -1288,11 +1287,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         frameTable[1][1] = costLevels[3][2] > 100 ? 100 : costLevels[3][2];
                         frameTable[2][1] = costLevels[2][2] > 100 ? 100 : costLevels[2][2];
                         frameTable[3][1] = costLevels[0][2] > 100 ? 100 : costLevels[0][2];
+                        sideUnits = new int[][]{frameTable[bonusPoints[0]], frameTable[bonusPoints[1]]};
 
                         players[0].stats[14] = priceTotal(0, focusIndex);
                         players[0].stats[13] = 0;
 
-                        bonusCounts = sizeForType(heroLevel);
+                        laneSpawns = sizeForType(heroLevel);
                         players[1].stats[10] = getCost(stageId);
                         levelCosts[1] = getCost(stageId);
                         players[1].stats[11] = UpgradeTable.stages[0][stageId][2] + UpgradeTable.stages[1][stageId][2] + 30;
@@ -1332,7 +1332,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                             players[2].stats[10] = levelCosts[1];
                             players[2].stats[11] = 75;
                             players[2].state = 0;
-                            extraCounts = new int[]{0, 0};
+                            captureProgress = new int[]{0, 0};
                             frameCount = 2;
                         } else if (difficulty == 3) {
                             // The timer is (maxUnits + 1) * 60000, so 4 units give 300000.
@@ -1407,29 +1407,29 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         int stateTable = StageLayout.stageRules[currentLevel][25];
                         if (stateTable != -1) {
                             for (int m = 0; m < StageLayout.tileFlags[stateTable].length / 3; m++) {
-                                Actor.setUnitState(m + 1, StageLayout.tileFlags[stateTable][m], StageLayout.tileFlags[stateTable][m + 1], StageLayout.tileFlags[stateTable][m + 2]);
+                                Actor.setUnitState(m + 1, StageLayout.tileFlags[stateTable][3 * m], StageLayout.tileFlags[stateTable][3 * m + 1], StageLayout.tileFlags[stateTable][3 * m + 2]);
                             }
                         }
 
-                        eventIndex = 0;
+                        dialogLine = 0;
 
-                        pendingEvents = new int[]{2, 2};
+                        dialogSide = new int[]{2, 2};
 
-                        // nextState queues the opening state consumed in step 1: 3 for a boss
+                        // pendingAction queues the opening state consumed in step 1: 3 for a boss
                         // stage, 4 when rule 17 is set, and 0 otherwise. difficulty2 1 and 2
                         // always start at 0.
                         if (difficulty2 != 1 && difficulty2 != 2) {
                             if (StageLayout.stageRules[currentLevel][15] != -1) {
-                                bossStage = StageLayout.stageRules[currentLevel][15];
+                                dialogId = StageLayout.stageRules[currentLevel][15];
                                 inBattle = true;
-                                nextState = 3;
+                                pendingAction = 3;
                             } else if (StageLayout.stageRules[currentLevel][17] != -1) {
-                                nextState = 4;
+                                pendingAction = 4;
                             } else {
-                                nextState = 0;
+                                pendingAction = 0;
                             }
                         } else {
-                            nextState = 0;
+                            pendingAction = 0;
                         }
                     }
 
@@ -1443,15 +1443,15 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         processTiles();
 
                         // apply a queued state change once
-                        if (nextState != -1) {
-                            // hoverSlot keeps the applied state for the switches below. nextState
-                            // returns to -1 so the same change is not applied again on the next
-                            // update.
-                            hoverSlot = nextState;
-                            nextState = -1;
+                        if (pendingAction != -1) {
+                            // hoverSlot keeps the applied state for the switches below.
+                            // pendingAction returns to -1 so the same change is not applied again
+                            // on the next update.
+                            hoverSlot = pendingAction;
+                            pendingAction = -1;
                             // The same state number means different things per phase. In phase 0,
                             // state 0 also advances phase to 1. In phase 2, state 1 saves, picks
-                            // currentMode 6 or 7 from lastEnemyIndex and sends the game to loading
+                            // currentMode 6 or 7 from tutorialId and sends the game to loading
                             // stage 4.
                             if (phase == 0) {
                                 switch (hoverSlot) {
@@ -1501,7 +1501,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                             clearedFlags[n] = false;
                                         }
                                         saveData();
-                                        if (lastEnemyIndex != -1) {
+                                        if (tutorialId != -1) {
                                             currentMode = 6;
                                         } else {
                                             currentMode = 7;
@@ -1522,6 +1522,25 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         laneLocked[1] = false;
                                         updateSpriteFlags(1, true, true);
                                         break; }
+                                    case 5: {
+                                        // The battle is decided (the win or loss notice brings the
+                                        // result buttons 21 and 22). A first win of the newest
+                                        // stage moves the chosen mode's progress on, which opens
+                                        // the next stage, and chests won in the battle open (state
+                                        // 2); the chest screen asks for 5 again when it is done.
+                                        if (victory && currentScroll() == currentLevel) {
+                                            if (difficulty2 == 1) {
+                                                levelGoalB++;
+                                            } else if (difficulty2 == 2) {
+                                                levelGoalC++;
+                                            } else {
+                                                baseScroll++;
+                                            }
+                                        }
+                                        if (victory && bestScore > 0) {
+                                            pendingAction = 2;
+                                        }
+                                        break; }
                                 }
                             }
 
@@ -1533,32 +1552,33 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         if (paused == false) {
                             Actor.updateActors();
 
-                            // animTable row 0 drives fxSprites[0] and row 1 drives
-                            // fxSprites[6]. Sub-state 0 waits for column 0 to reach 0 and the
-                            // animation to finish before calling setSlotState. Sub-state 1 marks
-                            // the actor done when its animation ends, and -1 means idle.
-                            if (animTable[0][1] != -1) {
-                                if (animTable[0][1] == 0) {
-                                    if ((animTable[0][0] == 0) && (fxSprites[0].spriteBody.isDone())) {
+                            // selectedSlots row 0 drives fxSprites[0] and row 1 drives
+                            // fxSprites[6]. Sub-state 0 waits for column 0 (the selected card) to
+                            // reach 0 and the animation to finish before calling setSlotState.
+                            // Sub-state 1 marks the actor done when its animation ends, and -1
+                            // means idle.
+                            if (selectedSlots[0][1] != -1) {
+                                if (selectedSlots[0][1] == 0) {
+                                    if ((selectedSlots[0][0] == 0) && (fxSprites[0].spriteBody.isDone())) {
                                         setSlotState(0, -1, false);
                                     }
-                                } else if (animTable[0][1] == 1) {
+                                } else if (selectedSlots[0][1] == 1) {
                                     if (fxSprites[0].spriteBody.isDone()) {
                                         fxSprites[0].done = true;
-                                        animTable[0][1] = -1;
+                                        selectedSlots[0][1] = -1;
                                     }
                                 }
                             }
 
-                            if (animTable[1][1] != -1) {
-                                if (animTable[1][1] == 0) {
-                                    if ((animTable[1][0] == 0) && (fxSprites[6].spriteBody.isDone())) {
+                            if (selectedSlots[1][1] != -1) {
+                                if (selectedSlots[1][1] == 0) {
+                                    if ((selectedSlots[1][0] == 0) && (fxSprites[6].spriteBody.isDone())) {
                                         setSlotState(6, -1, false);
                                     }
-                                } else if (animTable[1][1] == 1) {
+                                } else if (selectedSlots[1][1] == 1) {
                                     if (fxSprites[6].spriteBody.isDone()) {
                                         fxSprites[6].done = true;
-                                        animTable[1][1] = -1;
+                                        selectedSlots[1][1] = -1;
                                     }
                                 }
                             }
@@ -1614,7 +1634,6 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     break; }
             }
         } catch (Exception e1) {
-            e1.printStackTrace(); // DEBUG-8A
         }
     }
 
@@ -2076,8 +2095,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 	}
 
-	static int maxLevels[];
-	static int limits[];
+	// the energy cap of each side's base (players[i].stats[13]); the dearest group card costs 400
+	static int maxLevels[] = {1000, 1000};
 
 	private static void showCharacterDetail()
 	{
@@ -2157,19 +2176,19 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 	}
 
-	private static void showStatusBar(int slotId)
+	private static void updateUnits(int slotId)
 	{
 		if(slotId == 0)
 		{
-			// limits are in ten-thousandths of the full bar: depth 80 with limit 2500 gives 20
-			setTileValue(2, 16, 5, bottleDepth * limits[slotId] / 10000);
+			// bonusCounts are in ten-thousandths of the full bar: depth 80 with 2500 gives 20
+			setTileValue(2, 16, 5, bottleDepth * bonusCounts[slotId] / 10000);
 			setStringEntry(2, 34, Actor.countUnits(false) + "-" + players[0].stats[14]);
 		}
 		else
 		{
 			// the second bar is moved instead of resized: at limit 10000 it sits at expBase, and
 			// lower limits push it right by the missing share
-			setTileValue(2, 22, 2, expBase + bottleDepth * (10000 - limits[slotId]) / 10000);
+			setTileValue(2, 22, 2, expBase + bottleDepth * (10000 - bonusCounts[slotId]) / 10000);
 			setStringEntry(2, 37, Actor.countUnits(true) + "-" + players[1].stats[14]);
 		}
 	}
@@ -2315,7 +2334,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 	}
 
-	private static void showLevelStat(int slotId)
+	private static void updateTowers(int slotId)
 	{
 		if(slotId == 0)
 		{
@@ -2504,7 +2523,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	}
 
 	// slides the slot icon down while its timer runs, then back up and hides it
-	private static void updateFadeTimer(int slotId)
+	private static void updateEffects(int slotId)
 	{
 		// any slotId other than 0 is handled as slot 1
 		if(slotId == 0)
@@ -2601,10 +2620,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	static boolean enabledFlag;
 	public static int[] indexTable;
 	public static int[] offsetTable;
-	public static int[] rowCounts;
+	public static int[] labelTimers;
 	private static int[][] pointCoords;
-	private static int hudX2;
-	private static int hudY2;
+	static int hudX2;
+	static int hudY2;
 	private static int baseScroll;
 	private static int frameCount3;
 	public static int bonusRed;
@@ -2617,14 +2636,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static int[][] gateLimits;
 	private static int[] gateWidths;
 	public static int cursorValue;
-	public static int[][] levelData;
-	public static int[][] layout;
+	public static int[][] animTable;
+	public static int[][] unitCounts;
 	public static int stepValue;
 	public static int[][] gridCells;
 	static int screenHeight = Settings.screenHeight;
-	private static int menuSelectCounter;
 	private static int[] killCounts;
-	private static int countdown;
 	private static int costsLeft;
 	private static int[] effectQueue;
 	private static int cellIndex;
@@ -2634,10 +2651,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	public static boolean awaitingSelect;
 	public static boolean musicReady;
 	public static int pressCount;
-	public static boolean resetFlag;
+	public static boolean victory;
 	public static int lastSlot;
 	public static int[][] viewConfig;
-	private static boolean[] obtainedDrops;
 	private static int gridX;
 	private static int damage;
 	public static int coinCount;
@@ -2830,9 +2846,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static void handleRewardEvent(int p2) {
 		switch (p2) {
 			case 22:
-				if (menuSelectCounter == 1) {	
+				if (roundPhase == 1) {	
 					// The first loop clears every entry's flag, so the second loop rolls a reward
-					// for every entry. menuSelectCounter moves from 1 to 2 at the end, so a repeat
+					// for every entry. roundPhase moves from 1 to 2 at the end, so a repeat
 					// event does nothing.
 					for (int i=0; i<effectStates.length; i++) {
 						effectStates[i][2] = 0;
@@ -2852,11 +2868,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 								&& (costsLeft >0)) {
 								int cid = FrameData.frameRows[FrameData.animRows[kind][4]][11];
 								if (kind>=2 && kind<=7
-									&& !obtainedDrops[cid]
+									&& !extraLocked[cid]
 									&& randomInRange(0, 1000) < FrameData.animRows[kind][5]) {
 									effectStates[i][3] = 4;
 									setTileValue(10, i+3, 6, 278);
-									obtainedDrops[cid] = true;
+									extraLocked[cid] = true;
 									pushValue(1, cid+1-18);
 									costsLeft--;
 									// The text shows how many rare drops have been handed out,
@@ -2889,8 +2905,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 						setStringEntry(10, 20, new StringBuffer().append("" + killCounts[2]).toString());	
 						}
 					}
-					countdown = 5;
-					menuSelectCounter = 2;
+					shakeTimer = 5;
+					roundPhase = 2;
 					setTileValue(10, 2, 7, 2);
 				}
 				break;
@@ -2911,10 +2927,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		gameOver = false;
 		phase = 0;
 		hoverSlot = 0;
-		nextState = -1;
+		pendingAction = -1;
 		laneLocked = new boolean[]{false, false};
 		acknowledged = new boolean[]{false, false};
 		bestScore = 0;
+		freeSlots = new int[10];
 		for (int i=0; i<freeSlots.length; i++) {
 			freeSlots[i] = -1;
 		}
@@ -2923,15 +2940,16 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		
 		
 		awaitingSelect = false;
+		progress = 0;
 		musicReady = false;
 		pressCount = 0;
 		
 		fxSprites = new Actor[7];
 		
-		levelData = new int[400][4];
-		layout = new int[12][2];
+		animTable = new int[400][4];
+		unitCounts = new int[12][2];
 		gridCells = new int[60][9];
-		rowCounts = new int[gridCells.length];
+		labelTimers = new int[gridCells.length];
 		
 		bonusRed = 0;
 		bonusGreen = 0;
@@ -2939,14 +2957,18 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		
 		bonusPoints = new int[2];
 
-		limits = new int[]{2000, 2000};
+		bonusCounts = new int[]{2000, 2000};
+		levelCosts = new int[2];
+		fadeActive = new boolean[2];
+		fadeTimers = new int[2];
 		inBattle = false;
 		
-		animTable = new int[][]{{0, -1}, {0, -1}};
+		selectedSlots = new int[][]{{0, -1}, {0, -1}};
 		
 		effectQueue = new int[10];
-		resetFlag = false;
+		victory = false;
 		
+		viewConfig = new int[2][3];
 		viewConfig[0][0] = GameConfig.comboTable[0][0];
 		viewConfig[0][1] = GameConfig.comboTable[0][1];
 		viewConfig[0][2] = GameConfig.comboTable[0][2];
@@ -3381,7 +3403,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
   public static int buttonWidth;
   public static int buttonHeight;
   public static int itemCount;
-  public static int frameCount2;
+  public static int specialSpeedBonus;
   public static int frameIndex;
   static int bannerY;
   static int fontSize;
@@ -3584,12 +3606,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
               case 14:
                 // Six entries per cell index. For example, cellIndex 2 and offset 3 give level 15.
                 currentLevel = cellIndex * 6 + offset;
-                // Both state entries are set to 2 before resetLevel and enterState run.
+                // Both state entries are set to 2 before resetGameState and enterState run.
                 screenMode[14] = 2;
                 updateSpriteFlags(14, false, false);
                 screenMode[3] = 2;
                 updateSpriteFlags(3, false, false);
-                resetLevel();
+                resetGameState();
                 enterState(dataIndex, true);
             }
         default:
@@ -3987,7 +4009,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     }
 
     // Most smaller-layout values are scaled copies of index 0. For example, leftX 260 becomes 104
-    // at 0.4 and 156 at 0.6.
+    // at 0.4 and 156 at 0.6. The battle (Actor) reads: leftX and frameCounter2 the rally x of
+    // sides 0 and 1, frameIndex its step per unit type; centerY2, hudY, hudX, levelIndex, gridY and
+    // animTick the speeds (fixed point) of types 0-5; cellPadX, cellPadY, coins, buttonWidth,
+    // buttonHeight and itemCount their ranges; boardHeight the boss push-back. In the block after
+    // this: iconX, iconBoxWidth, iconGap and iconBorder the chaos bar's y (empty, 1 %, 99 %, full),
+    // offsetLeft/offsetTop the arrow's start and offsetNegativeX its end offset,
+    // offsetNegativeY the height of effects on a unit, offsetPositiveY the spread of reinforcements
+    // before their base, offsetSmall to panelSizeA the x of a merged unit before the own base.
     if (screenSizeIndex == 0) {
       leftX = 260;
       middleX = 400;
@@ -4006,7 +4035,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       buttonWidth = 110;
       buttonHeight = 30;
       itemCount = 150;
-      frameCount2 = 100;
+      specialSpeedBonus = 100;
       frameIndex = 30;
       cameraX = 50;
       cameraY = 200;
@@ -4034,7 +4063,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       buttonWidth = 44;
       buttonHeight = 12;
       itemCount = 60;
-      frameCount2 = 40;
+      specialSpeedBonus = 40;
       frameIndex = 12;
       cameraX = 20;
       cameraY = 80;
@@ -4062,7 +4091,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       buttonWidth = 66;
       buttonHeight = 18;
       itemCount = 90;
-      frameCount2 = 60;
+      specialSpeedBonus = 60;
       frameIndex = 18;
       cameraX = 30;
       cameraY = 120;
@@ -4373,7 +4402,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
    private static int elapsedTicks;
    private static int confirmIcon;
    private static int confirmText;
-   private static int confirmAction;
+   private static int confirmAction = -1;
    private static int confirmLayout;
    private static int[] cost;
    private static int costType;
@@ -4977,13 +5006,14 @@ private static void parseRecords(byte[] data) {
       fxSprites[rec[15]] = Actor.create(rec);
       continue;
     case 1005:
-      tableRecord = rec;
+      // kind 1005 is the particle actor spawnEffect builds; 1007 the timed effect of spawnUnit
+      eventRecord = rec;
       continue;
     case 1006:
       Actor.create(rec);
       continue;
     case 1007:
-      eventRecord = rec;
+      tableRecord = rec;
       continue;
     default:
       Actor.create(rec);
@@ -6398,22 +6428,17 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static byte[] mapBuffer;
     private static byte[] soundBuffer;
     public static int[] playerValues;
-    public static boolean gameStopped;
     public static int[] targetValues;
     public static int viewIndex;
-    public static boolean tutorialMode;
     public static int bonusScore;
     public static int menuIndex;
     public static int[] levelScores;
-    private static int returnScreen;
     private static int dialogTextY;
     private static int dialogTextFrame;
-    private static int barEmptyY;
-    private static int barStartY;
-    private static int barEndY;
-    private static int barFullY;
     public static int dialogLine;
-    public static int dialogId;
+    public static int dialogId = -1;
+    /** Text of a tutorial hint shown on the dialog screen, or -1. */
+    private static int dialogTextId = -1;
     private static int mapPage;
     private static int mapSubPage;
     public static int exitMode;
@@ -6446,23 +6471,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
      */
     private static int roundTimer;
     private static int roundPhase;
-    /**
-     * Entries 0 to 2 are paid into resources 1 to 3 once no rounds are left.
-     */
-    private static int[] rewards;
     private static int shakeTimer;
-    private static int roundBonus;
-    private static int[][] mapPages;
+    /** Guide pictures: per page its sub-pages, as frames after the picture's (tile 1) layout frame. */
+    private static int[][] mapPages = {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}};
     private static int selectedSub;
     private static int selectedSkill;
-    private static int dialogCloseMode;
+    private static int dialogCloseMode = 1;
     private static int dialogMode;
     private static int tutorialValue;
-    public static boolean[] optionFlags;
-    private static int roundsLeft;
-    private static int[] equipped;
     public static int progress;                  // percent
-    public static boolean progressFull;
     public static boolean clockStopped;
     public static int waveNumber;
     public static int[] dialogSide;              // per side: 0 shown, 1 sliding in, 2 hidden, 3 sliding out
@@ -6473,7 +6490,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static int playTime;
     private static int totalPlayTime;
     private static boolean vibrationOff;
-    private static int tutorialId;
+    private static int tutorialId = -1;
     private static boolean backLocked;
     private static boolean dialogActive;
 
@@ -6496,12 +6513,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     case 1:
                         // Key 19 opens the pause screen only while neither screen 2 nor screen 5
                         // is up and play is running, so a second press cannot stack it.
-                        if (getLastKey() == 19 && !flagStates[2] && !flagStates[5] && !gameStopped && !paused) {
+                        if (getLastKey() == 19 && !flagStates[2] && !flagStates[5] && !inBattle && !paused) {
                             updateSpriteFlags(2, true, true);
                         }
                         updateAnimations(2);
-                        if (!gameStopped) {
-                            updateGame();
+                        if (!inBattle) {
+                            updateEvents();
                             updateUnits(0);
                             updateUnits(1);
                             updateTowers(0);
@@ -6529,7 +6546,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     // time at the start of this tick. Example: 125000 ms gives
                                     // 125000 / 60000 = 2 and 125000 % 60000 / 1000 = 5, shown as
                                     // "02:05". Minutes of 10 and more are printed unpadded.
-                                    if (!gameStopped && !paused) {
+                                    if (!inBattle && !paused) {
                                         timeLeft -= frameDelta;
                                     }
                                 }
@@ -6542,33 +6559,33 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 totalPlayTime += frameDelta;
                             }
                         }
-                        // Effects keep updating while gameStopped is set, unlike the units and
+                        // Effects keep updating while inBattle is set, unlike the units and
                         // towers above.
                         updateEffects(0);
                         updateEffects(1);
-                        // The bar has three bands. At or below 0 it sits at barEmptyY, from 1 to
-                        // 99 it is interpolated, and at 100 or more it sits at barFullY and
-                        // progressFull is set. Nothing here clears progressFull again.
+                        // The bar has three bands (layout y values): at or below 0 it sits at
+                        // iconX, from 1 to 99 it goes from iconBoxWidth to iconGap, and at 100 or
+                        // more it sits at iconBorder and awaitingSelect is set; configureStats
+                        // clears it with the next dark hero.
                         if (progress <= 0) {
-                            setTileValue(2, 10, 3, barEmptyY);
+                            setTileValue(2, 10, 3, iconX);
                             break;
                         }
                         if (progress > 0 && progress < 100) {
                             // Multiplying before dividing leaves the truncation to the final step.
-                            // Example: barStartY 400, barEndY 100 and progress 25 give 400 - 300 *
-                            // 25 / 100 = 325.
-                            setTileValue(2, 10, 3, barStartY - (barStartY - barEndY) * progress / 100);
+                            // Example: 400 and 100 with progress 25 give 400 - 300 * 25 / 100 = 325.
+                            setTileValue(2, 10, 3, iconBoxWidth - (iconBoxWidth - iconGap) * progress / 100);
                             break;
                         }
                         if (progress >= 100) {
-                            setTileValue(2, 10, 3, barFullY);
-                            progressFull = true;
+                            setTileValue(2, 10, 3, iconBorder);
+                            awaitingSelect = true;
                         }
                         break;
                     case 4:
                         // Buttons are ignored while the game is stopped or paused, and when screen
                         // 8 is not active.
-                        if (!gameStopped && !paused && flagStates[8]) {
+                        if (!inBattle && !paused && flagStates[8]) {
                             switch (arg) {
                                 case 25:
                                     updateSpriteFlags(2, true, true);
@@ -6584,13 +6601,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 case 28:
                                     // Toggling option 0 swaps frames 17 and 18 between properties
                                     // 6 and 8 of tile 28, so the two always show opposite frames.
-                                    if (optionFlags[0]) {
-                                        optionFlags[0] = false;
+                                    if (laneLocked[0]) {
+                                        laneLocked[0] = false;
                                         setTileValue(2, 28, 6, 18);
                                         setTileValue(2, 28, 8, 17);
                                         break;
                                     }
-                                    optionFlags[0] = true;
+                                    laneLocked[0] = true;
                                     setTileValue(2, 28, 6, 17);
                                     setTileValue(2, 28, 8, 18);
                                     break;
@@ -6615,10 +6632,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         } else {
                             setTileValue(2, 30, 6, StageLayout.stageRules[currentLevel][0] + 10 - 1);
                         }
-                        refreshPlayer(0);
-                        refreshPlayer(1);
-                        refreshHud(0);
-                        refreshHud(1);
+                        updateValueLabel(0);
+                        updateValueLabel(1);
+                        hideSlotIcon(0);
+                        hideSlotIcon(1);
                         if (difficulty == 1) {
                             setModeButtons(false);
                         } else {
@@ -6629,7 +6646,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         } else {
                             setTimerButtons(true);
                         }
-                        // Tile 28 is the button whose input toggles optionFlags[0]. Its flag is
+                        // Tile 28 is the button whose input toggles laneLocked[0]. Its flag is
                         // off in mode 4 and on otherwise.
                         if (difficulty == 4) {
                             setTileFlag(2, 28, false);
@@ -6737,6 +6754,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             if (!tutorialStarted) {
                                 if (hasFlag(4)) {
                                     advance();
+                                    // The mode buttons come in with their frames and locks.
+                                    setButtonStates();
                                     tutorialStarted = true;
                                 }
                                 break;
@@ -6762,13 +6781,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             case 1:
                                 // In tutorial mode, input 1 resets the game and enters the return
                                 // screen instead of starting difficulty 0.
-                                if (tutorialMode) {
+                                if (bonusMode) {
                                     tutorialId = -1;
                                     tutorialStep = 0;
                                     setMenuState(9, (byte) 2);
                                     updateSpriteFlags(9, false, false);
-                                    resetGame();
-                                    enterState(returnScreen, true);
+                                    resetGameState();
+                                    enterState(nextScreen, true);
                                     break;
                                 }
                                 tutorialId = -1;
@@ -7054,9 +7073,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             } else {
                                 updateSpriteFlags(1, false, true);
                             }
-                            // With no dialog the bars only close, and dialogMode takes the close
-                            // mode on every tick.
-                            if (dialogId == -1) {
+                            // A tutorial hint (dialogTextId) is one line spoken by portrait 0;
+                            // otherwise the lines are dialog row dialogId. With neither the bars
+                            // only close, and dialogMode takes the close mode on every tick.
+                            int[] lines = dialogTextId != -1 ? new int[]{dialogTextId, 0}
+                                    : dialogId != -1 ? StageData.dialogs[dialogId] : null;
+                            if (lines == null) {
                                 clearPortrait(0);
                                 clearPortrait(1);
                                 dialogSide[0] = 2;
@@ -7068,17 +7090,22 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             // lines, and line k shows text [0] + k with portrait [k + 1]. Example:
                             // {40, 3, 30} has two lines, texts 40 and 41, and the second is spoken
                             // from the right side.
-                            if (dialogLine + 1 >= StageData.dialogs[dialogId].length) {
+                            if (dialogLine + 1 >= lines.length) {
+                                // a hint just closes over the page under it
+                                if (dialogTextId != -1) {
+                                    dialogMode = dialogCloseMode;
+                                    break;
+                                }
                                 // After the last line the game stays stopped, and pendingAction
                                 // picks what follows. A tutorial quit gives 5 with hint 2. When
                                 // stage field 17 is not -1, exitMode 2 gives 0, exitMode 0 gives 4
                                 // with map page field 17 and sub page field 18, and other exit
                                 // modes leave pendingAction as it was. Without field 17 it is 0,
                                 // and only that branch keeps the portraits.
-                                gameStopped = true;
-                                if (tutorialMode && exitMode == 2) {
+                                inBattle = true;
+                                if (bonusMode && exitMode == 2) {
                                     pendingAction = 5;
-                                    showHint(2);
+                                    queueEffect(2);
                                     clearPortrait(0);
                                     clearPortrait(1);
                                     dialogSide[0] = 2;
@@ -7105,7 +7132,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             }
                             // portraits above 28 speak from the right side
                             int speaker;
-                            if (StageData.dialogs[dialogId][dialogLine + 1] > 28) {
+                            if (lines[dialogLine + 1] > 28) {
                                 speaker = 1;
                             } else {
                                 speaker = 0;
@@ -7115,8 +7142,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             // on the right, and slide in from there. A side still up on the other
                             // edge is sent out.
                             if (dialogSide[speaker] == 2) {
-                                int textId = StageData.dialogs[dialogId][0] + dialogLine;
-                                int portrait = StageData.dialogs[dialogId][dialogLine + 1];
+                                int textId = lines[0] + dialogLine;
+                                int portrait = lines[dialogLine + 1];
                                 if (speaker == 0) {
                                     setTileValue(6, 9, 6, portrait);
                                     setTileValue(6, 4, 2, -288);
@@ -7226,6 +7253,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 7:
                         dialogActive = false;
+                        // The dialog shown is done; a tutorial step may open its next hint.
+                        dialogId = -1;
+                        dialogTextId = -1;
+                        tutorialDialog = false;
                         setScreenVisible(1, false);
                         screenMode[1] = 2;
                         updateSpriteFlags(1, false, false);
@@ -7319,9 +7350,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     case 0:
                         screenMode[6] = 0;
                         initScreen(6);
-                        // With no rounds left the battle screen closes at once. pendingAction 5 is
-                        // set only when no further batch follows.
-                        if (roundsLeft <= 0) {
+                        // With no chests left (bestScore) the screen closes at once. pendingAction 5
+                        // is set only when no further batch follows.
+                        if (bestScore <= 0) {
                             if (!hasNextRound) {
                                 pendingAction = 5;
                             }
@@ -7335,7 +7366,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             objectPositions[6][1] >>= 1;
                         }
                         updateAnimations(10);
-                        updateBattle();
+                        updateEffects();
                         // roundPhase 1 has no case here, so the tick leaves it unchanged.
                         switch (roundPhase) {
                             case 0:
@@ -7362,14 +7393,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     setTileValue(10, 2, 2, baseFrames[10][2][2] + randomInRange(0, 3));
                                     setTileValue(10, 2, 3, baseFrames[10][2][3] + randomInRange(0, 3));
                                 }
-                                setStringEntry(10, 17, new StringBuffer().append("").append(roundsLeft).toString());
+                                setStringEntry(10, 17, new StringBuffer().append("").append(bestScore).toString());
                                 // roundTimer is in the units of frameDelta, and the round is
                                 // resolved on the first tick it is 0 or less.
                                 if (roundTimer > 0) {
                                     roundTimer -= frameDelta;
                                     break;
                                 }
-                                resolveRound();
+                                removeItem();
                                 roundPhase = 3;
                                 setTileValue(10, 2, 7, 1);
                                 break;
@@ -7389,13 +7420,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     break;
                                 }
                             case 4:
-                                // Rewards 0 to 2 go to resources 1 to 3 and are saved before the
-                                // screen closes. Screen 10 is shown again when a further batch
-                                // follows.
-                                if (roundsLeft <= 0) {
-                                    bonusCounts2[1] += rewards[0];
-                                    bonusCounts2[2] += rewards[1];
-                                    bonusCounts2[3] += rewards[2];
+                                // The stones won (killCounts 0 to 2) go to resources 1 to 3 and are
+                                // saved before the screen closes. Screen 10 is shown again when a
+                                // further batch follows.
+                                if (bestScore <= 0) {
+                                    bonusCounts2[1] += killCounts[0];
+                                    bonusCounts2[2] += killCounts[1];
+                                    bonusCounts2[3] += killCounts[2];
                                     saveData();
                                     updateSpriteFlags(6, false, true);
                                     if (hasNextRound) {
@@ -7405,15 +7436,16 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     pendingAction = 5;
                                     break;
                                 }
-                                // A new round waits 3000. Its bonus is field 6 of the effect of
-                                // the item in equipped[0], taken only when that effect's field 4
-                                // is not -1. Tile 2 restarts from x 0 so phase 0 can slide it in.
+                                // A new round waits 3000. Its rare drops (costsLeft) are field 6
+                                // of the effect of the chest in freeSlots[0], taken only when that
+                                // effect's field 4 is not -1. Tile 2 restarts from x 0 so phase 0
+                                // can slide it in.
                                 roundTimer = 3000;
-                                roundBonus = 0;
-                                if (equipped[0] != -1) {
-                                    int effect = FrameData.frameRows[equipped[0]][11];
+                                costsLeft = 0;
+                                if (freeSlots[0] != -1) {
+                                    int effect = FrameData.frameRows[freeSlots[0]][11];
                                     if (FrameData.animRows[effect][4] != -1) {
-                                        roundBonus = FrameData.animRows[effect][6];
+                                        costsLeft = FrameData.animRows[effect][6];
                                     }
                                 }
                                 roundPhase = 0;
@@ -7609,9 +7641,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 case 7:
                                     // Quitting a tutorial ends it and saves it before exitMode 2
                                     // and pendingAction 1 are set.
-                                    if (tutorialMode) {
+                                    if (bonusMode) {
                                         endTutorial();
-                                        tutorialMode = false;
+                                        bonusMode = false;
                                         saveData();
                                     }
                                     updateSpriteFlags(2, false, true);
@@ -7621,8 +7653,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 case 3:
                                     screenMode[2] = 2;
                                     updateSpriteFlags(2, false, false);
-                                    resetGame();
-                                    enterState(returnScreen, true);
+                                    resetGameState();
+                                    enterState(nextScreen, true);
                                     break;
                                 case 4:
                                     alertFlags[0] = !alertFlags[0];
@@ -7663,7 +7695,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         paused = true;
                         updateOptions();
                         // Tutorial mode swaps buttons 2 and 3 for button 7.
-                        if (tutorialMode) {
+                        if (bonusMode) {
                             setTileFlag(13, 2, false);
                             setTileFlag(13, 3, false);
                             setTileFlag(13, 7, true);
@@ -7688,7 +7720,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     case 0:
                         setMenuState(7, (byte) 0);
                         initScreen(7);
-                        showHint(0);
+                        queueEffect(0);
                         break;
                     case 1:
                         updateTutorialScreen();
@@ -7698,18 +7730,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             case 21:
                                 // In tutorial mode, input 21 finishes the tutorial instead of
                                 // setting pendingAction 1, and input 22 does nothing.
-                                if (tutorialMode) {
+                                if (bonusMode) {
                                     finishTutorial();
                                     break;
                                 }
                                 pendingAction = 1;
                                 break;
                             case 22:
-                                if (!tutorialMode) {
+                                if (!bonusMode) {
                                     setMenuState(7, (byte) 2);
                                     updateSpriteFlags(7, false, false);
-                                    resetGame();
-                                    enterState(returnScreen, true);
+                                    resetGameState();
+                                    enterState(nextScreen, true);
                                 }
                                 break;
                             default:
@@ -7736,7 +7768,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         setScreenVisible(5, true);
                         // Opening the map stops the game, and leaving it only sets pendingAction
                         // 0.
-                        gameStopped = true;
+                        inBattle = true;
                         break;
                     case 1:
                         if (getLastKey() == 19) {
@@ -8186,7 +8218,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
      * Field 10 is the visibility field (see setTileVisible). Opening sets it to 0 for cells 5, 7
      * and 9 of tile 2, which handleTileTouch then ignores.
      */
-    private static void setDoorsOpen(boolean open) {
+    private static void setModeButtons(boolean open) {
         if (open) {
             setTileValue(2, 5, 10, 0);
             setTileValue(2, 7, 10, 0);
@@ -8547,36 +8579,36 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
      * and the state returns to 2.
      */
     static void updateBars() {
-        if (bonusCounts[0] > players[2].stats[10]) {
-            bonusCounts[0] = players[2].stats[10];
+        if (captureProgress[0] > players[2].stats[10]) {
+            captureProgress[0] = players[2].stats[10];
         }
-        if (bonusCounts[1] > players[2].stats[10]) {
-            bonusCounts[1] = players[2].stats[10];
+        if (captureProgress[1] > players[2].stats[10]) {
+            captureProgress[1] = players[2].stats[10];
         }
         if (frameCount == 2) {
-            if (bonusCounts[0] == players[2].stats[10]) {
+            if (captureProgress[0] == players[2].stats[10]) {
                 frameCount = 0;
             }
-            if (bonusCounts[1] >= players[2].stats[10]) {
+            if (captureProgress[1] >= players[2].stats[10]) {
                 frameCount = 1;
             }
         } else if (frameCount == 1) {
-            if (bonusCounts[1] < 0) {
-                bonusCounts[1] = 0;
+            if (captureProgress[1] < 0) {
+                captureProgress[1] = 0;
                 frameCount = 2;
             }
-        } else if (frameCount == 0 && bonusCounts[0] < 0) {
-            bonusCounts[0] = 0;
+        } else if (frameCount == 0 && captureProgress[0] < 0) {
+            captureProgress[0] = 0;
             frameCount = 2;
         }
         // Multiplying before dividing keeps precision: barHeight 100, maximum 50 and count 20 give
         // a height of 40.
-        setTileValue(2, 6, 5, barHeight * bonusCounts[0]
+        setTileValue(2, 6, 5, barHeight * captureProgress[0]
                 / players[2].stats[10]);
         // The second bar stays anchored at the bottom by moving its top: barTop + 100 * (50 - 20)
         // / 50 = barTop + 60.
         setTileValue(2, 8, 2, barTop + barHeight
-                * (players[2].stats[10] - bonusCounts[1])
+                * (players[2].stats[10] - captureProgress[1])
                 / players[2].stats[10]);
     }
 
@@ -8781,9 +8813,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 boundsBuffer, 3);
     }
 
-    /**
-     * Bit 2 of tile 13's flags is the bit handleTileTouch reads as hovered.
-     */
     /** The pause panel's checkboxes 4, 5 and 6 show the music, sound and vibration settings. */
     private static void updateOptions() {
         setCheckbox(13, 4, alertFlags[0]);
@@ -8791,6 +8820,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         setCheckbox(13, 6, !vibrationOff);
     }
 
+    /**
+     * Bit 2 of tile 13's flags is the bit handleTileTouch reads as hovered.
+     */
     private static void setCheckbox(int unused, int slot, boolean on) {
         if (on) {
             cellFlags[13][slot] = (short) (cellFlags[13][slot] | 2);
@@ -8858,7 +8890,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static int animTimer;
     private static int activeEffect;
     public static boolean sceneReady;
-    static int[][] groupCosts;
 
     private static void applyStage(int level, boolean full) {
         // Column 6 of rows 1 to 7 is first restored from baseFrames so values set for an earlier
@@ -9023,7 +9054,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     }
 
-    private static void setSoundButtons(boolean down) {
+    private static void setTimerButtons(boolean down) {
         if (down) {
             setTileValue(2, 4, 10, 0);
             setTileValue(2, 31, 18, 0);
@@ -9429,7 +9460,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 result[0] = step + 1;
             }
         } else {
-            result[1] = groupCosts[index][1];
+            result[1] = costLevels[index][1];
 
             for (step = 0; step < UpgradeTable.costs.length; ++step) {
                 if (result[1] < UpgradeTable.costs[step]) {
@@ -9502,6 +9533,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             return;
         }
         animTimer = 0;
+        activeEffect = 0;
         // Resets column 3 of rows 0 to 22 in table 15 to -800.
         for (int i = 0; i < 23; ++i) {
             setTileValue(15, i, 3, -800);
@@ -9950,8 +9982,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     final Actor[] sprites = fxSprites;
     sprites[slot].done = false;
     if (resetFrame) {
-      // Slot 6 uses animTable row 1, and every other slot uses row 0.
-      animTable[slot == 6 ? 1 : 0][1] = 0;
+      // Slot 6 uses selectedSlots row 1, and every other slot uses row 0.
+      selectedSlots[slot == 6 ? 1 : 0][1] = 0;
       // A soundIdx of 3 or more wins over the slot 0 case, so slot 0 with soundIdx 3 also starts
       // at frame 6.
       if (soundIdx >= 3) {
@@ -9965,7 +9997,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         sprites[slot].spriteBody.playTrack(3, 1);
       }
     } else {
-      animTable[slot == 6 ? 1 : 0][1] = 1;
+      selectedSlots[slot == 6 ? 1 : 0][1] = 1;
       // Plays the action two past the stored frame, and the stored frame is left unchanged.
       sprites[slot].spriteBody.playTrack(sprites[slot].frame + 2, 1);
     }
@@ -10384,7 +10416,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     return ((1 << Settings.animSteps - 1) + a) >> Settings.animSteps;
   }
 
-  private static void initSlotArrays() {
+  private static void refreshScreen() {
     // Arrays are allocated only when null and are reused after that. The loop clears only the
     // first two objectPositions columns.
     if (flagStates == null) {
@@ -10578,12 +10610,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
   }
 
 
+   // frameTable rows of the player's two elements (bonusPoints): the levels of item-summoned units
    public static int[][] sideUnits;
-   public static int[] sideIds;
-   static int spawnXMin;
-   static int spawnXMax;
-   static int spawnYMin;
-   static int spawnYMax;
    private static int activeMask;
    static int exitCode = -1;
    private static int[] playerBestScores;
@@ -10595,18 +10623,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    private static boolean[] playerAlive;
    private static boolean[] playerDone;
    public static int bonusCount;
-   public static Actor[] actors = null;
-   public static Actor[] mainActors = null;
-   private static boolean[] eventFlags;
    private static int spawnTimer;
-   static int[] baseStats;
-   private static int delayMs;
-   private static int bonusTimer;
    private static int selectedItem2;
-   public static boolean specialSpawned;
    private static int eventCooldown;
    private static boolean noPendingEvents;
-   public static boolean specialEvent;
 
    /**
     * The two buffers exist only when gcFlag is set, as in startGame.
@@ -10627,7 +10647,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    @Override
    public final void pause() {
       stopAll();
-      enterState(4);
+      // Pointer state 4 (as while a key is down): a press in progress is not taken up again.
+      setPlayerState(0, 4);
       if (!destroyed) {
          destroyed = true;
          SoundPlayer.updateAll();
@@ -10839,10 +10860,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       }
 
       if(bonusMode) {
-         if(bonusTimer != 255) {
-            // The top byte is 255 - bonusTimer and the low 24 bits are all set. A timer of 55
-            // gives 200 in the top byte. A timer of 255 would give 0 and is skipped.
-            cacheFrame(255 - bonusTimer << 24 | 16777215);
+         if(fadeAlpha != 255) {
+            // The top byte is 255 - fadeAlpha and the low 24 bits are all set. A value of 55
+            // gives 200 in the top byte. 255 (its start value) would give 0 and is skipped.
+            cacheFrame(255 - fadeAlpha << 24 | 16777215);
             drawRegion(graphics, 0, 0, screenWidth, screenHeight);
          }
       }
@@ -11027,19 +11048,26 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       return length;
    }
 
+   // Opens the chest screen: fresh counts and pieces, then round phase 4, which deals the first
+   // chest as it deals each later one.
+   private static void startRounds() {
+      initBuffers();
+      roundPhase = 4;
+   }
+
    private static void initBuffers() {
-      delayMs = 3000;
+      roundTimer = 3000;
       killCounts = new int[3];
       int[] dimensions = new int[]{10, 5};
       // This builds a 10 by 5 int array. The loop then sets sprite flags for rows 3 to 12.
       effectStates = (int[][])Array.newInstance(Integer.TYPE, dimensions);
-      countdown = 0;
+      shakeTimer = 0;
 
       for(int row = 0; row < effectStates.length; ++row) {
          setSpriteFlag(10, row + 3, false);
       }
 
-      menuSelectCounter = 0;
+      roundPhase = 0;
       setTileValue(10, 2, 2, 0);
       setStringEntry(10, 17, "" + bestScore);
    }
@@ -11064,13 +11092,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       // ends the scan.
       if(eventCooldown == 0) {
          noPendingEvents = true;
-         for(int event = 8; event < eventFlags.length; ++event) {
-            if(eventFlags[event]) {
+         for(int event = 8; event < clearedFlags.length; ++event) {
+            if(clearedFlags[event]) {
                noPendingEvents = false;
                switch(event) {
                   case 8: {
                      eventCooldown = 1;
-                     eventFlags[event] = false;
+                     clearedFlags[event] = false;
                      int type = -1;
                      for(int candidate = 0; candidate < 6; ++candidate) {
                         // The first unlocked type is taken. Each later unlocked type replaces it
@@ -11081,9 +11109,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                      }
 
                      if(type != -1) {
-                        specialSpawned = true;
-                        Actor.spawn(type, sideIds[0], sideUnits[0][0], sideIds[1], sideUnits[1][0], true,
-                              mainActors[0].screenX + randomInRange(spawnXMin, spawnXMax), randomInRange(spawnYMin, spawnYMax));
+                        awaitingSelect = true;
+                        Actor.spawnByType(type, bonusPoints[0], sideUnits[0][0], bonusPoints[1], sideUnits[1][0], true,
+                              players[0].screenX + randomInRange(offsetSmall, panelSizeA), randomInRange(panelSizeB, panelBottomY));
                      }
 
                      // The message shows even when no type was unlocked and nothing spawned.
@@ -11092,38 +11120,38 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                   }
                   case 9:
                      eventCooldown = 1;
-                     eventFlags[event] = false;
+                     clearedFlags[event] = false;
                      for(int count = 0; count < 3; ++count) {
-                        Actor.spawn(randomInRange(0, 6), sideIds[0], sideUnits[0][0], sideIds[1], sideUnits[1][0], true,
-                              mainActors[0].screenX + randomInRange(10, 100), randomInRange(100, Callback.FIELD_HEIGHT - 100));
+                        Actor.spawnByType(randomInRange(0, 6), bonusPoints[0], sideUnits[0][0], bonusPoints[1], sideUnits[1][0], true,
+                              players[0].screenX + randomInRange(10, 100), randomInRange(100, Callback.FIELD_HEIGHT - 100));
                      }
 
                      addPopup(screenWidth >> 1, 100, "", 50, 0, 2, 0, 95);
                      break;
                   case 10:
                      eventCooldown = 1;
-                     eventFlags[event] = false;
+                     clearedFlags[event] = false;
                      for(int actor = 0; actor < 5; ++actor) {
-                        Actor.select(actor + 1);
-                        Actor.spawnEffect(22, toPixel(actors[actor + 1].xFixed), toPixel(actors[actor + 1].yFixed), 1, 200, 24, true, 0, false);
+                        Actor.initUnit(actor + 1);
+                        Actor.spawnUnit(22, toPixel(fxSprites[actor + 1].worldX), toPixel(fxSprites[actor + 1].worldY), 1, 200, 24, true, 0, false);
                      }
 
                      addPopup(screenWidth >> 1, 100, "", 50, 0, 2, 0, 96);
                      break;
                   // This sets no cooldown, so a later flag can fire on the very next call.
                   case 11:
-                     eventFlags[event] = false;
-                     specialEvent = true;
+                     clearedFlags[event] = false;
+                     gameOver = true;
                      break;
                   case 12:
-                     // Until the main actor's stat 10 drops below half of baseStats[0] (with stat
+                     // Until the main actor's stat 10 drops below half of levelCosts[0] (with stat
                      // 12 at 0), flag 12 stays set. Every flag above it waits as well.
-                     if(mainActors[0].stats[12] == 0 && mainActors[0].stats[10] < baseStats[0] >> 1) {
+                     if(players[0].stats[12] == 0 && players[0].stats[10] < levelCosts[0] >> 1) {
                         eventCooldown = 1;
-                        eventFlags[event] = false;
-                        for(int count = 0; count < mainActors[0].stats[14] >> 1; ++count) {
-                           Actor.spawn(randomInRange(0, 6), sideIds[0], sideUnits[0][0], sideIds[1], sideUnits[1][0], true,
-                                 mainActors[0].screenX + randomInRange(10, 100), randomInRange(100, Callback.FIELD_HEIGHT - 100));
+                        clearedFlags[event] = false;
+                        for(int count = 0; count < players[0].stats[14] >> 1; ++count) {
+                           Actor.spawnByType(randomInRange(0, 6), bonusPoints[0], sideUnits[0][0], bonusPoints[1], sideUnits[1][0], true,
+                                 players[0].screenX + randomInRange(10, 100), randomInRange(100, Callback.FIELD_HEIGHT - 100));
                         }
 
                         addPopup(screenWidth >> 1, screenHeight >> 1, "", 50, 0, 2, 0, 98);
@@ -11710,7 +11738,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 				}
 			}
 			catch (Exception e) {
-				e.printStackTrace(); // DEBUG-8A
 				exitCode = -1;
 			}
 			painting = false;
@@ -12002,27 +12029,55 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     // TEMP-STUB block: stand-ins so the class compiles while the missing logic is written.
     // Each helper deletes the stubs it implements; this block must be empty before the end.
-    static void closeTutorial() { } // TEMP-STUB
-    static void endTutorial() { } // TEMP-STUB
-    static void enterState(int a0) { } // TEMP-STUB
-    static void finishTutorial() { } // TEMP-STUB
-    static void leaveGame() { } // TEMP-STUB
-    static void loadTutorial() { } // TEMP-STUB
-    static void prepareLayers(int a0) { } // TEMP-STUB
+    // A guided tutorial is done: the next one starts at its first step, with no hint pending.
+    private static void closeTutorial() {
+        guideStep = 0;
+        hintTile = -1;
+        hintTarget = -1;
+    }
+
+    // The opening battle is over (finished or quit): resetGameState put its row 42 in
+    // currentLevel, and the stage map starts again from stage 0.
+    private static void endTutorial() {
+        currentLevel = 0;
+    }
+    // Button 21 after the opening battle: it is not played again (saved), its slides 1 wait for
+    // the next visit of the mode menu, and the battle is left.
+    private static void finishTutorial() {
+        endTutorial();
+        bonusMode = false;
+        tutorialId = 1;
+        saveData();
+        pendingAction = 1;
+    }
+    // The battle HUD (S2) leaves: the notice screen (slot 7) its enter showed goes with it.
+    private static void leaveGame() {
+        updateSpriteFlags(7, false, true);
+    }
+    // Mode menu: slides 0 come before the opening battle; slides 1 are left by finishTutorial.
+    private static void loadTutorial() {
+        if (bonusMode) {
+            tutorialId = 0;
+        }
+        tutorialStep = 0;
+    }
     // The element page's detail after a change, with the hub bar's back button.
     private static void refreshBuildings() {
         showSkillDetail();
         applyStage(2, true);
     }
-    static void refreshHud(int a0) { } // TEMP-STUB
     // The item shop's detail after a purchase, with the hub bar's back button.
     private static void refreshItems() {
         showItemDetail();
         applyStage(2, true);
     }
-    static void refreshMap() { } // TEMP-STUB
-    static void refreshPlayer(int a0) { } // TEMP-STUB
-    static void refreshScreen() { } // TEMP-STUB
+    // Guide: the picture of page mapPage, sub-page mapSubPage; the sub-page arrows only where a
+    // page has more than one.
+    private static void refreshMap() {
+        setTileValue(16, 1, 6, baseFrames[16][1][6] + mapPages[mapPage][mapSubPage]);
+        setTileVisible(16, 12, mapPages[mapPage].length > 1);
+        setTileVisible(16, 13, mapPages[mapPage].length > 1);
+    }
     // The hero page's skills of baseUnitIndex, with the hub bar's back and reset buttons.
     private static void refreshSkills() {
         showEquipSlots();
@@ -12034,68 +12089,45 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         showCharacterDetail();
         applyStage(2, true);
     }
-    static void resetGame() { } // TEMP-STUB
-    static void resetLevel() { } // TEMP-STUB
-    static void resetTutorialPanel() { } // TEMP-STUB
-    static void updateEffects(int a0) { } // TEMP-STUB
-    static void resolveRound() { } // TEMP-STUB
-    static void setEffectTimer(int a0, int a1) { } // TEMP-STUB
-    static void setModeButtons(boolean a0) { } // TEMP-STUB
-    static void setTimerButtons(boolean a0) { } // TEMP-STUB
-    static void setTutorialPhase(int a0) { } // TEMP-STUB
-    static void showHint(int a0) { } // TEMP-STUB
-    static void startRounds() { } // TEMP-STUB
-    static void stopAll() { } // TEMP-STUB
-    static void updateBattle() { } // TEMP-STUB
-    static void updateGame() { } // TEMP-STUB
+    // Mode menu: the slides' cover (tile 9) clear; the slides set it opaque when they start.
+    private static void resetTutorialPanel() {
+        setTileValue(4, 9, 7, 0);
+    }
+    // Mode menu: the title panel's (tile 0) animation, 5 while the mode buttons come in, 7 after.
+    private static void setTutorialPhase(int phase) {
+        setTileValue(4, 0, 7, phase);
+    }
+    // Stops every sound channel (the Activity is being hidden; pause() then lets them drain).
+    static void stopAll() {
+        for (int ch = 0; ch < Settings.retryCount; ch++) {
+            SoundPlayer.requestStop(ch);
+        }
+    }
     // Stage info: a companion button is locked until that character is unlocked (text 638).
     private static void updateHudIcons() {
         for (int i = 0; i < groupStats.length; i++) {
             setTileBit(14, i + 1, groupStats[i][0] == 1);
         }
     }
-    static void updateTowers(int a0) { } // TEMP-STUB
-    static void updateTutorialScreen() { } // TEMP-STUB
-    static void updateUnits(int a0) { } // TEMP-STUB
-    static int[] captureProgress; // TEMP-STUB
-    static int dialogTextId; // TEMP-STUB
-    static int dialogType; // TEMP-STUB
-    static int effectOffsetY; // TEMP-STUB
-    static int[] labelTimers; // TEMP-STUB
-    static int[] laneSpawns; // TEMP-STUB
-    static int lastTarget; // TEMP-STUB
-    static int leftRallyX; // TEMP-STUB
-    static int ownerSide; // TEMP-STUB
-    static int positiveOffsetY; // TEMP-STUB
-    static int pushbackDistance; // TEMP-STUB
-    static int rallySpacing; // TEMP-STUB
-    static int renderOffsetX; // TEMP-STUB
-    static int renderOffsetY; // TEMP-STUB
-    static int[][] rewardFlags; // TEMP-STUB
-    static int rightRallyX; // TEMP-STUB
-    static int[][] selectedSlots; // TEMP-STUB
-    static int shotOffsetX; // TEMP-STUB
-    static int shotOffsetY; // TEMP-STUB
-    static int shotTargetOffsetY; // TEMP-STUB
-    static int spawnOffsetMax; // TEMP-STUB
-    static int spawnOffsetMin; // TEMP-STUB
-    static int spawnRateScale; // TEMP-STUB
-    static int specialCharge; // TEMP-STUB
-    static int specialSpeedBonus; // TEMP-STUB
-    static int[] spriteGroupMasks; // TEMP-STUB
-    static boolean[] spriteUsed; // TEMP-STUB
-    static int type0Range; // TEMP-STUB
-    static int type0Speed; // TEMP-STUB
-    static int type1Range; // TEMP-STUB
-    static int type1Speed; // TEMP-STUB
-    static int type2Range; // TEMP-STUB
-    static int type2Speed; // TEMP-STUB
-    static int type3Range; // TEMP-STUB
-    static int type3Speed; // TEMP-STUB
-    static int type4Range; // TEMP-STUB
-    static int type4Speed; // TEMP-STUB
-    static int type5Range; // TEMP-STUB
-    static int type5Speed; // TEMP-STUB
-    static int[][] unitCounts; // TEMP-STUB
-    static boolean victory; // TEMP-STUB
+    // Battle notices (S15 tick): the first queued notice (queueEffect sorts by priority) shows on
+    // its row of tile set 15 and goes after 2 s; a win or a loss (1, 2) stays, with the continue
+    // and retry buttons (rows 21, 22).
+    private static void updateTutorialScreen() {
+        if (activeEffect == 0) {
+            if (effectQueue[0] != 0) {
+                activeEffect = effectQueue[0];
+                System.arraycopy(effectQueue, 1, effectQueue, 0, effectQueue.length - 1);
+                effectQueue[effectQueue.length - 1] = 0;
+                animTimer = 0;
+                setTileValue(15, activeEffect, 3, baseFrames[15][activeEffect][3]);
+                if (activeEffect <= 2) {
+                    setTileValue(15, 21, 3, baseFrames[15][21][3]);
+                    setTileValue(15, 22, 3, baseFrames[15][22][3]);
+                }
+            }
+        } else if (activeEffect > 2 && (animTimer += frameDelta) > 2000) {
+            setTileValue(15, activeEffect, 3, -800);
+            activeEffect = 0;
+        }
+    }
 }

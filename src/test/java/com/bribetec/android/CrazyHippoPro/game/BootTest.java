@@ -1,0 +1,153 @@
+package com.bribetec.android.CrazyHippoPro.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * From the Activity to the mode menu and on to the hub: the logo while the boot script loads,
+ * the sound prompt, the title, the mode menu, its buttons and Back. Screen slots: 0 message strip,
+ * 3 hub bar, 4 popup, 9 mode menu, 15 stage map. Button positions come from the layouts the game
+ * loaded (cellData).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class BootTest {
+    private GameDriver game;
+
+    @After
+    public void tearDown() {
+        if (game != null) {
+            game.finish();
+        }
+    }
+
+    @Test
+    public void bootShowsTheLogoWhileLoadingThenPromptTitleAndModeMenu() throws Exception {
+        game = GameDriver.start();
+        game.waitUntil("the logo", 5000, () -> scene() == 2);
+        long logoShown = System.currentTimeMillis();
+        assertFalse("the boot script is still loading", (boolean) get("confirmPressed"));
+        game.runFor(200);
+        assertEquals(0xFF514B4B, pixel(10, 10));
+        game.waitUntil("the sound prompt", 15000, () -> scene() == 3);
+        assertTrue("the logo stays 2 s", System.currentTimeMillis() - logoShown >= 2000);
+        assertTrue("the boot script ran to its end", (boolean) get("confirmPressed"));
+        tapCell(1, 1);
+        game.waitUntil("the title", 5000, () -> scene() == 5);
+        game.tap(400, 240, 300);
+        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9));
+    }
+
+    @Test
+    public void modeButtonOpensTheHubAndTheStageMap() throws Exception {
+        toModeButtons();
+        // A player who has played the opening battle: the first button no longer starts it.
+        set("bonusMode", false);
+        tapCell(4, 1);
+        game.waitUntil("the hub and the stage map", 5000, () -> shown(3) && shown(15) && !shown(9));
+        assertEquals(0, get("difficulty2"));
+    }
+
+    @Test
+    public void backOnTheModeMenuAsksToExit() throws Exception {
+        toModeButtons();
+        game.key(KeyEvent.KEYCODE_BACK, 300);
+        game.waitUntil("the popup", 5000, () -> shown(4));
+        assertEquals(11, get("confirmAction"));
+    }
+
+    @Test
+    public void tapOutsideAButtonDoesNothing() throws Exception {
+        toModeButtons();
+        boolean[] before = ((boolean[]) get("flagStates")).clone();
+        game.tap(400, 300, 500);
+        assertEquals(6, scene());
+        assertTrue(Arrays.equals(before, (boolean[]) get("flagStates")));
+        assertEquals(0, ((short[][][]) get("cellData"))[18][1][18]);
+    }
+
+    @Test
+    public void lockedModeButtonShowsItsHintForAWhile() throws Exception {
+        toModeButtons();
+        // Mode 1 (button 2) needs more than 35 stages; a new game has none.
+        tapCell(4, 2);
+        game.runFor(200);
+        assertFalse(shown(3));
+        assertEquals(string(632), ((String[][]) get("cachedLabels"))[18][1]);
+        assertEquals(1, ((short[][][]) get("cellData"))[18][1][18]);
+        game.waitUntil("the hint to go", 5000, () -> ((short[][][]) get("cellData"))[18][1][18] == 0);
+    }
+
+    /** From the start to the mode menu with its buttons in (slides skipped, title tapped). */
+    private void toModeButtons() throws Exception {
+        game = GameDriver.start();
+        game.waitUntil("the sound prompt", 15000, () -> scene() == 3);
+        tapCell(1, 1);
+        game.waitUntil("the title", 5000, () -> scene() == 5);
+        game.tap(400, 240, 300);
+        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9));
+        if ((int) get("tutorialId") != -1) {
+            tapCell(4, 7);
+            game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
+        }
+        game.tap(400, 240, 300);
+        short[][][] cells = (short[][][]) get("cellData");
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the mode buttons", 5000, () -> cells[4][1][3] <= layout[4][1][3] + 1);
+    }
+
+    private void tapCell(int tile, int cell) throws Exception {
+        short[] c = ((short[][][]) get("cellData"))[tile][cell];
+        game.tap(c[2], c[3], 300);
+    }
+
+    private boolean shown(int slot) {
+        return ((boolean[]) get("flagStates"))[slot];
+    }
+
+    private int scene() {
+        return cGame.sceneState;
+    }
+
+    private int pixel(int x, int y) {
+        synchronized (game.activity.game.frame()) {
+            return game.activity.game.frame().getPixel(x, y);
+        }
+    }
+
+    private static String string(int id) throws Exception {
+        Method m = cGame.class.getDeclaredMethod("getString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(null, id);
+    }
+
+    private static Object get(String name) {
+        try {
+            Field f = cGame.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = cGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
