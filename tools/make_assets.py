@@ -242,6 +242,12 @@ REGIONS = {0: (400, 440, 1, 0, 0), 1: (200, 300, 3, 200, 0), 2: (60, 30, 8, 96, 
            3: (200, 400, 3, 200, 0), 5: (60, 25, 7, 110, 50), 12: (240, 180, 3, 160, 60),
            13: (120, 200, 4, 180, 80), 18: (400, 440, 1, 0, 0)}
 PAGE = (60, 100, 8, 96, 42)
+# Paged screens: a list, and one screen height lower the detail of the entry picked, which the page
+# slides up to show (cGame.animateScroll). tile set: the cells of the detail.
+DETAIL = {7: range(7, 51), 8: range(8, 55), 9: range(5, 49), 11: [2, 3] + list(range(18, 25)),
+          14: range(8, 65), 17: range(8, 13)}
+# Cells placed by hand: the dialog's bars (set 6) close past the top and bottom edges.
+PLACES = {6: {0: (400, 0), 1: (400, 440)}}
 
 
 def cell(kind, x, y):
@@ -256,7 +262,8 @@ def layout(tile):
     cells = []
     for i in range(count):
         x = left + (i % cols) * dx
-        y = top + (i // cols) * dy
+        y = top + (i // cols) * dy + (480 if i in DETAIL.get(tile, ()) else 0)
+        x, y = PLACES.get(tile, {}).get(i, (x, y))
         if i in buttons:
             # 106: [5] sprite, [6] frame, [7] animation (0 none), [8] selected frame, [9] its
             # animation, [10] shown, [12] pointed and [13] pressed frame (-1 = [6]), [14] font,

@@ -430,6 +430,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         payCodes = new String[]{"PAYCODE_PLACEHOLDER_1", "PAYCODE_PLACEHOLDER_2", "PAYCODE_PLACEHOLDER_3",
                 "PAYCODE_PLACEHOLDER_4", "PAYCODE_PLACEHOLDER_5", "PAYCODE_PLACEHOLDER_6", "PAYCODE_PLACEHOLDER_7",
                 "PAYCODE_PLACEHOLDER_8"};
+        // The shop's item ids, one per owned-item flag; stage info shows owned items by them.
+        itemIds = new int[13];
+        initItemIds();
         int[] tutorialDims = {3, 2};
         tutorialCounts = (int[][]) Array.newInstance(int.class, tutorialDims);
         tutorialDone = new boolean[3];
@@ -623,8 +626,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                     lastTutorialText = tutorialText;
                                     tutorialText = stepIndex + 3;
                                     // The dialog opens only when this step's text position differs
-                                    // from the last one shown, so a pending step never reopens it.
-                                    if (lastTutorialText != tutorialText) {
+                                    // from the last one shown, so a pending step never reopens it;
+                                    // a step without a text (-1) opens none.
+                                    if (lastTutorialText != tutorialText && ScriptTable.sequenceTable[tutorial][tutorialText] != -1) {
                                         tutorialDialog = true;
                                         dialogLine = 0;
                                         dialogTextId = ScriptTable.sequenceTable[tutorial][tutorialText];
@@ -1499,6 +1503,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                     case 1: {
                                         for (int n = 0; n < clearedFlags.length; n++) {
                                             clearedFlags[n] = false;
+                                        }
+                                        // The hero and the companion (focusIndex 0 is none) gain
+                                        // an experience point per enemy unit killed (coinCount).
+                                        groupStats[0][1] += coinCount;
+                                        if (focusIndex != 0) {
+                                            groupStats[focusIndex][1] += coinCount;
                                         }
                                         saveData();
                                         if (tutorialId != -1) {
@@ -11458,7 +11468,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	private static boolean painting;
 	private static boolean wasRendered;
 	private static long lastMillis;
-	private static int cKeyDown;
 	private static int prevTouchX;
 	private static int prevTouchY;
 	private static boolean touchPressed;
@@ -11527,7 +11536,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
 			if (Settings.autoPlay) {
 				if (Settings.autoPlay) {
-					switch (cKeyDown) {
+					switch (buttonState) {
 						case 1:
 							setPlayerState(0, 4);
 							break;

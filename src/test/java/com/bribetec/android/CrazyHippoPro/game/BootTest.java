@@ -38,7 +38,8 @@ public class BootTest {
     public void bootShowsTheLogoWhileLoadingThenPromptTitleAndModeMenu() throws Exception {
         game = GameDriver.start();
         game.waitUntil("the logo", 5000, () -> scene() == 2);
-        long logoShown = System.currentTimeMillis();
+        // Time the logo had been up when the test first saw it, so a late look doesn't count short.
+        long logoShown = System.currentTimeMillis() - (int) get("sceneTimeMs");
         assertFalse("the boot script is still loading", (boolean) get("confirmPressed"));
         game.runFor(200);
         assertEquals(0xFF514B4B, pixel(10, 10));

@@ -1,0 +1,387 @@
+package com.bribetec.android.CrazyHippoPro.game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The hub pages, the stage map, the first guided tutorial, the guide and a story dialog, by taps
+ * on GameActivity. Screen slots: 1 dialog, 3 hub bar (tile set 5: 1 back, 3-6 tabs, 7 action),
+ * 4 popup, 5 guide, 10 item shop, 11 hero skills, 12 characters, 13 elements, 14 stage info,
+ * 15 stage map. A page shows its list (comboKey 0) or, slid up, the detail of the entry picked
+ * (comboKey 2). Stones are bonusCounts2[1..3], skill points [0]; a new game has 0, 50, 50, 50.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class HubTest {
+    private GameDriver game;
+
+    @After
+    public void tearDown() {
+        if (game != null) {
+            game.finish();
+        }
+    }
+
+    @Test
+    public void stageMapOpensAChapterAndAStageWhoseCompanionGoesIntoTheBattle() throws Exception {
+        toHub(true);
+        // a player who has reached stage 6 and won character 2
+        set("baseScroll", 6);
+        ((int[][]) get("groupStats"))[2][0] = 1;
+        press(5, 3);
+        waitView(10, 0);
+        press(5, 2);
+        waitView(15, 2);
+        press(17, 12);
+        waitView(15, 0);
+        press(17, 2);
+        waitView(15, 2);
+        assertEquals(1, get("cellIndex"));
+        press(17, 13);
+        waitView(14, 2);
+        // the companion list: character 1 is still locked, character 2 is picked
+        press(14, 13);
+        waitView(14, 0);
+        press(14, 2);
+        assertEquals(string(638), ((String[][]) get("cachedLabels"))[18][1]);
+        press(14, 3);
+        waitView(14, 2);
+        assertEquals(2, get("focusIndex"));
+        toBattle();
+        game.runFor(500);
+        assertEquals(6, cGame.currentLevel);
+        assertEquals(2 * 3, cGame.players[0].stats[6]);
+    }
+
+    @Test
+    public void lockedChapterInModeTwoIsUnlockedForItsStones() throws Exception {
+        toHub(true);
+        // a player of mode 2 who has reached stage 12: chapters 2 and 3 are open to buy
+        set("difficulty2", 2);
+        set("levelGoalC", 12);
+        stones(0, 100, 100, 100);
+        press(5, 3);
+        waitView(10, 0);
+        press(5, 2);
+        waitView(15, 2);
+        press(17, 12);
+        waitView(15, 0);
+        press(17, 2);
+        waitPopup(6);
+        press(5, 7);
+        game.waitUntil("chapter 2 open", 5000, () -> ((boolean[]) get("completedFlags"))[1]);
+        assertArrayEquals(new int[]{0, 25, 25, 25}, stones());
+        waitView(15, 2);
+        assertEquals(1, get("cellIndex"));
+        press(17, 12);
+        waitView(15, 0);
+        press(17, 3);
+        waitPopup(0);
+        assertEquals(SoundIds.soundIds[0], get("confirmText"));
+        assertFalse(((boolean[]) get("completedFlags"))[2]);
+    }
+
+    @Test
+    public void battleItemIsBoughtWithStonesAndRefusedWhenOneKindIsShort() throws Exception {
+        toHub(true);
+        press(5, 3);
+        waitView(10, 0);
+        // item 8 costs 20 of each stone
+        press(11, 12);
+        waitView(10, 2);
+        press(11, 21);
+        waitPopup(6);
+        press(5, 7);
+        game.waitUntil("the item owned", 5000, () -> ((boolean[]) get("clearedFlags"))[8]);
+        assertArrayEquals(new int[]{0, 30, 30, 30}, stones());
+        waitView(10, 2);
+        // item 9 costs 15 of each; the second kind is short
+        stones(0, 30, 10, 30);
+        press(5, 1);
+        waitView(10, 0);
+        press(11, 13);
+        waitView(10, 2);
+        press(11, 21);
+        waitPopup(0);
+        assertEquals(SoundIds.soundIds[0], get("confirmText"));
+        assertFalse(((boolean[]) get("clearedFlags"))[9]);
+        assertArrayEquals(new int[]{0, 30, 10, 30}, stones());
+    }
+
+    @Test
+    public void heroSkillIsLearnedForItsCostAndTheResetRefundsIt() throws Exception {
+        toHub(true);
+        stones(5, 50, 50, 50);
+        press(5, 4);
+        waitView(11, 0);
+        press(7, 1);
+        waitView(11, 2);
+        // skill 0 of hero 0: 2 skill points, 10 and 10 stones
+        press(7, 35);
+        waitPopup(7);
+        press(5, 7);
+        game.waitUntil("the skill learned", 5000, () -> ((boolean[]) get("achievements"))[0]);
+        assertArrayEquals(new int[]{3, 40, 40, 50}, stones());
+        waitView(11, 2);
+        // the reset costs 20 and 20 stones and gives the 2 points back
+        press(5, 7);
+        waitPopup(8);
+        press(5, 7);
+        game.waitUntil("the skill reset", 5000, () -> !((boolean[]) get("achievements"))[0]);
+        assertArrayEquals(new int[]{5, 20, 20, 50}, stones());
+        waitView(11, 2);
+        stones(5, 5, 20, 50);
+        press(7, 35);
+        waitPopup(0);
+        assertEquals(SoundIds.soundIds[0], get("confirmText"));
+        assertFalse(((boolean[]) get("achievements"))[0]);
+    }
+
+    @Test
+    public void characterSubStatAndElementTierAreRaisedForTheirStones() throws Exception {
+        toHub(true);
+        press(5, 5);
+        waitView(12, 0);
+        press(8, 1);
+        waitView(12, 2);
+        // sub-stat 0 of character 0 at level 0 costs 5 of each stone
+        press(8, 52);
+        waitPopup(7);
+        press(5, 7);
+        game.waitUntil("the sub-stat raised", 5000, () -> ((int[][]) get("groupStats"))[0][2] == 1);
+        assertArrayEquals(new int[]{0, 45, 45, 45}, stones());
+        waitView(12, 2);
+        stones(0, 45, 45, 4);
+        press(8, 53);
+        waitPopup(0);
+        assertEquals(SoundIds.soundIds[0], get("confirmText"));
+        assertEquals(0, ((int[][]) get("groupStats"))[0][3]);
+        press(5, 1);
+        waitView(12, 2);
+        press(5, 1);
+        waitView(12, 0);
+        press(5, 6);
+        waitView(13, 0);
+        press(9, 1);
+        waitView(13, 2);
+        // tier 0 needs 100 points, two stones of the first kind
+        press(9, 17);
+        waitPopup(7);
+        press(5, 7);
+        game.waitUntil("the tier raised", 5000, () -> ((int[][]) get("costLevels"))[0][1] == 100);
+        assertArrayEquals(new int[]{0, 43, 45, 4}, stones());
+        waitView(13, 2);
+        stones(0, 1, 45, 4);
+        press(9, 17);
+        waitPopup(0);
+        assertEquals(SoundIds.soundIds[0], get("confirmText"));
+        assertEquals(100, ((int[][]) get("costLevels"))[0][1]);
+    }
+
+    @Test
+    public void firstTutorialAdvancesStepByStepToItsEnd() throws Exception {
+        toHub(false);
+        int[] steps = ScriptTable.sequenceTable[0];
+        waitHint(steps[4]);
+        dismissHint();
+        // the tutorial lets only its own button through
+        press(5, 3);
+        assertEquals(15, get("pendingAction2"));
+        press(17, 13);
+        waitView(14, 2);
+        assertEquals(1, get("guideStep"));
+        assertFalse("a step without a text shows no hint", shown(1));
+        press(14, 13);
+        waitView(14, 0);
+        assertEquals(2, get("guideStep"));
+        waitHint(steps[12]);
+        dismissHint();
+        press(14, 1);
+        waitView(14, 2);
+        assertEquals(3, get("guideStep"));
+        waitHint(steps[16]);
+        dismissHint();
+        press(5, 7);
+        game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[0]);
+        assertEquals(0, get("guideStep"));
+    }
+
+    @Test
+    public void guidePagesTurnAndClose() throws Exception {
+        toHub(true);
+        // stage 0 opens the guide at its start (stage rule 17: page 0)
+        press(17, 13);
+        waitView(14, 2);
+        toBattle();
+        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
+        int[][] pages = (int[][]) get("mapPages");
+        int base = ((short[][][]) get("baseFrames"))[16][1][6];
+        assertEquals(base + pages[0][0], cell(16, 1)[6]);
+        press(16, 4);
+        assertEquals(base + pages[1][0], cell(16, 1)[6]);
+        press(16, 12);
+        assertEquals(base + pages[1][1], cell(16, 1)[6]);
+        press(16, 12);
+        assertEquals(base + pages[1][0], cell(16, 1)[6]);
+        press(16, 13);
+        assertEquals(base + pages[1][pages[1].length - 1], cell(16, 1)[6]);
+        press(16, 14);
+        game.waitUntil("the battle to go on", 5000, () -> !shown(5) && !cGame.paused);
+    }
+
+    @Test
+    public void storyDialogAdvancesLineByLine() throws Exception {
+        toHub(true);
+        // stage 5, reached, opens with dialog 0: line 0 from the left, line 1 from the right
+        set("baseScroll", 5);
+        press(5, 3);
+        waitView(10, 0);
+        press(5, 2);
+        waitView(15, 2);
+        press(17, 18);
+        waitView(14, 2);
+        toBattle();
+        int[] lines = StageData.dialogs[0];
+        String[][] labels = (String[][]) get("cachedLabels");
+        game.waitUntil("line 0", 10000, () -> shown(1) && ((int[]) get("dialogSide"))[0] == 0);
+        assertEquals(0, get("dialogLine"));
+        assertEquals(string(lines[0]), labels[6][6]);
+        game.tap(400, 240, 300);
+        game.waitUntil("line 1", 5000, () -> ((int[]) get("dialogSide"))[1] == 0);
+        assertEquals(1, get("dialogLine"));
+        assertEquals(string(lines[0] + 1), labels[6][7]);
+        game.tap(400, 240, 300);
+        game.waitUntil("the dialog to close", 5000, () -> !shown(1));
+        assertEquals(2, get("dialogLine"));
+        assertEquals("play starts", 1, get("phase"));
+    }
+
+    /** The action button on stage info, then through the loading screen into the battle. */
+    private void toBattle() throws Exception {
+        press(5, 7);
+        game.waitUntil("the battle", 20000, () -> {
+            if (cGame.sceneState == 4) {
+                tapQuietly(400, 240);
+            }
+            return cGame.sceneState == 14 && cGame.players != null;
+        });
+    }
+
+    /** From the start to the hub and the stage map of a player past the opening battle. */
+    private void toHub(boolean tutorialsDone) throws Exception {
+        game = GameDriver.start();
+        game.waitUntil("the sound prompt", 15000, () -> cGame.sceneState == 3);
+        press(1, 1);
+        game.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
+        game.tap(400, 240, 300);
+        game.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9));
+        if ((int) get("tutorialId") != -1) {
+            press(4, 7);
+            game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
+        }
+        game.tap(400, 240, 300);
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the mode buttons", 5000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
+        set("bonusMode", false);
+        // The guided tutorials' state is static and outlives a game: a new player's, or done.
+        set("tutorialDone", new boolean[]{tutorialsDone, tutorialsDone, tutorialsDone});
+        set("guideStep", 0);
+        set("tutorialText", 0);
+        set("lastTutorialText", 0);
+        press(4, 1);
+        waitView(15, 2);
+    }
+
+    /** Waits until the page of slot is shown and at rest in view 0 (list) or 2 (detail). */
+    private void waitView(int slot, int view) throws Exception {
+        game.waitUntil("slot " + slot + " in view " + view, 5000, () -> shown(slot)
+                && ((int[]) get("screenMode"))[slot] == 1 && (int) get("pendingAction2") == slot
+                && (int) get("comboKey") == view && !(boolean) get("animating2")
+                && !(boolean) get("hasTimers"));
+    }
+
+    private void waitPopup(int action) throws Exception {
+        game.waitUntil("the popup of action " + action, 5000, () -> shown(4)
+                && ((int[]) get("screenMode"))[4] == 1 && (int) get("confirmAction") == action);
+    }
+
+    private void waitHint(int text) throws Exception {
+        game.waitUntil("hint " + text, 5000, () -> shown(1) && (int) get("dialogTextId") == text
+                && ((int[]) get("dialogSide"))[0] == 0);
+    }
+
+    /** A tap anywhere sends the hint out; the dialog screen then closes. */
+    private void dismissHint() throws Exception {
+        game.tap(400, 400, 300);
+        game.waitUntil("the hint to close", 5000, () -> !shown(1));
+    }
+
+    /** Taps a cell of a tile set where it is now. */
+    private void press(int tile, int cell) throws Exception {
+        short[] c = cell(tile, cell);
+        game.tap(c[2], c[3], 300);
+    }
+
+    private void tapQuietly(int x, int y) {
+        try {
+            game.tap(x, y, 100);
+        }
+        catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static short[] cell(int tile, int cell) {
+        return ((short[][][]) get("cellData"))[tile][cell];
+    }
+
+    private static boolean shown(int slot) {
+        return ((boolean[]) get("flagStates"))[slot];
+    }
+
+    private static int[] stones() {
+        return ((int[]) get("bonusCounts2")).clone();
+    }
+
+    private static void stones(int points, int a, int b, int c) {
+        int[] counts = (int[]) get("bonusCounts2");
+        counts[0] = points;
+        counts[1] = a;
+        counts[2] = b;
+        counts[3] = c;
+    }
+
+    private static String string(int id) throws Exception {
+        java.lang.reflect.Method m = cGame.class.getDeclaredMethod("getString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(null, id);
+    }
+
+    private static Object get(String name) {
+        try {
+            Field f = cGame.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void set(String name, Object value) throws Exception {
+        Field f = cGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
