@@ -6451,7 +6451,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static int dialogTextId = -1;
     private static int mapPage;
     private static int mapSubPage;
-    public static int exitMode;
     public static int pendingAction;
     private static int popupOffsetX;
     private static int popupOffsetY;
@@ -7107,13 +7106,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     break;
                                 }
                                 // After the last line the game stays stopped, and pendingAction
-                                // picks what follows. A tutorial quit gives 5 with hint 2. When
-                                // stage field 17 is not -1, exitMode 2 gives 0, exitMode 0 gives 4
-                                // with map page field 17 and sub page field 18, and other exit
-                                // modes leave pendingAction as it was. Without field 17 it is 0,
+                                // picks what follows. The opening battle's end gives 5 with hint 2.
+                                // When stage field 17 is not -1, phase 2 gives 0, phase 0 gives 4
+                                // with map page field 17 and sub page field 18, and other
+                                // phases leave pendingAction as it was. Without field 17 it is 0,
                                 // and only that branch keeps the portraits.
                                 inBattle = true;
-                                if (bonusMode && exitMode == 2) {
+                                if (bonusMode && phase == 2) {
                                     pendingAction = 5;
                                     queueEffect(2);
                                     clearPortrait(0);
@@ -7123,9 +7122,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     break;
                                 }
                                 if (StageLayout.stageRules[currentLevel][17] != -1) {
-                                    if (exitMode == 2) {
+                                    if (phase == 2) {
                                         pendingAction = 0;
-                                    } else if (exitMode == 0) {
+                                    } else if (phase == 0) {
                                         mapPage = StageLayout.stageRules[currentLevel][17];
                                         mapSubPage = StageLayout.stageRules[currentLevel][18];
                                         pendingAction = 4;
@@ -7649,15 +7648,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     break;
                                 case 2:
                                 case 7:
-                                    // Quitting a tutorial ends it and saves it before exitMode 2
-                                    // and pendingAction 1 are set.
+                                    // Quitting a tutorial ends it and saves it before phase 2 and
+                                    // pendingAction 1 (leave the battle) are set.
                                     if (bonusMode) {
                                         endTutorial();
                                         bonusMode = false;
                                         saveData();
                                     }
                                     updateSpriteFlags(2, false, true);
-                                    exitMode = 2;
+                                    phase = 2;
                                     pendingAction = 1;
                                     break;
                                 case 3:

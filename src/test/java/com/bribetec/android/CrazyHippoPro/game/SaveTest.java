@@ -47,6 +47,34 @@ public class SaveTest {
         return g;
     }
 
+    /**
+     * From the start through the opening battle (left by the pause panel's quit, which ends it) to
+     * the hub.
+     */
+    static GameDriver toHub() throws Exception {
+        GameDriver g = toModeMenu();
+        tapCell(g, 4, 1, 1000);
+        g.waitUntil("the loading", 10000, () -> (int) get("sceneState") == 4 && (boolean) get("confirmPressed"));
+        g.tap(400, 240, 500);
+        g.waitUntil("the opening battle", 10000, () -> (int) get("sceneState") == 14);
+        tapCell(g, 2, 25, 1000);
+        tapCell(g, 13, 7, 500);
+        g.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7);
+        return g;
+    }
+
+    /** Taps a cell of a tile set where the screen shows it. */
+    static void tapCell(GameDriver g, int set, int cell, int ms) throws Exception {
+        short[] c = ((short[][][]) get("cellData"))[set][cell];
+        int[] types = (int[]) get("tileTypes");
+        int slot = 0;
+        while (types[slot] != set) {
+            slot++;
+        }
+        int[] offset = ((int[][]) get("objectPositions"))[slot];
+        g.tap(c[2] + offset[0], c[3] + offset[1], ms);
+    }
+
     static Object get(String name) {
         try {
             Field f = cGame.class.getDeclaredField(name);
