@@ -205,9 +205,9 @@ def level_records():
         out += record(1004, 5 + slot, 160 + 120 * (slot - 1), 480, 41, 11, -1, 1, 5, {15: slot})
     # 1006: the unit label drawer (health bars and level marks).
     out += record(1006, 11, 0, 0, 42, 0, -1, 1, 12)
-    # 1005: the template spawnUnit copies for an effect actor.
+    # 1005: the template spawnEffect copies for a one-off visual.
     out += record(1005, 0, 0, 0, 22, 0, -1, 1, 3)
-    # 1007: the template spawnEffect copies for a one-off visual.
+    # 1007: the template spawnUnit copies for an effect actor.
     out += record(1007, 0, 0, 0, 22, 0, -1, 1, 3)
     return out
 
@@ -278,6 +278,11 @@ def layout(tile):
             # [6] height, [7] alpha, [8..10] RGB (black).
             c = cell(103, 496, 80)
             c[5:11] = [88, 40, 0, 0, 0, 0]
+        elif tile == 2 and i in (6, 8, 10, 12, 14, 16, 18, 20, 22):
+            # 103, the battle bars: the code sets the width [5] of 6, 12, 14 and 16 and moves
+            # 8, 18, 20, 22 ([2]) and 10 ([3]).
+            c = cell(103, x, y)
+            c[5:11] = [85, 12, 255, 240, 200, 40]
         elif tile == 3 and i == 2:
             # 105, the loading bar: [5] width, [6] height, [7] on, [8] direction, [9..16] ARGB
             # of the two colours.

@@ -1974,7 +1974,7 @@ final class Actor implements Callback
 								}
 							}
 							break;
-						// When the death animation ends, side 0 deaths add 10 to progress (the chaos meter)
+						// When the death animation ends, side 0 deaths add 10 to progress (chaos meter)
 						// while musicReady is false, and each death is counted for its side. An
 						// enemy special that setState(7) marked with timerB 1 enters state type +
 						// 20.

@@ -6443,8 +6443,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     public static int bonusScore;
     public static int menuIndex;
     public static int[] levelScores;
-    private static int dialogTextY;
-    private static int dialogTextFrame;
     public static int dialogLine;
     public static int dialogId = -1;
     /** Text of a tutorial hint shown on the dialog screen, or -1. */
@@ -6900,8 +6898,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         if (confirmPending) {
                             // An accepted exit question (action 11) ends the game loop in run().
                             if (confirmAction == 11) {
+                                confirmPending = false;
+                                confirmAction = -1;
                                 exitCode = -1;
-                            }
+                            } else
                             switch (previousScreen) {
                                 case 10:
                                     if (confirmAction == 6) {
@@ -7061,8 +7061,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         initScreen(1);
                         setScreenVisible(1, true);
                         setTileValue(6, 4, 6, 54);
-                        setTileValue(6, 6, 3, dialogTextY);
-                        setTileValue(6, 6, 6, dialogTextFrame);
+                        // statRange and iconY are the layout's y and height of the dialog text.
+                        setTileValue(6, 6, 3, statRange);
+                        setTileValue(6, 6, 6, iconY);
                         break;
                     case 1:
                         {

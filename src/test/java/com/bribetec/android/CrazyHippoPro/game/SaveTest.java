@@ -1,10 +1,13 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Saving and loading, the sound settings, pause and exit, through GameActivity. */
+/**
+ * Saving and loading, the sound settings, pause and exit, through GameActivity. A restart
+ * finishes the Activity and starts a new one on the same storage; as cGame's state is static, the
+ * fields that must come back are cleared first.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -27,62 +34,155 @@ public class SaveTest {
     }
 
     @Test
+    public void aWinAndAPurchaseWithStonesSurviveARestart() throws Exception {
+        startAsReturningPlayer();
+        // The stage map opens on the chapter last shown; this test plays chapter 1's first stage.
+        set("cellIndex", 0);
+        game = toModeMenu();
+        tapCell(game, 4, 1, 1000);
+        tapCell(game, 17, 13, 1000);
+        tapCell(game, 5, 7, 500);
+        toBattle(game);
+        tapCell(game, 16, 14, 500);
+        cGame.players[1].stats[10] = 0;
+        game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
+        tapCell(game, 15, 21, 500);
+        game.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7 && !(boolean) get("hasTimers"));
+        tapCell(game, 5, 3, 1000);
+        tapCell(game, 11, 12, 1000);
+        tapCell(game, 11, 21, 1000);
+        tapCell(game, 5, 7, 1000);
+        assertTrue("item 8 bought", ((boolean[]) get("clearedFlags"))[8]);
+        int[] stones = ((int[]) get("bonusCounts2")).clone();
+        assertEquals(30, stones[1]);
+
+        game.finish();
+        set("baseScroll", 0);
+        set("bonusCounts2", null);
+        set("clearedFlags", null);
+        game = toModeMenu();
+        assertEquals(1, get("baseScroll"));
+        assertArrayEquals(stones, (int[]) get("bonusCounts2"));
+        assertTrue(((boolean[]) get("clearedFlags"))[8]);
+    }
+
+    @Test
+    public void musicAndSoundTurnedOffInThePausePanelStayOffAfterARestart() throws Exception {
+        game = toModeMenu();
+        tapCell(game, 4, 1, 500);
+        toBattle(game);
+        game.waitUntil("the music", 5000, () -> SoundPlayer.isPlaying(0));
+        tapCell(game, 2, 25, 1000);
+        tapCell(game, 13, 4, 500);
+        tapCell(game, 13, 5, 500);
+        boolean[] flags = (boolean[]) get("alertFlags");
+        assertFalse(flags[0] || flags[1]);
+        assertFalse("music stopped", SoundPlayer.isPlaying(0));
+
+        game.finish();
+        set("alertFlags", new boolean[] {true, true, true, true, true});
+        game = toModeMenu();
+        flags = (boolean[]) get("alertFlags");
+        assertFalse(flags[0] || flags[1]);
+        tapCell(game, 4, 1, 500);
+        toBattle(game);
+        game.runFor(1000);
+        assertFalse("music off", SoundPlayer.isPlaying(0));
+    }
+
+    @Test
+    public void hidingTheActivityInABattleShowsThePausePanelAndResumingGoesOn() throws Exception {
+        game = toModeMenu();
+        tapCell(game, 4, 1, 500);
+        toBattle(game);
+        game.controller.pause();
+        assertTrue("pause panel", ((boolean[]) get("flagStates"))[2]);
+        assertTrue((boolean) get("paused"));
+        game.controller.resume();
+        int energy = cGame.players[0].stats[13];
+        game.runFor(1500);
+        assertEquals("no play while the panel is up", energy, cGame.players[0].stats[13]);
+        tapCell(game, 13, 1, 1500);
+        assertFalse((boolean) get("paused"));
+        assertTrue("play goes on", cGame.players[0].stats[13] > energy);
+    }
+
+    @Test
     public void backOnTheModeMenuThenOkFinishesTheActivity() throws Exception {
         game = toModeMenu();
         game.key(KeyEvent.KEYCODE_BACK, 500);
         game.waitUntil("the exit question", 5000, () -> (int) get("confirmAction") == 11);
-        game.tap(60, 75, 100);
+        tapCell(game, 5, 7, 100);
         game.waitUntil("the end of the game loop", 5000, () -> game.activity.isFinishing());
         assertEquals(-1, get("exitCode"));
     }
 
-    /** Starts the Activity and answers the sound prompt (yes) and the title. */
+    /**
+     * Leaves a save on the storage of a player who has done the opening battle and the three
+     * guided tutorials: the game writes its first save, then saves again with those flags set.
+     */
+    static void startAsReturningPlayer() throws Exception {
+        GameDriver g = GameDriver.start();
+        g.waitUntil("the sound prompt", 15000, () -> (int) get("sceneState") == 3);
+        boolean[] done = (boolean[]) get("tutorialDone");
+        done[0] = done[1] = done[2] = true;
+        set("bonusMode", false);
+        Method save = cGame.class.getDeclaredMethod("saveData");
+        save.setAccessible(true);
+        save.invoke(null);
+        g.finish();
+    }
+
+    /** Starts the Activity and answers the sound prompt (sound on) and the title. */
     static GameDriver toModeMenu() throws Exception {
         GameDriver g = GameDriver.start();
         g.waitUntil("the sound prompt", 15000, () -> (int) get("sceneState") == 3);
-        g.tap(400, 300, 500);
+        tapCell(g, 1, 1, 500);
         g.waitUntil("the title", 5000, () -> (int) get("sceneState") == 5);
         g.tap(400, 240, 500);
         g.waitUntil("the mode menu", 5000, () -> (int) get("sceneState") == 6);
         return g;
     }
 
-    /**
-     * From the start through the opening battle (left by the pause panel's quit, which ends it) to
-     * the hub.
-     */
-    static GameDriver toHub() throws Exception {
-        GameDriver g = toModeMenu();
-        tapCell(g, 4, 1, 1000);
-        g.waitUntil("the loading", 10000, () -> (int) get("sceneState") == 4 && (boolean) get("confirmPressed"));
-        g.tap(400, 240, 500);
-        g.waitUntil("the opening battle", 10000, () -> (int) get("sceneState") == 14);
-        tapCell(g, 2, 25, 1000);
-        tapCell(g, 13, 7, 500);
-        g.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7);
-        return g;
+    /** Through the loading scene into the battle, with a tap once it has loaded. */
+    static void toBattle(GameDriver g) throws Exception {
+        g.waitUntil("the loading", 10000, () -> (int) get("sceneState") == 14
+                || (int) get("sceneState") == 4 && (boolean) get("confirmPressed"));
+        if ((int) get("sceneState") == 4) {
+            g.tap(400, 240, 500);
+        }
+        g.waitUntil("the battle", 10000, () -> (int) get("sceneState") == 14);
     }
 
-    /** Taps a cell of a tile set where the screen shows it. */
+    /** Taps a cell of a tile set where the screen shows it (moved with its slot, if it has one). */
     static void tapCell(GameDriver g, int set, int cell, int ms) throws Exception {
         short[] c = ((short[][][]) get("cellData"))[set][cell];
         int[] types = (int[]) get("tileTypes");
-        int slot = 0;
-        while (types[slot] != set) {
-            slot++;
+        int[] offset = {0, 0};
+        for (int slot = 0; slot < types.length; slot++) {
+            if (types[slot] == set) {
+                offset = ((int[][]) get("objectPositions"))[slot];
+            }
         }
-        int[] offset = ((int[][]) get("objectPositions"))[slot];
         g.tap(c[2] + offset[0], c[3] + offset[1], ms);
     }
 
     static Object get(String name) {
         try {
-            Field f = cGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
+            return field(name).get(null);
         }
         catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(String name, Object value) throws ReflectiveOperationException {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = cGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }
