@@ -12036,8 +12036,6 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 		onSceneEvent(5);
 	}
 
-    // TEMP-STUB block: stand-ins so the class compiles while the missing logic is written.
-    // Each helper deletes the stubs it implements; this block must be empty before the end.
     // A guided tutorial is done: the next one starts at its first step, with no hint pending.
     private static void closeTutorial() {
         guideStep = 0;
