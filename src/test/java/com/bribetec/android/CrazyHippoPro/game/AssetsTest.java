@@ -1,8 +1,8 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
 import static com.bribetec.android.CrazyHippoPro.game.JoinsTest.call;
-import static com.bribetec.android.CrazyHippoPro.game.JoinsTest.get;
-import static com.bribetec.android.CrazyHippoPro.game.JoinsTest.set;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

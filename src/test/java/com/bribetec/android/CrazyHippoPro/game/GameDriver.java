@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -95,5 +96,26 @@ final class GameDriver {
 
     void finish() {
         controller.pause().stop().destroy();
+    }
+
+    /** A static field of cGame, read by name. */
+    static Object get(String name) {
+        try {
+            return field(name).get(null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sets a static field of cGame by name. */
+    static void set(String name, Object value) throws ReflectiveOperationException {
+        field(name).set(null, value);
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = cGame.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 }

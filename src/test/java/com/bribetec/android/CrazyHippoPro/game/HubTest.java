@@ -1,11 +1,12 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -366,22 +367,5 @@ public class HubTest {
         java.lang.reflect.Method m = cGame.class.getDeclaredMethod("getString", int.class);
         m.setAccessible(true);
         return (String) m.invoke(null, id);
-    }
-
-    private static Object get(String name) {
-        try {
-            Field f = cGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void set(String name, Object value) throws Exception {
-        Field f = cGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

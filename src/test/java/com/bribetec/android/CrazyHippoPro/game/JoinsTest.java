@@ -1,11 +1,12 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.After;
@@ -186,22 +187,5 @@ public class JoinsTest {
             return m.invoke(null, args);
         }
         throw new NoSuchMethodException(name);
-    }
-
-    static Object get(String name) {
-        try {
-            Field f = cGame.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Field f = cGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 }

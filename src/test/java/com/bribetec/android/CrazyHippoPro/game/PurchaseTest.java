@@ -1,6 +1,6 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
-import static com.bribetec.android.CrazyHippoPro.game.SaveTest.get;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.SaveTest.tapCell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

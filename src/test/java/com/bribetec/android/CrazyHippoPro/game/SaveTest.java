@@ -1,12 +1,13 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
 import org.junit.Test;
@@ -165,24 +166,5 @@ public class SaveTest {
             }
         }
         g.tap(c[2] + offset[0], c[3] + offset[1], ms);
-    }
-
-    static Object get(String name) {
-        try {
-            return field(name).get(null);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(String name, Object value) throws ReflectiveOperationException {
-        field(name).set(null, value);
-    }
-
-    private static Field field(String name) throws NoSuchFieldException {
-        Field f = cGame.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 }
