@@ -232,14 +232,17 @@ public class BattleTest {
             set("tutorialId", -1);
             java.util.Arrays.fill((boolean[]) get("tutorialDone"), true);
         });
-        game.tap(156, 100, 800);
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the mode buttons", 10000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
+        game.tap(156, 100, 300);
+        game.waitUntil("the stage map", 10000, () -> atRest(15));
         sync(() -> {
             call("dispatch", 17, 4, 1);
             call("dispatch", 17, 4, 13);
         });
-        game.runFor(500);
+        game.waitUntil("the stage info", 10000, () -> atRest(14));
         game.tap(60, 75, 300);
-        game.waitUntil("the loading", 5000, () -> cGame.sceneState == 4);
+        game.waitUntil("the loading", 10000, () -> cGame.sceneState == 4);
         enter();
         if (((boolean[]) get("flagStates"))[5]) {
             game.tap(636, 142, 300);
@@ -252,6 +255,16 @@ public class BattleTest {
         game.waitUntil("the level loaded", 10000, () -> (boolean) get("buttonDown") && (boolean) get("confirmPressed"));
         game.tap(400, 240, 300);
         game.waitUntil("the battle", 5000, () -> cGame.sceneState == 14 && cGame.players[0] != null);
+    }
+
+    private static short[] cell(int tile, int cell) {
+        return ((short[][][]) get("cellData"))[tile][cell];
+    }
+
+    /** The page of slot is shown, on top and not moving. */
+    private static boolean atRest(int slot) {
+        return ((boolean[]) get("flagStates"))[slot] && ((int[]) get("screenMode"))[slot] == 1
+                && (int) get("pendingAction2") == slot && !(boolean) get("animating2") && !(boolean) get("hasTimers");
     }
 
     private static boolean resultShown() {
