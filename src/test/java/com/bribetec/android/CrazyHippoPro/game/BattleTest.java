@@ -148,8 +148,8 @@ public class BattleTest {
         game.waitUntil("a chest", 10000, () -> (int) get("bestScore") == 1);
         int[] before = ((int[]) get("bonusCounts2")).clone();
         sync(() -> cGame.players[1].stats[10] = 0);
-        game.waitUntil("the chests", 5000, () -> ((boolean[]) get("flagStates"))[6]);
-        game.runFor(1500);
+        game.waitUntil("the chest in place", 10000, () -> ((boolean[]) get("flagStates"))[6]
+                && ((int[]) get("screenMode"))[6] == 1 && (int) get("roundPhase") == 1);
         game.tap(636, 184, 500);
         game.waitUntil("the stones", 15000, () -> !((boolean[]) get("flagStates"))[6]);
         int[] won = (int[]) get("killCounts");

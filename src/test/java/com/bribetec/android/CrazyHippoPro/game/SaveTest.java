@@ -73,7 +73,8 @@ public class SaveTest {
         tapCell(game, 4, 1, 500);
         toBattle(game);
         game.waitUntil("the music", 5000, () -> SoundPlayer.isPlaying(0));
-        tapCell(game, 2, 25, 1000);
+        tapCell(game, 2, 25, 300);
+        game.waitUntil("the pause panel", 5000, () -> ((boolean[]) get("flagStates"))[2] && ((int[]) get("screenMode"))[2] == 1);
         tapCell(game, 13, 4, 500);
         tapCell(game, 13, 5, 500);
         boolean[] flags = (boolean[]) get("alertFlags");
