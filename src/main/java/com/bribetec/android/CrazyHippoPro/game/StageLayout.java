@@ -11,11 +11,12 @@ interface StageLayout {
      * the opening battle, the own base) falls, or -1; 17 guide page shown at the start or -1; 18
      * its sub-page; 19 and 21 the enemy's attack and regroup sizes in tenths of its cap; 23 spawn
      * interval in tenths; 24 stage type 0-4 (at most one of each of 1-4 per page, the page has one
-     * marker each); 25 tileFlags row or -1; 26 reward 0-10 for the first clear, or -1. Columns 3-5,
+     * marker each); 25 tileFlags row or -1; 26 reward 0-10 for the first clear, or -1 (stage
+     * 0 gives reward 2, hero 1, whom the second guided tutorial, next in the hub, has the player pick). Columns 3-5,
      * 7, 20 and 22 are not read.
      */
     int[][] stageRules = new int[][]{
-            {1, 0, 50, 0, 0, 0, 0, 0, 10, 0, 3, 0, -1, 3, 0, -1, -1, 0, 0, 3, 0, 6, 0, 12, 0, 0, -1},
+            {1, 0, 50, 0, 0, 0, 0, 0, 10, 0, 3, 0, -1, 3, 0, -1, -1, 0, 0, 3, 0, 6, 0, 12, 0, 0,  2},
             {1, 0, 50, 0, 0, 0, 0, 0, 11, 0, 3, 0, -1, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, -1},
             {1, 0, 50, 0, 0, 0, 0, 0, 12, 0, 3, 0, -1, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, 3},
             {1, 0, 50, 0, 0, 0, 0, 0, 13, 0, 3, 0, -1, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, -1},
@@ -23,7 +24,7 @@ interface StageLayout {
             {1, 1, 50, 0, 0, 0, 0, 0, 15, 0, 3, 0, -1, 3, 0, 0, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, 5},
             {2, 1, 50, 0, 0, 0, 0, 0, 16, 1, 3, 0, 0, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, -1},
             {2, 1, 50, 0, 0, 0, 0, 0, 17, 1, 4, 0, 0, 3, 0, -1, -1, 1, 0, 3, 0, 6, 0, 12, 1, -1, -1},
-            {2, 1, 50, 0, 0, 0, 0, 0, 18, 1, 4, 0, 0, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, 2},
+            {2, 1, 50, 0, 0, 0, 0, 0, 18, 1, 4, 0, 0, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, -1},
             {2, 2, 50, 0, 0, 0, 0, 0, 19, 1, 4, 0, 0, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 12, 0, -1, -1},
             {2, 2, 50, 0, 0, 0, 0, 0, 20, 1, 4, 0, 0, 3, 0, -1, -1, -1, 0, 3, 0, 6, 0, 11, 0, -1, -1},
             {2, 2, 50, 0, 0, 0, 0, 0, 21, 1, 4, 0, 0, 3, 0, 1, -1, -1, 0, 3, 0, 6, 0, 11, 0, -1, 6},

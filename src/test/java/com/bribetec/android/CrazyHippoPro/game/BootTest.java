@@ -50,7 +50,8 @@ public class BootTest {
         tapCell(1, 1);
         game.waitUntil("the title", 5000, () -> scene() == 5);
         game.tap(400, 240, 300);
-        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9));
+        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9)
+                && ((int[]) get("screenMode"))[9] == 1);
     }
 
     @Test
@@ -100,7 +101,8 @@ public class BootTest {
         tapCell(1, 1);
         game.waitUntil("the title", 5000, () -> scene() == 5);
         game.tap(400, 240, 300);
-        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9));
+        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9)
+                && ((int[]) get("screenMode"))[9] == 1);
         if ((int) get("tutorialId") != -1) {
             tapCell(4, 7);
             game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);

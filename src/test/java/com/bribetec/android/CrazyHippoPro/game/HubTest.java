@@ -219,6 +219,53 @@ public class HubTest {
     }
 
     @Test
+    public void secondTutorialFollowsTheFirstWinToTheHeroItUnlocked() throws Exception {
+        toHub(true);
+        // chapter 1 (the chapter shown is static and outlives a game), stage 1
+        press(17, 12);
+        waitView(15, 0);
+        press(17, 1);
+        waitView(15, 2);
+        press(17, 13);
+        waitView(14, 2);
+        press(5, 7);
+        // the first tutorial ends with this button; the second is next
+        set("tutorialDone", new boolean[]{true, false, false});
+        game.waitUntil("the fight", 20000, () -> {
+            if (cGame.sceneState == 4) {
+                tapQuietly(400, 240);
+            } else if (shown(5) && ((int[]) get("screenMode"))[5] == 1) {
+                tapQuietly(cell(16, 14)[2], cell(16, 14)[3]);
+            }
+            return cGame.sceneState == 14 && cGame.players != null && (int) get("phase") == 1;
+        });
+        synchronized (game.activity.game.frame()) {
+            cGame.players[1].stats[10] = 0;
+        }
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the result buttons", 10000, () -> cell(15, 21)[3] == layout[15][21][3]);
+        game.tap(540, 184, 500);
+        game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
+        assertEquals(1, ((int[][]) get("costLevels"))[1][0]);
+        int[] steps = ScriptTable.sequenceTable[1];
+        waitHint(steps[4]);
+        dismissHint();
+        press(5, 6);
+        waitView(13, 0);
+        waitHint(steps[8]);
+        dismissHint();
+        press(9, 2);
+        waitView(13, 2);
+        waitHint(steps[12]);
+        dismissHint();
+        press(9, 17);
+        waitHint(steps[16]);
+        dismissHint();
+        press(5, 7);
+        game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[1]);
+    }
+
+    @Test
     public void guidePagesTurnAndClose() throws Exception {
         toHub(true);
         // stage 0 opens the guide at its start (stage rule 17: page 0)
@@ -286,7 +333,8 @@ public class HubTest {
         press(1, 1);
         game.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
         game.tap(400, 240, 300);
-        game.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9));
+        game.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9)
+                && ((int[]) get("screenMode"))[9] == 1);
         if ((int) get("tutorialId") != -1) {
             press(4, 7);
             game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
@@ -300,6 +348,8 @@ public class HubTest {
         set("guideStep", 0);
         set("tutorialText", 0);
         set("lastTutorialText", 0);
+        // so is the last popup's action, which the hub's button 7 reads
+        set("confirmAction", -1);
         press(4, 1);
         waitView(15, 2);
     }
