@@ -1172,6 +1172,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     if (step == 0) {
                         activeFrames = mainMenuScript;
                         resetCounters();
+                        resetScrollState();
                         clearFlags(false);
                     }
 
@@ -1197,6 +1198,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     if (step == 0) {
                         activeFrames = mainMenuScript;
                         resetCounters();
+                        resetScrollState();
                         clearFlags(false);
                     }
 
@@ -3082,7 +3084,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	}
 
 	private static void resetScrollState() {
-			anchors = new int[][]{{baseScroll, 0 }		,
+			// The guided tutorials' gates: tutorial t waits while [t][0] < [t][1] (processTiles).
+			tutorialCounts = new int[][]{{baseScroll, 0 }		,
 				{costLevels[1][0], 1 },
 				{bonusCounts2[0], 2 }};
 

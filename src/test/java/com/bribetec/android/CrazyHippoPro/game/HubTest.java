@@ -219,8 +219,10 @@ public class HubTest {
     }
 
     @Test
-    public void secondTutorialFollowsTheFirstWinToTheHeroItUnlocked() throws Exception {
+    public void secondTutorialWaitsForHeroOneThenFollowsTheWinThatUnlocksIt() throws Exception {
         toHub(true);
+        // the first tutorial done, the second one's hero still locked: the hub is free to use
+        set("tutorialDone", new boolean[]{true, false, false});
         // chapter 1 (the chapter shown is static and outlives a game), stage 1
         press(17, 12);
         waitView(15, 0);
@@ -228,9 +230,8 @@ public class HubTest {
         waitView(15, 2);
         press(17, 13);
         waitView(14, 2);
+        assertFalse(shown(1));
         press(5, 7);
-        // the first tutorial ends with this button; the second is next
-        set("tutorialDone", new boolean[]{true, false, false});
         game.waitUntil("the fight", 20000, () -> {
             if (cGame.sceneState == 4) {
                 tapQuietly(400, 240);
