@@ -47,7 +47,7 @@ public class BattleTest {
         int units = Actor.countUnits(false);
         game.tap(160, 470, 200);
         game.tap(280, 470, 300);
-        assertEquals(units + 1, Actor.countUnits(false));
+        game.waitUntil("the merged unit", 3000, () -> Actor.countUnits(false) == units + 1);
         assertEquals(1, cGame.fxSprites[1].stats[13]);
         assertEquals(1, cGame.fxSprites[2].stats[13]);
     }

@@ -87,9 +87,9 @@ public class BootTest {
         toModeButtons();
         // Mode 1 (button 2) needs more than 35 stages; a new game has none.
         tapCell(4, 2);
-        game.runFor(200);
+        String hint = string(632);
+        game.waitUntil("the hint", 3000, () -> hint.equals(((String[][]) get("cachedLabels"))[18][1]));
         assertFalse(shown(3));
-        assertEquals(string(632), ((String[][]) get("cachedLabels"))[18][1]);
         assertEquals(1, ((short[][][]) get("cellData"))[18][1][18]);
         game.waitUntil("the hint to go", 5000, () -> ((short[][][]) get("cellData"))[18][1][18] == 0);
     }
