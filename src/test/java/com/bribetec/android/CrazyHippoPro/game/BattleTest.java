@@ -1,5 +1,8 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.atRest;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.cell;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +41,7 @@ public class BattleTest {
         assertEquals(0, get("currentLevel"));
         assertEquals(get("levelCosts", 1), cGame.players[1].stats[10]);
         assertEquals(StageLayout.stageRules[0][13], Actor.countUnits(false));
-        assertTrue(((boolean[]) get("flagStates"))[8]);
+        assertTrue(shown(8));
     }
 
     @Test
@@ -148,10 +151,10 @@ public class BattleTest {
         game.waitUntil("a chest", 10000, () -> (int) get("bestScore") == 1);
         int[] before = ((int[]) get("bonusCounts2")).clone();
         sync(() -> cGame.players[1].stats[10] = 0);
-        game.waitUntil("the chest in place", 10000, () -> ((boolean[]) get("flagStates"))[6]
+        game.waitUntil("the chest in place", 10000, () -> shown(6)
                 && ((int[]) get("screenMode"))[6] == 1 && (int) get("roundPhase") == 1);
         game.tap(636, 184, 500);
-        game.waitUntil("the stones", 15000, () -> !((boolean[]) get("flagStates"))[6]);
+        game.waitUntil("the stones", 15000, () -> !shown(6));
         int[] won = (int[]) get("killCounts");
         assertTrue(won[0] + won[1] + won[2] > 0);
         int[] after = (int[]) get("bonusCounts2");
@@ -244,7 +247,7 @@ public class BattleTest {
         game.tap(60, 75, 300);
         game.waitUntil("the loading", 10000, () -> cGame.sceneState == 4);
         enter();
-        if (((boolean[]) get("flagStates"))[5]) {
+        if (shown(5)) {
             game.tap(636, 142, 300);
         }
         game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1);
@@ -255,16 +258,6 @@ public class BattleTest {
         game.waitUntil("the level loaded", 10000, () -> (boolean) get("buttonDown") && (boolean) get("confirmPressed"));
         game.tap(400, 240, 300);
         game.waitUntil("the battle", 5000, () -> cGame.sceneState == 14 && cGame.players[0] != null);
-    }
-
-    private static short[] cell(int tile, int cell) {
-        return ((short[][][]) get("cellData"))[tile][cell];
-    }
-
-    /** The page of slot is shown, on top and not moving. */
-    private static boolean atRest(int slot) {
-        return ((boolean[]) get("flagStates"))[slot] && ((int[]) get("screenMode"))[slot] == 1
-                && (int) get("pendingAction2") == slot && !(boolean) get("animating2") && !(boolean) get("hasTimers");
     }
 
     private static boolean resultShown() {

@@ -2,12 +2,13 @@ package com.bribetec.android.CrazyHippoPro.game;
 
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.string;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class BootTest {
 
     @Test
     public void modeButtonOpensTheHubAndTheStageMap() throws Exception {
-        toModeButtons();
+        game = GameDriver.toModeButtons();
         // A player who has played the opening battle: the first button no longer starts it.
         set("bonusMode", false);
         tapCell(4, 1);
@@ -66,7 +67,7 @@ public class BootTest {
 
     @Test
     public void backOnTheModeMenuAsksToExit() throws Exception {
-        toModeButtons();
+        game = GameDriver.toModeButtons();
         game.key(KeyEvent.KEYCODE_BACK, 300);
         game.waitUntil("the popup", 5000, () -> shown(4));
         assertEquals(11, get("confirmAction"));
@@ -74,7 +75,7 @@ public class BootTest {
 
     @Test
     public void tapOutsideAButtonDoesNothing() throws Exception {
-        toModeButtons();
+        game = GameDriver.toModeButtons();
         boolean[] before = ((boolean[]) get("flagStates")).clone();
         game.tap(400, 300, 500);
         assertEquals(6, scene());
@@ -84,7 +85,7 @@ public class BootTest {
 
     @Test
     public void lockedModeButtonShowsItsHintForAWhile() throws Exception {
-        toModeButtons();
+        game = GameDriver.toModeButtons();
         // Mode 1 (button 2) needs more than 35 stages; a new game has none.
         tapCell(4, 2);
         String hint = string(632);
@@ -94,32 +95,9 @@ public class BootTest {
         game.waitUntil("the hint to go", 5000, () -> ((short[][][]) get("cellData"))[18][1][18] == 0);
     }
 
-    /** From the start to the mode menu with its buttons in (slides skipped, title tapped). */
-    private void toModeButtons() throws Exception {
-        game = GameDriver.start();
-        game.waitUntil("the sound prompt", 15000, () -> scene() == 3);
-        tapCell(1, 1);
-        game.waitUntil("the title", 5000, () -> scene() == 5);
-        game.tap(400, 240, 300);
-        game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9)
-                && ((int[]) get("screenMode"))[9] == 1);
-        if ((int) get("tutorialId") != -1) {
-            tapCell(4, 7);
-            game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
-        }
-        game.tap(400, 240, 300);
-        short[][][] cells = (short[][][]) get("cellData");
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the mode buttons", 5000, () -> cells[4][1][3] <= layout[4][1][3] + 1);
-    }
-
     private void tapCell(int tile, int cell) throws Exception {
         short[] c = ((short[][][]) get("cellData"))[tile][cell];
         game.tap(c[2], c[3], 300);
-    }
-
-    private boolean shown(int slot) {
-        return ((boolean[]) get("flagStates"))[slot];
     }
 
     private int scene() {
@@ -130,11 +108,5 @@ public class BootTest {
         synchronized (game.activity.game.frame()) {
             return game.activity.game.frame().getPixel(x, y);
         }
-    }
-
-    private static String string(int id) throws Exception {
-        Method m = cGame.class.getDeclaredMethod("getString", int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(null, id);
     }
 }

@@ -98,6 +98,51 @@ final class GameDriver {
         controller.pause().stop().destroy();
     }
 
+    /**
+     * From the start to the mode menu with its buttons in: sound on, title tapped, the slides of a
+     * new player skipped.
+     */
+    static GameDriver toModeButtons() throws Exception {
+        GameDriver g = start();
+        g.waitUntil("the sound prompt", 15000, () -> cGame.sceneState == 3);
+        g.tap(cell(1, 1)[2], cell(1, 1)[3], 300);
+        g.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
+        g.tap(400, 240, 300);
+        g.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9)
+                && ((int[]) get("screenMode"))[9] == 1);
+        if ((int) get("tutorialId") != -1) {
+            g.tap(cell(4, 7)[2], cell(4, 7)[3], 300);
+            g.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
+        }
+        g.tap(400, 240, 300);
+        short[][][] layout = (short[][][]) get("baseFrames");
+        g.waitUntil("the mode buttons", 5000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
+        return g;
+    }
+
+    /** A cell of a tile set as the game holds it now. */
+    static short[] cell(int tile, int cell) {
+        return ((short[][][]) get("cellData"))[tile][cell];
+    }
+
+    /** Whether the screen of slot is shown. */
+    static boolean shown(int slot) {
+        return ((boolean[]) get("flagStates"))[slot];
+    }
+
+    /** The page of slot is shown, on top and not moving. */
+    static boolean atRest(int slot) {
+        return shown(slot) && ((int[]) get("screenMode"))[slot] == 1 && (int) get("pendingAction2") == slot
+                && !(boolean) get("animating2") && !(boolean) get("hasTimers");
+    }
+
+    /** Text id of the game's string table. */
+    static String string(int id) throws ReflectiveOperationException {
+        java.lang.reflect.Method m = cGame.class.getDeclaredMethod("getString", int.class);
+        m.setAccessible(true);
+        return (String) m.invoke(null, id);
+    }
+
     /** A static field of cGame, read by name. */
     static Object get(String name) {
         try {

@@ -1,7 +1,11 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.atRest;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.cell;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.string;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -329,20 +333,7 @@ public class HubTest {
 
     /** From the start to the hub and the stage map of a player past the opening battle. */
     private void toHub(boolean tutorialsDone) throws Exception {
-        game = GameDriver.start();
-        game.waitUntil("the sound prompt", 15000, () -> cGame.sceneState == 3);
-        press(1, 1);
-        game.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
-        game.tap(400, 240, 300);
-        game.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9)
-                && ((int[]) get("screenMode"))[9] == 1);
-        if ((int) get("tutorialId") != -1) {
-            press(4, 7);
-            game.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
-        }
-        game.tap(400, 240, 300);
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the mode buttons", 5000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
+        game = GameDriver.toModeButtons();
         set("bonusMode", false);
         // The guided tutorials' state is static and outlives a game: a new player's, or done.
         set("tutorialDone", new boolean[]{tutorialsDone, tutorialsDone, tutorialsDone});
@@ -357,10 +348,7 @@ public class HubTest {
 
     /** Waits until the page of slot is shown and at rest in view 0 (list) or 2 (detail). */
     private void waitView(int slot, int view) throws Exception {
-        game.waitUntil("slot " + slot + " in view " + view, 5000, () -> shown(slot)
-                && ((int[]) get("screenMode"))[slot] == 1 && (int) get("pendingAction2") == slot
-                && (int) get("comboKey") == view && !(boolean) get("animating2")
-                && !(boolean) get("hasTimers"));
+        game.waitUntil("slot " + slot + " in view " + view, 5000, () -> atRest(slot) && (int) get("comboKey") == view);
     }
 
     private void waitPopup(int action) throws Exception {
@@ -394,14 +382,6 @@ public class HubTest {
         }
     }
 
-    private static short[] cell(int tile, int cell) {
-        return ((short[][][]) get("cellData"))[tile][cell];
-    }
-
-    private static boolean shown(int slot) {
-        return ((boolean[]) get("flagStates"))[slot];
-    }
-
     private static int[] stones() {
         return ((int[]) get("bonusCounts2")).clone();
     }
@@ -412,11 +392,5 @@ public class HubTest {
         counts[1] = a;
         counts[2] = b;
         counts[3] = c;
-    }
-
-    private static String string(int id) throws Exception {
-        java.lang.reflect.Method m = cGame.class.getDeclaredMethod("getString", int.class);
-        m.setAccessible(true);
-        return (String) m.invoke(null, id);
     }
 }
