@@ -48,7 +48,7 @@ public class BootTest {
         game.waitUntil("the sound prompt", 15000, () -> scene() == 3);
         assertTrue("the logo stays 2 s", System.currentTimeMillis() - logoShown >= 2000);
         assertTrue("the boot script ran to its end", (boolean) get("confirmPressed"));
-        tapCell(1, 1);
+        game.press(1, 1);
         game.waitUntil("the title", 5000, () -> scene() == 5);
         game.tap(400, 240, 300);
         game.waitUntil("the mode menu", 5000, () -> scene() == 6 && shown(9)
@@ -60,7 +60,7 @@ public class BootTest {
         game = GameDriver.toModeButtons();
         // A player who has played the opening battle: the first button no longer starts it.
         set("bonusMode", false);
-        tapCell(4, 1);
+        game.press(4, 1);
         game.waitUntil("the hub and the stage map", 5000, () -> shown(3) && shown(15) && !shown(9));
         assertEquals(0, get("difficulty2"));
     }
@@ -87,17 +87,12 @@ public class BootTest {
     public void lockedModeButtonShowsItsHintForAWhile() throws Exception {
         game = GameDriver.toModeButtons();
         // Mode 1 (button 2) needs more than 35 stages; a new game has none.
-        tapCell(4, 2);
+        game.press(4, 2);
         String hint = string(632);
         game.waitUntil("the hint", 3000, () -> hint.equals(((String[][]) get("cachedLabels"))[18][1]));
         assertFalse(shown(3));
         assertEquals(1, ((short[][][]) get("cellData"))[18][1][18]);
         game.waitUntil("the hint to go", 5000, () -> ((short[][][]) get("cellData"))[18][1][18] == 0);
-    }
-
-    private void tapCell(int tile, int cell) throws Exception {
-        short[] c = ((short[][][]) get("cellData"))[tile][cell];
-        game.tap(c[2], c[3], 300);
     }
 
     private int scene() {

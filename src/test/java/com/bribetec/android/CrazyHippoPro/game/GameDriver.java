@@ -69,6 +69,11 @@ final class GameDriver {
         runFor(ms);
     }
 
+    /** A tap on a cell of a tile set where it is now, then 300 ms of play. */
+    void press(int tile, int cell) throws InterruptedException {
+        tap(cell(tile, cell)[2], cell(tile, cell)[3], 300);
+    }
+
     /** A key press and release as the Activity gets it (android KeyEvent code). */
     void key(int keyCode, int ms) throws InterruptedException {
         activity.onKeyDown(keyCode, null);
@@ -105,13 +110,13 @@ final class GameDriver {
     static GameDriver toModeButtons() throws Exception {
         GameDriver g = start();
         g.waitUntil("the sound prompt", 15000, () -> cGame.sceneState == 3);
-        g.tap(cell(1, 1)[2], cell(1, 1)[3], 300);
+        g.press(1, 1);
         g.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
         g.tap(400, 240, 300);
         g.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6 && shown(9)
                 && ((int[]) get("screenMode"))[9] == 1);
         if ((int) get("tutorialId") != -1) {
-            g.tap(cell(4, 7)[2], cell(4, 7)[3], 300);
+            g.press(4, 7);
             g.waitUntil("the slides to end", 8000, () -> (int) get("tutorialId") == -1);
         }
         g.tap(400, 240, 300);

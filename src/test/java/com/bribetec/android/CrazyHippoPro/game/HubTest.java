@@ -44,23 +44,23 @@ public class HubTest {
         // a player who has reached stage 6 and won character 2
         set("baseScroll", 6);
         ((int[][]) get("groupStats"))[2][0] = 1;
-        press(5, 3);
+        game.press(5, 3);
         waitView(10, 0);
-        press(5, 2);
+        game.press(5, 2);
         waitView(15, 2);
-        press(17, 12);
+        game.press(17, 12);
         waitView(15, 0);
-        press(17, 2);
+        game.press(17, 2);
         waitView(15, 2);
         assertEquals(1, get("cellIndex"));
-        press(17, 13);
+        game.press(17, 13);
         waitView(14, 2);
         // the companion list: character 1 is still locked, character 2 is picked
-        press(14, 13);
+        game.press(14, 13);
         waitView(14, 0);
-        press(14, 2);
+        game.press(14, 2);
         assertEquals(string(638), ((String[][]) get("cachedLabels"))[18][1]);
-        press(14, 3);
+        game.press(14, 3);
         waitView(14, 2);
         assertEquals(2, get("focusIndex"));
         toBattle();
@@ -76,22 +76,22 @@ public class HubTest {
         set("difficulty2", 2);
         set("levelGoalC", 12);
         stones(0, 100, 100, 100);
-        press(5, 3);
+        game.press(5, 3);
         waitView(10, 0);
-        press(5, 2);
+        game.press(5, 2);
         waitView(15, 2);
-        press(17, 12);
+        game.press(17, 12);
         waitView(15, 0);
-        press(17, 2);
+        game.press(17, 2);
         waitPopup(6);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("chapter 2 open", 5000, () -> ((boolean[]) get("completedFlags"))[1]);
         assertArrayEquals(new int[]{0, 25, 25, 25}, stones());
         waitView(15, 2);
         assertEquals(1, get("cellIndex"));
-        press(17, 12);
+        game.press(17, 12);
         waitView(15, 0);
-        press(17, 3);
+        game.press(17, 3);
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("completedFlags"))[2]);
@@ -100,24 +100,24 @@ public class HubTest {
     @Test
     public void battleItemIsBoughtWithStonesAndRefusedWhenOneKindIsShort() throws Exception {
         toHub(true);
-        press(5, 3);
+        game.press(5, 3);
         waitView(10, 0);
         // item 8 costs 20 of each stone
-        press(11, 12);
+        game.press(11, 12);
         waitView(10, 2);
-        press(11, 21);
+        game.press(11, 21);
         waitPopup(6);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the item owned", 5000, () -> ((boolean[]) get("clearedFlags"))[8]);
         assertArrayEquals(new int[]{0, 30, 30, 30}, stones());
         waitView(10, 2);
         // item 9 costs 15 of each; the second kind is short
         stones(0, 30, 10, 30);
-        press(5, 1);
+        game.press(5, 1);
         waitView(10, 0);
-        press(11, 13);
+        game.press(11, 13);
         waitView(10, 2);
-        press(11, 21);
+        game.press(11, 21);
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("clearedFlags"))[9]);
@@ -128,26 +128,26 @@ public class HubTest {
     public void heroSkillIsLearnedForItsCostAndTheResetRefundsIt() throws Exception {
         toHub(true);
         stones(5, 50, 50, 50);
-        press(5, 4);
+        game.press(5, 4);
         waitView(11, 0);
-        press(7, 1);
+        game.press(7, 1);
         waitView(11, 2);
         // skill 0 of hero 0: 2 skill points, 10 and 10 stones
-        press(7, 35);
+        game.press(7, 35);
         waitPopup(7);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the skill learned", 5000, () -> ((boolean[]) get("achievements"))[0]);
         assertArrayEquals(new int[]{3, 40, 40, 50}, stones());
         waitView(11, 2);
         // the reset costs 20 and 20 stones and gives the 2 points back
-        press(5, 7);
+        game.press(5, 7);
         waitPopup(8);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the skill reset", 5000, () -> !((boolean[]) get("achievements"))[0]);
         assertArrayEquals(new int[]{5, 20, 20, 50}, stones());
         waitView(11, 2);
         stones(5, 5, 20, 50);
-        press(7, 35);
+        game.press(7, 35);
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("achievements"))[0]);
@@ -156,39 +156,39 @@ public class HubTest {
     @Test
     public void characterSubStatAndElementTierAreRaisedForTheirStones() throws Exception {
         toHub(true);
-        press(5, 5);
+        game.press(5, 5);
         waitView(12, 0);
-        press(8, 1);
+        game.press(8, 1);
         waitView(12, 2);
         // sub-stat 0 of character 0 at level 0 costs 5 of each stone
-        press(8, 52);
+        game.press(8, 52);
         waitPopup(7);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the sub-stat raised", 5000, () -> ((int[][]) get("groupStats"))[0][2] == 1);
         assertArrayEquals(new int[]{0, 45, 45, 45}, stones());
         waitView(12, 2);
         stones(0, 45, 45, 4);
-        press(8, 53);
+        game.press(8, 53);
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertEquals(0, ((int[][]) get("groupStats"))[0][3]);
-        press(5, 1);
+        game.press(5, 1);
         waitView(12, 2);
-        press(5, 1);
+        game.press(5, 1);
         waitView(12, 0);
-        press(5, 6);
+        game.press(5, 6);
         waitView(13, 0);
-        press(9, 1);
+        game.press(9, 1);
         waitView(13, 2);
         // tier 0 needs 100 points, two stones of the first kind
-        press(9, 17);
+        game.press(9, 17);
         waitPopup(7);
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the tier raised", 5000, () -> ((int[][]) get("costLevels"))[0][1] == 100);
         assertArrayEquals(new int[]{0, 43, 45, 4}, stones());
         waitView(13, 2);
         stones(0, 1, 45, 4);
-        press(9, 17);
+        game.press(9, 17);
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertEquals(100, ((int[][]) get("costLevels"))[0][1]);
@@ -201,23 +201,23 @@ public class HubTest {
         waitHint(steps[4]);
         dismissHint();
         // the tutorial lets only its own button through
-        press(5, 3);
+        game.press(5, 3);
         assertEquals(15, get("pendingAction2"));
-        press(17, 13);
+        game.press(17, 13);
         waitView(14, 2);
         assertEquals(1, get("guideStep"));
         assertFalse("a step without a text shows no hint", shown(1));
-        press(14, 13);
+        game.press(14, 13);
         waitView(14, 0);
         assertEquals(2, get("guideStep"));
         waitHint(steps[12]);
         dismissHint();
-        press(14, 1);
+        game.press(14, 1);
         waitView(14, 2);
         assertEquals(3, get("guideStep"));
         waitHint(steps[16]);
         dismissHint();
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[0]);
         assertEquals(0, get("guideStep"));
     }
@@ -228,14 +228,14 @@ public class HubTest {
         // the first tutorial done, the second one's hero still locked: the hub is free to use
         set("tutorialDone", new boolean[]{true, false, false});
         // chapter 1 (the chapter shown is static and outlives a game), stage 1
-        press(17, 12);
+        game.press(17, 12);
         waitView(15, 0);
-        press(17, 1);
+        game.press(17, 1);
         waitView(15, 2);
-        press(17, 13);
+        game.press(17, 13);
         waitView(14, 2);
         assertFalse(shown(1));
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the fight", 20000, () -> {
             if (cGame.sceneState == 4) {
                 tapQuietly(400, 240);
@@ -255,18 +255,18 @@ public class HubTest {
         int[] steps = ScriptTable.sequenceTable[1];
         waitHint(steps[4]);
         dismissHint();
-        press(5, 6);
+        game.press(5, 6);
         waitView(13, 0);
         waitHint(steps[8]);
         dismissHint();
-        press(9, 2);
+        game.press(9, 2);
         waitView(13, 2);
         waitHint(steps[12]);
         dismissHint();
-        press(9, 17);
+        game.press(9, 17);
         waitHint(steps[16]);
         dismissHint();
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[1]);
     }
 
@@ -274,22 +274,22 @@ public class HubTest {
     public void guidePagesTurnAndClose() throws Exception {
         toHub(true);
         // stage 0 opens the guide at its start (stage rule 17: page 0)
-        press(17, 13);
+        game.press(17, 13);
         waitView(14, 2);
         toBattle();
         game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
         int[][] pages = (int[][]) get("mapPages");
         int base = ((short[][][]) get("baseFrames"))[16][1][6];
         assertEquals(base + pages[0][0], cell(16, 1)[6]);
-        press(16, 4);
+        game.press(16, 4);
         assertEquals(base + pages[1][0], cell(16, 1)[6]);
-        press(16, 12);
+        game.press(16, 12);
         assertEquals(base + pages[1][1], cell(16, 1)[6]);
-        press(16, 12);
+        game.press(16, 12);
         assertEquals(base + pages[1][0], cell(16, 1)[6]);
-        press(16, 13);
+        game.press(16, 13);
         assertEquals(base + pages[1][pages[1].length - 1], cell(16, 1)[6]);
-        press(16, 14);
+        game.press(16, 14);
         game.waitUntil("the battle to go on", 5000, () -> !shown(5) && !cGame.paused);
     }
 
@@ -298,11 +298,11 @@ public class HubTest {
         toHub(true);
         // stage 5, reached, opens with dialog 0: line 0 from the left, line 1 from the right
         set("baseScroll", 5);
-        press(5, 3);
+        game.press(5, 3);
         waitView(10, 0);
-        press(5, 2);
+        game.press(5, 2);
         waitView(15, 2);
-        press(17, 18);
+        game.press(17, 18);
         waitView(14, 2);
         toBattle();
         int[] lines = StageData.dialogs[0];
@@ -322,7 +322,7 @@ public class HubTest {
 
     /** The action button on stage info, then through the loading screen into the battle. */
     private void toBattle() throws Exception {
-        press(5, 7);
+        game.press(5, 7);
         game.waitUntil("the battle", 20000, () -> {
             if (cGame.sceneState == 4) {
                 tapQuietly(400, 240);
@@ -342,7 +342,7 @@ public class HubTest {
         set("lastTutorialText", 0);
         // so is the last popup's action, which the hub's button 7 reads
         set("confirmAction", -1);
-        press(4, 1);
+        game.press(4, 1);
         waitView(15, 2);
     }
 
@@ -365,12 +365,6 @@ public class HubTest {
     private void dismissHint() throws Exception {
         game.tap(400, 400, 300);
         game.waitUntil("the hint to close", 5000, () -> !shown(1));
-    }
-
-    /** Taps a cell of a tile set where it is now. */
-    private void press(int tile, int cell) throws Exception {
-        short[] c = cell(tile, cell);
-        game.tap(c[2], c[3], 300);
     }
 
     private void tapQuietly(int x, int y) {
