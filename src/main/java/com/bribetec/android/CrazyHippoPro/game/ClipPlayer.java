@@ -1,6 +1,8 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import java.io.File;
 
 /**
@@ -17,15 +19,23 @@ final class ClipPlayer {
     ClipPlayer(MediaPlayer player, File file) {
         this.player = player;
         this.file = file;
-        // At the end of a pass: play again while loops are left, else stop as JSR-135 does.
+        // At the end of a pass: play again while loops are left (forever for -1), else stop as
+        // JSR-135 does. The next pass starts as a message of its own, after this one has ended.
         player.setOnCompletionListener(mp -> {
-            if (--loopsLeft > 0) {
-                mp.start();
+            if (loopCount < 0 || --loopsLeft > 0) {
+                new Handler(Looper.myLooper()).post(this::replay);
             }
             else if (state == 400) {
                 state = 300;
             }
         });
+    }
+
+    /** The next pass, unless the clip was stopped or started again meanwhile. */
+    private void replay() {
+        if (state == 400 && !player.isPlaying()) {
+            player.start();
+        }
     }
 
     void realize() {
@@ -75,7 +85,6 @@ final class ClipPlayer {
     /** -1 plays forever. */
     void setLoopCount(int count) {
         loopCount = count;
-        player.setLooping(count < 0);
     }
 
     /** Microseconds. */

@@ -1,12 +1,20 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /** cGame's clip and line helpers on a Bitmap, and the boot's clips played through ClipPlayer. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +57,18 @@ public class DrawingSoundTest {
         // what cGame's playSoundChannel sends for a looping sound on channel 1
         SoundPlayer.playSound(1, 3, 0, 100, 0);
         d.waitUntil("a ClipPlayer started on channel 1", 5000, () -> SoundPlayer.isPlaying(1));
+        // and a sound played once on channel 2
+        SoundPlayer.playSound(2, 4, 1, 100, 0);
+        d.waitUntil("a ClipPlayer started on channel 2", 5000, () -> SoundPlayer.isPlaying(2));
+        // twelve passes of the 1 s clips: the loop goes on, the single sound ends, and the loop's
+        // playback events do not pile up in the main looper's queue
+        for (int s = 0; s < 12; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertTrue(SoundPlayer.isPlaying(1));
+        assertFalse(SoundPlayer.isPlaying(2));
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        assertTrue("main looper queue " + queue.internalGetSize(), queue.internalGetSize() < 50);
         d.finish();
     }
 }
