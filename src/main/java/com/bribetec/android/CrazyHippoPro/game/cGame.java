@@ -1177,6 +1177,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     }
 
                     if (step == 6) {
+                        setLevel(9);
                         updateSpriteFlags(9, true, true);
                     }
 
@@ -2763,6 +2764,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			updateSpriteFlags(pendingMenu, true, true);
 			switch (pendingMenu) {
 				case 9:
+					setLevel(pendingMenu);
 					updateSpriteFlags(9, true, true);
 					updateSpriteFlags(3, false, true);
 					break;

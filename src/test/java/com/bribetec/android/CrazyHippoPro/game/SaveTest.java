@@ -2,6 +2,7 @@ package com.bribetec.android.CrazyHippoPro.game;
 
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
+import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,10 +111,20 @@ public class SaveTest {
     }
 
     @Test
-    public void backOnTheModeMenuThenOkFinishesTheActivity() throws Exception {
-        game = toModeMenu();
+    public void backOnTheModeMenuThenCancelThenBackAndOkFinishesTheActivity() throws Exception {
+        game = GameDriver.toModeButtons();
         game.key(KeyEvent.KEYCODE_BACK, 500);
         game.waitUntil("the exit question", 5000, () -> (int) get("confirmAction") == 11);
+        tapCell(game, 5, 1, 100);
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the mode menu and its buttons", 5000, () -> GameDriver.atRest(9) && !shown(3)
+                && GameDriver.cell(4, 2)[3] <= layout[4][2][3] + 1);
+        // The buttons answer: the locked mode 1 shows its hint.
+        tapCell(game, 4, 2, 100);
+        String hint = GameDriver.string(632);
+        game.waitUntil("the hint", 3000, () -> hint.equals(((String[][]) get("cachedLabels"))[18][1]));
+        game.key(KeyEvent.KEYCODE_BACK, 500);
+        game.waitUntil("the exit question again", 5000, () -> (int) get("confirmAction") == 11);
         tapCell(game, 5, 7, 100);
         game.waitUntil("the end of the game loop", 5000, () -> game.activity.isFinishing());
         assertEquals(-1, get("exitCode"));
