@@ -334,13 +334,6 @@ final class Settings {
      */
     public static int colorMask = 65280;
     public static int spawnOffset = 0;
-    /**
-     * width/height and displayWidth/displayHeight are further copies of the 800 by 480 screen.
-     */
-    public static int width = 800;
-    public static int height = 480;
-    public static int displayWidth = 800;
-    public static int displayHeight = 480;
     public static boolean pauseWhenHidden = true;
     public static boolean flushEachFrame = true;
     public static boolean useSleepHint = false;

@@ -12,8 +12,8 @@ interface StageLayout {
      * its sub-page; 19 and 21 the enemy's attack and regroup sizes in tenths of its cap; 23 spawn
      * interval in tenths; 24 stage type 0-4 (at most one of each of 1-4 per page, the page has one
      * marker each); 25 tileFlags row or -1; 26 reward 0-10 for the first clear, or -1 (stage
-     * 0 gives reward 2, hero 1, whom the second guided tutorial, next in the hub, has the player pick). Columns 3-5,
-     * 7, 20 and 22 are not read.
+     * 0 gives reward 2, which sets costLevels[1][0], element tier 1, the gate of the second guided
+     * tutorial, next in the hub). Columns 3-5, 7, 20 and 22 are not read.
      */
     int[][] stageRules = new int[][]{
             {1, 0, 50, 0, 0, 0, 0, 0, 10, 0, 3, 0, -1, 3, 0, -1, -1, 0, 0, 3, 0, 6, 0, 12, 0, 0,  2},
