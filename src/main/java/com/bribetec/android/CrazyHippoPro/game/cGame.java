@@ -7722,6 +7722,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 7:
                         screenMode[2] = 4;
+                        setScreenVisible(2, false);
                         break;
                     default:
                         break;

@@ -293,6 +293,29 @@ public class HubTest {
         game.waitUntil("the battle to go on", 5000, () -> !shown(5) && !cGame.paused);
     }
 
+    /** Quit on the pause panel leads back to a hub whose tabs and stage map answer. */
+    @Test
+    public void quitFromThePausePanelLeavesAHubThatAnswers() throws Exception {
+        toHub(true);
+        game.press(17, 13);
+        waitView(14, 2);
+        toBattle();
+        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
+        game.press(16, 14);
+        game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1 && !cGame.paused);
+        game.press(2, 25);
+        game.waitUntil("the pause panel", 5000, () -> shown(2) && ((int[]) get("screenMode"))[2] == 1);
+        game.press(13, 2);
+        game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
+        waitView(15, 2);
+        game.press(5, 3);
+        waitView(10, 0);
+        game.press(5, 2);
+        waitView(15, 2);
+        game.press(17, 13);
+        waitView(14, 2);
+    }
+
     @Test
     public void storyDialogAdvancesLineByLine() throws Exception {
         toHub(true);
