@@ -12054,6 +12054,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static void endTutorial() {
         currentLevel = 0;
     }
+
     // Button 21 after the opening battle: it is not played again (saved), its slides 1 wait for
     // the next visit of the mode menu, and the battle is left.
     private static void finishTutorial() {
@@ -12063,10 +12064,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         saveData();
         pendingAction = 1;
     }
+
     // The battle HUD (S2) leaves: the notice screen (slot 7) its enter showed goes with it.
     private static void leaveGame() {
         updateSpriteFlags(7, false, true);
     }
+
     // Mode menu: slides 0 come before the opening battle; slides 1 are left by finishTutorial.
     private static void loadTutorial() {
         if (bonusMode) {
@@ -12074,16 +12077,19 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         }
         tutorialStep = 0;
     }
+
     // The element page's detail after a change, with the hub bar's back button.
     private static void refreshBuildings() {
         showSkillDetail();
         applyStage(2, true);
     }
+
     // The item shop's detail after a purchase, with the hub bar's back button.
     private static void refreshItems() {
         showItemDetail();
         applyStage(2, true);
     }
+
     // Guide: the picture of page mapPage, sub-page mapSubPage; the sub-page arrows only where a
     // page has more than one.
     private static void refreshMap() {
@@ -12091,6 +12097,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         setTileVisible(16, 12, mapPages[mapPage].length > 1);
         setTileVisible(16, 13, mapPages[mapPage].length > 1);
     }
+
     // The hero page's skills of baseUnitIndex, with the hub bar's back and reset buttons.
     private static void refreshSkills() {
         showEquipSlots();
@@ -12102,26 +12109,31 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         showCharacterDetail();
         applyStage(2, true);
     }
+
     // Mode menu: the slides' cover (tile 9) clear; the slides set it opaque when they start.
     private static void resetTutorialPanel() {
         setTileValue(4, 9, 7, 0);
     }
+
     // Mode menu: the title panel's (tile 0) animation, 5 while the mode buttons come in, 7 after.
     private static void setTutorialPhase(int phase) {
         setTileValue(4, 0, 7, phase);
     }
+
     // Stops every sound channel (the Activity is being hidden; pause() then lets them drain).
     static void stopAll() {
         for (int ch = 0; ch < Settings.retryCount; ch++) {
             SoundPlayer.requestStop(ch);
         }
     }
+
     // Stage info: a companion button is locked until that character is unlocked (text 638).
     private static void updateHudIcons() {
         for (int i = 0; i < groupStats.length; i++) {
             setTileBit(14, i + 1, groupStats[i][0] == 1);
         }
     }
+
     // Battle notices (S15 tick): the first queued notice (queueEffect sorts by priority) shows on
     // its row of tile set 15 and goes after 2 s; a win or a loss (1, 2) stays, with the continue
     // and retry buttons (rows 21, 22).
