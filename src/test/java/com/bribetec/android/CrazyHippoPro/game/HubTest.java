@@ -272,12 +272,7 @@ public class HubTest {
 
     @Test
     public void guidePagesTurnAndClose() throws Exception {
-        toHub(true);
-        // stage 0 opens the guide at its start (stage rule 17: page 0)
-        game.press(17, 13);
-        waitView(14, 2);
-        toBattle();
-        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
+        toStageOneGuide();
         int[][] pages = (int[][]) get("mapPages");
         int base = ((short[][][]) get("baseFrames"))[16][1][6];
         assertEquals(base + pages[0][0], cell(16, 1)[6]);
@@ -296,11 +291,7 @@ public class HubTest {
     /** Quit on the pause panel leads back to a hub whose tabs and stage map answer. */
     @Test
     public void quitFromThePausePanelLeavesAHubThatAnswers() throws Exception {
-        toHub(true);
-        game.press(17, 13);
-        waitView(14, 2);
-        toBattle();
-        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
+        toStageOneGuide();
         game.press(16, 14);
         game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1 && !cGame.paused);
         game.press(2, 25);
@@ -352,6 +343,21 @@ public class HubTest {
             }
             return cGame.sceneState == 14 && cGame.players != null;
         });
+    }
+
+    /** Stage 1 of chapter 1 started from its info page, to the guide shown at its start. */
+    private void toStageOneGuide() throws Exception {
+        toHub(true);
+        // chapter 1 (the chapter shown is static and outlives a game); stage 0 opens the guide at
+        // its start (stage rule 17: page 0)
+        game.press(17, 12);
+        waitView(15, 0);
+        game.press(17, 1);
+        waitView(15, 2);
+        game.press(17, 13);
+        waitView(14, 2);
+        toBattle();
+        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
     }
 
     /** From the start to the hub and the stage map of a player past the opening battle. */
