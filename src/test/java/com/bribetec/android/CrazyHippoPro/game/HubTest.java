@@ -227,13 +227,7 @@ public class HubTest {
         toHub(true);
         // the first tutorial done, the second one's hero still locked: the hub is free to use
         set("tutorialDone", new boolean[]{true, false, false});
-        // chapter 1 (the chapter shown is static and outlives a game), stage 1
-        game.press(17, 12);
-        waitView(15, 0);
-        game.press(17, 1);
-        waitView(15, 2);
-        game.press(17, 13);
-        waitView(14, 2);
+        openStageOne();
         assertFalse(shown(1));
         game.press(5, 7);
         game.waitUntil("the fight", 20000, () -> {
@@ -345,17 +339,20 @@ public class HubTest {
         });
     }
 
-    /** Stage 1 of chapter 1 started from its info page, to the guide shown at its start. */
-    private void toStageOneGuide() throws Exception {
-        toHub(true);
-        // chapter 1 (the chapter shown is static and outlives a game); stage 0 opens the guide at
-        // its start (stage rule 17: page 0)
+    /** Chapter 1 (the chapter shown is static and outlives a game), then stage 1's info page. */
+    private void openStageOne() throws Exception {
         game.press(17, 12);
         waitView(15, 0);
         game.press(17, 1);
         waitView(15, 2);
         game.press(17, 13);
         waitView(14, 2);
+    }
+
+    /** Stage 1 of chapter 1 started from its info page, to the guide (stage rule 17: page 0). */
+    private void toStageOneGuide() throws Exception {
+        toHub(true);
+        openStageOne();
         toBattle();
         game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
     }
