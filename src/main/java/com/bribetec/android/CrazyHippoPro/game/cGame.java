@@ -1539,9 +1539,11 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         // The battle is decided (the win or loss notice brings the
                                         // result buttons 21 and 22). A first win of the newest
                                         // stage moves the chosen mode's progress on, which opens
-                                        // the next stage, and chests won in the battle open (state
-                                        // 2); the chest screen asks for 5 again when it is done.
+                                        // the next stage, and gives one skill point; chests won in
+                                        // the battle open (state 2), and the chest screen asks for
+                                        // 5 again when it is done.
                                         if (victory && currentScroll() == currentLevel) {
+                                            bonusCounts2[0]++;
                                             if (difficulty2 == 1) {
                                                 levelGoalB++;
                                             } else if (difficulty2 == 2) {

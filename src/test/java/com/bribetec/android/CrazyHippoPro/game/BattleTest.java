@@ -113,6 +113,7 @@ public class BattleTest {
         sync(() -> cGame.players[1].stats[10] = 0);
         game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
         assertTrue((boolean) get("victory"));
+        assertEquals("one skill point", 1, ((int[]) get("bonusCounts2"))[0]);
         game.waitUntil("the result buttons", 5000, () -> resultShown());
         game.tap(540, 184, 500);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);

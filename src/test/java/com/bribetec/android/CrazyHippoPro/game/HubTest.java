@@ -229,22 +229,7 @@ public class HubTest {
         set("tutorialDone", new boolean[]{true, false, false});
         openStageOne();
         assertFalse(shown(1));
-        game.press(5, 7);
-        game.waitUntil("the fight", 20000, () -> {
-            if (cGame.sceneState == 4) {
-                tapQuietly(400, 240);
-            } else if (shown(5) && ((int[]) get("screenMode"))[5] == 1) {
-                tapQuietly(cell(16, 14)[2], cell(16, 14)[3]);
-            }
-            return cGame.sceneState == 14 && cGame.players != null && (int) get("phase") == 1;
-        });
-        synchronized (game.activity.game.frame()) {
-            cGame.players[1].stats[10] = 0;
-        }
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the result buttons", 10000, () -> cell(15, 21)[3] == layout[15][21][3]);
-        game.tap(540, 184, 500);
-        game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
+        winStage();
         assertEquals(1, ((int[][]) get("costLevels"))[1][0]);
         int[] steps = ScriptTable.sequenceTable[1];
         waitHint(steps[4]);
@@ -262,6 +247,35 @@ public class HubTest {
         dismissHint();
         game.press(5, 7);
         game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[1]);
+    }
+
+    @Test
+    public void thirdTutorialFollowsTheSecondFirstWinAndSpendsItsSkillPoints() throws Exception {
+        toHub(true);
+        set("tutorialDone", new boolean[]{true, true, false});
+        openStageOne();
+        winStage();
+        waitView(15, 2);
+        game.press(17, 14);
+        waitView(14, 2);
+        winStage();
+        assertEquals(2, stones()[0]);
+        waitView(15, 2);
+        int[] steps = ScriptTable.sequenceTable[2];
+        game.press(5, 4);
+        waitView(11, 0);
+        waitHint(steps[4]);
+        dismissHint();
+        game.press(7, steps[3]);
+        waitView(11, 2);
+        game.press(7, steps[7]);
+        waitPopup(7);
+        waitHint(steps[12]);
+        dismissHint();
+        game.press(5, steps[11]);
+        game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[2]);
+        assertTrue(((boolean[]) get("achievements"))[0]);
+        assertEquals(2 - UpgradeTable.shapes[0][0], stones()[0]);
     }
 
     @Test
@@ -337,6 +351,26 @@ public class HubTest {
             }
             return cGame.sceneState == 14 && cGame.players != null;
         });
+    }
+
+    /** The battle of the stage info shown, won by the enemy base's HP set to 0, then back to the hub. */
+    private void winStage() throws Exception {
+        game.press(5, 7);
+        game.waitUntil("the fight", 20000, () -> {
+            if (cGame.sceneState == 4) {
+                tapQuietly(400, 240);
+            } else if (shown(5) && ((int[]) get("screenMode"))[5] == 1) {
+                tapQuietly(cell(16, 14)[2], cell(16, 14)[3]);
+            }
+            return cGame.sceneState == 14 && cGame.players != null && (int) get("phase") == 1;
+        });
+        synchronized (game.activity.game.frame()) {
+            cGame.players[1].stats[10] = 0;
+        }
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the result buttons", 10000, () -> cell(15, 21)[3] == layout[15][21][3]);
+        game.tap(540, 184, 500);
+        game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
     }
 
     /** Chapter 1 (the chapter shown is static and outlives a game), then stage 1's info page. */
