@@ -12052,9 +12052,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
 
     // The opening battle is over (finished or quit): resetGameState put its row 42 in
-    // currentLevel, and the stage map starts again from stage 0.
+    // currentLevel, and the stage map starts again from stage 0. The skills and card kinds its
+    // setup lent (all of them) go back to a new game's, the only one that plays it.
     private static void endTutorial() {
         currentLevel = 0;
+        achievements = new boolean[24];
+        flagsA = new boolean[]{true, false, false};
     }
 
     // Button 21 after the opening battle: it is not played again (saved), its slides 1 wait for

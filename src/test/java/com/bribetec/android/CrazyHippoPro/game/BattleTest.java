@@ -3,6 +3,7 @@ package com.bribetec.android.CrazyHippoPro.game;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.atRest;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.cell;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,6 +145,22 @@ public class BattleTest {
     }
 
     @Test
+    public void theOpeningBattleLendsEverySkillOnlyUntilItIsQuit() throws Exception {
+        boot();
+        sync(() -> set("tutorialId", -1));
+        modeZero();
+        game.waitUntil("the loading", 10000, () -> cGame.sceneState == 4);
+        enter();
+        assertTrue(((boolean[]) get("achievements"))[0]);
+        game.press(2, 25);
+        game.waitUntil("the pause panel", 5000, () -> shown(2) && ((int[]) get("screenMode"))[2] == 1);
+        game.press(13, 7);
+        game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
+        assertArrayEquals(new boolean[24], (boolean[]) get("achievements"));
+        assertArrayEquals(new boolean[]{true, false, false}, (boolean[]) get("flagsA"));
+    }
+
+    @Test
     public void chestsPayOutStones() throws Exception {
         battle();
         // an enemy dark hero falls
@@ -236,9 +253,7 @@ public class BattleTest {
             set("tutorialId", -1);
             java.util.Arrays.fill((boolean[]) get("tutorialDone"), true);
         });
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the mode buttons", 10000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
-        game.tap(156, 100, 300);
+        modeZero();
         game.waitUntil("the stage map", 10000, () -> atRest(15));
         sync(() -> {
             call("dispatch", 17, 4, 1);
@@ -252,6 +267,13 @@ public class BattleTest {
             game.tap(636, 142, 300);
         }
         game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1);
+    }
+
+    /** Mode 0's button, once the mode buttons are in. */
+    private void modeZero() throws Exception {
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the mode buttons", 10000, () -> cell(4, 1)[3] <= layout[4][1][3] + 1);
+        game.tap(156, 100, 300);
     }
 
     /** Taps through the loading screen into the battle. */

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Robolectric on an 800x480 screen and lets the game loop run; then for each line "x y wait_ms" of
  * FILE (game pixels, '#' starts a comment) it taps there, lets the game run wait_ms and writes
  * target/start/shot-NNN.png (shot-000 is before the first tap). target/start/log.txt logs the
- * taps and each change of the game's scene/state fields.
+ * taps and each change of the game's scene/state fields. A line "win" sets the enemy base's HP to 0.
  * Its name does not match Surefire's default includes, so a plain `mvn test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +61,14 @@ public class TapRunner {
             for (String line : Files.readAllLines(new File(System.getProperty("taps", "src/test/resources/taps.txt")).toPath(), StandardCharsets.UTF_8)) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (line.equals("win")) {
+                    // the enemy base's HP set to 0, as the tests do, for a win without a whole fight
+                    synchronized (c.get().game.frame()) {
+                        cGame.players[1].stats[10] = 0;
+                    }
+                    log("win: the enemy base's HP set to 0");
                     continue;
                 }
                 String[] p = line.split("\\s+");
