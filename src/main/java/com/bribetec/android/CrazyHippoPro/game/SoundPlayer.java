@@ -47,7 +47,7 @@ implements Runnable {
     private static boolean ready;
     private static byte[][] soundData;
     private static int soundSlots;
-    private static boolean updating;
+    private static volatile boolean updating;
     private static final int limit;
     private static short[] indexTable;
     private static short[] stepTable;
@@ -137,7 +137,7 @@ implements Runnable {
      * out[5] gets the queue length before removal. When it is 0, out[0..4] keep their old values
      * and must not be used.
      */
-    private static void dequeueCommand(int ch, int[] out) {
+    private static synchronized void dequeueCommand(int ch, int[] out) {
         out[5] = queueCounts[ch];
         if (queueCounts[ch] <= 0) return;
         int offset = SoundPlayer.channelOffset(ch, queueHeads[ch]);
@@ -203,7 +203,7 @@ implements Runnable {
      * Nothing stops a write when the ring already holds stride commands. A cancelled entry keeps
      * its slot, and processQueue skips it because code 0 falls to the default case.
      */
-    private static void enqueue(int ch, int cmd, int data1, int data2, int data3, int data4) {
+    private static synchronized void enqueue(int ch, int cmd, int data1, int data2, int data3, int data4) {
         if (!ready) return;
         int head = queueHeads[ch];
         int count = queueCounts[ch];
@@ -297,8 +297,10 @@ implements Runnable {
         if (!Settings.showLabels) return;
         if (!ready) return;
         if (Settings.showGrid) {
-            if (updating) return;
-            updating = true;
+            synchronized (SoundPlayer.class) {
+                if (updating) return;
+                updating = true;
+            }
         }
         int ch = 0;
         while (ch < channelCount) {
