@@ -184,14 +184,15 @@ final class Actor implements Callback
 		
 		boolean breakArmor = false;
 		int dodgeChance = 5;
-		// modeB is the defender's type. Type 0 may break armor on a critical, except against a
-		// type 5 attacker. Type 2 raises the dodge chance.
+		// modeB is the defender's type, and its perks are those of the defender's side. Type 0
+		// may break armor on a critical, except against a type 5 attacker. Type 2 raises the dodge
+		// chance.
 		switch(modeB)
 		{
 		case 0:
-			if(((player 
+			if(((!player 
 					&& cGame.achievements[0]) 
-				|| (!player 
+				|| (player 
 						&& cGame.unlockedTech[0])) 
 				&& critical 
 				&& modeA != 5) 
@@ -200,9 +201,9 @@ final class Actor implements Callback
 			}
 			break;
 		case 2:
-			if((player 
+			if((!player 
 					&& cGame.achievements[2]) 
-				|| (!player 
+				|| (player 
 						&& cGame.unlockedTech[2])) 
 			{
 				dodgeChance += 10;
@@ -255,11 +256,12 @@ final class Actor implements Callback
 			
 			if(ignoreDefense) 
 			{
-				raw = breakArmor ? raw * 99 : raw * bonusScale;
+				raw = breakArmor ? raw * 99 : raw * 100;
 				effect = 28;
 			}
 			else if(breakArmor) 
 			{
+				raw = raw * 99;
 				effect = 27;
 			}
 			else 
@@ -1537,7 +1539,7 @@ final class Actor implements Callback
 									{
 										traverse.dashing = false;
 										found2.stats[12] -= traverse.stats[13] << 1;
-										cGame.addPopup(found2.screenX, found2.screenY, "-" + (traverse.stats[13] * 3), 15, 0, 2, 1, 109);
+										cGame.addPopup(found2.screenX, found2.screenY, "-" + (traverse.stats[13] << 1), 15, 0, 2, 1, 109);
 										if(traverse.isSpecial) 
 										{
 											traverse.timer = 20000;
@@ -3051,6 +3053,11 @@ final class Actor implements Callback
 			}
 		
 			int flagA = cGame.unitTable[cGame.lastSlot][0];
+			// an empty row frees the slot for the next pick
+			if(flagA == -1) 
+			{
+				cGame.lastSlot = -1;
+			}
 			if(flagA != -1 
 				&& cGame.players[1].stats[13] >= GameConfig.levelTable[flagA][15]) 
 			{
@@ -4472,6 +4479,7 @@ final class Actor implements Callback
 					}
 				}
 				unlink();
+				return;
 			}
 		}
 		else 

@@ -1793,7 +1793,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		int k = 0;
 
 		// spread the visible item icons evenly between the left edge and the screen width
-		for(int iX = 25; iX < 30; iX++)
+		for(int iX = 25; iX < 31; iX++)
 		{
 			if(cellData[14][iX][10] == 1)
 			{
@@ -2129,13 +2129,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		// up
 		if(skill_id >= 9)
 		{
-			setStringEntry(9, 20, "");
+			setStringEntry(8, 20, "");
 			setTileValue(8, 21, 6, 256 + 9);
 			setTileValue(8, 49, 5, 84);
 		}
 		else
 		{
-			setStringEntry(9, 20, skill_ptr + "/" + UpgradeTable.thresholds[skill_id]);
+			setStringEntry(8, 20, skill_ptr + "/" + UpgradeTable.thresholds[skill_id]);
 			setTileValue(8, 21, 6, 256 + skill_id);
 			// the bar width scales progress to 84: 30 of 120 gives 21
 			setTileValue(8, 49, 5, skill_ptr * 84 / UpgradeTable.thresholds[skill_id]);
@@ -2903,7 +2903,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 								int ibeta = randomInRange(0, FrameData.animRows[kind][1] + FrameData.animRows[kind][2] + FrameData.animRows[kind][3]);
 								if (ibeta < FrameData.animRows[kind][1]) {
 									ibeta = 0;
-								} else if (ibeta < FrameData.animRows[kind][2]) {
+								} else if (ibeta < FrameData.animRows[kind][1] + FrameData.animRows[kind][2]) {
 									ibeta = 1;
 								} else {
 									ibeta = 2;
@@ -3894,8 +3894,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         { -1, -1, -1, -1 },
         { -1, -1, -1, -1 },
         { -1, -1, -1, -1 },
-        { -1, -1, -1, -1 },
-        { 42, 242, 40, 100 },
+        { 42, 242, -1, -1 },
+        { 60, 260, 40, 100 },
         { 60, 260, 40, 100 },
         { 60, 260, 40, 100 },
         { 27, 293, 40, 100 },
@@ -4184,7 +4184,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       offsetPositiveY = 12;
       offsetSmall = 4;
       panelSizeA = 40;
-      panelSizeB = 100;
+      panelSizeB = 40;
       panelBottomY = screenHeight - 40;
       labelX = 56;
       bannerX = 62;
@@ -4255,6 +4255,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         Settings.screenWidth = 480;
         Settings.screenHeight = 320;
     }
+    screenWidth = Settings.screenWidth;
+    screenHeight = Settings.screenHeight;
 
     // Must run after screenSizeIndex is set, since every layout table is chosen by it.
     loadLayout();
@@ -4595,7 +4597,7 @@ public static void drawGradientStrip(Graphics graphics, int i, int i0, int i1, i
   int i14 = i8 << 16;
   // i5 selects the direction: 4 right-to-left, 8 left-to-right, 16 bottom-up, 32 top-down
   if(i5 == 4) {
-     int i18 = i12 - i;
+     int i18 = Math.max(i12 - i, 1);
      // Example: red from 0 to 255 across 256 columns gives a step of (255 << 16) / 255 = 65536,
      // one level per column.
      int i15 = (i9 << 16) / i18;
@@ -4611,7 +4613,7 @@ public static void drawGradientStrip(Graphics graphics, int i, int i0, int i1, i
      }
   }
   else if(i5 == 8) {
-     int i18 = i12 - i;
+     int i18 = Math.max(i12 - i, 1);
      int i15 = (i9 << 16) / i18;
      int i16 = (i10 << 16) / i18;
      int i17 = (i11 << 16) / i18;
@@ -4625,7 +4627,7 @@ public static void drawGradientStrip(Graphics graphics, int i, int i0, int i1, i
      }
   }
   else if(i5 == 16) {
-     int i18 = i13 - i0;
+     int i18 = Math.max(i13 - i0, 1);
      int i15 = (i9 << 16) / i18;
      int i16 = (i10 << 16) / i18;
      int i17 = (i11 << 16) / i18;
@@ -4639,7 +4641,7 @@ public static void drawGradientStrip(Graphics graphics, int i, int i0, int i1, i
      }
   }
   else if(i5 == 32) {
-     int i18 = i13 - i0;
+     int i18 = Math.max(i13 - i0, 1);
      int i15 = (i9 << 16) / i18;
      int i16 = (i10 << 16) / i18;
      int i17 = (i11 << 16) / i18;
@@ -5228,10 +5230,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         // from red 0 to 200 the delta is (200 << 16) / 4, giving rows 0, 50, 100,
                         // 150, 200.
                         steps--;
-                        int deltaA = (((endColor >>> 24) - c1a) << 16) / steps;
-                        int deltaR = ((c2r - c1r) << 16) / steps;
-                        int deltaG = ((c2g - c1g) << 16) / steps;
-                        int deltaB = ((c2b - c1b) << 16) / steps;
+                        int deltaA = (((endColor >>> 24) - c1a) << 16) / Math.max(steps, 1);
+                        int deltaR = ((c2r - c1r) << 16) / Math.max(steps, 1);
+                        int deltaG = ((c2g - c1g) << 16) / Math.max(steps, 1);
+                        int deltaB = ((c2b - c1b) << 16) / Math.max(steps, 1);
 
                         int fixedA = (c1a << 16);
                         int fixedR = (c1r << 16);
@@ -5378,13 +5380,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             int tX = originX + data[2];
                             currentView.draw(g, text, tX + data[15], originY + data[3] + data[16], 3);
                             if (textframe > 0) currentView.setFrame(workFrame2);
+                        }
 
-                            if (flipZ) {
-                                clearFlag(12, false);
-                                // fade finished: drop the fade-in bit
-                                if (phaseIndex >= 255) {
-                                    cellFlags[levelIndex][cellIndex] = (short) (cellFlags[levelIndex][cellIndex] & ~0x20);
-                                }
+                        if (flipZ) {
+                            clearFlag(12, false);
+                            // fade finished: drop the fade-in bit
+                            if (phaseIndex >= 255) {
+                                cellFlags[levelIndex][cellIndex] = (short) (cellFlags[levelIndex][cellIndex] & ~0x20);
                             }
                         }
                     }
@@ -6365,7 +6367,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
 
     private static int measure(int xp, int base) {
-        int levelIndex = splitLevelCounts(0, true)[0];
+        int levelIndex = splitLevelCounts(xp, true)[0];
         int costIndex = splitLevelCounts(base, true)[0];
         // The second stage's value is added only when base is non-zero; 2000 is always added.
         return UpgradeTable.stages[0][levelIndex][1] + (base == 0 ? 0 : UpgradeTable.stages[1][costIndex][1]) + 2000;
@@ -8352,7 +8354,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                                 : cell[6]), cell[2] + offsetX,
                                         cell[3] + offsetY, 0, false);
                             }
-                            if (inRect(pointerX, pointerY, rectBuffer[0],
+                            if (sprite != null && inRect(pointerX, pointerY, rectBuffer[0],
                                     rectBuffer[1], rectBuffer[2], rectBuffer[3])) {
                                 // A cell with bit 4 never activates. Under flag 4 it only shows a
                                 // message chosen by tile and cell, and not while animating2 is
@@ -9898,9 +9900,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         sindex += 4;
         costLevels[i][2] = (int) temp0[sindex] & 0xFF;
         sindex++;
-        // Clamps the third costLevels value read from the record to at most 100.
-        if (costLevels[i][2] > 100) {
-          costLevels[i][2] = 100;
+        // Clamps the third costLevels value read from the record to at most 120, the upgrades' cap.
+        if (costLevels[i][2] > 120) {
+          costLevels[i][2] = 120;
         }
         if (costLevels[i][2] < 0) {
           costLevels[i][2] = 0;
@@ -10513,9 +10515,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
               break;
             }
             case 48:
-              // For tier 0, this rejects only when all three counts are at or below zero. Any
+              // Tier 0 spends one of each of the three counts, so each must be above zero. Any
               // other tier needs its own count above zero.
-              if (selectedTier == 0 && bonusCounts2[1] <= 0 && bonusCounts2[2] <= 0 && bonusCounts2[3] <= 0 ||
+              if (selectedTier == 0 && (bonusCounts2[1] <= 0 || bonusCounts2[2] <= 0 || bonusCounts2[3] <= 0) ||
                   selectedTier != 0 && bonusCounts2[selectedTier] <= 0) {
                 setBoundsRect( -1, 337, SoundIds.soundIds[0], 0);
                 break;

@@ -171,10 +171,23 @@ public class BattleTest {
         sync(() -> cGame.players[1].stats[10] = 0);
         game.waitUntil("the chest in place", 10000, () -> shown(6)
                 && ((int[]) get("screenMode"))[6] == 1 && (int) get("roundPhase") == 1);
-        game.tap(636, 184, 500);
-        game.waitUntil("the stones", 15000, () -> !shown(6));
+        // every roll 30: a drop (30 < 75), and 30 of 0..75 falls in the second of three equal weights
+        Random real = (Random) get("random");
+        sync(() -> set("random", new Random() {
+            @Override
+            public int nextInt() {
+                return 30;
+            }
+        }));
+        try {
+            game.tap(636, 184, 500);
+            game.waitUntil("the stones", 15000, () -> !shown(6));
+        }
+        finally {
+            sync(() -> set("random", real));
+        }
         int[] won = (int[]) get("killCounts");
-        assertTrue(won[0] + won[1] + won[2] > 0);
+        assertTrue("stones of the second kind", won[1] > 0);
         int[] after = (int[]) get("bonusCounts2");
         for (int i = 0; i < 3; i++) {
             assertEquals(before[i + 1] + won[i], after[i + 1]);
@@ -203,7 +216,80 @@ public class BattleTest {
         assertEquals(0, damage(2, 2, 50, 50, 0));
     }
 
+    @Test
+    public void perksAreTheirOwnSidesAndOnlyAPlainHitCountsDefense() throws Exception {
+        boot();
+        boolean[] own = cGame.achievements;
+        boolean[] enemy = cGame.unlockedTech;
+        sync(() -> {
+            cGame.achievements = new boolean[24];
+            cGame.unlockedTech = new boolean[24];
+            cGame.unlockedTech[2] = true;
+        });
+        try {
+            // the enemy's dodge perk guards its type 2 unit: a dodge roll of 10 is under 15
+            assertEquals(0, hit(2, 0, 2, 2, 2, 50, 50, 10, 50));
+            // a flat armor break on defense 50 leaves 99 of each 100
+            assertEquals(2 * 99, hit(2, 50, 2, 2, 2, 50, 0, 50, 50));
+            // the own type 3 perk ignores defense 10: the whole 200, not a tenth of it
+            cGame.achievements[3] = true;
+            assertEquals(2 * 100, hit(2, 10, 2, 3, 2, 50, 50, 50, 50));
+        }
+        finally {
+            sync(() -> {
+                cGame.achievements = own;
+                cGame.unlockedTech = enemy;
+            });
+        }
+    }
+
+    @Test
+    public void aTimedEmitterLeavesNoParticleOnceItIsGone() throws Exception {
+        battle();
+        Method spawn = Actor.class.getDeclaredMethod("spawnEffect", int.class, int.class, int.class, int.class, int.class, int.class,
+                int.class, int.class, boolean.class, int.class);
+        spawn.setAccessible(true);
+        Field heads = Actor.class.getDeclaredField("actorHeads");
+        Field next = Actor.class.getDeclaredField("next");
+        Field slot = Actor.class.getDeclaredField("slot");
+        Field uidField = Actor.class.getDeclaredField("uid");
+        for (Field f : new Field[]{heads, next, slot, uidField}) {
+            f.setAccessible(true);
+        }
+        Actor[] emitter = new Actor[1];
+        // a timed emitter of no time left: the next frame removes it
+        sync(() -> {
+            java.util.Set<Actor> before = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+            for (Actor a = ((Actor[]) heads.get(null))[0]; a != null; a = (Actor) next.get(a)) {
+                before.add(a);
+            }
+            spawn.invoke(null, 0, 0, 400, 240, 0, 0, 400, 240, true, 0);
+            for (Actor a = ((Actor[]) heads.get(null))[0]; a != null; a = (Actor) next.get(a)) {
+                if (!before.contains(a)) {
+                    emitter[0] = a;
+                }
+            }
+        });
+        game.waitUntil("the emitter removed", 5000, () -> {
+            try {
+                return (int) slot.get(emitter[0]) == -1;
+            }
+            catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        int uid = (int) uidField.get(emitter[0]);
+        for (int[] particle : (int[][]) get("animTable")) {
+            assertTrue(particle[0] != uid);
+        }
+    }
+
     private int damage(int element, int defenderElement, int... rolls) throws Exception {
+        return hit(element, 0, defenderElement, 2, 2, rolls);
+    }
+
+    /** computeDamage for side 0's attack 200 of a unit of type on one of defenderType. */
+    private int hit(int element, int defense, int defenderElement, int type, int defenderType, int... rolls) throws Exception {
         ArrayDeque<Integer> queue = new ArrayDeque<>();
         for (int r : rolls) {
             queue.add(r);
@@ -222,7 +308,7 @@ public class BattleTest {
                 }
             });
             try {
-                return (int) m.invoke(null, 200, element, 0, defenderElement, 2, 2, true, 400, 240, 5);
+                return (int) m.invoke(null, 200, element, defense, defenderElement, type, defenderType, true, 400, 240, 5);
             }
             finally {
                 random.set(null, real);

@@ -4,6 +4,7 @@ import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.shown;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.string;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,21 @@ public class BootTest {
         assertFalse(shown(3));
         assertEquals(1, ((short[][][]) get("cellData"))[18][1][18]);
         game.waitUntil("the hint to go", 5000, () -> ((short[][][]) get("cellData"))[18][1][18] == 0);
+    }
+
+    @Test
+    public void aScreenUnder480PixelsHighTakesTheSmallLayout() throws Exception {
+        try {
+            cGame.setScreenSize(240);
+            assertEquals(240 - 40, get("panelBottomY"));
+            assertEquals(40, get("panelSizeB"));
+            int[][] gates = (int[][]) get("gateLimits");
+            assertArrayEquals(new int[]{42, 242, -1, -1}, gates[10]);
+            assertArrayEquals(new int[]{60, 260, 40, 100}, gates[11]);
+        }
+        finally {
+            cGame.setScreenSize(800);
+        }
     }
 
     private int scene() {

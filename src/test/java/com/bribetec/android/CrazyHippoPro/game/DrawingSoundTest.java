@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import java.lang.reflect.Method;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,6 +45,42 @@ public class DrawingSoundTest {
         cGame.setClip(g, 0, 0, 100, 40);
         cGame.drawLine(g, 50, 0, 50, 39);
         assertEquals(0xFFFF0000, pixel(img, 50, 30));
+    }
+
+    @Test
+    public void aGradientOnePixelAcrossIsDrawnInItsStartColour() throws Exception {
+        Image img = Image.create(100, 40);
+        Graphics g = img.getGraphics();
+        // opaque: red to blue, right to left, over a strip one pixel wide
+        cGame.drawGradientStrip(g, 10, 5, 1, 20, 0xFF0000, 0x0000FF, 4);
+        assertEquals(0xFFFF0000, pixel(img, 10, 10));
+        // translucent: a gradient cell (type 105) one pixel wide, the same way, from half-clear blue
+        short[] cell = new short[17];
+        cell[0] = 105;
+        cell[2] = 30;
+        cell[3] = 5;
+        cell[5] = 1;
+        cell[6] = 20;
+        cell[7] = 1;
+        cell[8] = 2;
+        cell[9] = 255;
+        cell[10] = 255;
+        cell[13] = 128;
+        cell[16] = 255;
+        Object cells = GameDriver.get("cellData");
+        Object graphics = GameDriver.get("graphics");
+        GameDriver.set("cellData", new short[][][]{{cell}});
+        GameDriver.set("graphics", g);
+        try {
+            Method draw = cGame.class.getDeclaredMethod("applyCellEffect", int.class, int.class, int.class, int.class, boolean.class);
+            draw.setAccessible(true);
+            draw.invoke(null, 0, 0, 0, 0, false);
+        }
+        finally {
+            GameDriver.set("cellData", cells);
+            GameDriver.set("graphics", graphics);
+        }
+        assertEquals(0xFF7F7FFF, pixel(img, 30, 10));
     }
 
     @Test

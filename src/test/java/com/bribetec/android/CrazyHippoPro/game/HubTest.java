@@ -53,8 +53,12 @@ public class HubTest {
         game.press(17, 2);
         waitView(15, 2);
         assertEquals(1, get("cellIndex"));
+        // six battle items owned: the stage info spreads all six icons
+        java.util.Arrays.fill((boolean[]) get("clearedFlags"), 0, 6, true);
         game.press(17, 13);
         waitView(14, 2);
+        short left = ((short[][][]) get("baseFrames"))[14][8][2];
+        assertEquals(left + (Settings.screenWidth - left) * 6 / 7, cell(14, 30)[2]);
         // the companion list: character 1 is still locked, character 2 is picked
         game.press(14, 13);
         waitView(14, 0);
@@ -192,6 +196,14 @@ public class HubTest {
         waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertEquals(100, ((int[][]) get("costLevels"))[0][1]);
+        // feeding tier 0 takes one of each stone: refused while one kind is out
+        game.press(5, 1);
+        waitView(13, 2);
+        stones(0, 5, 0, 5);
+        set("confirmAction", -1);
+        game.press(9, 48);
+        waitPopup(0);
+        assertArrayEquals(new int[]{0, 5, 0, 5}, stones());
     }
 
     @Test

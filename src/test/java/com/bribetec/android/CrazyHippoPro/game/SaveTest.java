@@ -57,6 +57,8 @@ public class SaveTest {
         assertTrue("item 8 bought", ((boolean[]) get("clearedFlags"))[8]);
         int[] stones = ((int[]) get("bonusCounts2")).clone();
         assertEquals(30, stones[1]);
+        // the mood a new game starts with, above 100
+        assertEquals(120, ((int[][]) get("costLevels"))[0][2]);
 
         game.finish();
         set("baseScroll", 0);
@@ -66,6 +68,7 @@ public class SaveTest {
         assertEquals(1, get("baseScroll"));
         assertArrayEquals(stones, (int[]) get("bonusCounts2"));
         assertTrue(((boolean[]) get("clearedFlags"))[8]);
+        assertEquals(120, ((int[][]) get("costLevels"))[0][2]);
     }
 
     @Test
