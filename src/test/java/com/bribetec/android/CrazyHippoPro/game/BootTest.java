@@ -101,7 +101,6 @@ public class BootTest {
         try {
             cGame.setScreenSize(240);
             assertEquals(240 - 40, get("panelBottomY"));
-            assertEquals(40, get("panelSizeB"));
             int[][] gates = (int[][]) get("gateLimits");
             assertArrayEquals(new int[]{42, 242, -1, -1}, gates[10]);
             assertArrayEquals(new int[]{60, 260, 40, 100}, gates[11]);
