@@ -414,6 +414,10 @@ public class HubTest {
         set("lastTutorialText", 0);
         // so is the last popup's action, which the hub's button 7 reads
         set("confirmAction", -1);
+        // and a hint still open when a game ended (BattleTest's opening battle ends in the hub as
+        // tutorial 1 begins): it would hold the next hint back and lend a dialog its text
+        set("tutorialDialog", false);
+        set("dialogTextId", -1);
         game.press(4, 1);
         waitView(15, 2);
     }
