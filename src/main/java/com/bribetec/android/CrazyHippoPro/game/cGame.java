@@ -5362,7 +5362,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         sprite.draw(g, topframe, originX + data[2], originY + data[3], 0, 0, 0);
 
                         // With bit 32, effect 12 stays on through the label draw below so the text
-                        // fades with the sprite; it is cleared after the label.
+                        // fades with the sprite; it is cleared after the label, or after the sprite
+                        // when there is none.
                         if (flipV) clearFlag(12, false);
                         if (mirrorH) clearFlag(9, false);
 
