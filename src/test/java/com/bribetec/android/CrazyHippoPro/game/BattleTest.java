@@ -63,12 +63,12 @@ public class BattleTest {
         sync(() -> Actor.setUnitState(3, 3, 0, 1));
         game.tap(400, 470, 200);
         game.tap(400, 470, 200);
-        assertTrue(queued(5));
+        game.waitUntil("the short of energy notice", 3000, () -> queued(5));
         assertEquals(0, cGame.fxSprites[3].stats[13]);
         sync(() -> cGame.players[0].stats[13] = cost + 50);
         game.tap(400, 470, 200);
         game.tap(400, 470, 200);
-        assertEquals(1, cGame.fxSprites[3].stats[13]);
+        game.waitUntil("the skill cast", 3000, () -> cGame.fxSprites[3].stats[13] == 1);
         assertTrue(cGame.players[0].stats[13] < 100);
     }
 
@@ -78,7 +78,7 @@ public class BattleTest {
         game.tap(160, 470, 200);
         int energy = cGame.players[0].stats[13];
         game.tap(348, 162, 100);
-        assertTrue(cGame.players[0].stats[13] - energy >= 2000 / 100 + 50);
+        game.waitUntil("the refund", 3000, () -> cGame.players[0].stats[13] - energy >= 2000 / 100 + 50);
         assertEquals(0, ((int[][]) get("selectedSlots"))[0][0]);
         assertEquals(1, cGame.fxSprites[1].stats[13]);
     }
@@ -87,10 +87,10 @@ public class BattleTest {
     public void theArmyOrderSwitchesBetweenAdvanceAndHold() throws Exception {
         battle();
         game.tap(444, 162, 200);
-        assertTrue(((boolean[]) get("laneLocked"))[0]);
+        game.waitUntil("advance", 3000, () -> ((boolean[]) get("laneLocked"))[0]);
         assertEquals(17, ((short[][][]) get("cellData"))[2][28][6]);
         game.tap(444, 162, 200);
-        assertFalse(((boolean[]) get("laneLocked"))[0]);
+        game.waitUntil("hold", 3000, () -> !((boolean[]) get("laneLocked"))[0]);
         assertEquals(18, ((short[][][]) get("cellData"))[2][28][6]);
     }
 
@@ -323,6 +323,7 @@ public class BattleTest {
         game = GameDriver.start();
         game.waitUntil("the sound prompt", 15000, () -> cGame.sceneState == 3);
         game.tap(400, 300, 500);
+        game.waitUntil("the title", 5000, () -> cGame.sceneState == 5);
         game.tap(400, 240, 500);
         game.waitUntil("the mode menu", 5000, () -> cGame.sceneState == 6);
     }
@@ -349,6 +350,7 @@ public class BattleTest {
         game.tap(60, 75, 300);
         game.waitUntil("the loading", 10000, () -> cGame.sceneState == 4);
         enter();
+        game.waitUntil("the guide or the fight", 5000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1 || (int) get("phase") == 1);
         if (shown(5)) {
             game.tap(636, 142, 300);
         }

@@ -59,6 +59,23 @@ final class GameDriver {
         }
     }
 
+    /** Waits until the page of slot is shown and at rest in view 0 (list) or 2 (detail). */
+    void waitView(int slot, int view) throws InterruptedException {
+        try {
+            waitUntil("slot " + slot + " in view " + view, 5000, () -> atRest(slot) && (int) get("comboKey") == view);
+        }
+        catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "; page " + get("pendingAction2") + ", view " + get("comboKey") + ", mode "
+                    + ((int[]) get("screenMode"))[slot] + ", animating " + get("animating2") + ", sliding " + get("hasTimers"));
+        }
+    }
+
+    /** Waits until the popup (slot 4) is in and asks for action. */
+    void waitPopup(int action) throws InterruptedException {
+        waitUntil("the popup of action " + action, 5000, () -> shown(4)
+                && ((int[]) get("screenMode"))[4] == 1 && (int) get("confirmAction") == action);
+    }
+
     /** A tap at game pixel (x, y): down, 100 ms, up, then ms of play. */
     void tap(int x, int y, int ms) throws InterruptedException {
         float vx = x * view.getWidth() / (float) Settings.screenWidth;

@@ -1,6 +1,5 @@
 package com.bribetec.android.CrazyHippoPro.game;
 
-import static com.bribetec.android.CrazyHippoPro.game.GameDriver.atRest;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.cell;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.get;
 import static com.bribetec.android.CrazyHippoPro.game.GameDriver.set;
@@ -422,14 +421,12 @@ public class HubTest {
         waitView(15, 2);
     }
 
-    /** Waits until the page of slot is shown and at rest in view 0 (list) or 2 (detail). */
     private void waitView(int slot, int view) throws Exception {
-        game.waitUntil("slot " + slot + " in view " + view, 5000, () -> atRest(slot) && (int) get("comboKey") == view);
+        game.waitView(slot, view);
     }
 
     private void waitPopup(int action) throws Exception {
-        game.waitUntil("the popup of action " + action, 5000, () -> shown(4)
-                && ((int[]) get("screenMode"))[4] == 1 && (int) get("confirmAction") == action);
+        game.waitPopup(action);
     }
 
     private void waitHint(int text) throws Exception {

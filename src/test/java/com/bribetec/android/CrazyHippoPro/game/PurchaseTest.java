@@ -54,12 +54,15 @@ public class PurchaseTest {
     private int[] buyStonePack() throws Exception {
         SaveTest.startAsReturningPlayer();
         game = SaveTest.toModeMenu();
-        tapCell(game, 4, 1, 1000);
-        tapCell(game, 5, 3, 1000);
-        tapCell(game, 11, 4, 1000);
+        tapCell(game, 4, 1, 300);
+        game.waitView(15, 2);
+        tapCell(game, 5, 3, 300);
+        game.waitView(10, 0);
+        tapCell(game, 11, 4, 300);
+        game.waitView(10, 2);
         int[] stones = ((int[]) get("bonusCounts2")).clone();
-        tapCell(game, 11, 21, 1000);
-        game.waitUntil("the price", 5000, () -> (int) get("confirmAction") == 6);
+        tapCell(game, 11, 21, 300);
+        game.waitPopup(6);
         tapCell(game, 5, 7, 100);
         return stones;
     }

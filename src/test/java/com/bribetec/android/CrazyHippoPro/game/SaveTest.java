@@ -41,20 +41,30 @@ public class SaveTest {
         // The stage map opens on the chapter last shown; this test plays chapter 1's first stage.
         set("cellIndex", 0);
         game = toModeMenu();
-        tapCell(game, 4, 1, 1000);
-        tapCell(game, 17, 13, 1000);
-        tapCell(game, 5, 7, 500);
+        tapCell(game, 4, 1, 300);
+        game.waitView(15, 2);
+        tapCell(game, 17, 13, 300);
+        game.waitView(14, 2);
+        tapCell(game, 5, 7, 300);
         toBattle(game);
-        tapCell(game, 16, 14, 500);
+        game.waitUntil("the guide", 10000, () -> shown(5) && ((int[]) get("screenMode"))[5] == 1);
+        tapCell(game, 16, 14, 300);
+        game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1);
         cGame.players[1].stats[10] = 0;
         game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
-        tapCell(game, 15, 21, 500);
+        short[][][] layout = (short[][][]) get("baseFrames");
+        game.waitUntil("the result buttons", 10000, () -> GameDriver.cell(15, 21)[3] == layout[15][21][3]);
+        tapCell(game, 15, 21, 300);
         game.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7 && !(boolean) get("hasTimers"));
-        tapCell(game, 5, 3, 1000);
-        tapCell(game, 11, 12, 1000);
-        tapCell(game, 11, 21, 1000);
-        tapCell(game, 5, 7, 1000);
-        assertTrue("item 8 bought", ((boolean[]) get("clearedFlags"))[8]);
+        tapCell(game, 5, 3, 300);
+        game.waitView(10, 0);
+        tapCell(game, 11, 12, 300);
+        game.waitView(10, 2);
+        tapCell(game, 11, 21, 300);
+        game.waitPopup(6);
+        tapCell(game, 5, 7, 300);
+        game.waitUntil("item 8 bought", 5000, () -> ((boolean[]) get("clearedFlags"))[8]);
+        game.waitView(10, 2);
         int[] stones = ((int[]) get("bonusCounts2")).clone();
         assertEquals(30, stones[1]);
         // the mood a new game starts with, above 100
@@ -79,16 +89,15 @@ public class SaveTest {
         game.waitUntil("the music", 5000, () -> SoundPlayer.isPlaying(0));
         tapCell(game, 2, 25, 300);
         game.waitUntil("the pause panel", 5000, () -> ((boolean[]) get("flagStates"))[2] && ((int[]) get("screenMode"))[2] == 1);
-        tapCell(game, 13, 4, 500);
-        tapCell(game, 13, 5, 500);
-        boolean[] flags = (boolean[]) get("alertFlags");
-        assertFalse(flags[0] || flags[1]);
-        assertFalse("music stopped", SoundPlayer.isPlaying(0));
+        tapCell(game, 13, 4, 300);
+        tapCell(game, 13, 5, 300);
+        game.waitUntil("music and sound off, the music stopped", 5000, () -> !((boolean[]) get("alertFlags"))[0]
+                && !((boolean[]) get("alertFlags"))[1] && !SoundPlayer.isPlaying(0));
 
         game.finish();
         set("alertFlags", new boolean[] {true, true, true, true, true});
         game = toModeMenu();
-        flags = (boolean[]) get("alertFlags");
+        boolean[] flags = (boolean[]) get("alertFlags");
         assertFalse(flags[0] || flags[1]);
         tapCell(game, 4, 1, 500);
         toBattle(game);
@@ -108,9 +117,8 @@ public class SaveTest {
         int energy = cGame.players[0].stats[13];
         game.runFor(1500);
         assertEquals("no play while the panel is up", energy, cGame.players[0].stats[13]);
-        tapCell(game, 13, 1, 1500);
-        assertFalse((boolean) get("paused"));
-        assertTrue("play goes on", cGame.players[0].stats[13] > energy);
+        tapCell(game, 13, 1, 300);
+        game.waitUntil("play to go on", 5000, () -> !(boolean) get("paused") && cGame.players[0].stats[13] > energy);
     }
 
     @Test
@@ -149,15 +157,9 @@ public class SaveTest {
         g.finish();
     }
 
-    /** Starts the Activity and answers the sound prompt (sound on) and the title. */
+    /** Starts the Activity, answers the sound prompt (sound on) and the title, and brings the mode buttons in. */
     static GameDriver toModeMenu() throws Exception {
-        GameDriver g = GameDriver.start();
-        g.waitUntil("the sound prompt", 15000, () -> (int) get("sceneState") == 3);
-        tapCell(g, 1, 1, 500);
-        g.waitUntil("the title", 5000, () -> (int) get("sceneState") == 5);
-        g.tap(400, 240, 500);
-        g.waitUntil("the mode menu", 5000, () -> (int) get("sceneState") == 6);
-        return g;
+        return GameDriver.toModeButtons();
     }
 
     /** Through the loading scene into the battle, with a tap once it has loaded. */
