@@ -115,7 +115,7 @@ public class BattleTest {
         game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
         assertTrue((boolean) get("victory"));
         assertEquals("one skill point", 1, ((int[]) get("bonusCounts2"))[0]);
-        game.waitUntil("the result buttons", 5000, () -> resultShown());
+        game.waitUntil("the result buttons", 5000, GameDriver::resultShown);
         game.tap(540, 184, 500);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
         assertEquals(1, saved()[67]);
@@ -136,7 +136,7 @@ public class BattleTest {
     public void theResultPanelRetriesTheStage() throws Exception {
         battle();
         sync(() -> cGame.players[0].stats[10] = 0);
-        game.waitUntil("the result buttons", 5000, () -> resultShown());
+        game.waitUntil("the result buttons", 5000, GameDriver::resultShown);
         game.tap(636, 184, 500);
         game.waitUntil("the loading", 5000, () -> cGame.sceneState == 4);
         enter();
@@ -369,12 +369,6 @@ public class BattleTest {
         game.waitUntil("the level loaded", 10000, () -> (boolean) get("buttonDown") && (boolean) get("confirmPressed"));
         game.tap(400, 240, 300);
         game.waitUntil("the battle", 5000, () -> cGame.sceneState == 14 && cGame.players[0] != null);
-    }
-
-    private static boolean resultShown() {
-        short[][][] cells = (short[][][]) get("cellData");
-        short[][][] layout = (short[][][]) get("baseFrames");
-        return cells[15][21][3] == layout[15][21][3] && cells[15][22][3] == layout[15][22][3];
     }
 
     private static boolean queued(int notice) {

@@ -158,6 +158,12 @@ final class GameDriver {
                 && !(boolean) get("animating2") && !(boolean) get("hasTimers");
     }
 
+    /** The result panel's two buttons are in place. */
+    static boolean resultShown() {
+        short[][][] layout = (short[][][]) get("baseFrames");
+        return cell(15, 21)[3] == layout[15][21][3] && cell(15, 22)[3] == layout[15][22][3];
+    }
+
     /** Text id of the game's string table. */
     static String string(int id) throws ReflectiveOperationException {
         java.lang.reflect.Method m = cGame.class.getDeclaredMethod("getString", int.class);

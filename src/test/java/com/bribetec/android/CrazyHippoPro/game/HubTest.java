@@ -44,27 +44,27 @@ public class HubTest {
         set("baseScroll", 6);
         ((int[][]) get("groupStats"))[2][0] = 1;
         game.press(5, 3);
-        waitView(10, 0);
+        game.waitView(10, 0);
         game.press(5, 2);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 12);
-        waitView(15, 0);
+        game.waitView(15, 0);
         game.press(17, 2);
-        waitView(15, 2);
+        game.waitView(15, 2);
         assertEquals(1, get("cellIndex"));
         // six battle items owned: the stage info spreads all six icons
         java.util.Arrays.fill((boolean[]) get("clearedFlags"), 0, 6, true);
         game.press(17, 13);
-        waitView(14, 2);
+        game.waitView(14, 2);
         short left = ((short[][][]) get("baseFrames"))[14][8][2];
         assertEquals(left + (Settings.screenWidth - left) * 6 / 7, cell(14, 30)[2]);
         // the companion list: character 1 is still locked, character 2 is picked
         game.press(14, 13);
-        waitView(14, 0);
+        game.waitView(14, 0);
         game.press(14, 2);
         assertEquals(string(638), ((String[][]) get("cachedLabels"))[18][1]);
         game.press(14, 3);
-        waitView(14, 2);
+        game.waitView(14, 2);
         assertEquals(2, get("focusIndex"));
         toBattle();
         game.runFor(500);
@@ -80,22 +80,22 @@ public class HubTest {
         set("levelGoalC", 12);
         stones(0, 100, 100, 100);
         game.press(5, 3);
-        waitView(10, 0);
+        game.waitView(10, 0);
         game.press(5, 2);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 12);
-        waitView(15, 0);
+        game.waitView(15, 0);
         game.press(17, 2);
-        waitPopup(6);
+        game.waitPopup(6);
         game.press(5, 7);
         game.waitUntil("chapter 2 open", 5000, () -> ((boolean[]) get("completedFlags"))[1]);
         assertArrayEquals(new int[]{0, 25, 25, 25}, stones());
-        waitView(15, 2);
+        game.waitView(15, 2);
         assertEquals(1, get("cellIndex"));
         game.press(17, 12);
-        waitView(15, 0);
+        game.waitView(15, 0);
         game.press(17, 3);
-        waitPopup(0);
+        game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("completedFlags"))[2]);
     }
@@ -104,24 +104,24 @@ public class HubTest {
     public void battleItemIsBoughtWithStonesAndRefusedWhenOneKindIsShort() throws Exception {
         toHub(true);
         game.press(5, 3);
-        waitView(10, 0);
+        game.waitView(10, 0);
         // item 8 costs 20 of each stone
         game.press(11, 12);
-        waitView(10, 2);
+        game.waitView(10, 2);
         game.press(11, 21);
-        waitPopup(6);
+        game.waitPopup(6);
         game.press(5, 7);
         game.waitUntil("the item owned", 5000, () -> ((boolean[]) get("clearedFlags"))[8]);
         assertArrayEquals(new int[]{0, 30, 30, 30}, stones());
-        waitView(10, 2);
+        game.waitView(10, 2);
         // item 9 costs 15 of each; the second kind is short
         stones(0, 30, 10, 30);
         game.press(5, 1);
-        waitView(10, 0);
+        game.waitView(10, 0);
         game.press(11, 13);
-        waitView(10, 2);
+        game.waitView(10, 2);
         game.press(11, 21);
-        waitPopup(0);
+        game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("clearedFlags"))[9]);
         assertArrayEquals(new int[]{0, 30, 10, 30}, stones());
@@ -132,26 +132,26 @@ public class HubTest {
         toHub(true);
         stones(5, 50, 50, 50);
         game.press(5, 4);
-        waitView(11, 0);
+        game.waitView(11, 0);
         game.press(7, 1);
-        waitView(11, 2);
+        game.waitView(11, 2);
         // skill 0 of hero 0: 2 skill points, 10 and 10 stones
         game.press(7, 35);
-        waitPopup(7);
+        game.waitPopup(7);
         game.press(5, 7);
         game.waitUntil("the skill learned", 5000, () -> ((boolean[]) get("achievements"))[0]);
         assertArrayEquals(new int[]{3, 40, 40, 50}, stones());
-        waitView(11, 2);
+        game.waitView(11, 2);
         // the reset costs 20 and 20 stones and gives the 2 points back
         game.press(5, 7);
-        waitPopup(8);
+        game.waitPopup(8);
         game.press(5, 7);
         game.waitUntil("the skill reset", 5000, () -> !((boolean[]) get("achievements"))[0]);
         assertArrayEquals(new int[]{5, 20, 20, 50}, stones());
-        waitView(11, 2);
+        game.waitView(11, 2);
         stones(5, 5, 20, 50);
         game.press(7, 35);
-        waitPopup(0);
+        game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertFalse(((boolean[]) get("achievements"))[0]);
     }
@@ -160,48 +160,48 @@ public class HubTest {
     public void characterSubStatAndElementTierAreRaisedForTheirStones() throws Exception {
         toHub(true);
         game.press(5, 5);
-        waitView(12, 0);
+        game.waitView(12, 0);
         game.press(8, 1);
-        waitView(12, 2);
+        game.waitView(12, 2);
         // sub-stat 0 of character 0 at level 0 costs 5 of each stone
         game.press(8, 52);
-        waitPopup(7);
+        game.waitPopup(7);
         game.press(5, 7);
         game.waitUntil("the sub-stat raised", 5000, () -> ((int[][]) get("groupStats"))[0][2] == 1);
         assertArrayEquals(new int[]{0, 45, 45, 45}, stones());
-        waitView(12, 2);
+        game.waitView(12, 2);
         stones(0, 45, 45, 4);
         game.press(8, 53);
-        waitPopup(0);
+        game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertEquals(0, ((int[][]) get("groupStats"))[0][3]);
         game.press(5, 1);
-        waitView(12, 2);
+        game.waitView(12, 2);
         game.press(5, 1);
-        waitView(12, 0);
+        game.waitView(12, 0);
         game.press(5, 6);
-        waitView(13, 0);
+        game.waitView(13, 0);
         game.press(9, 1);
-        waitView(13, 2);
+        game.waitView(13, 2);
         // tier 0 needs 100 points, two stones of the first kind
         game.press(9, 17);
-        waitPopup(7);
+        game.waitPopup(7);
         game.press(5, 7);
         game.waitUntil("the tier raised", 5000, () -> ((int[][]) get("costLevels"))[0][1] == 100);
         assertArrayEquals(new int[]{0, 43, 45, 4}, stones());
-        waitView(13, 2);
+        game.waitView(13, 2);
         stones(0, 1, 45, 4);
         game.press(9, 17);
-        waitPopup(0);
+        game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
         assertEquals(100, ((int[][]) get("costLevels"))[0][1]);
         // feeding tier 0 takes one of each stone: refused while one kind is out
         game.press(5, 1);
-        waitView(13, 2);
+        game.waitView(13, 2);
         stones(0, 5, 0, 5);
         set("confirmAction", -1);
         game.press(9, 48);
-        waitPopup(0);
+        game.waitPopup(0);
         assertArrayEquals(new int[]{0, 5, 0, 5}, stones());
     }
 
@@ -215,16 +215,16 @@ public class HubTest {
         game.press(5, 3);
         assertEquals(15, get("pendingAction2"));
         game.press(17, 13);
-        waitView(14, 2);
+        game.waitView(14, 2);
         assertEquals(1, get("guideStep"));
         assertFalse("a step without a text shows no hint", shown(1));
         game.press(14, 13);
-        waitView(14, 0);
+        game.waitView(14, 0);
         assertEquals(2, get("guideStep"));
         waitHint(steps[12]);
         dismissHint();
         game.press(14, 1);
-        waitView(14, 2);
+        game.waitView(14, 2);
         assertEquals(3, get("guideStep"));
         waitHint(steps[16]);
         dismissHint();
@@ -246,11 +246,11 @@ public class HubTest {
         waitHint(steps[4]);
         dismissHint();
         game.press(5, 6);
-        waitView(13, 0);
+        game.waitView(13, 0);
         waitHint(steps[8]);
         dismissHint();
         game.press(9, 2);
-        waitView(13, 2);
+        game.waitView(13, 2);
         waitHint(steps[12]);
         dismissHint();
         game.press(9, 17);
@@ -266,21 +266,21 @@ public class HubTest {
         set("tutorialDone", new boolean[]{true, true, false});
         openStageOne();
         winStage();
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 14);
-        waitView(14, 2);
+        game.waitView(14, 2);
         winStage();
         assertEquals(2, stones()[0]);
-        waitView(15, 2);
+        game.waitView(15, 2);
         int[] steps = ScriptTable.sequenceTable[2];
         game.press(5, 4);
-        waitView(11, 0);
+        game.waitView(11, 0);
         waitHint(steps[4]);
         dismissHint();
         game.press(7, steps[3]);
-        waitView(11, 2);
+        game.waitView(11, 2);
         game.press(7, steps[7]);
-        waitPopup(7);
+        game.waitPopup(7);
         waitHint(steps[12]);
         dismissHint();
         game.press(5, steps[11]);
@@ -317,13 +317,13 @@ public class HubTest {
         game.waitUntil("the pause panel", 5000, () -> shown(2) && ((int[]) get("screenMode"))[2] == 1);
         game.press(13, 2);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(5, 3);
-        waitView(10, 0);
+        game.waitView(10, 0);
         game.press(5, 2);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 13);
-        waitView(14, 2);
+        game.waitView(14, 2);
     }
 
     @Test
@@ -332,11 +332,11 @@ public class HubTest {
         // stage 5, reached, opens with dialog 0: line 0 from the left, line 1 from the right
         set("baseScroll", 5);
         game.press(5, 3);
-        waitView(10, 0);
+        game.waitView(10, 0);
         game.press(5, 2);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 18);
-        waitView(14, 2);
+        game.waitView(14, 2);
         toBattle();
         int[] lines = StageData.dialogs[0];
         String[][] labels = (String[][]) get("cachedLabels");
@@ -378,8 +378,7 @@ public class HubTest {
         synchronized (game.activity.game.frame()) {
             cGame.players[1].stats[10] = 0;
         }
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the result buttons", 10000, () -> cell(15, 21)[3] == layout[15][21][3]);
+        game.waitUntil("the result buttons", 10000, GameDriver::resultShown);
         game.tap(540, 184, 500);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
     }
@@ -387,11 +386,11 @@ public class HubTest {
     /** Chapter 1 (the chapter shown is static and outlives a game), then stage 1's info page. */
     private void openStageOne() throws Exception {
         game.press(17, 12);
-        waitView(15, 0);
+        game.waitView(15, 0);
         game.press(17, 1);
-        waitView(15, 2);
+        game.waitView(15, 2);
         game.press(17, 13);
-        waitView(14, 2);
+        game.waitView(14, 2);
     }
 
     /** Stage 1 of chapter 1 started from its info page, to the guide (stage rule 17: page 0). */
@@ -418,15 +417,7 @@ public class HubTest {
         set("tutorialDialog", false);
         set("dialogTextId", -1);
         game.press(4, 1);
-        waitView(15, 2);
-    }
-
-    private void waitView(int slot, int view) throws Exception {
-        game.waitView(slot, view);
-    }
-
-    private void waitPopup(int action) throws Exception {
-        game.waitPopup(action);
+        game.waitView(15, 2);
     }
 
     private void waitHint(int text) throws Exception {

@@ -53,7 +53,7 @@ public class PurchaseTest {
     /** A returning player buys item 0 (100 of each stone) in the item shop; returns the stones before. */
     private int[] buyStonePack() throws Exception {
         SaveTest.startAsReturningPlayer();
-        game = SaveTest.toModeMenu();
+        game = GameDriver.toModeButtons();
         tapCell(game, 4, 1, 300);
         game.waitView(15, 2);
         tapCell(game, 5, 3, 300);

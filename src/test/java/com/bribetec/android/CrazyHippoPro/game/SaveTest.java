@@ -40,7 +40,7 @@ public class SaveTest {
         startAsReturningPlayer();
         // The stage map opens on the chapter last shown; this test plays chapter 1's first stage.
         set("cellIndex", 0);
-        game = toModeMenu();
+        game = GameDriver.toModeButtons();
         tapCell(game, 4, 1, 300);
         game.waitView(15, 2);
         tapCell(game, 17, 13, 300);
@@ -52,8 +52,7 @@ public class SaveTest {
         game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1);
         cGame.players[1].stats[10] = 0;
         game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
-        short[][][] layout = (short[][][]) get("baseFrames");
-        game.waitUntil("the result buttons", 10000, () -> GameDriver.cell(15, 21)[3] == layout[15][21][3]);
+        game.waitUntil("the result buttons", 10000, GameDriver::resultShown);
         tapCell(game, 15, 21, 300);
         game.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7 && !(boolean) get("hasTimers"));
         tapCell(game, 5, 3, 300);
@@ -74,7 +73,7 @@ public class SaveTest {
         set("baseScroll", 0);
         set("bonusCounts2", null);
         set("clearedFlags", null);
-        game = toModeMenu();
+        game = GameDriver.toModeButtons();
         assertEquals(1, get("baseScroll"));
         assertArrayEquals(stones, (int[]) get("bonusCounts2"));
         assertTrue(((boolean[]) get("clearedFlags"))[8]);
@@ -83,7 +82,7 @@ public class SaveTest {
 
     @Test
     public void musicAndSoundTurnedOffInThePausePanelStayOffAfterARestart() throws Exception {
-        game = toModeMenu();
+        game = GameDriver.toModeButtons();
         tapCell(game, 4, 1, 500);
         toBattle(game);
         game.waitUntil("the music", 5000, () -> SoundPlayer.isPlaying(0));
@@ -96,7 +95,7 @@ public class SaveTest {
 
         game.finish();
         set("alertFlags", new boolean[] {true, true, true, true, true});
-        game = toModeMenu();
+        game = GameDriver.toModeButtons();
         boolean[] flags = (boolean[]) get("alertFlags");
         assertFalse(flags[0] || flags[1]);
         tapCell(game, 4, 1, 500);
@@ -107,7 +106,7 @@ public class SaveTest {
 
     @Test
     public void hidingTheActivityInABattleShowsThePausePanelAndResumingGoesOn() throws Exception {
-        game = toModeMenu();
+        game = GameDriver.toModeButtons();
         tapCell(game, 4, 1, 500);
         toBattle(game);
         game.controller.pause();
@@ -155,11 +154,6 @@ public class SaveTest {
         save.setAccessible(true);
         save.invoke(null);
         g.finish();
-    }
-
-    /** Starts the Activity, answers the sound prompt (sound on) and the title, and brings the mode buttons in. */
-    static GameDriver toModeMenu() throws Exception {
-        return GameDriver.toModeButtons();
     }
 
     /** Through the loading scene into the battle, with a tap once it has loaded. */
