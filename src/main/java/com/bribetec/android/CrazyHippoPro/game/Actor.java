@@ -6,7 +6,7 @@ package com.bribetec.android.CrazyHippoPro.game;
  * toFixed units, and screenX and screenY are their getCached values. For kind 1000 units the stats
  * slots mean: [11] unit type 0–5, [12] health, [24] maximum health, [13] attack, [14] and [18]
  * elements, [15] range, [16] attack cooldown, [17] defense, [20] target uid, [21] speed, [22]
- * strongest linked effect tier, [23] side (0 reads achievements, 1 reads unlockedTech).
+ * strongest linked effect tier, [23] side (0 reads learnedSkills, 1 reads enemySkills).
  */
 final class Actor implements Callback
 {
@@ -128,50 +128,50 @@ final class Actor implements Callback
 		boolean ignoreDefense = false;
 		boolean doubleHit = false;
 		
-		// Type perks check achievements for side 0 and unlockedTech for side 1, and the same index
+		// Type perks check learnedSkills for side 0 and enemySkills for side 1, and the same index
 		// names the same perk on both sides. Types 1 and 5 raise the critical chance, type 1 may
 		// double-hit, type 3 ignores defense and type 4 pierces dodges.
 		switch(modeA)
 		{
 		case 1:
 			if((player 
-					&& cGame.achievements[1]) 
+					&& cGame.learnedSkills[1]) 
 				|| (!player 
-						&& cGame.unlockedTech[1])) 
+						&& cGame.enemySkills[1])) 
 			{
 				criticalChance += 10;
 			}
 			if((player 
-					&& cGame.achievements[9]) 
+					&& cGame.learnedSkills[9]) 
 				|| (!player 
-						&& cGame.unlockedTech[9])) 
+						&& cGame.enemySkills[9])) 
 			{
 				doubleHit = cGame.randomInRange(0, 100) <= 5;
 			}
 			break;
 		case 3:
 			if((player 
-					&& cGame.achievements[3]) 
+					&& cGame.learnedSkills[3]) 
 				|| (!player 
-						&& cGame.unlockedTech[3])) 
+						&& cGame.enemySkills[3])) 
 			{
 				ignoreDefense = true;
 			}
 			break;
 		case 4:
 			if((player 
-					&& cGame.achievements[4]) 
+					&& cGame.learnedSkills[4]) 
 				|| (!player 
-						&& cGame.unlockedTech[4])) 
+						&& cGame.enemySkills[4])) 
 			{
 				pierce = true;
 			}
 			break;
 		case 5:
 			if((player 
-					&& cGame.achievements[5]) 
+					&& cGame.learnedSkills[5]) 
 				|| (!player 
-						&& cGame.unlockedTech[5])) 
+						&& cGame.enemySkills[5])) 
 			{
 				criticalChance += 10;
 			}
@@ -191,9 +191,9 @@ final class Actor implements Callback
 		{
 		case 0:
 			if(((!player 
-					&& cGame.achievements[0]) 
+					&& cGame.learnedSkills[0]) 
 				|| (player 
-						&& cGame.unlockedTech[0])) 
+						&& cGame.enemySkills[0])) 
 				&& critical 
 				&& modeA != 5) 
 			{
@@ -202,9 +202,9 @@ final class Actor implements Callback
 			break;
 		case 2:
 			if((!player 
-					&& cGame.achievements[2]) 
+					&& cGame.learnedSkills[2]) 
 				|| (player 
-						&& cGame.unlockedTech[2])) 
+						&& cGame.enemySkills[2])) 
 			{
 				dodgeChance += 10;
 			}
@@ -380,15 +380,15 @@ final class Actor implements Callback
 		}
 		else 
 		{
-			// A basic kind not unlocked in flagsA is replaced by a draw from a narrower range,
+			// A basic kind not unlocked in unlockedBasicCards is replaced by a draw from a narrower range,
 			// ending at kind 0, so kind 0 must always be usable.
-			if(!cGame.flagsA[ranSlot]) 
+			if(!cGame.unlockedBasicCards[ranSlot]) 
 			{
 				ranSlot = cGame.randomInRange(0, 2);
-				if(!cGame.flagsA[ranSlot]) 
+				if(!cGame.unlockedBasicCards[ranSlot]) 
 				{
 					ranSlot = cGame.randomInRange(0, 1);
-					if(!cGame.flagsA[ranSlot]) 
+					if(!cGame.unlockedBasicCards[ranSlot]) 
 					{
 						ranSlot = 0;
 					}
@@ -1036,7 +1036,7 @@ final class Actor implements Callback
 	 */
 	public static void updateWaves()
 	{
-		if(cGame.difficulty2 == 2)
+		if(cGame.selectedMode == 2)
 		{
 			cGame.targetBonus = 0;
 			cGame.laneLocked[1] = true;
@@ -1349,9 +1349,9 @@ final class Actor implements Callback
 					{
 						if(traverse.stats[11] == 5 
 							&& ((traverse.stats[23] == 0 
-								&& cGame.achievements[17]) 
+								&& cGame.learnedSkills[17]) 
 							|| (traverse.stats[23] == 1 
-								&& cGame.unlockedTech[17])))
+								&& cGame.enemySkills[17])))
 						{
 							cGame.addPopup(traverse.screenX, traverse.screenY, "", 15, 0, 2, 1, 115);
 							for(int j = 0; j < cGame.gridCells.length; j ++) 
@@ -1487,9 +1487,9 @@ final class Actor implements Callback
 						// next dash.
 						if(traverse.stats[11] == 0 
 							&& ((traverse.stats[23] == 0 
-									&& cGame.achievements[7]) 
+									&& cGame.learnedSkills[7]) 
 								|| (traverse.stats[23] == 1 
-									&& cGame.unlockedTech[7]))
+									&& cGame.enemySkills[7]))
 							&& hasTarget(traverse.stats[20]))
 						{
 							Actor found2 = findByUid(traverse.stats[20]);
@@ -1678,9 +1678,9 @@ final class Actor implements Callback
 									
 									if(traverse.stats[11] == 2 
 										&& ((traverse.stats[23] == 0 
-												&& cGame.achievements[11]) 
+												&& cGame.learnedSkills[11]) 
 											|| (traverse.stats[23] == 1 
-												&& cGame.unlockedTech[11]))) 
+												&& cGame.enemySkills[11]))) 
 									{
 										if(cGame.randomInRange(0, 100) > 85)  
 										{
@@ -1781,9 +1781,9 @@ final class Actor implements Callback
 										// again from 0.
 										if(skil.stats[11] == 4 
 												&& ((skil.stats[23] == 0 
-													&& cGame.achievements[15]) 
+													&& cGame.learnedSkills[15]) 
 												|| (skil.stats[23] == 1 
-													&& cGame.unlockedTech[15]))
+													&& cGame.enemySkills[15]))
 												&& skil.timer >= 10000) 
 										{
 											wasKilled = true;
@@ -1815,9 +1815,9 @@ final class Actor implements Callback
 										// hits.
 										if(traverse.stats[11] == 3 
 											&& ((traverse.stats[23] == 0 
-													&& cGame.achievements[13]) 
+													&& cGame.learnedSkills[13]) 
 												|| (traverse.stats[23] == 1 
-													&& cGame.unlockedTech[13])) 
+													&& cGame.enemySkills[13])) 
 											&& cGame.randomInRange(0, 100) < 15) 
 										{
 											int damage = computeDamage(
@@ -1991,11 +1991,11 @@ final class Actor implements Callback
 								
 								if(traverse.stats[23] == 0) 
 								{
-									cGame.bonusPoints2++;
+									cGame.playerUnitsLost++;
 								}
 								else 
 								{
-									cGame.coinCount++;
+									cGame.enemyKills++;
 								}
 								
 								if(traverse.isSpecial) 
@@ -2080,7 +2080,7 @@ final class Actor implements Callback
 								&& cGame.unitCount != 0 
 								&& current <= total * cGame.unitCount / (cGame.maxUnits + 1)) 
 							{
-								if(cGame.difficulty2 == 2) 
+								if(cGame.selectedMode == 2) 
 								{
 									cGame.targetBonus = 0;
 									spawnFromTable(StageLayout.tileSlots[StageLayout.stageRules[cGame.currentLevel][11]][cGame.maxUnits - cGame.unitCount][1], false);
@@ -2175,10 +2175,10 @@ final class Actor implements Callback
 								{
 									cGame.pendingAction = 5;
 									cGame.paused = true;
-									// Stage rewards are granted only outside difficulty2 modes 1
+									// Stage rewards are granted only outside selectedMode modes 1
 									// and 2, and only when currentScroll() equals currentLevel.
-									if(cGame.difficulty2 != 1 
-											&& cGame.difficulty2 != 2 
+									if(cGame.selectedMode != 1 
+											&& cGame.selectedMode != 2 
 											&& cGame.currentScroll() == cGame.currentLevel) 
 									{
 										int stageBonus = StageLayout.stageRules[cGame.currentLevel][26];
@@ -2203,13 +2203,13 @@ final class Actor implements Callback
 												break;
 											case 3: 
 												cGame.queueEffect(13);
-												cGame.flagsA[1] = true;
+												cGame.unlockedBasicCards[1] = true;
 												cGame.pushValue(1, 2);
 												cGame.pushValue(1, 3);
 												break;
 											case 4: 
 												cGame.queueEffect(14);
-												cGame.flagsA[2] = true;
+												cGame.unlockedBasicCards[2] = true;
 												cGame.pushValue(1, 4);
 												cGame.pushValue(1, 5);
 												cGame.pushValue(1, 6);
@@ -2255,15 +2255,15 @@ final class Actor implements Callback
 								}
 								cGame.victory = true;
 								
-								if(cGame.difficulty2 == 3)
+								if(cGame.selectedMode == 3)
 								{
 									cGame.queueFreeSlot(1);
 									cGame.highScores = new int[5];
 									cGame.queueEffect(18);
 								}
 								
-								if(cGame.difficulty2 != 1 
-										&& cGame.difficulty2 != 2 
+								if(cGame.selectedMode != 1 
+										&& cGame.selectedMode != 2 
 										&& StageLayout.stageRules[cGame.currentLevel][16] != -1)
 								{
 									cGame.laneLocked[0] = false;
@@ -2525,8 +2525,8 @@ final class Actor implements Callback
 												
 												// Both cards fly to one random point in front of
 												// side 0's base, where the merged unit appears.
-												int ranX = cGame.players[0].screenX + cGame.randomInRange(cGame.offsetSmall, cGame.panelSizeA);
-												int ranY = cGame.randomInRange(cGame.panelSizeB, cGame.panelBottomY);
+												int ranX = cGame.players[0].screenX + cGame.randomInRange(cGame.offsetSmall, cGame.mergeMaxOffsetX);
+												int ranY = cGame.randomInRange(cGame.spawnTopY, cGame.panelBottomY);
 												
 												spawnEffect(0, traverse.facing, cGame.getCached(cGame.fxSprites[cGame.selectedSlots[0][0]].worldX)
 														, cGame.getCached(cGame.fxSprites[cGame.selectedSlots[0][0]].worldY), -1, 200
@@ -2711,10 +2711,10 @@ final class Actor implements Callback
 								: cGame.laneSpawns[1];
 		}
 		
-		if(cGame.difficulty2 == 1 
+		if(cGame.selectedMode == 1 
 			&& !player) 
 		{
-			// In difficulty2 mode 1 the enemy takes element 3 more often as currentLevel rises.
+			// In selectedMode mode 1 the enemy takes element 3 more often as currentLevel rises.
 			unitA = cGame.randomInRange(0, 42) - 10 < cGame.currentLevel ? 3 : unitA;
 			unitB = cGame.randomInRange(0, 42) - 10 < cGame.currentLevel ? 3 : unitB;
 		}
@@ -2750,7 +2750,7 @@ final class Actor implements Callback
 				: player 
 					? cGame.randomInRange(-20, 0) 
 					: cGame.randomInRange(cGame.screenWidth, cGame.screenWidth + 20)
-						, cGame.randomInRange(cGame.panelSizeB, cGame.panelBottomY));
+						, cGame.randomInRange(cGame.spawnTopY, cGame.panelBottomY));
 	}
 	/**
 	 * Fills unit stats for types 0–11, where 6–11 are the special forms of 0–5. div is the first
@@ -2764,7 +2764,7 @@ final class Actor implements Callback
 		if(!cGame.musicReady 
 			&& cGame.awaitingSelect 
 			&& s 
-			&& cGame.achievements[type + 18]) 
+			&& cGame.learnedSkills[type + 18]) 
 		{
 			type += 6;
 			cGame.awaitingSelect = false;
@@ -2791,14 +2791,14 @@ final class Actor implements Callback
 			bullet.stats[16] = 2000 - div * 45;
 			bullet.stats[17] = level * 2 + 50 
 					+ (s 
-							? (cGame.achievements[6] 
+							? (cGame.learnedSkills[6] 
 									? 5 
 									: 0) 
-							: cGame.unlockedTech[6] 
+							: cGame.enemySkills[6] 
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.centerY2;
+			bullet.stats[21] = cGame.type0Speed;
 			// timer is the dash charge, so a fresh type 0 dashes after 5000 more. Type 4 starts
 			// its block charge at 5000.
 			bullet.timer = 25000;
@@ -2809,17 +2809,17 @@ final class Actor implements Callback
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 20 + 100 
 					+ (s 
-							? (cGame.achievements[8] 
+							? (cGame.learnedSkills[8] 
 									? 10 
 									: 0) 
-							: cGame.unlockedTech[8] 
+							: cGame.enemySkills[8] 
 									? 10 
 									: 0);
 			bullet.stats[15] = cGame.cellPadY + cGame.randomInRange(-6, 6);
 			bullet.stats[16] = 1900 - div * 50;
 			bullet.stats[17] = level * 2 + 40;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.hudY;
+			bullet.stats[21] = cGame.type1Speed;
 			bullet.isSpecial = false;
 			break;
 		case 2:
@@ -2829,16 +2829,16 @@ final class Actor implements Callback
 			bullet.stats[15] = cGame.coins 
 					+ cGame.randomInRange(-12, 12) 
 					+ (s 
-							? (cGame.achievements[10] 
+							? (cGame.learnedSkills[10] 
 									? 20 
 									: 0) 
-							: cGame.unlockedTech[10] 
+							: cGame.enemySkills[10] 
 									? 20 
 									: 0);
 			bullet.stats[16] = 1700 - div * 55;
 			bullet.stats[17] = level * 1 + 20;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.hudX;
+			bullet.stats[21] = cGame.type2Speed;
 			bullet.isSpecial = false;
 			break;
 		case 3:
@@ -2849,14 +2849,14 @@ final class Actor implements Callback
 			bullet.stats[16] = 1700 - div * 60;
 			bullet.stats[17] = level * 2 + 30 
 					+ (s 
-							? (cGame.achievements[12] 
+							? (cGame.learnedSkills[12] 
 									? 5 
 									: 0) 
-							: cGame.unlockedTech[12] 
+							: cGame.enemySkills[12] 
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.levelIndex;
+			bullet.stats[21] = cGame.type3Speed;
 			bullet.isSpecial = false;
 			break;
 		case 4:
@@ -2865,10 +2865,10 @@ final class Actor implements Callback
 			bullet.stats[13] = div * 42 + 140;
 			// The 115 percent perk rounds down: 224 becomes 257.
 			bullet.stats[13] *= s 
-					? (cGame.achievements[14] 
+					? (cGame.learnedSkills[14] 
 							? 115 
 							: 100) 
-					: cGame.unlockedTech[14] 
+					: cGame.enemySkills[14] 
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
@@ -2876,7 +2876,7 @@ final class Actor implements Callback
 			bullet.stats[16] = 2300 - div * 25;
 			bullet.stats[17] = level * 1 + 10;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.gridY;
+			bullet.stats[21] = cGame.type4Speed;
 			bullet.timer = 5000;
 			bullet.isSpecial = false;
 			break;
@@ -2885,10 +2885,10 @@ final class Actor implements Callback
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 3 + 45;
 			bullet.stats[13] *= s 
-					? (cGame.achievements[16] 
+					? (cGame.learnedSkills[16] 
 							? 115 
 							: 100) 
-					: cGame.unlockedTech[16] 
+					: cGame.enemySkills[16] 
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
@@ -2896,7 +2896,7 @@ final class Actor implements Callback
 			bullet.stats[16] = 2000 - div * 50;
 			bullet.stats[17] = level * 2 + 25;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.animTick;
+			bullet.stats[21] = cGame.type5Speed;
 			bullet.isSpecial = false;
 			break;
 		case 6:
@@ -2910,14 +2910,14 @@ final class Actor implements Callback
 					>> 1;
 			bullet.stats[17] = level * 2 + 50 + 10 
 					+ (s 
-							? (cGame.achievements[6] 
+							? (cGame.learnedSkills[6] 
 									? 5 
 									: 0) 
-							: cGame.unlockedTech[6] 
+							: cGame.enemySkills[6] 
 									? 5 
 									: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.centerY2 + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type0Speed + cGame.specialSpeedBonus;
 			bullet.timer = 25000;
 			bullet.isSpecial = true;
 			break;
@@ -2926,10 +2926,10 @@ final class Actor implements Callback
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 20 + 100 + 25 
 					+ (s 
-							? (cGame.achievements[8] 
+							? (cGame.learnedSkills[8] 
 									? 10 
 									: 0) 
-							: cGame.unlockedTech[8] 
+							: cGame.enemySkills[8] 
 									? 10 
 									: 0);
 			bullet.stats[15] = cGame.cellPadY + cGame.randomInRange(-6, 6);
@@ -2937,7 +2937,7 @@ final class Actor implements Callback
 					>> 1;
 			bullet.stats[17] = level * 2 + 30 + 8;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.hudY + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type1Speed + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 8:
@@ -2948,17 +2948,17 @@ final class Actor implements Callback
 					+ cGame.randomInRange(-12, 12) 
 					+ 20 
 					+ (s 
-							? (cGame.achievements[10] 
+							? (cGame.learnedSkills[10] 
 									? 20 
 									: 0) 
-							: cGame.unlockedTech[10] 
+							: cGame.enemySkills[10] 
 									? 20 
 									: 0);
 			bullet.stats[16] = (1700 - div * 55)
 					>> 1;
 			bullet.stats[17] = level * 1 + 20 + 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.hudX + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type2Speed + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 9:
@@ -2969,14 +2969,14 @@ final class Actor implements Callback
 			bullet.stats[16] = (1700 - div * 60)
 					>> 1;
 			bullet.stats[17] = level * 2 + 30 + 8 + (s 
-					? (cGame.achievements[12] 
+					? (cGame.learnedSkills[12] 
 							? 5 
 							: 0) 
-					: cGame.unlockedTech[12] 
+					: cGame.enemySkills[12] 
 							? 5 
 							: 0);
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.levelIndex + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type3Speed + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		case 10:
@@ -2984,10 +2984,10 @@ final class Actor implements Callback
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = div * 42 + 140 + 50;
 			bullet.stats[13] *= s 
-					? (cGame.achievements[14] 
+					? (cGame.learnedSkills[14] 
 							? 115 
 							: 100) 
-					: cGame.unlockedTech[14] 
+					: cGame.enemySkills[14] 
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
@@ -2996,7 +2996,7 @@ final class Actor implements Callback
 					>> 1;
 			bullet.stats[17] = level * 1 + 10 - 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.gridY + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type4Speed + cGame.specialSpeedBonus;
 			bullet.timer = 5000;
 			bullet.isSpecial = true;
 			break;
@@ -3005,10 +3005,10 @@ final class Actor implements Callback
 			bullet.stats[24] = bullet.stats[12];
 			bullet.stats[13] = (div * 3 + 45) << 1;
 			bullet.stats[13] *= s 
-					? (cGame.achievements[16] 
+					? (cGame.learnedSkills[16] 
 							? 115 
 							: 100) 
-					: cGame.unlockedTech[16] 
+					: cGame.enemySkills[16] 
 							? 115 
 							: 100;
 			bullet.stats[13] /= 100;
@@ -3017,7 +3017,7 @@ final class Actor implements Callback
 					>> 1;
 			bullet.stats[17] = level * 2 + 25 + 5;
 			bullet.stats[19] = 0;
-			bullet.stats[21] = cGame.animTick + cGame.specialSpeedBonus;
+			bullet.stats[21] = cGame.type5Speed + cGame.specialSpeedBonus;
 			bullet.isSpecial = true;
 			break;
 		default:
@@ -3492,7 +3492,7 @@ final class Actor implements Callback
 				break;
 			}
 			break;
-		// Death swaps to sprite set 14. An enemy special that meets the difficulty2 rules below
+		// Death swaps to sprite set 14. An enemy special that meets the selectedMode rules below
 		// uses set 4 with track 3 and sets timerB to 1, which updateActors acts on when the track
 		// ends.
 		case 7: 
@@ -3505,10 +3505,10 @@ final class Actor implements Callback
 			if(!cGame.bonusMode 
 				&& this.isSpecial 
 				&& this.stats[23] == 1 
-				&& ((cGame.difficulty2 == 2 
+				&& ((cGame.selectedMode == 2 
 						&& cGame.randomInRange(0, 100) < 25) 
-					|| cGame.difficulty2 == 0 
-					|| cGame.difficulty2 == 1)) 
+					|| cGame.selectedMode == 0 
+					|| cGame.selectedMode == 1)) 
 			{
 				spriteBody.setSprites(cGame.sprites[4]); 
 				
@@ -3753,9 +3753,9 @@ final class Actor implements Callback
 			}
 			else 
 			{
-				if(worldX > cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex)) 
+				if(worldX > cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.frameIndex)) 
 				{
-					if(worldX - cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) > stats[21]) 
+					if(worldX - cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.frameIndex) > stats[21]) 
 					{
 						facing = 1; 
 						worldX -= stats[21]; 
@@ -3766,8 +3766,8 @@ final class Actor implements Callback
 						flagB = true; 
 					}
 				}
-				else if(worldX < cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) 
-					&& cGame.toFixed(cGame.frameCounter2 + stats[11] * cGame.frameIndex) - worldX > stats[21]) 
+				else if(worldX < cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.frameIndex) 
+					&& cGame.toFixed(cGame.rightRallyX + stats[11] * cGame.frameIndex) - worldX > stats[21]) 
 				{
 					facing = 0; 
 					worldX += stats[21]; 

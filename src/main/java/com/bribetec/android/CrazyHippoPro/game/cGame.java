@@ -177,8 +177,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int messageIndex;
     private static boolean messageShown;
     public static boolean loaded;
-    private static int pendingAction3;
-    private static int[] levelCosts2;
+    private static int pendingPurchase;
+    private static int[] itemPrices;
     private static String[] itemDescriptions;
     private static String[] payCodes;
     private static int[][] tutorialCounts;
@@ -408,10 +408,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         messageIndex = 0;
         messageShown = false;
         loaded = false;
-        pendingAction3 = -1;
+        pendingPurchase = -1;
         // Prices, names, descriptions and payCodes are parallel arrays of eight entries each,
         // indexed by shop item.
-        levelCosts2 = new int[]{2, 6, 12, 6, 6, 6, 6, 6};
+        itemPrices = new int[]{2, 6, 12, 6, 6, 6, 6, 6};
         itemNames = new String[]{"\u5143\u7d20\u77f3\u5305(\u5c0f)", "\u5143\u7d20\u77f3\u5305(\u4e2d)",
                 "\u5143\u7d20\u77f3\u5305(\u5927)", "\u9ed1\u6697\u82f1\u96c4\uff1a\u51b0\u5ddd\u4e4b\u523a",
                 "\u9ed1\u6697\u82f1\u96c4\uff1a\u751f\u547d\u4e4b\u5f13",
@@ -767,7 +767,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static int idleFrames;
     private static int progressDivisor;
     private static int bannerX;
-    private static int bannerY2;
+    private static int endBannerY;
     private static int bannerSpeed;
     private static int[][] effectStates;
     public static int attackPower;
@@ -780,7 +780,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     public static int phase;
     private static int hoverSlot;
     public static int[][] unitTable;
-    public static int frameCounter2;
+    public static int rightRallyX;
     private static int[][] actorStates;
     private static int[] intScratch;
     public static int pageIndex;
@@ -809,12 +809,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static boolean scoreDirty;
     public static boolean[] laneLocked;
     public static int difficulty;
-    public static int difficulty2;
+    public static int selectedMode;
     public static boolean resumeFlag;
     public static int currentLevel;
     public static int focusIndex;
-    public static boolean[] unlockedTech;
-    public static boolean[] flagsA;
+    public static boolean[] enemySkills;
+    public static boolean[] unlockedBasicCards;
     static int[][] costLevels;
     public static boolean toggleFlag;
     private static boolean hasTimers;
@@ -1038,14 +1038,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                     if (step == 1) {
                         int result = handleTileTouch(1, 0, 0, -1);
 
-                        // Button 1 turns sound on for this run, button 2 off (paused2 gates the
+                        // Button 1 turns sound on for this run, button 2 off (soundEnabled gates the
                         // music and the sound effects); both lead to the title, and any other
                         // result keeps this scene.
                         if (result == 1) {
-                            paused2 = true;
+                            soundEnabled = true;
                             setStage(5);
                         } else if (result == 2) {
-                            paused2 = false;
+                            soundEnabled = false;
                             setStage(5);
                         }
 
@@ -1243,10 +1243,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         int baseB = StageLayout.stageRules[levelId][21];
                         targetBonus = StageLayout.stageRules[levelId][8];
 
-                        // difficulty2 overrides the stage rules read above. Case 2 also forces
+                        // selectedMode overrides the stage rules read above. Case 2 also forces
                         // difficulty to 3, so the difficulty 3 branch further down, with its timer
                         // and +10000 cost, always applies to it.
-                        switch (difficulty2) {
+                        switch (selectedMode) {
                             case 0:
                                 break;
                             case 1:
@@ -1267,7 +1267,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         }
 
                         // With baseA 15 and a combined value of 400, attackPower is 600. baseB 0,
-                        // as forced by difficulty2 1 and 2, gives defensePower 0.
+                        // as forced by selectedMode 1 and 2, gives defensePower 0.
                         int baseHealthA1 = UpgradeTable.stages[0][stageId][0] + UpgradeTable.stages[1][stageId][0];
                         // forces are given in tenths
                         attackPower = (baseA * baseHealthA1) / 10;
@@ -1357,9 +1357,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         // Its values replace them: 9 and 70 in every row, and the enemy's stats
                         // copied to the player.
                         if (bonusMode) {
-                            flagsA = new boolean[]{true, true, true};
-                            for (int n = 0; n < achievements.length; n++) {
-                                achievements[n] = true;
+                            unlockedBasicCards = new boolean[]{true, true, true};
+                            for (int n = 0; n < learnedSkills.length; n++) {
+                                learnedSkills[n] = true;
                             }
                             players[0].stats[10] = players[1].stats[10];
                             levelCosts[0] = players[1].stats[10];
@@ -1394,16 +1394,16 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         unitTable[5][0] = GameConfig.comboTable[heroLevel][2];
                         unitTable[5][1] = stageId;
 
-                        unlockedTech = new boolean[24];
+                        enemySkills = new boolean[24];
                         // A negative rule 12 means nothing is unlocked. Every listed index must be
                         // below 24.
                         if (StageLayout.stageRules[currentLevel][12] >= 0) {
                             for (int n = 0; n < StageLayout.tileIndices[StageLayout.stageRules[currentLevel][12]].length; n++) {
-                                unlockedTech[StageLayout.tileIndices[StageLayout.stageRules[currentLevel][12]][n]] = true;
+                                enemySkills[StageLayout.tileIndices[StageLayout.stageRules[currentLevel][12]][n]] = true;
                             }
                         }
 
-                        if (difficulty2 == 2) {
+                        if (selectedMode == 2) {
                             Actor.spawnWave((priceTotal(0, focusIndex) >> 1), StageLayout.stageRules[currentLevel][14], true, false);
                             Actor.spawnFromTable(StageLayout.stageRules[currentLevel][9], true);
                         } else {
@@ -1423,9 +1423,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         dialogSide = new int[]{2, 2};
 
                         // pendingAction queues the opening state consumed in step 1: 3 for a boss
-                        // stage, 4 when rule 17 is set, and 0 otherwise. difficulty2 1 and 2
+                        // stage, 4 when rule 17 is set, and 0 otherwise. selectedMode 1 and 2
                         // always start at 0.
-                        if (difficulty2 != 1 && difficulty2 != 2) {
+                        if (selectedMode != 1 && selectedMode != 2) {
                             if (StageLayout.stageRules[currentLevel][15] != -1) {
                                 dialogId = StageLayout.stageRules[currentLevel][15];
                                 inBattle = true;
@@ -1508,10 +1508,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                             clearedFlags[n] = false;
                                         }
                                         // The hero and the companion (focusIndex 0 is none) gain
-                                        // an experience point per enemy unit killed (coinCount).
-                                        groupStats[0][1] += coinCount;
+                                        // an experience point per enemy unit killed (enemyKills).
+                                        groupStats[0][1] += enemyKills;
                                         if (focusIndex != 0) {
-                                            groupStats[focusIndex][1] += coinCount;
+                                            groupStats[focusIndex][1] += enemyKills;
                                         }
                                         saveData();
                                         if (tutorialId != -1) {
@@ -1543,13 +1543,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                                         // the battle open (state 2), and the chest screen asks for
                                         // 5 again when it is done.
                                         if (victory && currentScroll() == currentLevel) {
-                                            bonusCounts2[0]++;
-                                            if (difficulty2 == 1) {
-                                                levelGoalB++;
-                                            } else if (difficulty2 == 2) {
-                                                levelGoalC++;
+                                            currencies[0]++;
+                                            if (selectedMode == 1) {
+                                                modeOneProgress++;
+                                            } else if (selectedMode == 2) {
+                                                modeTwoProgress++;
                                             } else {
-                                                baseScroll++;
+                                                modeZeroProgress++;
                                             }
                                         }
                                         if (victory && bestScore > 0) {
@@ -1621,7 +1621,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
                         Actor.drawAll();
                         if (gameOver) {
-                            sprites[4].drawFrame(graphics, 97, bannerX, bannerY2, 0, 0, 0);
+                            sprites[4].drawFrame(graphics, 97, bannerX, endBannerY, 0, 0, 0);
                             // The game-over banner moves by bannerSpeed per draw step, not per
                             // update, so its speed follows the draw rate. The cleared banner below
                             // reuses the same position and does not move it.
@@ -1629,7 +1629,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
                         }
 
                         if (clearedFlags[12]) {
-                            sprites[4].drawFrame(graphics, 98, bannerX, bannerY2, 0, 0, 0);
+                            sprites[4].drawFrame(graphics, 98, bannerX, endBannerY, 0, 0, 0);
                         }
 
                         drawScene();
@@ -1721,7 +1721,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	public static int playerCount;
 	public static int levelCount;
 
-	private static int pendingAction2;
+	private static int activeScreen;
 
 	private static void layoutResultPage()
 	{
@@ -2370,7 +2370,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		setTileValue(7, 10, 6, baseUnitIndex * 3 + 132);
 		setStringEntry(7, 17, getString(640));
 
-		if(achievements[(0 + baseUnitIndex)])
+		if(learnedSkills[(0 + baseUnitIndex)])
 		{
 			setTileVisible(7, 35, false);
 			setSpriteFlag(7, 31, false);
@@ -2388,10 +2388,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		setStringEntry(7, 27, "\\6" + getString((baseUnitIndex) + 425) + "\n\\0" + getString((baseUnitIndex) + 449));
 		// the frame drops by 24 when that achievement flag is set, and the other equip frames
 		// follow the same rule
-		setTileValue(7, 23, 6, baseUnitIndex + 230 + (achievements[(0 + baseUnitIndex)] ? -24 : 0));
+		setTileValue(7, 23, 6, baseUnitIndex + 230 + (learnedSkills[(0 + baseUnitIndex)] ? -24 : 0));
 		setStringEntry(7, 18, getString(641));
 
-		if(achievements[(6 + (baseUnitIndex << 1))])
+		if(learnedSkills[(6 + (baseUnitIndex << 1))])
 		{
 			setTileVisible(7, 36, false);
 			setSpriteFlag(7, 32, false);
@@ -2407,9 +2407,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 
 		setStringEntry(7, 28, "\\6" + getString((baseUnitIndex << 1) + 431) + "\n\\0" + getString((baseUnitIndex << 1) + 455));
-		setTileValue(7, 24, 6, (baseUnitIndex << 1) + 236 + (achievements[(6 + (baseUnitIndex << 1))] ? -24 : 0));
+		setTileValue(7, 24, 6, (baseUnitIndex << 1) + 236 + (learnedSkills[(6 + (baseUnitIndex << 1))] ? -24 : 0));
 
-		if(achievements[(7 + (baseUnitIndex << 1))])
+		if(learnedSkills[(7 + (baseUnitIndex << 1))])
 		{
 			setTileVisible(7, 37, false);
 			setSpriteFlag(7, 33, false);
@@ -2425,7 +2425,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 
 		setStringEntry(7, 29, "\\6" + getString((baseUnitIndex << 1) + 432) + "\n\\0" + getString((baseUnitIndex << 1) + 456));
-		setTileValue(7, 25, 6, (baseUnitIndex << 1) + 237 + (achievements[(7 + (baseUnitIndex << 1))] ? -24 : 0));
+		setTileValue(7, 25, 6, (baseUnitIndex << 1) + 237 + (learnedSkills[(7 + (baseUnitIndex << 1))] ? -24 : 0));
 
 		setStringEntry(7, 19, getString(642));
 		setTileValue(7, 38, 6, 32);
@@ -2436,10 +2436,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		if(extraLocked[(17 + 1 + baseUnitIndex)])
 		{
 			setStringEntry(7, 30, "\\6" + getString(443 + baseUnitIndex) + "\n\\0" + getString(467 + baseUnitIndex));
-			setTileValue(7, 26, 6, 248 + baseUnitIndex + (achievements[(17 + 1 + baseUnitIndex)] ? -24 : 0));
+			setTileValue(7, 26, 6, 248 + baseUnitIndex + (learnedSkills[(17 + 1 + baseUnitIndex)] ? -24 : 0));
 			drawUnitInfo((17 + 1 + baseUnitIndex), 34, 48, 49, 50);
 
-			if(achievements[(17 + 1 + baseUnitIndex)])
+			if(learnedSkills[(17 + 1 + baseUnitIndex)])
 			{
 				setTileVisible(7, 38, false);
 				setSpriteFlag(7, 34, false);
@@ -2512,7 +2512,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	{
 		// only values 10 to 13 and 15 change a tile; each writes its base frame minus one, so
 		// repeated calls do not keep lowering it
-		switch(pendingAction2)
+		switch(activeScreen)
 		{
 		case 10:
 			setTileValue(5, 3, 6, baseFrames[5][3][6] - 1);
@@ -2639,8 +2639,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static int[][] pointCoords;
 	static int hudX2;
 	static int hudY2;
-	private static int baseScroll;
-	private static int frameCount3;
+	private static int modeZeroProgress;
+	private static int messageIconSprite;
 	public static int bonusRed;
 	public static int bonusGreen;
 	public static int bonusBlue;
@@ -2671,9 +2671,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	public static int[][] viewConfig;
 	private static int gridX;
 	private static int damage;
-	public static int coinCount;
-	public static int bonusPoints2;
-	private static int[] bonusCounts2;
+	public static int enemyKills;
+	public static int playerUnitsLost;
+	private static int[] currencies;
 	private static boolean[] itemTaken;
 	private static int[][] laneSlots;
 	private static int menuPhase;
@@ -2687,7 +2687,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static int comboPrev;
 	private static int comboNext;
 	private static int pendingMenu = -1;
-	private static int currentLevel2;
+	private static int currentTileSet;
 	private static int levelWidth;
 	private static int laneLength;
 	private static boolean lockedX;
@@ -2695,7 +2695,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	private static int comboKey;
 	private static int[] startPointer;
 	private static int[] endPointer;
-	private static boolean animating2;
+	private static boolean laneMoving;
 	private static int flingVelocity;
 	private static int[] laneOffsets;
 	private static int[] leftMarkers;
@@ -2762,7 +2762,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		// A pending menu is applied only at rest (comboKey 0). It is cleared to -1 afterwards so
 		// it runs once.
 		if (comboKey == 0 && pendingMenu != -1) {
-			updateSpriteFlags(pendingAction2, false, true);
+			updateSpriteFlags(activeScreen, false, true);
 			updateSpriteFlags(pendingMenu, true, true);
 			switch (pendingMenu) {
 				case 9:
@@ -2802,7 +2802,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					break;
 				case 15:
 					setLevel(pendingMenu);
-					if (difficulty2 == 2 && !completedFlags[currentLevel/6]) {
+					if (selectedMode == 2 && !completedFlags[currentLevel/6]) {
 						setPendingFlag(3, true);
 						applyStage(2, true);
 					}
@@ -2812,13 +2812,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			}
 			pendingMenu = -1;
 		} else if (comboKey == 0) {
-			switch (pendingAction2) {
+			switch (activeScreen) {
 				case 14:
 					applyStage(1, false);
 					refreshRows(1);
 					break;
 				case 15:
-					if (difficulty2 == 2
+					if (selectedMode == 2
 						&& !completedFlags[cellIndex]) {
 						// Stages are grouped six to a page, as currentLevel/6 above shows. The
 						// previous page index is clamped at 0.
@@ -2831,7 +2831,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					applyStage(6, false);
 					break;
 				default:
-					updateSpriteFlags(pendingAction2, false, true);
+					updateSpriteFlags(activeScreen, false, true);
 					updateSpriteFlags(3, false, true);
 					updateSpriteFlags(9, true, true);
 					setLevel(9);
@@ -2841,14 +2841,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			
 			// comboKey 2 means the slide in has finished, so the target page is already on screen.
 			refreshRows(3);
-			switch (pendingAction2) {
+			switch (activeScreen) {
 				case 14:
 					updateSpriteFlags(15, true, true);
-					updateSpriteFlags(pendingAction2, false, true);
+					updateSpriteFlags(activeScreen, false, true);
 					setLevel(15);
 					break;
 				case 15:
-					updateSpriteFlags(pendingAction2, false, true);
+					updateSpriteFlags(activeScreen, false, true);
 					updateSpriteFlags(3, false, true);
 					updateSpriteFlags(9, true, true);
 					setLevel(9);
@@ -2996,9 +2996,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		lastSlot = -1;
 		
 		difficulty = StageLayout.stageRules[currentLevel][24];
-		// On difficulty2 2, a stage marked 1 becomes 3. Because of this, only a stage that is
+		// On selectedMode 2, a stage marked 1 becomes 3. Because of this, only a stage that is
 		// still 1 gets a third player slot.
-		if (difficulty2 == 2
+		if (selectedMode == 2
 			&& difficulty == 1) {
 			difficulty = 3;
 		}
@@ -3013,20 +3013,20 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		
 		damage = 0;
 		
-		coinCount = 0;
-		bonusPoints2 = 0;
+		enemyKills = 0;
+		playerUnitsLost = 0;
 		
 		hudX2 = 0;
 		hudY2 = 0;
 		
-		unlockedTech = new boolean[24];
+		enemySkills = new boolean[24];
 		
-		frameCount3 = 4;
+		messageIconSprite = 4;
 	}
 	
 	private static void handleItemSelect(int index1) {
 		// Taps are ignored while a lane or list is still animating.
-		if (!animating2 ) {
+		if (!laneMoving ) {
 			switch (index1) {
 				case 21:
 					int []ptools = getSlotInfo(selectedItem);
@@ -3051,9 +3051,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					if (ptools[0] != 1) {
 						if (clearedFlags[selectedItem]) {
 							setBoundsRect(-1, 337, SoundIds.soundIds[2], 2);
-						} else if (bonusCounts2[1]>=ptools[1]
-							&& bonusCounts2[2]>=ptools[2]
-							&& bonusCounts2[3]>=ptools[3]) {
+						} else if (currencies[1]>=ptools[1]
+							&& currencies[2]>=ptools[2]
+							&& currencies[3]>=ptools[3]) {
 							ptools[0] = 0;
 							drawWithParams(-1, FrameData.frameRows[itemIds[selectedItem]][0], FrameData.frameRows[itemIds[selectedItem]][1], 6, ptools);
 						} else {
@@ -3089,9 +3089,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
 	private static void resetScrollState() {
 			// The guided tutorials' gates: tutorial t waits while [t][0] < [t][1] (processTiles).
-			tutorialCounts = new int[][]{{baseScroll, 0 }		,
+			tutorialCounts = new int[][]{{modeZeroProgress, 0 }		,
 				{costLevels[1][0], 1 },
-				{bonusCounts2[0], 2 }};
+				{currencies[0], 2 }};
 
 		comboStep = 0;
 		dragging = false;
@@ -3133,9 +3133,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			setTileValue(17, i, 13, StageLayout.stageRules[mainIdx][0]-1 + 199);
 			setTileValue(17, i, 2, pointCoords[mainIdx][0]);
 			setTileValue(17, i, 3, pointCoords[mainIdx][1]);
-			if (difficulty2 == 0
-				|| difficulty2 == 3
-				|| difficulty2 == 1) {
+			if (selectedMode == 0
+				|| selectedMode == 3
+				|| selectedMode == 1) {
 				short oposX = cellData[17][i][2];
 				short oposY = cellData[17][i][3];
 				// Stage types 1 to 4 each move their own marker, 20 to 23, onto the stage's tile.
@@ -3172,14 +3172,14 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 				break;
 			case 1:
 				// slide the page in, halving the distance every step
-				int dy = baseFrames[currentLevel2][1][3] - screenHeight - cellData[currentLevel2][1][3];
+				int dy = baseFrames[currentTileSet][1][3] - screenHeight - cellData[currentTileSet][1][3];
 				dy = dy>>1;
 				for (int i=1; i<levelWidth; i++) {
-					setTileValue(currentLevel2, i, 3, cellData[currentLevel2][i][3]+dy);
+					setTileValue(currentTileSet, i, 3, cellData[currentTileSet][i][3]+dy);
 				}
 				if (dy == 0) {
 					comboKey = 2;
-					animating2 = false;
+					laneMoving = false;
 				}
 				break;
 			case 2:
@@ -3187,16 +3187,16 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 				break;
 			case 3:
 				// This slides back to the baseFrames position by the same halving. It returns to
-				// state 0 with animating2 set, so the next handleDrag call snaps the lane into
+				// state 0 with laneMoving set, so the next handleDrag call snaps the lane into
 				// place.
-				dy = baseFrames[currentLevel2][1][3] - cellData[currentLevel2][1][3];
+				dy = baseFrames[currentTileSet][1][3] - cellData[currentTileSet][1][3];
 				dy = dy>>1;
 				for (int i=1; i<levelWidth; i++) {
-					setTileValue(currentLevel2, i, 3, cellData[currentLevel2][i][3]+dy);
+					setTileValue(currentTileSet, i, 3, cellData[currentTileSet][i][3]+dy);
 				}
 				if (dy == 0) {
 					comboKey = 0;
-					animating2 = true;
+					laneMoving = true;
 				}
 				break;
 			default:
@@ -3205,12 +3205,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 	}
 	
 	private static void tryUpgrade(int pid2) {
-		if (achievements[pid2]) {
+		if (learnedSkills[pid2]) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[3], 3);
 			return;
 		}
 		// Checks run in a fixed order, and the first failure decides which message appears:
-		// already owned, then missing prerequisites, then too little bonusCounts2[0], then too few
+		// already owned, then missing prerequisites, then too little currencies[0], then too few
 		// of the other three.
 		int[] preLevel;
 		// Ids below 6 need nothing first. Ids 6 to 17 need baseUnitIndex. Ids from 18 up also need
@@ -3224,28 +3224,28 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 		boolean isOK = true;
 		if (preLevel[0] != -1
-			&& !achievements[preLevel[0]]) {
+			&& !learnedSkills[preLevel[0]]) {
 			isOK = false;
 		}
 		if (preLevel[1] != -1
-			&& !achievements[preLevel[1]]) {
+			&& !learnedSkills[preLevel[1]]) {
 			isOK = false;
 		}
 		if (preLevel[2] != -1
-			&& !achievements[preLevel[2]]) {
+			&& !learnedSkills[preLevel[2]]) {
 			isOK = false;
 		}
 		if (!isOK) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[4], 4);
 			return;
 		}
-		if (bonusCounts2[0] < UpgradeTable.shapes[pid2][0]) {
+		if (currencies[0] < UpgradeTable.shapes[pid2][0]) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[1], 1);
 			return;
 		}
-		if ((bonusCounts2[1] < UpgradeTable.shapes[pid2][1])
-			|| (bonusCounts2[2] < UpgradeTable.shapes[pid2][2])
-			|| (bonusCounts2[3] < UpgradeTable.shapes[pid2][3])) {
+		if ((currencies[1] < UpgradeTable.shapes[pid2][1])
+			|| (currencies[2] < UpgradeTable.shapes[pid2][2])
+			|| (currencies[3] < UpgradeTable.shapes[pid2][3])) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[0], 0);
 			return;
 		}
@@ -3266,7 +3266,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 		if (isLevel3(0)) {
 			dragActive = true;
-			animating2 = (comboKey == 2);
+			laneMoving = (comboKey == 2);
 			endPointer[0] = pointerX;
 			endPointer[1] = pointerY;
 		}
@@ -3284,97 +3284,97 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 		if (comboKey == 0) {
 			if (lockedX) {
-				animating2 = false;
+				laneMoving = false;
 			} else {
 				for (int i=0; i<laneLength; i++) {
 					int tt = endPointer[0] - startPointer[0];
-					setTileValue(currentLevel2, laneRanges[pendingAction2][0]+i, 2
-						, cellData[currentLevel2][laneRanges[pendingAction2][0]+i][2] + tt);
+					setTileValue(currentTileSet, laneRanges[activeScreen][0]+i, 2
+						, cellData[currentTileSet][laneRanges[activeScreen][0]+i][2] + tt);
 				}
 				startPointer[0] = endPointer[0];
 				// pull the lane back inside its limits, or snap it to the nearest slot
 				int dx = 0;
 				int xBoard = 0;
-				if (cellData[currentLevel2][laneRanges[pendingAction2][0]][2] > gateLimits[pendingAction2][0]) {
-					dx = gateLimits[pendingAction2][0] - cellData[currentLevel2][laneRanges[pendingAction2][0]][2];
-				} else if (cellData[currentLevel2][laneRanges[pendingAction2][1]][2] < gateLimits[pendingAction2][1]) {
-					xBoard = laneLength - laneOffsets[pendingAction2];
-					dx = gateLimits[pendingAction2][1]
-					- cellData[currentLevel2][laneRanges[pendingAction2][1]][2];
+				if (cellData[currentTileSet][laneRanges[activeScreen][0]][2] > gateLimits[activeScreen][0]) {
+					dx = gateLimits[activeScreen][0] - cellData[currentTileSet][laneRanges[activeScreen][0]][2];
+				} else if (cellData[currentTileSet][laneRanges[activeScreen][1]][2] < gateLimits[activeScreen][1]) {
+					xBoard = laneLength - laneOffsets[activeScreen];
+					dx = gateLimits[activeScreen][1]
+					- cellData[currentTileSet][laneRanges[activeScreen][1]][2];
 				} else {
 					for (int i=0; i<laneLength; i++) {
-						if (Math.abs(gateLimits[pendingAction2][0]
-							-  cellData[currentLevel2][laneRanges[pendingAction2][0]+i][2]) <=gateWidths[pendingAction2]>>1) {
-							dx = gateLimits[pendingAction2][0]
-							-  cellData[currentLevel2][laneRanges[pendingAction2][0]+i][2];
+						if (Math.abs(gateLimits[activeScreen][0]
+							-  cellData[currentTileSet][laneRanges[activeScreen][0]+i][2]) <=gateWidths[activeScreen]>>1) {
+							dx = gateLimits[activeScreen][0]
+							-  cellData[currentTileSet][laneRanges[activeScreen][0]+i][2];
 							xBoard = i;
 							break;
 						}
 					}
 				}
-				// Each frame moves half of the remaining correction. animating2 stays set until
+				// Each frame moves half of the remaining correction. laneMoving stays set until
 				// the halved step reaches 0.
 				dx = dx>>1;
-				if (animating2) {
-					if (leftMarkers[pendingAction2] != -1) {
+				if (laneMoving) {
+					if (leftMarkers[activeScreen] != -1) {
 						// This maps slot index onto the grid. With gridLeft 10, gridRight 110, 5
 						// slots and xBoard 2, it gives 10 + 100*2/5 = 50. laneLength must exceed
 						// laneOffsets for this lane, or this divides by zero.
-						xBoard = (gridRight - gridLeft) * xBoard / (laneLength - laneOffsets[pendingAction2]) + gridLeft;
-						setTileValue(currentLevel2, leftMarkers[pendingAction2], 2, 
-							(xBoard + cellData[currentLevel2][leftMarkers[pendingAction2]][2])>>1);
+						xBoard = (gridRight - gridLeft) * xBoard / (laneLength - laneOffsets[activeScreen]) + gridLeft;
+						setTileValue(currentTileSet, leftMarkers[activeScreen], 2, 
+							(xBoard + cellData[currentTileSet][leftMarkers[activeScreen]][2])>>1);
 					}
 					for (int i=0; i<laneLength; i++) {
-						setTileValue(currentLevel2, laneRanges[pendingAction2][0]+i, 2, 
-							cellData[currentLevel2][laneRanges[pendingAction2][0]+i][2] + dx);
+						setTileValue(currentTileSet, laneRanges[activeScreen][0]+i, 2, 
+							cellData[currentTileSet][laneRanges[activeScreen][0]+i][2] + dx);
 					}
 				}
 				if (dx == 0) {
-					animating2 = false;
+					laneMoving = false;
 				} else {
-					animating2 = true;
+					laneMoving = true;
 				}
 			}
 		} else if (comboKey == 2) {
 			if (!hasLink) {
-				animating2 = false;
+				laneMoving = false;
 			} else {
-				for (int i=laneRanges[pendingAction2][2]; i<laneRanges[pendingAction2][3]+1; i++) {
-					setTileValue(currentLevel2, i, 3, cellData[currentLevel2][i][3] + (endPointer[1] - startPointer[1]) );
+				for (int i=laneRanges[activeScreen][2]; i<laneRanges[activeScreen][3]+1; i++) {
+					setTileValue(currentTileSet, i, 3, cellData[currentTileSet][i][3] + (endPointer[1] - startPointer[1]) );
 				}
 				startPointer[1] = endPointer[1];
 				int dy;
-				if (cellData[currentLevel2][laneRanges[pendingAction2][2]][3] > gateLimits[pendingAction2][2]) {
-					dy = gateLimits[pendingAction2][2] - cellData[currentLevel2][laneRanges[pendingAction2][2]][3];
-				} else if (cellData[currentLevel2][laneRanges[pendingAction2][3]][3] < gateLimits[pendingAction2][3]) {
-					dy = gateLimits[pendingAction2][3] - cellData[currentLevel2][laneRanges[pendingAction2][3]][3];
+				if (cellData[currentTileSet][laneRanges[activeScreen][2]][3] > gateLimits[activeScreen][2]) {
+					dy = gateLimits[activeScreen][2] - cellData[currentTileSet][laneRanges[activeScreen][2]][3];
+				} else if (cellData[currentTileSet][laneRanges[activeScreen][3]][3] < gateLimits[activeScreen][3]) {
+					dy = gateLimits[activeScreen][3] - cellData[currentTileSet][laneRanges[activeScreen][3]][3];
 				} else {
 					dy = 0;
 				}
 				dy = dy>>1;
 				
 				// move the scroll marker in proportion to the list position
-				int nowSize = cellData[currentLevel2][laneRanges[pendingAction2][3]][3] + gateLimits[pendingAction2][2]
-									- (cellData[currentLevel2][laneRanges[pendingAction2][2]][3] + gateLimits[pendingAction2][3]);
+				int nowSize = cellData[currentTileSet][laneRanges[activeScreen][3]][3] + gateLimits[activeScreen][2]
+									- (cellData[currentTileSet][laneRanges[activeScreen][2]][3] + gateLimits[activeScreen][3]);
 				int newUp = gridTop;
 				// The marker is placed in proportion to the list offset and then averaged with
 				// where it is now, so it eases in. The result is clamped to gridTop..gridBottom.
-				newUp += (gridBottom - gridTop) * (gateLimits[pendingAction2][2] - cellData[currentLevel2][laneRanges[pendingAction2][2]][3]) / nowSize;
-				newUp += cellData[currentLevel2][linkIds[pendingAction2]][3];
+				newUp += (gridBottom - gridTop) * (gateLimits[activeScreen][2] - cellData[currentTileSet][laneRanges[activeScreen][2]][3]) / nowSize;
+				newUp += cellData[currentTileSet][linkIds[activeScreen]][3];
 				newUp = newUp>>1;
 				if (newUp < gridTop) {
 					newUp = gridTop;
 				} else if (newUp > gridBottom) {
 					newUp = gridBottom;
 				}
-				setTileValue(currentLevel2, linkIds[pendingAction2], 3, newUp);
-				for (int i=laneRanges[pendingAction2][2]; i<laneRanges[pendingAction2][3]+1; i++) {
+				setTileValue(currentTileSet, linkIds[activeScreen], 3, newUp);
+				for (int i=laneRanges[activeScreen][2]; i<laneRanges[activeScreen][3]+1; i++) {
 					// While a fling is running, it replaces the pull back inside the limits.
-					// animating2 still follows dy alone.
+					// laneMoving still follows dy alone.
 					if (flingVelocity != 0) {
-						setTileValue(currentLevel2, i, 3, cellData[currentLevel2][i][3] + flingVelocity);
+						setTileValue(currentTileSet, i, 3, cellData[currentTileSet][i][3] + flingVelocity);
 					} else {
-						setTileValue(currentLevel2, i, 3, cellData[currentLevel2][i][3] + dy);
+						setTileValue(currentTileSet, i, 3, cellData[currentTileSet][i][3] + dy);
 					}
 				}
 				// The fling decays to two thirds each frame; 30 goes 20, 13, 8, 5, 3, 2, 1, 0. On
@@ -3384,9 +3384,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 					flingVelocity = 0;	
 				}
 				if (dy == 0) {
-					animating2 = false;
+					laneMoving = false;
 				} else {
-					animating2 = true;
+					laneMoving = true;
 				}
 			}
 		}
@@ -3412,10 +3412,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
   static int cycle;
   static int frameCounter;
   public static int[] data;
-  public static int hudY;
-  public static int hudX;
-  public static int levelIndex;
-  public static int animTick;
+  public static int type1Speed;
+  public static int type2Speed;
+  public static int type3Speed;
+  public static int type5Speed;
   public static int coins;
   public static int buttonWidth;
   public static int buttonHeight;
@@ -3442,16 +3442,16 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
   static int offsetNegativeY;
   static int offsetPositiveY;
   static int offsetSmall;
-  static int panelSizeA;
-  static int panelSizeB;
+  static int mergeMaxOffsetX;
+  static int spawnTopY;
   static int panelBottomY;
   private static int barWidth;
   private static int barHeight;
   private static int barLeft;
   public static int leftX;
   public static int middleX;
-  private static int levelGoalB;
-  private static int levelGoalC;
+  private static int modeOneProgress;
+  private static int modeTwoProgress;
   private static int tileHeight;
   private static int tileWidth;
   private static boolean wideLayout;
@@ -3460,8 +3460,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
   public static int bottomY;
   private static InputStream dataStream;
   private static int bytesRead;
-  public static int centerY2;
-  public static int gridY;
+  public static int type0Speed;
+  public static int type4Speed;
   public static int cellPadX;
   public static int cellPadY;
   public static int cameraX;
@@ -3538,9 +3538,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         case 2:
           // Cases 2 to 6 share one pattern: skip if the target scene is already current, else hide
           // the current scene's sprites, show the target's, then set the level and apply stage 6.
-          if (pendingAction2 != 15) {
+          if (activeScreen != 15) {
             nextScene = -1;
-            updateSpriteFlags(pendingAction2, false, true);
+            updateSpriteFlags(activeScreen, false, true);
             updateSpriteFlags(15, true, true);
             setLevel(15);
             applyStage(6, false);
@@ -3548,9 +3548,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
           return;
 
         case 3:
-          if (pendingAction2 != 10) {
+          if (activeScreen != 10) {
             nextScene = -1;
-            updateSpriteFlags(pendingAction2, false, true);
+            updateSpriteFlags(activeScreen, false, true);
             updateSpriteFlags(10, true, true);
             setLevel(10);
             applyStage(6, false);
@@ -3558,9 +3558,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
           return;
 
         case 4:
-          if (pendingAction2 != 11) {
+          if (activeScreen != 11) {
             nextScene = -1;
-            updateSpriteFlags(pendingAction2, false, true);
+            updateSpriteFlags(activeScreen, false, true);
             updateSpriteFlags(11, true, true);
             setLevel(11);
             applyStage(6, false);
@@ -3568,9 +3568,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
           return;
 
         case 5:
-          if (pendingAction2 != 12) {
+          if (activeScreen != 12) {
             nextScene = -1;
-            updateSpriteFlags(pendingAction2, false, true);
+            updateSpriteFlags(activeScreen, false, true);
             updateSpriteFlags(12, true, true);
             setLevel(12);
             applyStage(6, false);
@@ -3578,9 +3578,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
           return;
 
         case 6:
-          if (pendingAction2 != 13) {
+          if (activeScreen != 13) {
             nextScene = -1;
-            updateSpriteFlags(pendingAction2, false, true);
+            updateSpriteFlags(activeScreen, false, true);
             updateSpriteFlags(13, true, true);
             setLevel(13);
             applyStage(6, false);
@@ -3596,7 +3596,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
             handleCommand(3);
             handleItemSelect(4);
           } else
-            switch (pendingAction2) {
+            switch (activeScreen) {
               case 4:
                 // confirmPending is set only when confirmAction is 6 or more.
                 if (confirmAction >= 6) {
@@ -3610,10 +3610,10 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
               case 11:
                 // Every one of the four counts must reach its entry in row 24; one short count
                 // takes the first branch.
-                if (bonusCounts2[0] < UpgradeTable.shapes[24][0]
-                    || bonusCounts2[1] < UpgradeTable.shapes[24][1]
-                    || bonusCounts2[2] < UpgradeTable.shapes[24][2]
-                    || bonusCounts2[3] < UpgradeTable.shapes[24][3]) {
+                if (currencies[0] < UpgradeTable.shapes[24][0]
+                    || currencies[1] < UpgradeTable.shapes[24][1]
+                    || currencies[2] < UpgradeTable.shapes[24][2]
+                    || currencies[3] < UpgradeTable.shapes[24][3]) {
                   setBoundsRect(-1, 337, SoundIds.soundIds[0], 0);
                 } else {
                   drawWithParams(-1, cellData[7][10][6], 474, 8,
@@ -3682,19 +3682,19 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 
   /**
    * Difficulty 2 falls into the empty case 3, so the result is unchanged. Difficulty 3 and unknown
-   * values keep baseScroll.
+   * values keep modeZeroProgress.
    */
   static int currentScroll() {
-    int var = baseScroll;
-    switch (difficulty2) {
+    int var = modeZeroProgress;
+    switch (selectedMode) {
       case 0:
-        var = baseScroll;
+        var = modeZeroProgress;
         break;
       case 1:
-        var = levelGoalB;
+        var = modeOneProgress;
         break;
       case 2:
-        var = levelGoalC;
+        var = modeTwoProgress;
       case 3:
     }
 
@@ -4026,26 +4026,26 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     }
 
     // Most smaller-layout values are scaled copies of index 0. For example, leftX 260 becomes 104
-    // at 0.4 and 156 at 0.6. The battle (Actor) reads: leftX and frameCounter2 the rally x of
-    // sides 0 and 1, frameIndex its step per unit type; centerY2, hudY, hudX, levelIndex, gridY and
-    // animTick the speeds (fixed point) of types 0-5; cellPadX, cellPadY, coins, buttonWidth,
+    // at 0.4 and 156 at 0.6. The battle (Actor) reads: leftX and rightRallyX the rally x of
+    // sides 0 and 1, frameIndex its step per unit type; type0Speed to type5Speed the speeds
+    // (fixed point) of types 0-5; cellPadX, cellPadY, coins, buttonWidth,
     // buttonHeight and itemCount their ranges; boardHeight the boss push-back. In the block after
     // this: iconX, iconBoxWidth, iconGap and iconBorder the chaos bar's y (empty, 1 %, 99 %, full),
     // offsetLeft/offsetTop the arrow's start and offsetNegativeX its end offset,
     // offsetNegativeY the height of effects on a unit, offsetPositiveY the spread of reinforcements
-    // before their base, offsetSmall to panelSizeA the x of a merged unit before the own base.
+    // before their base, offsetSmall to mergeMaxOffsetX the x of a merged unit before the own base.
     if (screenSizeIndex == 0) {
       leftX = 260;
       middleX = 400;
-      frameCounter2 = 540;
+      rightRallyX = 540;
       topY = 150;
       bottomY = screenHeight - 100;
-      centerY2 = 352;
-      hudY = 408;
-      hudX = 384;
-      levelIndex = 448;
-      gridY = 320;
-      animTick = 320;
+      type0Speed = 352;
+      type1Speed = 408;
+      type2Speed = 384;
+      type3Speed = 448;
+      type4Speed = 320;
+      type5Speed = 320;
       cellPadX = 72;
       cellPadY = 40;
       coins = 50;
@@ -4065,15 +4065,15 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     } else if (screenSizeIndex == 1) {
       leftX = 104;
       middleX = 160;
-      frameCounter2 = 216;
+      rightRallyX = 216;
       topY = 60;
       bottomY = screenHeight - 40;
-      centerY2 = 140;
-      hudY = 163;
-      hudX = 153;
-      levelIndex = 179;
-      gridY = 128;
-      animTick = 128;
+      type0Speed = 140;
+      type1Speed = 163;
+      type2Speed = 153;
+      type3Speed = 179;
+      type4Speed = 128;
+      type5Speed = 128;
       cellPadX = 28;
       cellPadY = 16;
       coins = 20;
@@ -4093,15 +4093,15 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     } else if (screenSizeIndex == 2) {
       leftX = 156;
       middleX = 240;
-      frameCounter2 = 324;
+      rightRallyX = 324;
       topY = 90;
       bottomY = screenHeight - 60;
-      centerY2 = 211;
-      hudY = 244;
-      hudX = 230;
-      levelIndex = 268;
-      gridY = 192;
-      animTick = 192;
+      type0Speed = 211;
+      type1Speed = 244;
+      type2Speed = 230;
+      type3Speed = 268;
+      type4Speed = 192;
+      type5Speed = 192;
       cellPadX = 43;
       cellPadY = 24;
       coins = 30;
@@ -4148,12 +4148,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       offsetNegativeY = -30;
       offsetPositiveY = 30;
       offsetSmall = 10;
-      panelSizeA = 100;
-      panelSizeB = 100;
+      mergeMaxOffsetX = 100;
+      spawnTopY = 100;
       panelBottomY = screenHeight - 100;
       labelX = 140;
       bannerX = 155;
-      bannerY2 = 98;
+      endBannerY = 98;
       bannerSpeed = 50;
     } else if (screenSizeIndex == 1) {
       barWidth = 34;
@@ -4183,12 +4183,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       offsetNegativeY = -12;
       offsetPositiveY = 12;
       offsetSmall = 4;
-      panelSizeA = 40;
-      panelSizeB = 40;
+      mergeMaxOffsetX = 40;
+      spawnTopY = 40;
       panelBottomY = screenHeight - 40;
       labelX = 56;
       bannerX = 62;
-      bannerY2 = 39;
+      endBannerY = 39;
       bannerSpeed = 20;
     } else if (screenSizeIndex == 2) {
       barWidth = 50;
@@ -4218,12 +4218,12 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
       offsetNegativeY = -18;
       offsetPositiveY = 18;
       offsetSmall = 6;
-      panelSizeA = 60;
-      panelSizeB = 60;
+      mergeMaxOffsetX = 60;
+      spawnTopY = 60;
       panelBottomY = screenHeight - 60;
       labelX = 86;
       bannerX = 93;
-      bannerY2 = 59;
+      endBannerY = 59;
       bannerSpeed = 30;
     }
 
@@ -4437,8 +4437,8 @@ private static void enterLevel(int popupType, int popupX, int popupY, int popupK
   cGame.cost = popupData;
   cGame.costType = popupResult;
   // The current screen is saved before it is hidden so it can be returned to after the popup.
-  previousScreen = pendingAction2;
-  updateSpriteFlags(pendingAction2, false, true);
+  previousScreen = activeScreen;
+  updateSpriteFlags(activeScreen, false, true);
   updateSpriteFlags(4, true, true);
   setLevel(4);
   // Popup kinds 0, 6, 7, 8 and 11 pick their own stage; every other kind uses stage 2.
@@ -4477,7 +4477,7 @@ private static void closeConfirm(boolean detail) {
 // restores pendingMenu); an accepted one stays until the hub tick applies and closes it. On a
 // page it is the page's own step back.
 private static void advanceTurn() {
-  if(pendingAction2 == 4) {
+  if(activeScreen == 4) {
     if(confirmPending) {
       return;
     }
@@ -5659,29 +5659,29 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     // Layout transition helpers (per-stage slot/result/level layout)
     // =========================================================================
     private static void setLevel(int state) {
-        cGame.pendingAction2 = state;
-        cGame.currentLevel2 = levelOf[pendingAction2];
-        levelWidth = cellData[currentLevel2].length;
+        cGame.activeScreen = state;
+        cGame.currentTileSet = levelOf[activeScreen];
+        levelWidth = cellData[currentTileSet].length;
 
-        laneLength = laneRanges[pendingAction2][1] - laneRanges[pendingAction2][0] + 1;
+        laneLength = laneRanges[activeScreen][1] - laneRanges[activeScreen][0] + 1;
         lockedX = laneLength <= 1;
-        hasLink = linkIds[pendingAction2] != -1;
+        hasLink = linkIds[activeScreen] != -1;
         comboKey = 0;
-        objectPositions[pendingAction2][0] = -screenWidth;
+        objectPositions[activeScreen][0] = -screenWidth;
         // move the lane entries one screen width to the right
         if (!lockedX) {
             for (int i = 0; i < laneLength; i++) {
                 // The new x is taken from baseFrames, not the current cell data, so calling this
                 // again does not push the entries further right. Lanes of one entry or less are
                 // left in place.
-                setTileValue(currentLevel2, laneRanges[pendingAction2][0] + i, 2, baseFrames[currentLevel2][laneRanges[pendingAction2][0] + i][2] + screenWidth);
+                setTileValue(currentTileSet, laneRanges[activeScreen][0] + i, 2, baseFrames[currentTileSet][laneRanges[activeScreen][0] + i][2] + screenWidth);
             }
         }
 
         switch (state) {
             case 15:
                 // On difficulty 2 an uncompleted cell steps back one, never below 0.
-                if (difficulty2 == 2 && !completedFlags[cellIndex]) {
+                if (selectedMode == 2 && !completedFlags[cellIndex]) {
                     cellIndex = (cellIndex - 1 < 0) ? 0 : cellIndex - 1;
                 }
                 layoutSlots(cellIndex);
@@ -5691,10 +5691,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 // height, keeping the others' positions relative to it. With base y 100, current y
                 // 40 and height 320, offx is -260 and cell 1 moves to -220. Cell 0 is not moved.
                 // This reads the data after layoutSlots and applyStage have run.
-                int offx = (baseFrames[currentLevel2][1][3] - screenHeight) - cellData[currentLevel2][1][3];
+                int offx = (baseFrames[currentTileSet][1][3] - screenHeight) - cellData[currentTileSet][1][3];
                 for (int i = 1; i < levelWidth; i++) {
-                    setTileValue(currentLevel2, i, 3,
-                            cellData[currentLevel2][i][3] + offx);
+                    setTileValue(currentTileSet, i, 3,
+                            cellData[currentTileSet][i][3] + offx);
                 }
                 break;
             case 14:
@@ -5712,9 +5712,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         // modes 1 and 3 shift the linked rows down by one screen height
         if ((comparator == 1 || comboKey == 3) && hasLink) {
             // laneRanges entries 2 and 3 give an inclusive range of rows.
-            for (int i = laneRanges[pendingAction2][2]; i < laneRanges[pendingAction2][3] + 1; i++) {
-                int maxy = currentLevel2;
-                int newVal = cellData[currentLevel2][i][3] + screenHeight;
+            for (int i = laneRanges[activeScreen][2]; i < laneRanges[activeScreen][3] + 1; i++) {
+                int maxy = currentTileSet;
+                int newVal = cellData[currentTileSet][i][3] + screenHeight;
                 setTileValue(maxy, i, 3, newVal);
             }
         }
@@ -5785,12 +5785,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     private static void resetState() {
         if (Settings.useKeyArrays) {
-            if (dataBuffer != null && dataBufferA != null) {
+            if (keyHoldCounts != null && frameKeyStates != null) {
                 // Only the first clearLimit entries are cleared, so both arrays must hold at least
                 // that many. When either is null nothing is cleared.
                 for (int i = 0; i < clearLimit; i++) {
-                    dataBuffer[i] = 0;
-                    dataBufferA[i] = 0;
+                    keyHoldCounts[i] = 0;
+                    frameKeyStates[i] = 0;
                 }
             }
         } else {
@@ -5830,7 +5830,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     private static byte[] packData;
     private static byte[] clearFlag;
     private static byte[] bitmapData;
-    private static byte[] dataBufferE;
+    private static byte[] lzmaOutput;
     public static boolean activeFlag;
     private static String pendingText;
     private static byte[] stringData;
@@ -5865,7 +5865,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     static int transition;
     static int[][] groupTable;
-    private static boolean paused2;
+    private static boolean soundEnabled;
 
     // Reads a chunk; in compressed mode the chunk is LZMA-decoded into a new buffer.
     private static byte[] decompressBlock(int chunkIndex) {
@@ -5896,7 +5896,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     int lp = leftover / 9;
                     int lc = leftover % 9;
                     int probCount = (768 << (lc + lp)) + 1846;
-                    dataBufferE = new byte[outputSize];
+                    lzmaOutput = new byte[outputSize];
                     probabilities = new short[probCount];
                     int initCount = (768 << (lc + lp)) + 1846;
                     short[] probs = probabilities;
@@ -5946,7 +5946,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 }
                                 if (afterMatch != 0) {
                                     // matchByte
-                                    byte matchByte = dataBufferE[outPos - rep0];
+                                    byte matchByte = lzmaOutput[outPos - rep0];
                                     int symbol = 1;
                                     do {
                                         int matchBit = matchByte >> 7 & 1;
@@ -5969,7 +5969,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     } while (symbol < 256);
                                     previousByte = symbol & 0xFF;
                                 }
-                                dataBufferE[outPos] = (byte) previousByte;
+                                lzmaOutput[outPos] = (byte) previousByte;
                                 outPos++;
                                 continue;
                             }
@@ -5981,8 +5981,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     if (decodeBit((state << 4) + 240 + posState) == 0) {
                                         //shortRep
                                         state = state < 7 ? 9 : 11;
-                                        previousByte = dataBufferE[outPos - rep0] & 0xFF;
-                                        dataBufferE[outPos] = (byte) previousByte;
+                                        previousByte = lzmaOutput[outPos - rep0] & 0xFF;
+                                        lzmaOutput[outPos] = (byte) previousByte;
                                         outPos++;
                                         afterMatch = 1;
                                         continue;
@@ -6058,8 +6058,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             matchLength += 2;
                             int nextPos;
                             while (true) {
-                                previousByte = dataBufferE[outPos - rep0] & 0xFF;
-                                byte[] output = dataBufferE;
+                                previousByte = lzmaOutput[outPos - rep0] & 0xFF;
+                                byte[] output = lzmaOutput;
                                 nextPos = outPos + 1;
                                 output[outPos] = (byte) previousByte;
                                 matchLength--;
@@ -6082,8 +6082,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 }
                 // bytesRead is advanced by the packed size read, not by the unpacked size.
                 bytesRead = dataSize + bytesRead;
-                decompressed = dataBufferE;
-                dataBufferE = null;
+                decompressed = lzmaOutput;
+                lzmaOutput = null;
             } catch (Exception xe) {
             }
         } else {
@@ -6430,8 +6430,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
 
     public static void refresh(int state) {
-        // Sound channel 1 is played only while paused2 is set.
-        if (paused2) {
+        // Sound channel 1 is played only while soundEnabled is set.
+        if (soundEnabled) {
             playSoundChannel(1, state, false);
         }
     }
@@ -6503,7 +6503,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     /**
      * Per hero h the skills are h, 2h + 6, 2h + 7 and h + 18.
      */
-    public static boolean[] achievements;
+    public static boolean[] learnedSkills;
     private static int playTime;
     private static int totalPlayTime;
     private static boolean vibrationOff;
@@ -6811,7 +6811,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 tutorialStep = 0;
                                 // Inputs 1 to 3 start the same way, music included, and differ
                                 // only in difficulty (0, 1 or 2).
-                                difficulty2 = 0;
+                                selectedMode = 0;
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
@@ -6822,7 +6822,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             case 2:
                                 tutorialId = -1;
                                 tutorialStep = 0;
-                                difficulty2 = 1;
+                                selectedMode = 1;
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
@@ -6833,7 +6833,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             case 3:
                                 tutorialId = -1;
                                 tutorialStep = 0;
-                                difficulty2 = 2;
+                                selectedMode = 2;
                                 tutorialValue = randomInt() / 6;
                                 updateSpriteFlags(15, true, true);
                                 updateSpriteFlags(9, false, true);
@@ -6923,15 +6923,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                         if (result[0] == 0) {
                                             int slot = selectedItem;
                                             instance.handleDialog(false, false, payCodes[slot]);
-                                            pendingAction3 = slot;
+                                            pendingPurchase = slot;
                                         } else if (result[0] != 1) {
                                             if (FrameData.frameRows[itemIds[selectedItem]][10] == 1) {
                                                 clearedFlags[selectedItem] = true;
                                             }
-                                            bonusCounts2[0] -= cost[0];
-                                            bonusCounts2[1] -= cost[1];
-                                            bonusCounts2[2] -= cost[2];
-                                            bonusCounts2[3] -= cost[3];
+                                            currencies[0] -= cost[0];
+                                            currencies[1] -= cost[1];
+                                            currencies[2] -= cost[2];
+                                            currencies[3] -= cost[3];
                                         }
                                     }
                                     // This closes, refreshes and saves even when confirmAction is
@@ -6944,16 +6944,16 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     break;
                                 case 11:
                                     if (confirmAction == 7) {
-                                        achievements[selectedSkill] = true;
-                                        bonusCounts2[0] -= cost[0];
-                                        bonusCounts2[1] -= cost[1];
-                                        bonusCounts2[2] -= cost[2];
-                                        bonusCounts2[3] -= cost[3];
+                                        learnedSkills[selectedSkill] = true;
+                                        currencies[0] -= cost[0];
+                                        currencies[1] -= cost[1];
+                                        currencies[2] -= cost[2];
+                                        currencies[3] -= cost[3];
                                     } else if (confirmAction == 8) {
-                                        bonusCounts2[0] -= cost[0];
-                                        bonusCounts2[1] -= cost[1];
-                                        bonusCounts2[2] -= cost[2];
-                                        bonusCounts2[3] -= cost[3];
+                                        currencies[0] -= cost[0];
+                                        currencies[1] -= cost[1];
+                                        currencies[2] -= cost[2];
+                                        currencies[3] -= cost[3];
                                         // Each nonzero entry of UpgradeTable.shapes[24] gets a "-n"
                                         // popup at tile i + 10. The popup takes x from tile set 5
                                         // and y from tile set 7 plus 15.
@@ -6965,25 +6965,25 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                             }
                                         }
                                         // a reset gives back the points of the hero's learned skills
-                                        if (achievements[baseUnitIndex + 0]) {
-                                            bonusCounts2[0] += 2;
-                                            achievements[baseUnitIndex + 0] = false;
+                                        if (learnedSkills[baseUnitIndex + 0]) {
+                                            currencies[0] += 2;
+                                            learnedSkills[baseUnitIndex + 0] = false;
                                         }
                                         // Hero h owns skills h, 2h + 6, 2h + 7 and h + 18, the
                                         // same layout the skill buttons 35 to 38 use. For hero 2
                                         // these are 2, 10, 11 and 20, and a full reset returns 2 +
                                         // 3 + 3 + 4 = 12 points.
-                                        if (achievements[(baseUnitIndex << 1) + 6]) {
-                                            bonusCounts2[0] += 3;
-                                            achievements[(baseUnitIndex << 1) + 6] = false;
+                                        if (learnedSkills[(baseUnitIndex << 1) + 6]) {
+                                            currencies[0] += 3;
+                                            learnedSkills[(baseUnitIndex << 1) + 6] = false;
                                         }
-                                        if (achievements[(baseUnitIndex << 1) + 7]) {
-                                            bonusCounts2[0] += 3;
-                                            achievements[(baseUnitIndex << 1) + 7] = false;
+                                        if (learnedSkills[(baseUnitIndex << 1) + 7]) {
+                                            currencies[0] += 3;
+                                            learnedSkills[(baseUnitIndex << 1) + 7] = false;
                                         }
-                                        if (achievements[baseUnitIndex + 18]) {
-                                            bonusCounts2[0] += 4;
-                                            achievements[baseUnitIndex + 18] = false;
+                                        if (learnedSkills[baseUnitIndex + 18]) {
+                                            currencies[0] += 4;
+                                            learnedSkills[baseUnitIndex + 18] = false;
                                         }
                                     }
                                     confirmPending = false;
@@ -6997,10 +6997,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                         // Upgrade levels start at column 2 of each row, so column
                                         // c is stored at index c + 2.
                                         groupStats[characterIndex][selectedSub + 2]++;
-                                        bonusCounts2[0] -= cost[0];
-                                        bonusCounts2[1] -= cost[1];
-                                        bonusCounts2[2] -= cost[2];
-                                        bonusCounts2[3] -= cost[3];
+                                        currencies[0] -= cost[0];
+                                        currencies[1] -= cost[1];
+                                        currencies[2] -= cost[2];
+                                        currencies[3] -= cost[3];
                                     }
                                     confirmPending = false;
                                     confirmAction = -1;
@@ -7019,10 +7019,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                         if (costLevels[selectedTier][2] > 120) {
                                             costLevels[selectedTier][2] = 120;
                                         }
-                                        bonusCounts2[0] -= cost[0];
-                                        bonusCounts2[1] -= cost[1];
-                                        bonusCounts2[2] -= cost[2];
-                                        bonusCounts2[3] -= cost[3];
+                                        currencies[0] -= cost[0];
+                                        currencies[1] -= cost[1];
+                                        currencies[2] -= cost[2];
+                                        currencies[3] -= cost[3];
                                     }
                                     confirmPending = false;
                                     confirmAction = -1;
@@ -7034,10 +7034,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                     // This page does not check confirmAction: its one confirm is a
                                     // chapter unlock, which pays the stones and opens the chapter.
                                     completedFlags[cellIndex] = true;
-                                    bonusCounts2[0] -= cost[0];
-                                    bonusCounts2[1] -= cost[1];
-                                    bonusCounts2[2] -= cost[2];
-                                    bonusCounts2[3] -= cost[3];
+                                    currencies[0] -= cost[0];
+                                    currencies[1] -= cost[1];
+                                    currencies[2] -= cost[2];
+                                    currencies[3] -= cost[3];
                                     confirmPending = false;
                                     confirmAction = -1;
                                     closeConfirm(false);
@@ -7342,14 +7342,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         break;
                     case 6:
                         setMenuState(11, (byte) 3);
-                        // Each hero tile follows flagsA flags 0 to 2. Tiles 1, 3 and 6 take
+                        // Each hero tile follows unlockedBasicCards flags 0 to 2. Tiles 1, 3 and 6 take
                         // one flag each, and tiles 2, 4 and 5 need both flags of a pair.
-                        setTileBit(7, 1, flagsA[0]);
-                        setTileBit(7, 2, flagsA[0] && flagsA[1]);
-                        setTileBit(7, 3, flagsA[1]);
-                        setTileBit(7, 4, flagsA[2] && flagsA[0]);
-                        setTileBit(7, 5, flagsA[2] && flagsA[1]);
-                        setTileBit(7, 6, flagsA[2]);
+                        setTileBit(7, 1, unlockedBasicCards[0]);
+                        setTileBit(7, 2, unlockedBasicCards[0] && unlockedBasicCards[1]);
+                        setTileBit(7, 3, unlockedBasicCards[1]);
+                        setTileBit(7, 4, unlockedBasicCards[2] && unlockedBasicCards[0]);
+                        setTileBit(7, 5, unlockedBasicCards[2] && unlockedBasicCards[1]);
+                        setTileBit(7, 6, unlockedBasicCards[2]);
                         break;
                     case 7:
                         setMenuState(11, (byte) 4);
@@ -7444,9 +7444,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                                 // saved before the screen closes. Screen 10 is shown again when a
                                 // further batch follows.
                                 if (bestScore <= 0) {
-                                    bonusCounts2[1] += killCounts[0];
-                                    bonusCounts2[2] += killCounts[1];
-                                    bonusCounts2[3] += killCounts[2];
+                                    currencies[1] += killCounts[0];
+                                    currencies[2] += killCounts[1];
+                                    currencies[3] += killCounts[2];
                                     saveData();
                                     updateSpriteFlags(6, false, true);
                                     if (hasNextRound) {
@@ -7909,7 +7909,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     /** Plays the music (clip 0, looped) when sound is on; the arguments are not read. */
     private static void flushPendingReload(int index, boolean force) {
-        if (paused2) {
+        if (soundEnabled) {
             playSoundChannel(0, 0, true);
         }
     }
@@ -8358,10 +8358,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                             if (sprite != null && inRect(pointerX, pointerY, rectBuffer[0],
                                     rectBuffer[1], rectBuffer[2], rectBuffer[3])) {
                                 // A cell with bit 4 never activates. Under flag 4 it only shows a
-                                // message chosen by tile and cell, and not while animating2 is
+                                // message chosen by tile and cell, and not while laneMoving is
                                 // set.
                                 if (hasBit(cellFlags[tile][index], 4)) {
-                                    if (hasFlag(4) && !animating2) {
+                                    if (hasFlag(4) && !laneMoving) {
                                         switch (tile) {
                                             case 4:
                                                 if (index == 2) {
@@ -8924,7 +8924,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         setTileValue(5, 7, 6, baseFrames[5][7][6]);
         setTileValue(5, 1, 6, 19);
         setTileValue(5, 1, 8, 19);
-        setTileValue(5, 0, 6, difficulty2 + 35);
+        setTileValue(5, 0, 6, selectedMode + 35);
         decrementCounter();
         // A level outside 0 to 8 keeps the restored values and leaves visibility as it was.
         switch (level) {
@@ -9575,7 +9575,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     private static void setPendingFlag(int row, boolean pending) {
         refreshRows(row);
-        animating2 = pending;
+        laneMoving = pending;
     }
 
     static final void drawBox(Graphics g, int x, int y, int width, int height) {
@@ -9592,13 +9592,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
             StringBuffer text = new StringBuffer();
             // Appending "" turns each count into its decimal text.
-            setStringEntry(5, 10, text.append(bonusCounts2[0]).append("").toString());
+            setStringEntry(5, 10, text.append(currencies[0]).append("").toString());
             text = new StringBuffer();
-            setStringEntry(5, 11, text.append(bonusCounts2[1]).append("").toString());
+            setStringEntry(5, 11, text.append(currencies[1]).append("").toString());
             text = new StringBuffer();
-            setStringEntry(5, 12, text.append(bonusCounts2[2]).append("").toString());
+            setStringEntry(5, 12, text.append(currencies[2]).append("").toString());
             text = new StringBuffer();
-            setStringEntry(5, 13, text.append(bonusCounts2[3]).append("").toString());
+            setStringEntry(5, 13, text.append(currencies[3]).append("").toString());
         } else {
             setSpriteFlag(5, 9, false);
             setTileFlag(5, 10, false);
@@ -9826,20 +9826,20 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     // whose length differs from SAVE_SIZE falls through to the defaults.
     if (temp0 != null && temp0.length == SAVE_SIZE) {
       // The arrays are made with the saved sizes, then filled.
-      achievements = new boolean[24];
+      learnedSkills = new boolean[24];
       extraLocked = new boolean[24];
       highScores = new int[5];
       colorTable = new int[2][5];
-      flagsA = new boolean[3];
+      unlockedBasicCards = new boolean[3];
       groupStats = new int[7][5];
       costLevels = new int[4][3];
-      bonusCounts2 = new int[4];
+      currencies = new int[4];
       tutorialDone = new boolean[3];
       clearedFlags = new boolean[13];
       completedFlags = new boolean[7];
       int sindex = 0;
-      for (int i = 0; i < achievements.length; i++) {
-        achievements[i] = (temp0[sindex] & 0xFF) == 1;
+      for (int i = 0; i < learnedSkills.length; i++) {
+        learnedSkills[i] = (temp0[sindex] & 0xFF) == 1;
         sindex++;
       }
       for (int i = 0; i < extraLocked.length; i++) {
@@ -9867,18 +9867,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       // Four-byte fields go through readIntAt and writeInt, at the same positions in both methods.
       goldTotal = readIntAt(temp0, sindex);
       sindex += 4;
-      baseScroll = (int) temp0[sindex] & 0xFF;
+      modeZeroProgress = (int) temp0[sindex] & 0xFF;
       sindex++;
-      levelGoalB = (int) temp0[sindex] & 0xFF;
+      modeOneProgress = (int) temp0[sindex] & 0xFF;
       sindex++;
-      levelGoalC = (int) temp0[sindex] & 0xFF;
+      modeTwoProgress = (int) temp0[sindex] & 0xFF;
       sindex++;
 
-      flagsA[0] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[0] = (temp0[sindex] & 0xFF) == 1;
       sindex++;
-      flagsA[1] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[1] = (temp0[sindex] & 0xFF) == 1;
       sindex++;
-      flagsA[2] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[2] = (temp0[sindex] & 0xFF) == 1;
       sindex++;
 
       for (int i = 0; i < groupStats.length; i++) {
@@ -9910,13 +9910,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         }
       }
 
-      bonusCounts2[0] = readIntAt(temp0, sindex);
+      currencies[0] = readIntAt(temp0, sindex);
       sindex += 4;
-      bonusCounts2[1] = readIntAt(temp0, sindex);
+      currencies[1] = readIntAt(temp0, sindex);
       sindex += 4;
-      bonusCounts2[2] = readIntAt(temp0, sindex);
+      currencies[2] = readIntAt(temp0, sindex);
       sindex += 4;
-      bonusCounts2[3] = readIntAt(temp0, sindex);
+      currencies[3] = readIntAt(temp0, sindex);
       sindex += 4;
       bonusPoints3 = (int) temp0[sindex] & 0xFF;
       sindex++;
@@ -9941,7 +9941,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     } else {
       // Defaults: the first 19 of the 24 extraLocked entries start true and the last 5 false. Only
       // the first groupStats and costLevels rows start with their flag set.
-      achievements = new boolean[24];
+      learnedSkills = new boolean[24];
       extraLocked = new boolean[24];
       for (int i = 0; i < extraLocked.length - 5; i++) {
         extraLocked[i] = true;
@@ -9949,10 +9949,10 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       highScores = new int[5];
       colorTable = new int[2][5];
       goldTotal = 0;
-      baseScroll = 0;
-      levelGoalB = 0;
-      levelGoalC = 0;
-      flagsA = new boolean[]{true, false, false};
+      modeZeroProgress = 0;
+      modeOneProgress = 0;
+      modeTwoProgress = 0;
+      unlockedBasicCards = new boolean[]{true, false, false};
 
       groupStats = new int[][] {
           {
@@ -9984,7 +9984,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
           ,
       };
 
-      bonusCounts2 = new int[] {
+      currencies = new int[] {
           0, 50, 50, 50};
 
       bonusPoints3 = 0;
@@ -10101,8 +10101,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     final byte[] temp0 = new byte[SAVE_SIZE];
     int sindex = 0;
 
-    for (int i = 0; i < achievements.length; i++) {
-      temp0[sindex] = achievements[i] ? (byte) 1 : 0;
+    for (int i = 0; i < learnedSkills.length; i++) {
+      temp0[sindex] = learnedSkills[i] ? (byte) 1 : 0;
       sindex++;
     }
 
@@ -10128,18 +10128,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
     writeInt(goldTotal, temp0, sindex);
     sindex += 4;
-    temp0[sindex] = (byte) baseScroll;
+    temp0[sindex] = (byte) modeZeroProgress;
     sindex++;
-    temp0[sindex] = (byte) levelGoalB;
+    temp0[sindex] = (byte) modeOneProgress;
     sindex++;
-    temp0[sindex] = (byte) levelGoalC;
+    temp0[sindex] = (byte) modeTwoProgress;
     sindex++;
 
-    temp0[sindex] = flagsA[0] ? (byte) 1 : 0;
+    temp0[sindex] = unlockedBasicCards[0] ? (byte) 1 : 0;
     sindex++;
-    temp0[sindex] = flagsA[1] ? (byte) 1 : 0;
+    temp0[sindex] = unlockedBasicCards[1] ? (byte) 1 : 0;
     sindex++;
-    temp0[sindex] = flagsA[2] ? (byte) 1 : 0;
+    temp0[sindex] = unlockedBasicCards[2] ? (byte) 1 : 0;
     sindex++;
 
     for (int i = 0; i < groupStats.length; i++) {
@@ -10164,13 +10164,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       sindex++;
     }
 
-    writeInt(bonusCounts2[0], temp0, sindex);
+    writeInt(currencies[0], temp0, sindex);
     sindex += 4;
-    writeInt(bonusCounts2[1], temp0, sindex);
+    writeInt(currencies[1], temp0, sindex);
     sindex += 4;
-    writeInt(bonusCounts2[2], temp0, sindex);
+    writeInt(currencies[2], temp0, sindex);
     sindex += 4;
-    writeInt(bonusCounts2[3], temp0, sindex);
+    writeInt(currencies[3], temp0, sindex);
     sindex += 4;
     temp0[sindex] = (byte) bonusPoints3;
     sindex++;
@@ -10296,8 +10296,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         animateScroll();
         break;
       case 4:
-        // Taps are ignored while animating2 is set. Values 1 to 7 select info pages 0 to 6.
-        if (!animating2) {
+        // Taps are ignored while laneMoving is set. Values 1 to 7 select info pages 0 to 6.
+        if (!laneMoving) {
           switch (val) {
             case 1:
             case 2:
@@ -10319,21 +10319,21 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             // 14 first.
             case 32:
               nextScene = 14;
-              updateSpriteFlags(pendingAction2, false, true);
+              updateSpriteFlags(activeScreen, false, true);
               updateSpriteFlags(10, true, true);
               setLevel(10);
               applyStage(0, false);
               return;
             case 50:
               nextScene = 14;
-              updateSpriteFlags(pendingAction2, false, true);
+              updateSpriteFlags(activeScreen, false, true);
               updateSpriteFlags(13, true, true);
               setLevel(13);
               applyStage(0, false);
               return;
             case 64:
               nextScene = 14;
-              updateSpriteFlags(pendingAction2, false, true);
+              updateSpriteFlags(activeScreen, false, true);
               updateSpriteFlags(12, true, true);
               setLevel(12);
               applyStage(0, false);
@@ -10374,7 +10374,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         updateAnimations(8);
         break;
       case 4:
-        if (!animating2) {
+        if (!laneMoving) {
           switch (val) {
             case 1:
             case 2:
@@ -10397,13 +10397,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
               // to 3 must each reach the UpgradeTable.offsets entry for the stat's current value.
               if (groupStats[characterIndex][selectedSub + 2] >= 9) {
                 setBoundsRect( -1, 337, SoundIds.soundIds[3], 3);
-              } else if (bonusCounts2[1] >=
+              } else if (currencies[1] >=
                          UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][0] &&
-                         bonusCounts2[2] >=
+                         currencies[2] >=
                          UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][1] &&
-                         bonusCounts2[3] >=
+                         currencies[3] >=
                          UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][2]) {
-                // Slot 0 is left at 0 because this upgrade costs nothing from bonusCounts2[0].
+                // Slot 0 is left at 0 because this upgrade costs nothing from currencies[0].
                 int[] temp0 = new int[] {
                     0
                     , UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][0]
@@ -10473,7 +10473,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         animateScroll();
         break;
       case 4:
-        if (!animating2) {
+        if (!laneMoving) {
           switch (val) {
             case 1:
             case 2:
@@ -10507,8 +10507,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
               // Tier level 9 and above always takes the first branch, whatever the counts are.
               if (splitLevelCounts(selectedTier, false)[0] >= 9) {
                 setBoundsRect( -1, 337, SoundIds.soundIds[3], 3);
-              } else if (bonusCounts2[0] >= temp3[0] && bonusCounts2[1] >= temp3[1] && bonusCounts2[2] >= temp3[2] &&
-                         bonusCounts2[3] >= temp3[3]) {
+              } else if (currencies[0] >= temp3[0] && currencies[1] >= temp3[1] && currencies[2] >= temp3[2] &&
+                         currencies[3] >= temp3[3]) {
                 drawWithParams( -1, selectedTier * 3 + 165, 538, 7, temp3);
               } else {
                 setBoundsRect( -1, 337, SoundIds.soundIds[0], 0);
@@ -10518,15 +10518,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             case 48:
               // Tier 0 spends one of each of the three counts, so each must be above zero. Any
               // other tier needs its own count above zero.
-              if (selectedTier == 0 && (bonusCounts2[1] <= 0 || bonusCounts2[2] <= 0 || bonusCounts2[3] <= 0) ||
-                  selectedTier != 0 && bonusCounts2[selectedTier] <= 0) {
+              if (selectedTier == 0 && (currencies[1] <= 0 || currencies[2] <= 0 || currencies[3] <= 0) ||
+                  selectedTier != 0 && currencies[selectedTier] <= 0) {
                 setBoundsRect( -1, 337, SoundIds.soundIds[0], 0);
                 break;
               }
               if (selectedTier == 0) {
-                bonusCounts2[1]--;
-                bonusCounts2[2]--;
-                bonusCounts2[3]--;
+                currencies[1]--;
+                currencies[2]--;
+                currencies[3]--;
                 addPopup(cellData[5][11][2], cellData[5][11][3] + 15, "-1", 20, 0,
                          5, 1, -1);
                 addPopup(cellData[5][12][2], cellData[5][12][3] + 15, "-1",
@@ -10534,7 +10534,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 addPopup(cellData[5][13][2], cellData[5][13][3] + 15, "-1", 20, 0,
                          5, 1, -1);
               } else {
-                bonusCounts2[selectedTier]--;
+                currencies[selectedTier]--;
                 addPopup(cellData[5][selectedTier + 10][2], cellData[5][selectedTier + 10][3] + 15, "-1", 20, 0, 5, 1, -1);
               }
               // Experience is added only below level 9, while the +5 to the third value is always
@@ -10654,8 +10654,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     */
    protected final void releaseResources() {
       if(Config.gcFlag) {
-         dataBufferA = null;
-         dataBuffer = null;
+         frameKeyStates = null;
+         keyHoldCounts = null;
       }
 
       dataBlocks = null;
@@ -10761,7 +10761,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       int[] info = new int[]{0, 0, 0, 0};
       if(FrameData.frameRows[itemIds[slot]][8] != 0) {
          info[0] = 0;
-         info[1] = levelCosts2[slot];
+         info[1] = itemPrices[slot];
       } else if(FrameData.frameRows[itemIds[slot]][9] != 0) {
          info[0] = 1;
       } else {
@@ -10897,7 +10897,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             // Field 6 is an icon frame, and -1 means none. With an icon, the text moves 16 right
             // and 5 up.
             if(messages[index][6] != -1) {
-               sprites[frameCount3].drawFrame(graphics, messages[index][6], messages[index][0], messages[index][1], 0, 0, 0);
+               sprites[messageIconSprite].drawFrame(graphics, messages[index][6], messages[index][0], messages[index][1], 0, 0, 0);
                offsetX = 16;
                offsetY = 5;
             }
@@ -11096,8 +11096,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    private static void setButtonStates() {
       // By the progress of mode 0: mode 1 (button 2) needs more than 35 stages, mode 2 (button 3)
       // 6 or more.
-      boolean upEnabled = baseScroll > 35;
-      boolean downEnabled = baseScroll >= 6;
+      boolean upEnabled = modeZeroProgress > 35;
+      boolean downEnabled = modeZeroProgress >= 6;
       setTileValue(4, 1, 6, 26);
       setTileValue(4, 1, 8, 26);
       setTileValue(4, 2, 6, 28);
@@ -11124,7 +11124,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                      for(int candidate = 0; candidate < 6; ++candidate) {
                         // The first unlocked type is taken. Each later unlocked type replaces it
                         // only if its random check passes.
-                        if(achievements[candidate + 18] && (type == -1 || randomInRange(0, 10) >= 5)) {
+                        if(learnedSkills[candidate + 18] && (type == -1 || randomInRange(0, 10) >= 5)) {
                            type = candidate;
                         }
                      }
@@ -11132,7 +11132,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                      if(type != -1) {
                         awaitingSelect = true;
                         Actor.spawnByType(type, bonusPoints[0], sideUnits[0][0], bonusPoints[1], sideUnits[1][0], true,
-                              players[0].screenX + randomInRange(offsetSmall, panelSizeA), randomInRange(panelSizeB, panelBottomY));
+                              players[0].screenX + randomInRange(offsetSmall, mergeMaxOffsetX), randomInRange(spawnTopY, panelBottomY));
                      }
 
                      // The message shows even when no type was unlocked and nothing spawned.
@@ -11255,7 +11255,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
    /**
     * Returns the key released this frame (the highest index in 0 to clearLimit-1 that is active),
-    * or -1. With gcFlag it looks for a negative byte in dataBufferA; otherwise it looks for a set
+    * or -1. With gcFlag it looks for a negative byte in frameKeyStates; otherwise it looks for a set
     * bit in activeMask.
     */
    private static int getLastKey() {
@@ -11266,7 +11266,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             if(--channel < 0) {
                return -1;
             }
-         } while(dataBufferA[channel] >= 0);
+         } while(frameKeyStates[channel] >= 0);
          return channel;
       }
 
@@ -11313,8 +11313,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
          screenWidth = Config.screenWidth;
          screenHeight = Config.screenHeight;
          if(Config.gcFlag) {
-            dataBufferA = new byte[clearLimit];
-            dataBuffer = new byte[clearLimit];
+            frameKeyStates = new byte[clearLimit];
+            keyHoldCounts = new byte[clearLimit];
          }
 
          if(Config.multiPlayer) {
@@ -11367,7 +11367,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             animateScroll();
             break;
          case 4:
-            if(!animating2) {
+            if(!laneMoving) {
                switch(item) {
                   case 1:
                   case 2:
@@ -11378,9 +11378,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                   case 7:
                      cellIndex = item - 1;
                      selectedItem2 = cellIndex;
-                     // A locked cell under difficulty2 2 needs bonus counts 1 to 3 each at least
+                     // A locked cell under selectedMode 2 needs bonus counts 1 to 3 each at least
                      // its unlock cost. cost[0] stays 0.
-                     if(difficulty2 != 2 || completedFlags[cellIndex]) {
+                     if(selectedMode != 2 || completedFlags[cellIndex]) {
                         layoutSlots(cellIndex);
                         setPendingFlag(1, false);
                         applyStage(6, false);
@@ -11391,7 +11391,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                      cost[1] = FrameData.frameOffsets[cellIndex];
                      cost[2] = FrameData.frameOffsets[cellIndex];
                      cost[3] = FrameData.frameOffsets[cellIndex];
-                     if(bonusCounts2[1] < cost[1] || bonusCounts2[2] < cost[2] || bonusCounts2[3] < cost[3]) {
+                     if(currencies[1] < cost[1] || currencies[2] < cost[2] || currencies[3] < cost[3]) {
                         setBoundsRect(-1, 337, SoundIds.soundIds[0], 0);
                         break;
                      }
@@ -11417,7 +11417,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                   case 18:
                      // Items 13 to 18 map to offsets 0 to 5.
                      offset = item - 13;
-                     updateSpriteFlags(pendingAction2, false, true);
+                     updateSpriteFlags(activeScreen, false, true);
                      updateSpriteFlags(14, true, true);
                      setLevel(14);
                }
@@ -11425,13 +11425,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             break;
          case 6:
             screenMode[15] = 3;
-            frameCount3 = 3;
+            messageIconSprite = 3;
 
             for(int slot = 0; slot < 7; ++slot) {
                // A slot is enabled when slot * 6 <= currentScroll(). A scroll of 12 enables slots
                // 0, 1 and 2.
                setTileBit(17, slot + 1, slot * 6 < currentScroll() + 1);
-               if(difficulty2 == 2 && !completedFlags[slot]) {
+               if(selectedMode == 2 && !completedFlags[slot]) {
                   setTileValue(17, slot + 1, 6, (slot << 2) + 74);
                   setTileValue(17, slot + 1, 8, (slot << 2) + 74);
                }
@@ -11445,9 +11445,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 
 
 	/** Key state snapshot taken at the start of each frame. */
-	private static byte[] dataBufferA;
+	private static byte[] frameKeyStates;
 	/** Per-key hold counters (positive while held, negative once released). */
-	private static byte[] dataBuffer;
+	private static byte[] keyHoldCounts;
 	public static boolean cachingEnabled;
 	private static byte[] rawData;
 	public static int lives;
@@ -11467,12 +11467,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	private static int sceneTicks;
 	private static int totalMs;
 	private static int framesPainted;
-	private static int counterA;
-	private static int counterB;
-	private static int counterC;
-	private static int counterD;
-	private static int counterE;
-	private static int counterF;
+	private static int framePressedKeys;
+	private static int frameReleasedKeys;
+	private static int frameHeldKeys;
+	private static int heldKeys;
+	private static int pressedKeys;
+	private static int releasedKeys;
 	private static int cIdleMs;
 	private static long now;
 	/** Reentrance guard for paint(). */
@@ -11516,26 +11516,26 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 			painting = true;
 			if (Settings.showTimer) {
 				for (int i = 0; i < clearLimit; i++) {
-					dataBufferA[i] = dataBuffer[i];
-					if (dataBuffer[i] != 0) {
-						if (dataBuffer[i] < 0) {
-							dataBuffer[i] = 0;
+					frameKeyStates[i] = keyHoldCounts[i];
+					if (keyHoldCounts[i] != 0) {
+						if (keyHoldCounts[i] < 0) {
+							keyHoldCounts[i] = 0;
 						}
-						else if (dataBuffer[i] < 126) {
-							dataBuffer[i]++;
+						else if (keyHoldCounts[i] < 126) {
+							keyHoldCounts[i]++;
 							if (i >= 18) {
-								dataBuffer[i] = (byte) (-dataBuffer[i]);
+								keyHoldCounts[i] = (byte) (-keyHoldCounts[i]);
 							}
 						}
 					}
 				}
 			}
 			else {
-				counterA = counterE;
-				counterB = counterF;
-				counterC = counterD;
-				counterE = 0;
-				counterF = 0;
+				framePressedKeys = pressedKeys;
+				frameReleasedKeys = releasedKeys;
+				frameHeldKeys = heldKeys;
+				pressedKeys = 0;
+				releasedKeys = 0;
 			}
 
 			if (cIdleMs > 0) {
@@ -11769,7 +11769,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	protected final boolean handleMenuItem(String label, int enabled) {
 		final int addr = SoundIds.soundIds[5];
 		setBoundsRect(-1, 337, addr, 5);
-		pendingAction3 = -1;
+		pendingPurchase = -1;
 		return false;
 	}
 
@@ -11806,21 +11806,21 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	protected final void markUnlocked(int event) {
 		if (Settings.showTimer) {
 			byte keyCode = lookupKey(event);
-			if (dataBuffer != null) {
-				if (dataBuffer[keyCode] <= 0) {
-					if (dataBuffer[keyCode] < 0) {
-						dataBuffer[keyCode] = 0;
+			if (keyHoldCounts != null) {
+				if (keyHoldCounts[keyCode] <= 0) {
+					if (keyHoldCounts[keyCode] < 0) {
+						keyHoldCounts[keyCode] = 0;
 					}
-					if (dataBuffer[keyCode] < 126) {
-						dataBuffer[keyCode]++;
+					if (keyHoldCounts[keyCode] < 126) {
+						keyHoldCounts[keyCode]++;
 					}
 				}
 			}
 		}
 		else {
 			int x = 1 << lookupKey(event);
-			counterE |= x;
-			counterD |= x;
+			pressedKeys |= x;
+			heldKeys |= x;
 		}
 	}
 
@@ -11828,44 +11828,44 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 	protected final void markLocked(int event) {
 		if (Settings.showTimer) {
 			byte keyCode = lookupKey(event);
-			if ((dataBuffer != null) && (dataBuffer[keyCode] > 0)) {
-				dataBuffer[keyCode] = (byte) (-dataBuffer[keyCode]);
+			if ((keyHoldCounts != null) && (keyHoldCounts[keyCode] > 0)) {
+				keyHoldCounts[keyCode] = (byte) (-keyHoldCounts[keyCode]);
 			}
 		}
 		else {
 			int x = 1 << lookupKey(event);
-			counterF |= x;
-			counterD &= ~x;
+			releasedKeys |= x;
+			heldKeys &= ~x;
 		}
 	}
 
 	@Override
 	protected final boolean onPurchaseComplete(String result) {
-		switch (pendingAction3) {
+		switch (pendingPurchase) {
 			case 0:
 				setBoundsRect(-1, 336, SoundIds.soundIds[10], 10);
-				bonusCounts2[0] = bonusCounts2[0];
-				bonusCounts2[1] += 100;
-				bonusCounts2[2] += 100;
-				bonusCounts2[3] += 100;
+				currencies[0] = currencies[0];
+				currencies[1] += 100;
+				currencies[2] += 100;
+				currencies[3] += 100;
 				saveData();
 				break;
 
 			case 1:
 				setBoundsRect(-1, 336, SoundIds.soundIds[10], 10);
-				bonusCounts2[0] = bonusCounts2[0];
-				bonusCounts2[1] += 450;
-				bonusCounts2[2] += 450;
-				bonusCounts2[3] += 450;
+				currencies[0] = currencies[0];
+				currencies[1] += 450;
+				currencies[2] += 450;
+				currencies[3] += 450;
 				saveData();
 				break;
 
 			case 2:
 				setBoundsRect(-1, 336, SoundIds.soundIds[10], 10);
-				bonusCounts2[0] = bonusCounts2[0];
-				bonusCounts2[1] += 1200;
-				bonusCounts2[2] += 1200;
-				bonusCounts2[3] += 1200;
+				currencies[0] = currencies[0];
+				currencies[1] += 1200;
+				currencies[2] += 1200;
+				currencies[3] += 1200;
 				saveData();
 				break;
 
@@ -11876,14 +11876,14 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 			case 7:
 				setBoundsRect(-1, 336, SoundIds.soundIds[10], 10);
 				// Items 3 to 7 are the dark heroes of heroes 1 to 5, whose flags are extraLocked 19 to 23.
-				extraLocked[pendingAction3 + 16] = true;
+				extraLocked[pendingPurchase + 16] = true;
 				saveData();
 				break;
 
 			default:
 				break;
 		}
-		pendingAction3 = -1;
+		pendingPurchase = -1;
 		return false;
 	}
 
@@ -12059,8 +12059,8 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     // setup lent (all of them) go back to a new game's, the only one that plays it.
     private static void endTutorial() {
         currentLevel = 0;
-        achievements = new boolean[24];
-        flagsA = new boolean[]{true, false, false};
+        learnedSkills = new boolean[24];
+        unlockedBasicCards = new boolean[]{true, false, false};
     }
 
     // Button 21 after the opening battle: it is not played again (saved), its slides 1 wait for

@@ -112,9 +112,9 @@ public class BattleTest {
     public void theEnemyBaseDownWinsOpensTheNextStageAndIsSaved() throws Exception {
         battle();
         sync(() -> cGame.players[1].stats[10] = 0);
-        game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
+        game.waitUntil("the win", 5000, () -> (int) get("modeZeroProgress") == 1);
         assertTrue((boolean) get("victory"));
-        assertEquals("one skill point", 1, ((int[]) get("bonusCounts2"))[0]);
+        assertEquals("one skill point", 1, ((int[]) get("currencies"))[0]);
         game.waitUntil("the result buttons", 5000, GameDriver::resultShown);
         game.tap(540, 184, 500);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
@@ -129,7 +129,7 @@ public class BattleTest {
         game.runFor(500);
         assertFalse((boolean) get("victory"));
         assertTrue(queued(2));
-        assertEquals(0, get("baseScroll"));
+        assertEquals(0, get("modeZeroProgress"));
     }
 
     @Test
@@ -151,13 +151,13 @@ public class BattleTest {
         modeZero();
         game.waitUntil("the loading", 10000, () -> cGame.sceneState == 4);
         enter();
-        assertTrue(((boolean[]) get("achievements"))[0]);
+        assertTrue(((boolean[]) get("learnedSkills"))[0]);
         game.press(2, 25);
         game.waitUntil("the pause panel", 5000, () -> shown(2) && ((int[]) get("screenMode"))[2] == 1);
         game.press(13, 7);
         game.waitUntil("the hub", 10000, () -> cGame.sceneState == 7);
-        assertArrayEquals(new boolean[24], (boolean[]) get("achievements"));
-        assertArrayEquals(new boolean[]{true, false, false}, (boolean[]) get("flagsA"));
+        assertArrayEquals(new boolean[24], (boolean[]) get("learnedSkills"));
+        assertArrayEquals(new boolean[]{true, false, false}, (boolean[]) get("unlockedBasicCards"));
     }
 
     @Test
@@ -167,7 +167,7 @@ public class BattleTest {
         sync(() -> Actor.spawnByType(6, 0, 1, 0, 1, false, 700, 250));
         sync(() -> unit(-100000 - cGame.bonusRed).stats[12] = 0);
         game.waitUntil("a chest", 10000, () -> (int) get("bestScore") == 1);
-        int[] before = ((int[]) get("bonusCounts2")).clone();
+        int[] before = ((int[]) get("currencies")).clone();
         sync(() -> cGame.players[1].stats[10] = 0);
         game.waitUntil("the chest in place", 10000, () -> shown(6)
                 && ((int[]) get("screenMode"))[6] == 1 && (int) get("roundPhase") == 1);
@@ -188,7 +188,7 @@ public class BattleTest {
         }
         int[] won = (int[]) get("killCounts");
         assertTrue("stones of the second kind", won[1] > 0);
-        int[] after = (int[]) get("bonusCounts2");
+        int[] after = (int[]) get("currencies");
         for (int i = 0; i < 3; i++) {
             assertEquals(before[i + 1] + won[i], after[i + 1]);
         }
@@ -219,12 +219,12 @@ public class BattleTest {
     @Test
     public void perksAreTheirOwnSidesAndOnlyAPlainHitCountsDefense() throws Exception {
         boot();
-        boolean[] own = cGame.achievements;
-        boolean[] enemy = cGame.unlockedTech;
+        boolean[] own = cGame.learnedSkills;
+        boolean[] enemy = cGame.enemySkills;
         sync(() -> {
-            cGame.achievements = new boolean[24];
-            cGame.unlockedTech = new boolean[24];
-            cGame.unlockedTech[2] = true;
+            cGame.learnedSkills = new boolean[24];
+            cGame.enemySkills = new boolean[24];
+            cGame.enemySkills[2] = true;
         });
         try {
             // the enemy's dodge perk guards its type 2 unit: a dodge roll of 10 is under 15
@@ -232,13 +232,13 @@ public class BattleTest {
             // a flat armor break on defense 50 leaves 99 of each 100
             assertEquals(2 * 99, hit(2, 50, 2, 2, 2, 50, 0, 50, 50));
             // the own type 3 perk ignores defense 10: the whole 200, not a tenth of it
-            cGame.achievements[3] = true;
+            cGame.learnedSkills[3] = true;
             assertEquals(2 * 100, hit(2, 10, 2, 3, 2, 50, 50, 50, 50));
         }
         finally {
             sync(() -> {
-                cGame.achievements = own;
-                cGame.unlockedTech = enemy;
+                cGame.learnedSkills = own;
+                cGame.enemySkills = enemy;
             });
         }
     }

@@ -63,7 +63,7 @@ public class BootTest {
         set("bonusMode", false);
         game.press(4, 1);
         game.waitUntil("the hub and the stage map", 5000, () -> shown(3) && shown(15) && !shown(9));
-        assertEquals(0, get("difficulty2"));
+        assertEquals(0, get("selectedMode"));
     }
 
     @Test

@@ -65,8 +65,8 @@ final class GameDriver {
             waitUntil("slot " + slot + " in view " + view, 5000, () -> atRest(slot) && (int) get("comboKey") == view);
         }
         catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + "; page " + get("pendingAction2") + ", view " + get("comboKey") + ", mode "
-                    + ((int[]) get("screenMode"))[slot] + ", animating " + get("animating2") + ", sliding " + get("hasTimers"));
+            throw new AssertionError(e.getMessage() + "; page " + get("activeScreen") + ", view " + get("comboKey") + ", mode "
+                    + ((int[]) get("screenMode"))[slot] + ", animating " + get("laneMoving") + ", sliding " + get("hasTimers"));
         }
     }
 
@@ -154,8 +154,8 @@ final class GameDriver {
 
     /** The page of slot is shown, on top and not moving. */
     static boolean atRest(int slot) {
-        return shown(slot) && ((int[]) get("screenMode"))[slot] == 1 && (int) get("pendingAction2") == slot
-                && !(boolean) get("animating2") && !(boolean) get("hasTimers");
+        return shown(slot) && ((int[]) get("screenMode"))[slot] == 1 && (int) get("activeScreen") == slot
+                && !(boolean) get("laneMoving") && !(boolean) get("hasTimers");
     }
 
     /** The result panel's two buttons are in place. */

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * on GameActivity. Screen slots: 1 dialog, 3 hub bar (tile set 5: 1 back, 3-6 tabs, 7 action),
  * 4 popup, 5 guide, 10 item shop, 11 hero skills, 12 characters, 13 elements, 14 stage info,
  * 15 stage map. A page shows its list (comboKey 0) or, slid up, the detail of the entry picked
- * (comboKey 2). Stones are bonusCounts2[1..3], skill points [0]; a new game has 0, 50, 50, 50.
+ * (comboKey 2). Stones are currencies[1..3], skill points [0]; a new game has 0, 50, 50, 50.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +41,7 @@ public class HubTest {
     public void stageMapOpensAChapterAndAStageWhoseCompanionGoesIntoTheBattle() throws Exception {
         toHub(true);
         // a player who has reached stage 6 and won character 2
-        set("baseScroll", 6);
+        set("modeZeroProgress", 6);
         ((int[][]) get("groupStats"))[2][0] = 1;
         game.press(5, 3);
         game.waitView(10, 0);
@@ -76,8 +76,8 @@ public class HubTest {
     public void lockedChapterInModeTwoIsUnlockedForItsStones() throws Exception {
         toHub(true);
         // a player of mode 2 who has reached stage 12: chapters 2 and 3 are open to buy
-        set("difficulty2", 2);
-        set("levelGoalC", 12);
+        set("selectedMode", 2);
+        set("modeTwoProgress", 12);
         stones(0, 100, 100, 100);
         game.press(5, 3);
         game.waitView(10, 0);
@@ -139,21 +139,21 @@ public class HubTest {
         game.press(7, 35);
         game.waitPopup(7);
         game.press(5, 7);
-        game.waitUntil("the skill learned", 5000, () -> ((boolean[]) get("achievements"))[0]);
+        game.waitUntil("the skill learned", 5000, () -> ((boolean[]) get("learnedSkills"))[0]);
         assertArrayEquals(new int[]{3, 40, 40, 50}, stones());
         game.waitView(11, 2);
         // the reset costs 20 and 20 stones and gives the 2 points back
         game.press(5, 7);
         game.waitPopup(8);
         game.press(5, 7);
-        game.waitUntil("the skill reset", 5000, () -> !((boolean[]) get("achievements"))[0]);
+        game.waitUntil("the skill reset", 5000, () -> !((boolean[]) get("learnedSkills"))[0]);
         assertArrayEquals(new int[]{5, 20, 20, 50}, stones());
         game.waitView(11, 2);
         stones(5, 5, 20, 50);
         game.press(7, 35);
         game.waitPopup(0);
         assertEquals(SoundIds.soundIds[0], get("confirmText"));
-        assertFalse(((boolean[]) get("achievements"))[0]);
+        assertFalse(((boolean[]) get("learnedSkills"))[0]);
     }
 
     @Test
@@ -213,7 +213,7 @@ public class HubTest {
         dismissHint();
         // the tutorial lets only its own button through
         game.press(5, 3);
-        assertEquals(15, get("pendingAction2"));
+        assertEquals(15, get("activeScreen"));
         game.press(17, 13);
         game.waitView(14, 2);
         assertEquals(1, get("guideStep"));
@@ -285,7 +285,7 @@ public class HubTest {
         dismissHint();
         game.press(5, steps[11]);
         game.waitUntil("the tutorial done", 5000, () -> ((boolean[]) get("tutorialDone"))[2]);
-        assertTrue(((boolean[]) get("achievements"))[0]);
+        assertTrue(((boolean[]) get("learnedSkills"))[0]);
         assertEquals(2 - UpgradeTable.shapes[0][0], stones()[0]);
     }
 
@@ -330,7 +330,7 @@ public class HubTest {
     public void storyDialogAdvancesLineByLine() throws Exception {
         toHub(true);
         // stage 5, reached, opens with dialog 0: line 0 from the left, line 1 from the right
-        set("baseScroll", 5);
+        set("modeZeroProgress", 5);
         game.press(5, 3);
         game.waitView(10, 0);
         game.press(5, 2);
@@ -441,11 +441,11 @@ public class HubTest {
     }
 
     private static int[] stones() {
-        return ((int[]) get("bonusCounts2")).clone();
+        return ((int[]) get("currencies")).clone();
     }
 
     private static void stones(int points, int a, int b, int c) {
-        int[] counts = (int[]) get("bonusCounts2");
+        int[] counts = (int[]) get("currencies");
         counts[0] = points;
         counts[1] = a;
         counts[2] = b;

@@ -103,14 +103,14 @@ public class JoinsTest {
     @Test
     public void savedGameIsReadBack() throws Exception {
         int[] stones = {1, 2, 3, 70000};
-        set("bonusCounts2", stones.clone());
+        set("currencies", stones.clone());
         set("goldTotal", 123456);
         call("saveData");
         assertEquals(194, ((byte[]) call("readBytes", "ELE_GAMEDATA")).length);
-        set("bonusCounts2", new int[4]);
+        set("currencies", new int[4]);
         set("goldTotal", 0);
         call("loadGameData");
-        assertArrayEquals(stones, (int[]) get("bonusCounts2"));
+        assertArrayEquals(stones, (int[]) get("currencies"));
         assertEquals(123456, get("goldTotal"));
     }
 

@@ -35,8 +35,8 @@ public class PurchaseTest {
         int[] stones = buyStonePack();
         game.waitUntil("the refusal", 5000, () -> (int) get("confirmText") == SoundIds.soundIds[5]);
         assertEquals(337, get("confirmIcon"));
-        assertEquals(-1, get("pendingAction3"));
-        assertArrayEquals(stones, (int[]) get("bonusCounts2"));
+        assertEquals(-1, get("pendingPurchase"));
+        assertArrayEquals(stones, (int[]) get("currencies"));
         assertArrayEquals(stones, savedStones());
     }
 
@@ -45,8 +45,8 @@ public class PurchaseTest {
         PaymentService.setPaidForTest(true);
         int[] stones = buyStonePack();
         int[] expected = {stones[0], stones[1] + 100, stones[2] + 100, stones[3] + 100};
-        game.waitUntil("the stones", 5000, () -> ((int[]) get("bonusCounts2"))[1] == expected[1]);
-        assertArrayEquals(expected, (int[]) get("bonusCounts2"));
+        game.waitUntil("the stones", 5000, () -> ((int[]) get("currencies"))[1] == expected[1]);
+        assertArrayEquals(expected, (int[]) get("currencies"));
         assertArrayEquals(expected, savedStones());
     }
 
@@ -60,7 +60,7 @@ public class PurchaseTest {
         game.waitView(10, 0);
         tapCell(game, 11, 4, 300);
         game.waitView(10, 2);
-        int[] stones = ((int[]) get("bonusCounts2")).clone();
+        int[] stones = ((int[]) get("currencies")).clone();
         tapCell(game, 11, 21, 300);
         game.waitPopup(6);
         tapCell(game, 5, 7, 100);

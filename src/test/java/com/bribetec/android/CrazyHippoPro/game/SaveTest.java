@@ -51,7 +51,7 @@ public class SaveTest {
         tapCell(game, 16, 14, 300);
         game.waitUntil("the fight", 5000, () -> (int) get("phase") == 1);
         cGame.players[1].stats[10] = 0;
-        game.waitUntil("the win", 5000, () -> (int) get("baseScroll") == 1);
+        game.waitUntil("the win", 5000, () -> (int) get("modeZeroProgress") == 1);
         game.waitUntil("the result buttons", 10000, GameDriver::resultShown);
         tapCell(game, 15, 21, 300);
         game.waitUntil("the hub", 10000, () -> (int) get("sceneState") == 7 && !(boolean) get("hasTimers"));
@@ -64,18 +64,18 @@ public class SaveTest {
         tapCell(game, 5, 7, 300);
         game.waitUntil("item 8 bought", 5000, () -> ((boolean[]) get("clearedFlags"))[8]);
         game.waitView(10, 2);
-        int[] stones = ((int[]) get("bonusCounts2")).clone();
+        int[] stones = ((int[]) get("currencies")).clone();
         assertEquals(30, stones[1]);
         // the mood a new game starts with, above 100
         assertEquals(120, ((int[][]) get("costLevels"))[0][2]);
 
         game.finish();
-        set("baseScroll", 0);
-        set("bonusCounts2", null);
+        set("modeZeroProgress", 0);
+        set("currencies", null);
         set("clearedFlags", null);
         game = GameDriver.toModeButtons();
-        assertEquals(1, get("baseScroll"));
-        assertArrayEquals(stones, (int[]) get("bonusCounts2"));
+        assertEquals(1, get("modeZeroProgress"));
+        assertArrayEquals(stones, (int[]) get("currencies"));
         assertTrue(((boolean[]) get("clearedFlags"))[8]);
         assertEquals(120, ((int[][]) get("costLevels"))[0][2]);
     }
