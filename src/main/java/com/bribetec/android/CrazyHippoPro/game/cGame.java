@@ -1661,27 +1661,27 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     private static void updateEffects() {
         for (int n = 0; n < effectStates.length; n++) {
             if (effectStates[n][2] == 1) {
-                short a1 = baseFrames[10][n + 3][2];
-                short a2 = cellData[10][n + 3][3];
-                short a3 = baseFrames[10][n + 3][3];
+                short homeX = baseFrames[10][n + 3][2];
+                short tileY = cellData[10][n + 3][3];
+                short homeY = baseFrames[10][n + 3][3];
 
-                // Above 7 the new y is a2 minus half of (target - 2 * a3 + a2). With a2 80, a3 100
+                // Above 7 the new y is tileY minus half of (target - 2 * homeY + tileY). With tileY 80, homeY 100
                 // and target 160 that is 80 - 20 = 60, which first moves away from the target.
                 if (effectStates[n][4] > 7) {
-                    setTileValue(10, n + 3, 3, a2 - ((effectStates[n][1] - a3 - a3 + a2) >> 1));
+                    setTileValue(10, n + 3, 3, tileY - ((effectStates[n][1] - homeY - homeY + tileY) >> 1));
                 } else {
-                    // From 7 down to 0 this step closes (target - a2) >> (count >> 1): an eighth
+                    // From 7 down to 0 this step closes (target - tileY) >> (count >> 1): an eighth
                     // at 7 and 6, a quarter at 5 and 4, a half at 3 and 2, and the full gap at 1
                     // and 0. At -1 the shift count is -1, which Java masks to 31, so the step
                     // becomes 0 or -1.
-                    setTileValue(10, n + 3, 3, a2 + ((effectStates[n][1] - a2) >> (effectStates[n][4] >> 1)));
+                    setTileValue(10, n + 3, 3, tileY + ((effectStates[n][1] - tileY) >> (effectStates[n][4] >> 1)));
                 }
 
-                // x follows only while the target y exceeds a2 by more than 5, as a1 + (target -
-                // a1) * (15 - count) / 15. With a1 0, target 150 and count 10 that gives 50. Count
-                // 15 leaves a1, and 0 reaches the target.
-                if ((effectStates[n][1] - a2) > 5) {
-                    setTileValue(10, n + 3, 2, a1 + (((effectStates[n][0] - a1) * (15 - effectStates[n][4])) / 15));
+                // x follows only while the target y exceeds tileY by more than 5, as homeX + (target -
+                // homeX) * (15 - count) / 15. With homeX 0, target 150 and count 10 that gives 50. Count
+                // 15 leaves homeX, and 0 reaches the target.
+                if ((effectStates[n][1] - tileY) > 5) {
+                    setTileValue(10, n + 3, 2, homeX + (((effectStates[n][0] - homeX) * (15 - effectStates[n][4])) / 15));
                 }
 
                 // Checked before the decrement, so the frame that first sees -1 still applies the
@@ -2859,8 +2859,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			}
 		}
 	}
-	private static void handleRewardEvent(int p2) {
-		switch (p2) {
+	private static void handleRewardEvent(int eventCode) {
+		switch (eventCode) {
 			case 22:
 				if (roundPhase == 1) {	
 					// The first loop clears every entry's flag, so the second loop rolls a reward
@@ -3103,7 +3103,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		comboNext = 0;
 	}
 	
-	private static void layoutSlots(int p2) {
+	private static void layoutSlots(int pageNumber) {
 		{
 			// All four markers are parked at x -100 first, so only the ones placed by a stage on
 			// this page show.
@@ -3115,13 +3115,13 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			setTileValue(17, 23, 2, -100);
 		}
 		{
-			setTileValue(17, 10, 6, p2 + 308);
-			setTileValue(17, 11, 6, cellData[17][p2+1][8]);
+			setTileValue(17, 10, 6, pageNumber + 308);
+			setTileValue(17, 11, 6, cellData[17][pageNumber+1][8]);
 		}
 		for (int i=13; i<=18; i++) {
-			// Page p2 shows stages p2*6 to p2*6+5 on tiles 13 to 18; page 2 shows stages 12 to 17.
+			// Page pageNumber shows stages pageNumber*6 to pageNumber*6+5 on tiles 13 to 18; page 2 shows stages 12 to 17.
 			// A stage is enabled only up to currentScroll().
-			int mainIdx = p2*6+(i-13);
+			int mainIdx = pageNumber*6+(i-13);
 			setTileBit(17, i, (mainIdx<=currentScroll()));
 			if (mainIdx == currentScroll()) {
 				setTileValue(17, 19, 2, pointCoords[mainIdx][0]);
@@ -3204,8 +3204,8 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 	}
 	
-	private static void tryUpgrade(int pid2) {
-		if (learnedSkills[pid2]) {
+	private static void tryUpgrade(int skillId) {
+		if (learnedSkills[skillId]) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[3], 3);
 			return;
 		}
@@ -3215,9 +3215,9 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		int[] preLevel;
 		// Ids below 6 need nothing first. Ids 6 to 17 need baseUnitIndex. Ids from 18 up also need
 		// baseUnitIndex+6 and +7.
-		if (pid2 < 6) {
+		if (skillId < 6) {
 			preLevel = new int[]{-1, -1, -1};
-		} else if (pid2>=6 && pid2<18) {
+		} else if (skillId>=6 && skillId<18) {
 			preLevel = new int[]{baseUnitIndex, -1, -1};
 		} else {
 			preLevel = new int[]{baseUnitIndex, baseUnitIndex + 6, baseUnitIndex + 7};
@@ -3239,19 +3239,19 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 			setBoundsRect(-1, 337, SoundIds.soundIds[4], 4);
 			return;
 		}
-		if (currencies[0] < UpgradeTable.shapes[pid2][0]) {
+		if (currencies[0] < UpgradeTable.shapes[skillId][0]) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[1], 1);
 			return;
 		}
-		if ((currencies[1] < UpgradeTable.shapes[pid2][1])
-			|| (currencies[2] < UpgradeTable.shapes[pid2][2])
-			|| (currencies[3] < UpgradeTable.shapes[pid2][3])) {
+		if ((currencies[1] < UpgradeTable.shapes[skillId][1])
+			|| (currencies[2] < UpgradeTable.shapes[skillId][2])
+			|| (currencies[3] < UpgradeTable.shapes[skillId][3])) {
 			setBoundsRect(-1, 337, SoundIds.soundIds[0], 0);
 			return;
 		}
 		if (isOK) {
-			// Title and text ids are offset from pid2; for pid2 7 they are 237 and 432.
-			drawWithParams(-1, pid2+200+30, pid2+375+50, 7, UpgradeTable.shapes[pid2]);
+			// Title and text ids are offset from skillId; for skillId 7 they are 237 and 432.
+			drawWithParams(-1, skillId+200+30, skillId+375+50, 7, UpgradeTable.shapes[skillId]);
 		}
 	}
 
@@ -4293,31 +4293,31 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
     if (mode == 0) {
       StringBuffer sb = new StringBuffer();
       sb.append("Requesting load of sprite : ").append(spriteIndex);
-      boolean flag = false;
+      boolean newPaletteBits = false;
       // True when the request holds a palette bit the current mask lacks. For example, current
       // 0b0011 and request 0b0101 gives bit 2 as new.
       if ((~(buildItemMask(spriteIndex)) & palette) != 0) {
-        flag = true;
+        newPaletteBits = true;
       }
 
-      boolean flag2 = false;
+      boolean newLoadFlags = false;
       // Same test for load flags, with the three mode bits masked off before comparing.
       if ((~(spriteFlags[spriteIndex] & ~7) & initValue) != 0) {
-        flag2 = true;
+        newLoadFlags = true;
       }
 
-      if (flag) {
+      if (newPaletteBits) {
         new StringBuffer().append("old pal : ").append(buildItemMask(spriteIndex));
         new StringBuffer().append("request pal : ").append(palette);
       }
 
-      if (flag2) {
+      if (newLoadFlags) {
         new StringBuffer().append("old load flags : ").append(spriteFlags[spriteIndex] & ~7);
         new StringBuffer().append("request load flags : ").append(initValue);
       }
 
       // A loaded sprite is kept unless the request adds new palette or load-flag bits.
-      if (sprites[spriteIndex] != null && !flag && !flag2) {
+      if (sprites[spriteIndex] != null && !newPaletteBits && !newLoadFlags) {
         return;
       }
     } else if (mode == 1) {
@@ -4343,42 +4343,42 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
         .append(spriteIndex);
   }
 
-  private static void drawUnitInfo(int index, int tile, int id1, int id2, int id3) {
+  private static void drawUnitInfo(int index, int tile, int firstCol, int secondCol, int thirdCol) {
     // All three entries are cleared first, so text from an earlier unit does not stay when fewer
     // values are shown.
-    setStringEntry(7, id1, "");
-    setStringEntry(7, id2, "");
-    setStringEntry(7, id3, "");
-    setStringEntry(7, id1, new StringBuffer().append("").append(UpgradeTable.shapes[index][0]).toString());
+    setStringEntry(7, firstCol, "");
+    setStringEntry(7, secondCol, "");
+    setStringEntry(7, thirdCol, "");
+    setStringEntry(7, firstCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][0]).toString());
     // The tile value encodes which of entries 1 to 3 are nonzero: 51, 52 and 53 for one alone, 54
     // for 1 and 2, 55 for 1 and 3, 56 for 2 and 3.
     if (UpgradeTable.shapes[index][1] != 0) {
       if (UpgradeTable.shapes[index][2] != 0) {
         if (UpgradeTable.shapes[index][3] == 0) {
           setTileValue(7, tile, 6, 54);
-          setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
-          setStringEntry(7, id3, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
+          setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
+          setStringEntry(7, thirdCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
         }
       } else if (UpgradeTable.shapes[index][3] != 0) {
         setTileValue(7, tile, 6, 55);
-        setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
-        setStringEntry(7, id3, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
+        setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
+        setStringEntry(7, thirdCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
       } else {
         setTileValue(7, tile, 6, 51);
-        setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
+        setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][1]).toString());
       }
     } else if (UpgradeTable.shapes[index][2] != 0) {
       if (UpgradeTable.shapes[index][3] != 0) {
         setTileValue(7, tile, 6, 56);
-        setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
-        setStringEntry(7, id3, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
+        setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
+        setStringEntry(7, thirdCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
       } else {
         setTileValue(7, tile, 6, 52);
-        setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
+        setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][2]).toString());
       }
     } else if (UpgradeTable.shapes[index][3] != 0) {
       setTileValue(7, tile, 6, 53);
-      setStringEntry(7, id2, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
+      setStringEntry(7, secondCol, new StringBuffer().append("").append(UpgradeTable.shapes[index][3]).toString());
     }
 
   }
@@ -4490,33 +4490,33 @@ private static void setStringEntry(int row, int col, String text) {
   cachedLabels[row][col] = text;
 }
 
-public static void addPopup(int i, int i0, String string, int i1, int i2, int i3, int i4, int i5) {
-  int i6 = 0;
-  // Thirty slots; a slot counts as free while its third field is 0, so text given i1 = 0 leaves
+public static void addPopup(int posX, int posY, String string, int lifetime, int i2, int textPalette, int moveDirection, int iconFrame) {
+  int slotIndex = 0;
+  // Thirty slots; a slot counts as free while its third field is 0, so text given lifetime = 0 leaves
   // its slot reusable at once. When all slots are busy the text is dropped.
-  while(i6 < 30) {
-    if(messages[i6][2] != 0) {
+  while(slotIndex < 30) {
+    if(messages[slotIndex][2] != 0) {
       // Shift down past an occupied slot that overlaps this position
-      if(i >= messages[i6][0] && i <= messages[i6][0] + 40 && i0 >= messages[i6][1] && i0 <= messages[i6][1] + 10) {
-        i0 += 10;
+      if(posX >= messages[slotIndex][0] && posX <= messages[slotIndex][0] + 40 && posY >= messages[slotIndex][1] && posY <= messages[slotIndex][1] + 10) {
+        posY += 10;
       }
-      i6++;
+      slotIndex++;
       continue;
     }
-    messages[i6][0] = i;
-    messages[i6][1] = i0;
-    messages[i6][2] = i1;
-    messages[i6][3] = 0;
-    messages[i6][4] = i3;
-    messages[i6][5] = i4;
-    messages[i6][6] = i5;
-    messageTexts[i6] = string;
+    messages[slotIndex][0] = posX;
+    messages[slotIndex][1] = posY;
+    messages[slotIndex][2] = lifetime;
+    messages[slotIndex][3] = 0;
+    messages[slotIndex][4] = textPalette;
+    messages[slotIndex][5] = moveDirection;
+    messages[slotIndex][6] = iconFrame;
+    messageTexts[slotIndex] = string;
     break;
   }
 }
 
-private static void setSpriteFlag(int i, int i0, boolean b) {
-  cellData[i][i0][10] = (short) (b ? 1 : 0);
+private static void setSpriteFlag(int tileIndex, int slotIndex, boolean b) {
+  cellData[tileIndex][slotIndex][10] = (short) (b ? 1 : 0);
 }
 
 static void enterState(int nextScreen, boolean b) {
@@ -4564,14 +4564,14 @@ private static void setRgbColor(Graphics graphics, int red, int green, int blue)
       graphics.setColor(red << 16 | green << 8 | blue);
 }
 
-static void drawShadedRect(Graphics graphics, int i, int i0, int i1, int i2, int i3) {
-  // The top byte of i3 is the alpha for all four edges and the low 24 bits the color.
-  int i4 = i3 >>> 24;
-  i3 &= 0xFFFFFF;
-  drawAlphaLine(graphics, i + 1, i0, i + i1, i0, i3, i4, i4);
-  drawAlphaLine(graphics, i, i0, i, i0 + i2, i3, i4, i4);
-  drawAlphaLine(graphics, i + i1, i0 + i2, i + i1, i0, i3, i4, i4);
-  drawAlphaLine(graphics, i + i1 + 1, i0 + i2, i, i0 + i2, i3, i4, i4);
+static void drawShadedRect(Graphics graphics, int posX, int posY, int rectWidth, int rectHeight, int lineColor) {
+  // The top byte of lineColor is the alpha for all four edges and the low 24 bits the color.
+  int lineAlpha = lineColor >>> 24;
+  lineColor &= 0xFFFFFF;
+  drawAlphaLine(graphics, posX + 1, posY, posX + rectWidth, posY, lineColor, lineAlpha, lineAlpha);
+  drawAlphaLine(graphics, posX, posY, posX, posY + rectHeight, lineColor, lineAlpha, lineAlpha);
+  drawAlphaLine(graphics, posX + rectWidth, posY + rectHeight, posX + rectWidth, posY, lineColor, lineAlpha, lineAlpha);
+  drawAlphaLine(graphics, posX + rectWidth + 1, posY + rectHeight, posX, posY + rectHeight, lineColor, lineAlpha, lineAlpha);
 }
 
 
@@ -4656,97 +4656,97 @@ public static void drawGradientStrip(Graphics graphics, int i, int i0, int i1, i
   }
 }
 
-private static void drawImageSafe(Graphics graphics, Image image, int i, int i0, int i1, boolean b) {
+private static void drawImageSafe(Graphics graphics, Image image, int posX, int posY, int i1, boolean b) {
   try {
-    graphics.drawImage(image, i, i0, 20);
+    graphics.drawImage(image, posX, posY, 20);
   }
   catch(Exception e) {}
 }
 
-private static void drawTextAligned(Graphics graphics, String string, int i, int i0, int i1, int i2,
-                                      int i3, int i4) {
-  int i5;
-  // i3 places the text vertically in a box of height i2 (0 top, 1 middle, 2 bottom) and i4
-  // horizontally in width i1; the two switch results are ORed into one anchor.
-  switch(i3) {
+private static void drawTextAligned(Graphics graphics, String string, int posX, int posY, int boxWidth, int boxHeight,
+                                      int vAlign, int hAlign) {
+  int textAnchor;
+  // vAlign places the text vertically in a box of height boxHeight (0 top, 1 middle, 2 bottom) and hAlign
+  // horizontally in width boxWidth; the two switch results are ORed into one anchor.
+  switch(vAlign) {
   case 0:
-    i5 = 16;
+    textAnchor = 16;
     break;
   case 1:
-    i0 += i2 >> 1;
-    i5 = 2;
+    posY += boxHeight >> 1;
+    textAnchor = 2;
     break;
   case 2:
-    i0 += i2;
-    i5 = 32;
+    posY += boxHeight;
+    textAnchor = 32;
     break;
   default:
-    i0 = 0;
-    i5 = 0;
+    posY = 0;
+    textAnchor = 0;
     break;
   }
-  int i6;
-  switch(i4) {
+  int anchorX;
+  switch(hAlign) {
   case 0:
-    i6 = i;
-    i5 |= 4;
+    anchorX = posX;
+    textAnchor |= 4;
     break;
   case 1:
-    i6 = (i1 >> 1) + i;
-    i5 |= 1;
+    anchorX = (boxWidth >> 1) + posX;
+    textAnchor |= 1;
     break;
   case 2:
-    i6 = i + i1;
-    i5 |= 8;
+    anchorX = posX + boxWidth;
+    textAnchor |= 8;
     break;
   default:
-    i6 = 0;
+    anchorX = 0;
     break;
   }
-  // Scrolled text is centred vertically on i0 instead of using the anchor.
-  int i7 = i0 - (currentView.getHeight() >> 1);
+  // Scrolled text is centred vertically on posY instead of using the anchor.
+  int marqueeY = posY - (currentView.getHeight() >> 1);
   currentView.measure(string, (String)null);
   // Text wider than its box scrolls inside one of ten marquee slots
-  if(Sprite.measuredWidth > i1) {
-    int i8 = -1;
-    for(int i9 = 0; i9 < 10; ++i9) {
-      if(marqueeText[i9] != null && string.equals(marqueeText[i9])) {
-        i8 = i9;
+  if(Sprite.measuredWidth > boxWidth) {
+    int foundSlot = -1;
+    for(int marqueeSlot = 0; marqueeSlot < 10; ++marqueeSlot) {
+      if(marqueeText[marqueeSlot] != null && string.equals(marqueeText[marqueeSlot])) {
+        foundSlot = marqueeSlot;
         break;
       }
     }
     // A string already in a slot keeps its offset; a new one starts at offset 0, and when all ten
     // slots are taken it is not drawn this frame.
-    if(i8 == -1) {
-      int i9 = -1;
-      for(int i10 = 0; i10 < 10; ++i10) {
-        if(marqueeText[i10] == null) {
-          i9 = i10;
+    if(foundSlot == -1) {
+      int marqueeSlot = -1;
+      for(int freeIndex = 0; freeIndex < 10; ++freeIndex) {
+        if(marqueeText[freeIndex] == null) {
+          marqueeSlot = freeIndex;
           break;
         }
       }
-      if(i9 != -1) {
-        marqueeTime[i9] = 0;
-        marqueeDelay[i9] = 0;
-        marqueeText[i9] = string;
-        marqueeOffset[i9] = 0;
-        marqueeWidth[i9] = i1;
-        marqueeSpeed[i9] = 20;
-        marqueeTime[i9] += frameDelta;
-        setClip(cGame.graphics, i, 0, i1, screenHeight);
-        currentView.drawString(graphics, string, i, i7, 0);
+      if(marqueeSlot != -1) {
+        marqueeTime[marqueeSlot] = 0;
+        marqueeDelay[marqueeSlot] = 0;
+        marqueeText[marqueeSlot] = string;
+        marqueeOffset[marqueeSlot] = 0;
+        marqueeWidth[marqueeSlot] = boxWidth;
+        marqueeSpeed[marqueeSlot] = 20;
+        marqueeTime[marqueeSlot] += frameDelta;
+        setClip(cGame.graphics, posX, 0, boxWidth, screenHeight);
+        currentView.drawString(graphics, string, posX, marqueeY, 0);
         setClip(cGame.graphics, 0, 0, screenWidth, screenHeight);
       }
       return;
     }
-    marqueeTime[i8] += frameDelta;
-    setClip(cGame.graphics, i, 0, i1, screenHeight);
-    currentView.drawString(graphics, string, i - marqueeOffset[i8], i7, 0);
+    marqueeTime[foundSlot] += frameDelta;
+    setClip(cGame.graphics, posX, 0, boxWidth, screenHeight);
+    currentView.drawString(graphics, string, posX - marqueeOffset[foundSlot], marqueeY, 0);
     setClip(cGame.graphics, 0, 0, screenWidth, screenHeight);
     return;
   }
   // Draws statusText, not string, so a caller must set statusText first as drawTextEffect does.
-  currentView.drawString(graphics, statusText, i6, i0, i5);
+  currentView.drawString(graphics, statusText, anchorX, posY, textAnchor);
 }
 
 /** Makes font view index (0 fontA, 1 fontB, 2 fontC) the one the text helpers draw with. */
@@ -4754,98 +4754,98 @@ static void switchView(int index) {
   currentView = index == 2 ? fontC : index == 1 ? fontB : fontA;
 }
 
-private static void drawTextEffect(Graphics graphics, String string, int i, int i0, int i1, int i2,
-                                     int i3, int i4, int i5, int i6, int i7, boolean b) {
+private static void drawTextEffect(Graphics graphics, String string, int posX, int posY, int boxWidth, int boxHeight,
+                                     int vAlign, int hAlign, int fontIndex, int textPalette, int textMode, boolean outlined) {
   if(string != null) {
-    int i8 = 0;
-    int i9;
-    switch(i3) {
+    int textAnchor = 0;
+    int anchorY;
+    switch(vAlign) {
     case 0:
-      i8 = 16;
-      i9 = i0;
+      textAnchor = 16;
+      anchorY = posY;
       break;
     case 1:
-      i8 = 2;
-      i9 = (i2 >> 1) + i0;
+      textAnchor = 2;
+      anchorY = (boxHeight >> 1) + posY;
       break;
     case 2:
-      i8 = 32;
-      i9 = i0 + i2;
+      textAnchor = 32;
+      anchorY = posY + boxHeight;
       break;
     default:
-      i9 = 0;
+      anchorY = 0;
       break;
     }
-    int i10;
-    switch(i4) {
+    int anchorX;
+    switch(hAlign) {
     case 0:
-      i10 = i;
-      i8 |= 4;
+      anchorX = posX;
+      textAnchor |= 4;
       break;
     case 1:
-      i10 = (i1 >> 1) + i;
-      i8 |= 1;
+      anchorX = (boxWidth >> 1) + posX;
+      textAnchor |= 1;
       break;
     case 2:
-      i10 = i + i1;
-      i8 |= 8;
+      anchorX = posX + boxWidth;
+      textAnchor |= 8;
       break;
     default:
-      i10 = 0;
+      anchorX = 0;
       break;
     }
     statusText = string;
-    switchView(i5);
-    int i11 = currentView.getPalette();
-    if(i6 >= 0) currentView.setPalette(i6);
-    if(i7 == 2) {
-      int[] i12 = computeTextBounds(i1, i2);
-      short[] i13 = currentView.wrapText(statusText, i1, true);
-      if(b) {
+    switchView(fontIndex);
+    int savedPalette = currentView.getPalette();
+    if(textPalette >= 0) currentView.setPalette(textPalette);
+    if(textMode == 2) {
+      int[] bounds = computeTextBounds(boxWidth, boxHeight);
+      short[] wrappedLines = currentView.wrapText(statusText, boxWidth, true);
+      if(outlined) {
         currentView.setPalette(1);
-        currentView.drawWrapped(graphics, statusText, i13, i10, i9 - 1, 0, -1, i8, -1, false);
-        currentView.setPalette(i6);
+        currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX, anchorY - 1, 0, -1, textAnchor, -1, false);
+        currentView.setPalette(textPalette);
       }
 
-      currentView.drawWrapped(graphics, statusText, i13, i10, i9, 0, -1, i8, -1, false);
-      for(int i14 = 0; i14 < i12.length; i14 += 3) {
-        if(i12[i14 + 2] != -1) {
+      currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX, anchorY, 0, -1, textAnchor, -1, false);
+      for(int i14 = 0; i14 < bounds.length; i14 += 3) {
+        if(bounds[i14 + 2] != -1) {
           currentView.advance(currentView.charWidth(65));
         }
       }
     }
-    else if(i7 == 3) {
-      if(b) {
+    else if(textMode == 3) {
+      if(outlined) {
         currentView.setPalette(1);
-        drawTextAligned(graphics, statusText, i - 1, i0, i1, i2, i3, i4);
-        currentView.setPalette(i6);
+        drawTextAligned(graphics, statusText, posX - 1, posY, boxWidth, boxHeight, vAlign, hAlign);
+        currentView.setPalette(textPalette);
       }
 
-      drawTextAligned(graphics, statusText, i, i0, i1, i2, i3, i4);
+      drawTextAligned(graphics, statusText, posX, posY, boxWidth, boxHeight, vAlign, hAlign);
     }
-    else if(i7 == 4) {
+    else if(textMode == 4) {
       // Vertically scrolling text that wraps around once it has passed
-      short[] i13 = currentView.wrapText(statusText, i1, true);
-      // i13[0] is taken as the line count; with 10 pixel lines, 2 pixel spacing, 4 lines and a 40
+      short[] wrappedLines = currentView.wrapText(statusText, boxWidth, true);
+      // wrappedLines[0] is taken as the line count; with 10 pixel lines, 2 pixel spacing, 4 lines and a 40
       // pixel box the loop length is 48 + 20 = 68.
-      int i14 = (currentView.getLineHeight() + currentView.getLineSpacing()) * i13[0] + (i2 >> 1);
-      setClip(cGame.graphics, i, i0, i1, i2);
-      if(b) {
+      int i14 = (currentView.getLineHeight() + currentView.getLineSpacing()) * wrappedLines[0] + (boxHeight >> 1);
+      setClip(cGame.graphics, posX, posY, boxWidth, boxHeight);
+      if(outlined) {
         currentView.setPalette(1);
-        currentView.drawWrapped(graphics, statusText, i13, i10 - 1, i9 - scrollX, 0, -1, i8, -1, false);
-        currentView.setPalette(i6);
+        currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX - 1, anchorY - scrollX, 0, -1, textAnchor, -1, false);
+        currentView.setPalette(textPalette);
       }
 
-      currentView.drawWrapped(graphics, statusText, i13, i10, i9 - scrollX, 0, -1, i8, -1, false);
+      currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX, anchorY - scrollX, 0, -1, textAnchor, -1, false);
       // A second copy is drawn one loop length lower so the text wraps without a gap.
-      if(scrollX < i14 && scrollX + i2 >= i14) {
-        if(b) {
+      if(scrollX < i14 && scrollX + boxHeight >= i14) {
+        if(outlined) {
           currentView.setPalette(1);
-          currentView.drawWrapped(graphics, statusText, i13, i10 - 1, i9 + i14 - scrollX, 0, -1, i8, -1, false);
-          currentView.setPalette(i6);
+          currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX - 1, anchorY + i14 - scrollX, 0, -1, textAnchor, -1, false);
+          currentView.setPalette(textPalette);
         }
 
-        currentView.drawWrapped(graphics, statusText, i13, i10, i9 + i14 - scrollX, 0, -1, i8, -1, false);
+        currentView.drawWrapped(graphics, statusText, wrappedLines, anchorX, anchorY + i14 - scrollX, 0, -1, textAnchor, -1, false);
       }
 
       if(scrollX + 3 >= i14) {
@@ -4864,60 +4864,60 @@ private static void drawTextEffect(Graphics graphics, String string, int i, int 
       setClip(cGame.graphics, 0, 0, screenWidth, screenHeight);
     }
     else {
-      computeTextBounds(i1, i2);
-      if(b) {
+      computeTextBounds(boxWidth, boxHeight);
+      if(outlined) {
         // The outline comes from four diagonal copies in palette 0 under the main text.
         currentView.setPalette(0);
-        currentView.drawString(graphics, statusText, i10 - 1, i9 + 1, i8);
-        currentView.drawString(graphics, statusText, i10 + 1, i9 + 1, i8);
-        currentView.drawString(graphics, statusText, i10 - 1, i9 - 1, i8);
-        currentView.drawString(graphics, statusText, i10 + 1, i9 - 1, i8);
-        currentView.setPalette(i6);
+        currentView.drawString(graphics, statusText, anchorX - 1, anchorY + 1, textAnchor);
+        currentView.drawString(graphics, statusText, anchorX + 1, anchorY + 1, textAnchor);
+        currentView.drawString(graphics, statusText, anchorX - 1, anchorY - 1, textAnchor);
+        currentView.drawString(graphics, statusText, anchorX + 1, anchorY - 1, textAnchor);
+        currentView.setPalette(textPalette);
       }
 
-      currentView.drawString(graphics, statusText, i10, i9, i8);
+      currentView.drawString(graphics, statusText, anchorX, anchorY, textAnchor);
     }
 
-    // The palette and font are restored, so a view chosen through i5 lasts for this call only.
-    currentView.setPalette(i11);
+    // The palette and font are restored, so a view chosen through fontIndex lasts for this call only.
+    currentView.setPalette(savedPalette);
     currentView = fontDefault;
   }
 
 }
 
 
-static final void drawIndexedImage(Graphics graphics, int[] ia, int i, int i0, int i1, int i2, int i3,
-                                     int i4, boolean b, boolean b0, int i5, int i6, boolean b1) {
-  int i7;
-  int i8;
-  int[] i9;
-  if(i5 != 0) {
-    if((i5 & 4) != 0) {
-      i8 = i4;
-      i7 = i3;
+static final void drawIndexedImage(Graphics graphics, int[] ia, int rgbOffset, int i0, int posX, int posY, int i3,
+                                     int i4, boolean processAlpha, boolean b0, int transformFlags, int i6, boolean b1) {
+  int rgbHeight;
+  int scanLength;
+  int[] drawnPixels;
+  if(transformFlags != 0) {
+    if((transformFlags & 4) != 0) {
+      scanLength = i4;
+      rgbHeight = i3;
     }
     else {
-      i8 = i0;
-      i7 = 0;
+      scanLength = i0;
+      rgbHeight = 0;
       i0 = i4;
       i4 = i3;
     }
-    i9 = Sprite.transformRGB(ia, i4, i0, i5, (int[])null);
-    if((i5 & 4) == 0) i7 = i0;
+    drawnPixels = Sprite.transformRGB(ia, i4, i0, transformFlags, (int[])null);
+    if((transformFlags & 4) == 0) rgbHeight = i0;
   }
   else {
-    i7 = i4;
+    rgbHeight = i4;
     i4 = i3;
-    i8 = i0;
-    i9 = ia;
+    scanLength = i0;
+    drawnPixels = ia;
   }
 
-  graphics.drawRGB(i9, i, i8, i1, i2, i4, i7, b);
+  graphics.drawRGB(drawnPixels, rgbOffset, scanLength, posX, posY, i4, rgbHeight, processAlpha);
 }
 
 
-public static final void drawPixels(Image image, int[] ia, int i, int i0, int i1, int i2, int i3, int i4) {
-  image.getRGB(ia, i, i0, i1, i2, i3, i4);
+public static final void drawPixels(Image image, int[] ia, int rgbOffset, int scanLength, int srcX, int srcY, int areaWidth, int areaHeight) {
+  image.getRGB(ia, rgbOffset, scanLength, srcX, srcY, areaWidth, areaHeight);
 }
 
 private static void showMessage(String string) {
@@ -4928,20 +4928,20 @@ private static void showMessage(String string) {
    setStringEntry(18, 1, string);
 }
 
-private static void drawSprite(String string, int i, int i0, int i1, int i2) {
+private static void drawSprite(String string, int tileIndex, int slotIndex, int shiftX, int shiftY) {
   Graphics graphics = cGame.graphics;
   if(string == null) return;
-  short[] i7 = cellData[i][i0];
-  drawTextEffect(graphics, string, i7[2] + i1, i7[3] + i2, i7[5], i7[6], i7[10], i7[9], i7[7], i7[8], i7[12], i7[19] == 1);
+  short[] cellValues = cellData[tileIndex][slotIndex];
+  drawTextEffect(graphics, string, cellValues[2] + shiftX, cellValues[3] + shiftY, cellValues[5], cellValues[6], cellValues[10], cellValues[9], cellValues[7], cellValues[8], cellValues[12], cellValues[19] == 1);
 }
 
-private static void writeRecord(String string, byte[] ba, int i, int i0, byte[] ba0) {
+private static void writeRecord(String string, byte[] ba, int recordOffset, int recordLength, byte[] ba0) {
   try {
     loadFontFile(string);
     if(archive.getRecordCount() > 0)
-      archive.setRecord(1, ba, i, i0);
+      archive.setRecord(1, ba, recordOffset, recordLength);
     else
-      archive.addRecord(ba, i, i0);
+      archive.addRecord(ba, recordOffset, recordLength);
   }
   catch(StoreException e) {}
 
@@ -5240,18 +5240,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         int fixedG = (c1g << 16);
                         int fixedB = (c1b << 16);
 
-                        int step2;
-                        short step1;
+                        int lineJump;
+                        short pixelStride;
                         if (dir != 4 && dir != 8) {
-                            step1 = 1;
-                            step2 = 0;
+                            pixelStride = 1;
+                            lineJump = 0;
                         } else {
                             // After a column of rowSize pixels written with stride w, the position
                             // has moved w*rowSize ahead; this takes it back to the top row, one
                             // column right. With w 3 and rowSize 2, column 0 writes 0 and 3, ends
                             // at 6, and 6 - 6 + 1 = 1 starts column 1.
-                            step2 = -(w * rowSize) + 1;
-                            step1 = w;
+                            lineJump = -(w * rowSize) + 1;
+                            pixelStride = w;
                         }
                         int gradientpos = 0;
 
@@ -5261,13 +5261,13 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                         for (int i = 0; i < steps + 1; i++) {
                             for (int j = rowSize - 1; j >= 0; j--) {
                                 tempArray[gradientpos] = color2;
-                                gradientpos += step1;
+                                gradientpos += pixelStride;
                             }
                             fixedA += deltaA;
                             fixedR += deltaR;
                             fixedG += deltaG;
                             fixedB += deltaB;
-                            gradientpos += step2;
+                            gradientpos += lineJump;
 
                             // Quantize to 8-bit here
                             int a_8bit = (fixedA << 8) & 0xFF000000;
@@ -5526,25 +5526,25 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         return null;
     }
 
-    private static final int[] applyBlend(int[] orig, int[] t0, int size, int c) {
+    private static final int[] applyBlend(int[] orig, int[] dest, int size, int c) {
         if (!Settings.normalizeOn) return null;
         while (size > 0) {
             size--;
             // Every pixel with any alpha becomes the flat colour c; fully transparent ones are
             // copied as they are.
             if ((orig[size] & 0xff000000) != 0) {
-                t0[size] = c;
+                dest[size] = c;
             } else {
-                t0[size] = orig[size];
+                dest[size] = orig[size];
             }
         }
         // a colour that is not fully opaque needs blending
         if ((c & 0xff000000) != 0xff000000) pixelsDirty = true;
-        return t0;
+        return dest;
     }
 
     private static final int[] tintPixels(int[] orig,// an array of colour values to transform
-                                          int[] t0,// an empty slot the size of orig
+                                          int[] dest,// an empty slot the size of orig
                                           int size,// how many pixels are in total
                                           int mixRatio,// how much of the original is mixed back into the grey, from 0 to 255
                                           int alpha,// alpha to apply, negative keeps the source alpha
@@ -5556,22 +5556,22 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     int pixel = orig[size];
                     // Red is used as the grey value for all three channels.
                     int rgb = (pixel >> 16) & 0xFF;
-                    t0[size] = pixel & 0xffff0000 | (rgb << 8) | rgb;
+                    dest[size] = pixel & 0xffff0000 | (rgb << 8) | rgb;
                 }
             } else if (mixRatio >= 255) {
-                // At full mix the source array itself is returned and t0 is left untouched.
+                // At full mix the source array itself is returned and dest is left untouched.
                 return orig;
             } else {
                 while (size != 0) {
                     size--;
                     int pixel = orig[size];
                     int rgb = (pixel >> 16) & 0xFF;
-                    t0[size] = pixel & 0xffff0000;
+                    dest[size] = pixel & 0xffff0000;
                     // Addition binds tighter than &, so the whole sum is masked. Green moves from
                     // red toward its own value by mixRatio/256; with red 100, green 200 and
                     // mixRatio 128 it becomes 150.
-                    t0[size] = (((((pixel >> 8) & 0xFF) - rgb) * mixRatio >> 8) + rgb & 0xFF) << 8 | t0[size];
-                    t0[size] = ((((pixel & 0xFF) - rgb) * mixRatio >> 8) + rgb & 0xFF) | t0[size];
+                    dest[size] = (((((pixel >> 8) & 0xFF) - rgb) * mixRatio >> 8) + rgb & 0xFF) << 8 | dest[size];
+                    dest[size] = ((((pixel & 0xFF) - rgb) * mixRatio >> 8) + rgb & 0xFF) | dest[size];
                 }
             }
         } else {
@@ -5581,7 +5581,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     size--;
                     int rgb = (orig[size] >> 16) & 0xFF;
                     // The source alpha is scaled by alpha/256; 255 scaled by 128 gives 127.
-                    t0[size] = rgb | ((((orig[size] >>> 24) * alpha >> 8) & 0xFF) << 24 | (rgb << 16) | (rgb << 8));
+                    dest[size] = rgb | ((((orig[size] >>> 24) * alpha >> 8) & 0xFF) << 24 | (rgb << 16) | (rgb << 8));
                 }
             } else if (original) {
                 // alpha must stay within 0..255, since higher bits would be shifted out of the
@@ -5594,9 +5594,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     // transparent.
                     if ((pixel & 0xff00ff) != 0xff00ff) {
                         int rgb = (pixel >> 16) & 0xFF;
-                        t0[size] = rgb | ((rgb << 16) | alphaBits | rgb << 8);
+                        dest[size] = rgb | ((rgb << 16) | alphaBits | rgb << 8);
                     } else {
-                        t0[size] = 0x00;
+                        dest[size] = 0x00;
                     }
                 }
             } else {
@@ -5604,15 +5604,15 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 while (size != 0) {
                     size--;
                     int rgb = (orig[size] >> 16) & 0xFF;
-                    t0[size] = rgb | ((rgb << 16) | alphaBits | rgb << 8);
+                    dest[size] = rgb | ((rgb << 16) | alphaBits | rgb << 8);
                 }
             }
         }
-        return t0;
+        return dest;
     }
 
     private static final int[] fadePixels(int[] orig,// an array of colour values to transform
-                                          int[] t0,// an empty slot the size of orig
+                                          int[] dest,// an empty slot the size of orig
                                           int size,// how many pixels are in total
                                           int fadeRatio,// the alpha, from 0 to 255
                                           boolean original, boolean arded) {
@@ -5628,9 +5628,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     // transparent pixels stay zero.
                     rgb = rgb * fadeRatio;
                     rgb = (rgb >> 8) & 0xFF;
-                    t0[size] = (rgb << 24) | (orig[size] & 0x00ffffff);
+                    dest[size] = (rgb << 24) | (orig[size] & 0x00ffffff);
                 } else {
-                    t0[size] = 0x00;
+                    dest[size] = 0x00;
                 }
             }
         } else if (original) {
@@ -5638,9 +5638,9 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             while (size > 0) {
                 size--;
                 if ((orig[size] & 0xff000000) != 0) {
-                    t0[size] = fadeRatio | (orig[size] & 0x00ffffff);
+                    dest[size] = fadeRatio | (orig[size] & 0x00ffffff);
                 } else {
-                    t0[size] = 0x00;
+                    dest[size] = 0x00;
                 }
             }
         } else {
@@ -5648,11 +5648,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             // Here transparent pixels get the fade alpha too.
             while (size > 0) {
                 size--;
-                t0[size] = fadeRatio | (orig[size] & 0x00ffffff);
+                dest[size] = fadeRatio | (orig[size] & 0x00ffffff);
             }
         }
         pixelsDirty = true;
-        return t0;
+        return dest;
     }
 
     // =========================================================================
@@ -7995,12 +7995,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
     }
 
     /**
-     * Draws an anti-aliased line from (x1,y1) with intensity c1 to (x2,y2) with intensity c2,
+     * Draws an anti-aliased line from (x1,y1) with intensity1 to (x2,y2) with intensity2,
      * stepping in 16.16 fixed point along the longer axis. The intensity becomes the alpha byte
      * and tint supplies the other bits. The last pixel on the major axis is not drawn.
      */
     private static void drawAlphaLine(Graphics graphics, int x1, int y1,
-                                       int x2, int y2, int tint, int c1, int c2) {
+                                       int x2, int y2, int tint, int intensity1, int intensity2) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         // Lines wider than tall step once per x column and the rest once per y row, so each step
@@ -8009,18 +8009,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             int startColor;
             int startX;
             int startY;
-            // After this the left end is (startX, y2) with intensity c2 and the right end is (x1,
+            // After this the left end is (startX, y2) with intensity2 and the right end is (x1,
             // startY) with intensity startColor, whichever way the caller ordered the points.
             if (x2 < x1) {
-                startColor = c1;
+                startColor = intensity1;
                 startX = x2;
                 startY = y1;
             } else {
                 startX = x1;
-                startColor = c2;
+                startColor = intensity2;
                 x1 = x2;
                 startY = y2;
-                c2 = c1;
+                intensity2 = intensity1;
                 y2 = y1;
             }
             int spanX = x1 - startX;
@@ -8039,12 +8039,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             int yFixed = (y2 << 16) + 0 + slope;
             int colorSlope;
             if (spanX != 0) {
-                colorSlope = (startColor - c2 << 16) / spanX;
+                colorSlope = (startColor - intensity2 << 16) / spanX;
             } else {
                 colorSlope = 0;
             }
             int[] line = Sprite.scratchBuffer((int[]) null);
-            int colorFixed = c2 << 16;
+            int colorFixed = intensity2 << 16;
             int xPos;
             // Columns left of the clip are skipped by advancing both accumulators by the skipped
             // count instead of looping over them. The right end is cut to the clip edge.
@@ -8098,17 +8098,17 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             int startX;
             int startY;
             // This mirrors the horizontal case with x and y swapped. The top end is (startX, y2)
-            // with intensity c2 and the bottom end is (x1, startY) with intensity startColor.
+            // with intensity2 and the bottom end is (x1, startY) with intensity startColor.
             if (y2 < y1) {
-                startColor = c1;
+                startColor = intensity1;
                 startX = x2;
                 startY = y1;
             } else {
                 startX = x1;
-                startColor = c2;
+                startColor = intensity2;
                 x1 = x2;
                 startY = y2;
-                c2 = c1;
+                intensity2 = intensity1;
                 y2 = y1;
             }
             int spanX = x1 - startX;
@@ -8124,11 +8124,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             int xFixed = (startX << 16) + 0 + slope;
             int colorSlope;
             if (spanY != 0) {
-                colorSlope = (startColor - c2 << 16) / spanY;
+                colorSlope = (startColor - intensity2 << 16) / spanY;
             } else {
                 colorSlope = 0;
             }
-            int colorFixed = c2 << 16;
+            int colorFixed = intensity2 << 16;
             int[] column = Sprite.scratchPixels;
             int yPos;
             if (y2 > graphics.getClipY()) {
@@ -9820,11 +9820,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
    * otherwise sets up the defaults and saves them.
    */
   private static void loadGameData() {
-    final byte[] temp0 = readBytes("ELE_GAMEDATA");
+    final byte[] saveBytes = readBytes("ELE_GAMEDATA");
     // Fields are read back in exactly the order saveData writes them, so any change to one
     // method must be made to the other. The default arrays give a 194-byte layout, and a record
     // whose length differs from SAVE_SIZE falls through to the defaults.
-    if (temp0 != null && temp0.length == SAVE_SIZE) {
+    if (saveBytes != null && saveBytes.length == SAVE_SIZE) {
       // The arrays are made with the saved sizes, then filled.
       learnedSkills = new boolean[24];
       extraLocked = new boolean[24];
@@ -9839,67 +9839,67 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
       completedFlags = new boolean[7];
       int sindex = 0;
       for (int i = 0; i < learnedSkills.length; i++) {
-        learnedSkills[i] = (temp0[sindex] & 0xFF) == 1;
+        learnedSkills[i] = (saveBytes[sindex] & 0xFF) == 1;
         sindex++;
       }
       for (int i = 0; i < extraLocked.length; i++) {
-        extraLocked[i] = (temp0[sindex] & 0xFF) == 1;
+        extraLocked[i] = (saveBytes[sindex] & 0xFF) == 1;
         sindex++;
       }
 
       // Each one-byte field is read unsigned, so only 0 to 255 comes back unchanged. A value of
       // 300 is written as 44 and read back as 44.
       for (int i = 0; i < highScores.length; i++) {
-        highScores[i] = (int) temp0[sindex] & 0xFF;
+        highScores[i] = (int) saveBytes[sindex] & 0xFF;
         sindex++;
       }
 
-      int sindex0, sindex1;
-      final int count0 = colorTable.length;
-      for (sindex0 = 0; sindex0 < count0; sindex0++) {
-        final int count1 = colorTable[sindex0].length;
-        for (sindex1 = 0; sindex1 < count1; sindex1++) {
-          colorTable[sindex0][sindex1] = (int) temp0[sindex] & 0xFF;
+      int rowIndex, colIndex;
+      final int rowCount = colorTable.length;
+      for (rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+        final int colCount = colorTable[rowIndex].length;
+        for (colIndex = 0; colIndex < colCount; colIndex++) {
+          colorTable[rowIndex][colIndex] = (int) saveBytes[sindex] & 0xFF;
           sindex++;
         }
       }
 
       // Four-byte fields go through readIntAt and writeInt, at the same positions in both methods.
-      goldTotal = readIntAt(temp0, sindex);
+      goldTotal = readIntAt(saveBytes, sindex);
       sindex += 4;
-      modeZeroProgress = (int) temp0[sindex] & 0xFF;
+      modeZeroProgress = (int) saveBytes[sindex] & 0xFF;
       sindex++;
-      modeOneProgress = (int) temp0[sindex] & 0xFF;
+      modeOneProgress = (int) saveBytes[sindex] & 0xFF;
       sindex++;
-      modeTwoProgress = (int) temp0[sindex] & 0xFF;
+      modeTwoProgress = (int) saveBytes[sindex] & 0xFF;
       sindex++;
 
-      unlockedBasicCards[0] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[0] = (saveBytes[sindex] & 0xFF) == 1;
       sindex++;
-      unlockedBasicCards[1] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[1] = (saveBytes[sindex] & 0xFF) == 1;
       sindex++;
-      unlockedBasicCards[2] = (temp0[sindex] & 0xFF) == 1;
+      unlockedBasicCards[2] = (saveBytes[sindex] & 0xFF) == 1;
       sindex++;
 
       for (int i = 0; i < groupStats.length; i++) {
-        groupStats[i][0] = temp0[sindex] & 0xFF;
+        groupStats[i][0] = saveBytes[sindex] & 0xFF;
         sindex++;
-        groupStats[i][1] = readIntAt(temp0, sindex);
+        groupStats[i][1] = readIntAt(saveBytes, sindex);
         sindex += 4;
-        groupStats[i][2] = (int) temp0[sindex] & 0xFF;
+        groupStats[i][2] = (int) saveBytes[sindex] & 0xFF;
         sindex++;
-        groupStats[i][3] = (int) temp0[sindex] & 0xFF;
+        groupStats[i][3] = (int) saveBytes[sindex] & 0xFF;
         sindex++;
-        groupStats[i][4] = (int) temp0[sindex] & 0xFF;
+        groupStats[i][4] = (int) saveBytes[sindex] & 0xFF;
         sindex++;
       }
 
       for (int i = 0; i < costLevels.length; i++) {
-        costLevels[i][0] = temp0[sindex] & 0xFF;
+        costLevels[i][0] = saveBytes[sindex] & 0xFF;
         sindex++;
-        costLevels[i][1] = readIntAt(temp0, sindex);
+        costLevels[i][1] = readIntAt(saveBytes, sindex);
         sindex += 4;
-        costLevels[i][2] = (int) temp0[sindex] & 0xFF;
+        costLevels[i][2] = (int) saveBytes[sindex] & 0xFF;
         sindex++;
         // Clamps the third costLevels value read from the record to at most 120, the upgrades' cap.
         if (costLevels[i][2] > 120) {
@@ -9910,32 +9910,32 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
         }
       }
 
-      currencies[0] = readIntAt(temp0, sindex);
+      currencies[0] = readIntAt(saveBytes, sindex);
       sindex += 4;
-      currencies[1] = readIntAt(temp0, sindex);
+      currencies[1] = readIntAt(saveBytes, sindex);
       sindex += 4;
-      currencies[2] = readIntAt(temp0, sindex);
+      currencies[2] = readIntAt(saveBytes, sindex);
       sindex += 4;
-      currencies[3] = readIntAt(temp0, sindex);
+      currencies[3] = readIntAt(saveBytes, sindex);
       sindex += 4;
-      bonusPoints3 = (int) temp0[sindex] & 0xFF;
+      bonusPoints3 = (int) saveBytes[sindex] & 0xFF;
       sindex++;
 
       for (int i = 0; i < tutorialDone.length; i++) {
-        tutorialDone[i] = (temp0[sindex] & 0xFF) == 1;
+        tutorialDone[i] = (saveBytes[sindex] & 0xFF) == 1;
         sindex++;
       }
 
       for (int i = 0; i < clearedFlags.length; i++) {
-        clearedFlags[i] = (temp0[sindex] & 0xFF) == 1;
+        clearedFlags[i] = (saveBytes[sindex] & 0xFF) == 1;
         sindex++;
       }
 
-      bonusMode = (temp0[sindex] & 0xFF) == 1;
+      bonusMode = (saveBytes[sindex] & 0xFF) == 1;
       sindex++;
 
       for (int i = 0; i < completedFlags.length; i++) {
-        completedFlags[i] = (temp0[sindex] & 0xFF) == 1;
+        completedFlags[i] = (saveBytes[sindex] & 0xFF) == 1;
         sindex++;
       }
     } else {
@@ -10098,101 +10098,101 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
   private static void saveData() {
     // Every field is written at the same position loadGameData reads it from. Integers wider than
     // a byte keep only their low 8 bits here.
-    final byte[] temp0 = new byte[SAVE_SIZE];
+    final byte[] saveBytes = new byte[SAVE_SIZE];
     int sindex = 0;
 
     for (int i = 0; i < learnedSkills.length; i++) {
-      temp0[sindex] = learnedSkills[i] ? (byte) 1 : 0;
+      saveBytes[sindex] = learnedSkills[i] ? (byte) 1 : 0;
       sindex++;
     }
 
     for (int i = 0; i < extraLocked.length; i++) {
-      temp0[sindex] = extraLocked[i] ? (byte) 1 : 0;
+      saveBytes[sindex] = extraLocked[i] ? (byte) 1 : 0;
       sindex++;
     }
 
     for (int i = 0; i < highScores.length; i++) {
-      temp0[sindex] = (byte) highScores[i];
+      saveBytes[sindex] = (byte) highScores[i];
       sindex++;
     }
 
-    int sindex0, sindex1;
-    final int count0 = colorTable.length;
-    for (sindex0 = 0; sindex0 < count0; sindex0++) {
-      final int count1 = colorTable[sindex0].length;
-      for (sindex1 = 0; sindex1 < count1; sindex1++) {
-        temp0[sindex] = (byte) colorTable[sindex0][sindex1];
+    int rowIndex, colIndex;
+    final int rowCount = colorTable.length;
+    for (rowIndex = 0; rowIndex < rowCount; rowIndex++) {
+      final int colCount = colorTable[rowIndex].length;
+      for (colIndex = 0; colIndex < colCount; colIndex++) {
+        saveBytes[sindex] = (byte) colorTable[rowIndex][colIndex];
         sindex++;
       }
     }
 
-    writeInt(goldTotal, temp0, sindex);
+    writeInt(goldTotal, saveBytes, sindex);
     sindex += 4;
-    temp0[sindex] = (byte) modeZeroProgress;
+    saveBytes[sindex] = (byte) modeZeroProgress;
     sindex++;
-    temp0[sindex] = (byte) modeOneProgress;
+    saveBytes[sindex] = (byte) modeOneProgress;
     sindex++;
-    temp0[sindex] = (byte) modeTwoProgress;
+    saveBytes[sindex] = (byte) modeTwoProgress;
     sindex++;
 
-    temp0[sindex] = unlockedBasicCards[0] ? (byte) 1 : 0;
+    saveBytes[sindex] = unlockedBasicCards[0] ? (byte) 1 : 0;
     sindex++;
-    temp0[sindex] = unlockedBasicCards[1] ? (byte) 1 : 0;
+    saveBytes[sindex] = unlockedBasicCards[1] ? (byte) 1 : 0;
     sindex++;
-    temp0[sindex] = unlockedBasicCards[2] ? (byte) 1 : 0;
+    saveBytes[sindex] = unlockedBasicCards[2] ? (byte) 1 : 0;
     sindex++;
 
     for (int i = 0; i < groupStats.length; i++) {
-      temp0[sindex] = (byte) groupStats[i][0];
+      saveBytes[sindex] = (byte) groupStats[i][0];
       sindex++;
-      writeInt(groupStats[i][1], temp0, sindex);
+      writeInt(groupStats[i][1], saveBytes, sindex);
       sindex += 4;
-      temp0[sindex] = (byte) groupStats[i][2];
+      saveBytes[sindex] = (byte) groupStats[i][2];
       sindex++;
-      temp0[sindex] = (byte) groupStats[i][3];
+      saveBytes[sindex] = (byte) groupStats[i][3];
       sindex++;
-      temp0[sindex] = (byte) groupStats[i][4];
+      saveBytes[sindex] = (byte) groupStats[i][4];
       sindex++;
     }
 
     for (int i = 0; i < costLevels.length; i++) {
-      temp0[sindex] = (byte) costLevels[i][0];
+      saveBytes[sindex] = (byte) costLevels[i][0];
       sindex++;
-      writeInt(costLevels[i][1], temp0, sindex);
+      writeInt(costLevels[i][1], saveBytes, sindex);
       sindex += 4;
-      temp0[sindex] = (byte) costLevels[i][2];
+      saveBytes[sindex] = (byte) costLevels[i][2];
       sindex++;
     }
 
-    writeInt(currencies[0], temp0, sindex);
+    writeInt(currencies[0], saveBytes, sindex);
     sindex += 4;
-    writeInt(currencies[1], temp0, sindex);
+    writeInt(currencies[1], saveBytes, sindex);
     sindex += 4;
-    writeInt(currencies[2], temp0, sindex);
+    writeInt(currencies[2], saveBytes, sindex);
     sindex += 4;
-    writeInt(currencies[3], temp0, sindex);
+    writeInt(currencies[3], saveBytes, sindex);
     sindex += 4;
-    temp0[sindex] = (byte) bonusPoints3;
+    saveBytes[sindex] = (byte) bonusPoints3;
     sindex++;
 
     for (int i = 0; i < tutorialDone.length; i++) {
-      temp0[sindex] = tutorialDone[i] ? (byte) 1 : 0;
+      saveBytes[sindex] = tutorialDone[i] ? (byte) 1 : 0;
       sindex++;
     }
 
     for (int i = 0; i < clearedFlags.length; i++) {
-      temp0[sindex] = clearedFlags[i] ? (byte) 1 : 0;
+      saveBytes[sindex] = clearedFlags[i] ? (byte) 1 : 0;
       sindex++;
     }
 
-    temp0[sindex] = bonusMode ? (byte) 1 : 0;
+    saveBytes[sindex] = bonusMode ? (byte) 1 : 0;
     sindex++;
 
     for (int i = 0; i < completedFlags.length; i++) {
-      temp0[sindex] = completedFlags[i] ? (byte) 1 : 0;
+      saveBytes[sindex] = completedFlags[i] ? (byte) 1 : 0;
       sindex++;
     }
-    writeChunked("ELE_GAMEDATA", temp0);
+    writeChunked("ELE_GAMEDATA", saveBytes);
   }
 
   private static int findActiveSlot(int idx) {
@@ -10404,12 +10404,12 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                          currencies[3] >=
                          UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][2]) {
                 // Slot 0 is left at 0 because this upgrade costs nothing from currencies[0].
-                int[] temp0 = new int[] {
+                int[] requiredCounts = new int[] {
                     0
                     , UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][0]
                     , UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][1]
                     , UpgradeTable.offsets[characterIndex][groupStats[characterIndex][selectedSub + 2]][2]};
-                drawWithParams(5, cellData[8][selectedSub + 27][6], -1, 7, temp0);
+                drawWithParams(5, cellData[8][selectedSub + 27][6], -1, 7, requiredCounts);
               } else {
                 setBoundsRect( -1, 337, SoundIds.soundIds[0], 0);
               }
@@ -10487,7 +10487,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
             case 17: {
               int ki = splitLevelCounts(selectedTier, false)[0];
               int kj = splitLevelCounts(selectedTier, false)[1];
-              int[] temp3 = new int[] {
+              int[] requiredCounts = new int[] {
                   0, 0, 0, 0};
 
               // number of 50-point units still needed, rounded up
@@ -10498,18 +10498,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
               if (selectedTier == 0) {
                 // Tier 0 splits the units over bonus counts 1 to 3, and slot 1 takes the
                 // remainder. For example, 7 units become 3, 2 and 2.
-                temp3[1] = hj - (2 * (hj / 3));
-                temp3[2] = hj / 3;
-                temp3[3] = hj / 3;
+                requiredCounts[1] = hj - (2 * (hj / 3));
+                requiredCounts[2] = hj / 3;
+                requiredCounts[3] = hj / 3;
               } else {
-                temp3[selectedTier] = hj;
+                requiredCounts[selectedTier] = hj;
               }
               // Tier level 9 and above always takes the first branch, whatever the counts are.
               if (splitLevelCounts(selectedTier, false)[0] >= 9) {
                 setBoundsRect( -1, 337, SoundIds.soundIds[3], 3);
-              } else if (currencies[0] >= temp3[0] && currencies[1] >= temp3[1] && currencies[2] >= temp3[2] &&
-                         currencies[3] >= temp3[3]) {
-                drawWithParams( -1, selectedTier * 3 + 165, 538, 7, temp3);
+              } else if (currencies[0] >= requiredCounts[0] && currencies[1] >= requiredCounts[1] && currencies[2] >= requiredCounts[2] &&
+                         currencies[3] >= requiredCounts[3]) {
+                drawWithParams( -1, selectedTier * 3 + 165, 538, 7, requiredCounts);
               } else {
                 setBoundsRect( -1, 337, SoundIds.soundIds[0], 0);
               }
@@ -11557,18 +11557,18 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 							break;
 					}
 					if (Settings.playSpeed > 1) {
-						for (int i1 = 0; i1 < Settings.playSpeed; i1++) {
-							switch (levels[i1]) {
+						for (int playerIndex = 0; playerIndex < Settings.playSpeed; playerIndex++) {
+							switch (levels[playerIndex]) {
 								case 1:
-									setPlayerState(i1, 4);
+									setPlayerState(playerIndex, 4);
 									break;
 
 								case 2:
-									setPlayerState(i1, 0);
+									setPlayerState(playerIndex, 0);
 									break;
 							}
-							playerWins[i1] = playerCoins[i1];
-							playerLosses[i1] = playerLevels[i1];
+							playerWins[playerIndex] = playerCoins[playerIndex];
+							playerLosses[playerIndex] = playerLevels[playerIndex];
 						}
 					}
 				}
@@ -11590,22 +11590,22 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
 					prevTouchX = touchX;
 					prevTouchY = touchY;
 					if (Settings.playSpeed > 1) {
-						for (int i2 = 0; i2 < Settings.playSpeed; i2++) {
-							if (playerReady[i2]) {
-								setPlayerState(i2, 1);
-								playerReady[i2] = false;
+						for (int playerIndex = 0; playerIndex < Settings.playSpeed; playerIndex++) {
+							if (playerReady[playerIndex]) {
+								setPlayerState(playerIndex, 1);
+								playerReady[playerIndex] = false;
 							}
-							else if (playerAlive[i2]) {
-								setPlayerState(i2, 2);
-								playerAlive[i2] = false;
-								playerDone[i2] = false;
+							else if (playerAlive[playerIndex]) {
+								setPlayerState(playerIndex, 2);
+								playerAlive[playerIndex] = false;
+								playerDone[playerIndex] = false;
 							}
-							else if (playerDone[i2]) {
-								setPlayerState(i2, 3);
-								playerDone[i2] = false;
+							else if (playerDone[playerIndex]) {
+								setPlayerState(playerIndex, 3);
+								playerDone[playerIndex] = false;
 							}
-							playerCoins[i2] = playerBestScores[i2];
-							playerLevels[i2] = playerLastScores[i2];
+							playerCoins[playerIndex] = playerBestScores[playerIndex];
+							playerLevels[playerIndex] = playerLastScores[playerIndex];
 						}
 					}
 				}
