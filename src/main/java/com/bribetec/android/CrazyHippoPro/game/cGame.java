@@ -5323,11 +5323,11 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                     boolean flipZ = hasBit(cellFlags[levelIndex][cellIndex], 32);
 
                     short itemspriteid = data[5];
-                    short itemframe = (short) (shift ? data[9] : data[7]);
+                    short itemframe = shift ? data[9] : data[7];
                     // Top frame priority: bit 4 takes data[13], falling back to data[6] when it is
                     // -1 without trying the other bits; otherwise bit 2 takes data[12] unless it
                     // is -1; otherwise bit 1 takes data[8]; otherwise data[6].
-                    short topframe = (short) (alt ? (data[13] != -1 ? data[13] : data[6]) : (ctrl && data[12] != -1) ? data[12] : (shift ? data[8] : data[6]));
+                    short topframe = alt ? (data[13] != -1 ? data[13] : data[6]) : (ctrl && data[12] != -1) ? data[12] : (shift ? data[8] : data[6]);
 
                     Sprite sprite = sprites[itemspriteid];
                     if (sprite != null) {
