@@ -354,7 +354,7 @@ final class Actor implements Callback
 			{
 				int ranA = cGame.randomInRange(0, cGame.viewConfig.length);
 				int ranB = cGame.randomInRange(0, cGame.viewConfig[0].length);
-				int flagA = cGame.viewConfig[ranA][ranB];
+				int groupKind = cGame.viewConfig[ranA][ranB];
 				int ranC = 0;
 				if(ranA == 0)
 				{
@@ -367,14 +367,14 @@ final class Actor implements Callback
 				// ranSlot becomes the group card's level cap, read from groupStats row 0 for the
 				// first viewConfig row and from row focusIndex otherwise.
 				ranSlot = cGame.groupStats[ranC][ranB + 2];
-				if(flagA == -1) 
+				if(groupKind == -1) 
 				{
 					cGame.fxSprites[slot].stats[10] = 0;
 				}
 				else 
 				{
 					cGame.fxSprites[slot].stats[10] = 3;
-					cGame.fxSprites[slot].stats[10] += flagA;
+					cGame.fxSprites[slot].stats[10] += groupKind;
 				}
 			}
 		}
@@ -423,16 +423,16 @@ final class Actor implements Callback
 			{
 				// frameTable[element] holds the maximum level and the minimum as a percent of it,
 				// clamped to 0–100. Maximum 8 with 50 percent calls randomInRange(4, 9).
-				int ranD = cGame.frameTable[cGame.fxSprites[slot].stats[11]][1];
-				if(ranD > 100) 
+				int minPercent = cGame.frameTable[cGame.fxSprites[slot].stats[11]][1];
+				if(minPercent > 100) 
 				{
-					ranD = 100;
+					minPercent = 100;
 				}
-				if(ranD < 0) 
+				if(minPercent < 0) 
 				{
-					ranD = 0;
+					minPercent = 0;
 				}
-				ranC = cGame.randomInRange(ranD 
+				ranC = cGame.randomInRange(minPercent 
 						* cGame.frameTable[cGame.fxSprites[slot].stats[11]][0] 
 						/ 100, cGame.frameTable[cGame.fxSprites[slot].stats[11]][0] 
 								+ 1);
@@ -503,12 +503,12 @@ final class Actor implements Callback
 	 * Repeats the sprite rebuild at the end of initUnit with explicit values; its track formulas
 	 * must stay in step with initUnit's.
 	 */
-	public static void setUnitState(int slot, int level, int upgradeSlot, int upgradeLevel) 
+	public static void setUnitState(int slot, int cardKind, int element, int cardLevel) 
 	{
 		cGame.fxSprites[slot].stats[13] = 0;
-		cGame.fxSprites[slot].stats[10] = level;
-		cGame.fxSprites[slot].stats[11] = upgradeSlot;
-		cGame.fxSprites[slot].stats[12] = upgradeLevel;
+		cGame.fxSprites[slot].stats[10] = cardKind;
+		cGame.fxSprites[slot].stats[11] = element;
+		cGame.fxSprites[slot].stats[12] = cardLevel;
 		
 		cGame.fxSprites[slot].stats[14] = 0;
 		cGame.fxSprites[slot].frame = cGame.fxSprites[slot].stats[10] + 11;
@@ -532,16 +532,16 @@ final class Actor implements Callback
 	/**
 	 * Builds a one-off visual from ObjectTable row effectIndex: stats[6] base track, [8] path
 	 * mode, [9] step count, [10, 11] start, [12, 13] end, [14, 15] control point, [16] frame
-	 * spread, [17, 18] position jitter. With playMusic it instead lives for `music` frame time,
+	 * spread, [17, 18] position jitter. With timed it instead lives for `lifetime` frame time,
 	 * with stats[9] set to −1.
 	 */
-	private static void spawnEffect(int effectIndex, int facing, int worldX, int worldY, int worldXb, int worldYb, int worldXc, int worldYc, boolean playMusic, int music) 
+	private static void spawnEffect(int effectIndex, int facing, int worldX, int worldY, int controlX, int controlY, int endX, int endY, boolean timed, int lifetime) 
 	{
 		Actor bullet = create(cGame.eventRecord);
 		bullet.stats[8] = ObjectTable.objectRows[effectIndex][1];
-		if(playMusic) 
+		if(timed) 
 		{
-			bullet.timerB = music;
+			bullet.timerB = lifetime;
 			bullet.stats[9] = -1;
 		}
 		else 
@@ -560,26 +560,26 @@ final class Actor implements Callback
 		
 		// −1 for a control coordinate means the midpoint: from (100, 200) to (300, 50) the path
 		// bends through (200, 125).
-		if(worldXb == -1) 
+		if(controlX == -1) 
 		{
-			bullet.stats[14] = (worldX + worldXc) / 2;
+			bullet.stats[14] = (worldX + endX) / 2;
 		}
 		else 
 		{
-			bullet.stats[14] = worldXb;
+			bullet.stats[14] = controlX;
 		}
 		
-		if(worldYb == -1) 
+		if(controlY == -1) 
 		{
-			bullet.stats[15] = (worldY + worldYc) / 2;
+			bullet.stats[15] = (worldY + endY) / 2;
 		}
 		else 
 		{
-			bullet.stats[15] = worldYb;
+			bullet.stats[15] = controlY;
 		}
 		
-		bullet.stats[12] = worldXc;
-		bullet.stats[13] = worldYc;
+		bullet.stats[12] = endX;
+		bullet.stats[13] = endY;
 		
 		bullet.initSprites();
 		// The caller passes its own facing, and the effect takes the opposite value.
@@ -587,38 +587,38 @@ final class Actor implements Callback
 		bullet.updateFacing();
 	}
 	/**
-	 * Runs one half of a group card row. worldX receives the side and worldY the group row, as
-	 * spawnGroupRow passes them. When levelTable column 14 is 0 the area effect covers the
-	 * opposing side's units; otherwise it covers the caster's own.
+	 * Runs one half of a group card row, for the side and group row that spawnGroupRow passes.
+	 * When levelTable column 14 is 0 the area effect covers the opposing side's units; otherwise
+	 * it covers the caster's own.
 	 */
-	private static void attackAll(int unitFlag, int facing, int amount, int worldX, int worldY, int param, boolean flag)
+	private static void attackAll(int effectMode, int itemRow, int amount, int castSide, int groupRow, int castLevel, boolean linkedSpawn)
 	{
 		boolean flagA = true;
-		if(worldX == 0) 
+		if(castSide == 0) 
 		{
-			if(GameConfig.levelTable[worldY][14] != 0) 
+			if(GameConfig.levelTable[groupRow][14] != 0) 
 			{
 				flagA = false;
 			}
 		}
 		else 
 		{
-			if(GameConfig.levelTable[worldY][14] == 0) 
+			if(GameConfig.levelTable[groupRow][14] == 0) 
 			{
 				flagA = false;
 			}
 		}
 
 		// −1 disables this half of the row.
-		if(unitFlag == -1) 
+		if(effectMode == -1) 
 		{
 			return;
 		}
-		// 0 spawns a single effect actor. With flag, the value stored in its stats[8] comes from
+		// 0 spawns a single effect actor. With linkedSpawn, the value stored in its stats[8] comes from
 		// levelTable column 10 instead of itemTable.
-		if(unitFlag == 0) 
+		if(effectMode == 0) 
 		{
-			spawnUnit(facing, GameConfig.itemTable[facing][1], GameConfig.itemTable[facing][2], amount, flag ? GameConfig.levelTable[worldY][10] : GameConfig.itemTable[facing][3], worldY, flagA, param, flag);
+			spawnUnit(itemRow, GameConfig.itemTable[itemRow][1], GameConfig.itemTable[itemRow][2], amount, linkedSpawn ? GameConfig.levelTable[groupRow][10] : GameConfig.itemTable[itemRow][3], groupRow, flagA, castLevel, linkedSpawn);
 			return;
 		}
 		// amount −1 plays the effect on every registered unit of the chosen side. Any other amount
@@ -632,7 +632,7 @@ final class Actor implements Callback
 					if(cGame.gridCells[i][1] != 0 
 						&& cGame.gridCells[i][0] > 5) 
 					{
-						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[worldY][10]);
+						spawnEffect(itemRow, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[groupRow][10]);
 					}
 				}
 			}
@@ -643,7 +643,7 @@ final class Actor implements Callback
 					if(cGame.gridCells[i][1] != 0 
 						&& cGame.gridCells[i][0] <= 5) 
 					{
-						spawnEffect(facing, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[worldY][10]);
+						spawnEffect(itemRow, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], 0, 0, cGame.gridCells[i][2], cGame.gridCells[i][3], true, GameConfig.levelTable[groupRow][10]);
 					}
 				}
 			}
@@ -651,7 +651,7 @@ final class Actor implements Callback
 		}
 		for(int i = 0; i < amount; i++) 
 		{
-			spawnEffect(facing, 0, cGame.randomInRange(0, cGame.screenWidth), cGame.topY, 0, 0, cGame.randomInRange(0, cGame.screenWidth), cGame.bottomY, false, 0);
+			spawnEffect(itemRow, 0, cGame.randomInRange(0, cGame.screenWidth), cGame.topY, 0, 0, cGame.randomInRange(0, cGame.screenWidth), cGame.bottomY, false, 0);
 		}
 	}
 	/**
@@ -659,62 +659,62 @@ final class Actor implements Callback
 	 * and no unit. Otherwise the unordered pair picks the type: (0,0)→0, (0,1)→1, (1,1)→2,
 	 * (0,2)→3, (1,2)→4, (2,2)→5, the same table spawnByType uses for 0–5.
 	 */
-	private static void spawnProjectile(int typeA, int typeB, int elementA, int levelA, int elementB, int levelB, boolean flag, int worldX, int worldY) 
+	private static void spawnMergedUnit(int kindA, int kindB, int elementA, int levelA, int elementB, int levelB, boolean playerSide, int worldX, int worldY) 
 	{
-		spawnUnit(20, worldX, worldY, 1, 1000, 24, flag, 0, false);
-		if(typeA == 3 
-			|| typeB == 3) 
+		spawnUnit(20, worldX, worldY, 1, 1000, 24, playerSide, 0, false);
+		if(kindA == 3 
+			|| kindB == 3) 
 		{
 			return;
 		}
-		Actor bullet = create(cGame.headerRecord);
-		bullet.worldX = cGame.toFixed(worldX);
-		bullet.worldY = cGame.toFixed(worldY);
-		switch(typeA)
+		Actor newUnit = create(cGame.headerRecord);
+		newUnit.worldX = cGame.toFixed(worldX);
+		newUnit.worldY = cGame.toFixed(worldY);
+		switch(kindA)
 		{
 		case 0:
-			switch(typeB)
+			switch(kindB)
 			{
 			case 0:
-				configureStats(bullet, 0, levelA, levelB, flag);
+				configureStats(newUnit, 0, levelA, levelB, playerSide);
 				break;
 			case 1:
-				configureStats(bullet, 1, levelA, levelB, flag);
+				configureStats(newUnit, 1, levelA, levelB, playerSide);
 				break;
 			case 2:
-				configureStats(bullet, 3, levelA, levelB, flag);
+				configureStats(newUnit, 3, levelA, levelB, playerSide);
 				break;
 			default:
 				break;
 			}
 			break;
 		case 1:
-			switch(typeB)
+			switch(kindB)
 			{
 			case 0:
-				configureStats(bullet, 1, levelA, levelB, flag);
+				configureStats(newUnit, 1, levelA, levelB, playerSide);
 				break;
 			case 1:
-				configureStats(bullet, 2, levelA, levelB, flag);
+				configureStats(newUnit, 2, levelA, levelB, playerSide);
 				break;
 			case 2:
-				configureStats(bullet, 4, levelA, levelB, flag);
+				configureStats(newUnit, 4, levelA, levelB, playerSide);
 				break;
 			default:
 				break;
 			}
 			break;
 		case 2:
-			switch(typeB)
+			switch(kindB)
 			{
 			case 0:
-				configureStats(bullet, 3, levelA, levelB, flag);
+				configureStats(newUnit, 3, levelA, levelB, playerSide);
 				break;
 			case 1:
-				configureStats(bullet, 4, levelA, levelB, flag);
+				configureStats(newUnit, 4, levelA, levelB, playerSide);
 				break;
 			case 2:
-				configureStats(bullet, 5, levelA, levelB, flag);
+				configureStats(newUnit, 5, levelA, levelB, playerSide);
 				break;
 			default:
 				break;
@@ -723,17 +723,17 @@ final class Actor implements Callback
 		default:
 			break;
 		}
-		bullet.stats[14] = elementA;
-		bullet.stats[18] = elementB;
-		bullet.stats[23] = flag ? 0 : 1;
+		newUnit.stats[14] = elementA;
+		newUnit.stats[18] = elementB;
+		newUnit.stats[23] = playerSide ? 0 : 1;
 		// unitCounts and gridCells[i][0] both index by type + side·6: rows 0–5 are side 0 and rows
 		// 6–11 side 1.
-		cGame.unitCounts[bullet.stats[11] + bullet.stats[23] * 6][0]++;
+		cGame.unitCounts[newUnit.stats[11] + newUnit.stats[23] * 6][0]++;
 		
 		// Unit uids count down from −100001, which keeps them apart from the uid ranges create
 		// gives bases, particles and effects.
 		cGame.bonusRed++;
-		bullet.uid = -100000 - cGame.bonusRed;
+		newUnit.uid = -100000 - cGame.bonusRed;
 		
 		// The unit registers in the first free grid cell. If every cell is taken it gets none, and
 		// nothing that searches gridCells can target or label it. Cell fields: 0 type + side·6, 1
@@ -742,29 +742,29 @@ final class Actor implements Callback
 		{
 			if(cGame.gridCells[i][1] == 0) 
 			{
-				cGame.gridCells[i][0] = bullet.stats[11] 
-						+ bullet.stats[23] * 6;
-				cGame.gridCells[i][1] = bullet.uid;
+				cGame.gridCells[i][0] = newUnit.stats[11] 
+						+ newUnit.stats[23] * 6;
+				cGame.gridCells[i][1] = newUnit.uid;
 				cGame.gridCells[i][2] = worldX;
 				cGame.gridCells[i][3] = worldY;
-				cGame.gridCells[i][4] = bullet.stats[12];
+				cGame.gridCells[i][4] = newUnit.stats[12];
 				cGame.gridCells[i][6] = levelA;
 				cGame.gridCells[i][7] = levelB;
-				cGame.gridCells[i][8] = bullet.stats[24];
+				cGame.gridCells[i][8] = newUnit.stats[24];
 				cGame.labelTimers[i] = 5000;
 				break;
 			}
 		}
 		
-		bullet.updateScreenPos();
-		bullet.initSprites();
+		newUnit.updateScreenPos();
+		newUnit.initSprites();
 	}
 	/**
 	 * Spawns an effect actor from itemTable row `slot`. Only a linked spawn binds to units: it
-	 * records originSlot, scales stats[8] by levelTable columns 6–7, sets stats[12] from the tier
+	 * records castLevel, scales stats[8] by levelTable columns 6–7, sets stats[12] from the tier
 	 * in column 9 and collects the uids on the side chosen by direction.
 	 */
-	static void spawnUnit(int slot, int x, int y, int priority, int type, int level, boolean direction, int originSlot, boolean linked)
+	static void spawnUnit(int slot, int x, int y, int copies, int duration, int groupRow, boolean direction, int castLevel, boolean linked)
 	{
 		Actor unit = create(cGame.tableRecord);
 		
@@ -772,10 +772,10 @@ final class Actor implements Callback
 		unit.frame = GameConfig.itemTable[slot][0];
 		unit.worldX = cGame.toFixed(x);
 		unit.worldY = cGame.toFixed(y);
-		unit.stats[9] = priority;
-		unit.stats[8] = type;
+		unit.stats[9] = copies;
+		unit.stats[8] = duration;
 		unit.stats[10] = 0;
-		unit.stats[11] = level;
+		unit.stats[11] = groupRow;
 		unit.stats[12] = 0;
 		unit.stats[7] = GameConfig.itemTable[slot][4];
 		
@@ -784,13 +784,13 @@ final class Actor implements Callback
 		
 		if(linked) 
 		{
-			unit.stats[13] = originSlot;
-			if(GameConfig.levelTable[level][6] == 1) 
+			unit.stats[13] = castLevel;
+			if(GameConfig.levelTable[groupRow][6] == 1) 
 			{
-				unit.stats[8] += GameConfig.levelTable[level][7] * originSlot;
+				unit.stats[8] += GameConfig.levelTable[groupRow][7] * castLevel;
 			}
 			
-			switch(GameConfig.levelTable[level][9])
+			switch(GameConfig.levelTable[groupRow][9])
 			{
 			case 1:
 				unit.stats[12] = 1;
@@ -798,11 +798,11 @@ final class Actor implements Callback
 			case 2:
 			case 3:
 			case 4: 
-				if(GameConfig.levelTable[level][13] > 0) 
+				if(GameConfig.levelTable[groupRow][13] > 0) 
 				{
-					unit.stats[12] = GameConfig.levelTable[level][10];
+					unit.stats[12] = GameConfig.levelTable[groupRow][10];
 				}
-				else if(GameConfig.levelTable[level][13] == 0) 
+				else if(GameConfig.levelTable[groupRow][13] == 0) 
 				{
 					unit.stats[12] = 1;
 				}
@@ -826,9 +826,9 @@ final class Actor implements Callback
 					&& cGame.gridCells[i][1] != 0) 
 				{
 					// Each cell keeps the strongest tier applied to its unit.
-					if(GameConfig.levelTable[level][9] > cGame.gridCells[i][5]) 
+					if(GameConfig.levelTable[groupRow][9] > cGame.gridCells[i][5]) 
 					{
-						cGame.gridCells[i][5] = GameConfig.levelTable[level][9];
+						cGame.gridCells[i][5] = GameConfig.levelTable[groupRow][9];
 					}
 					
 					if(cGame.gridCells[i][5] == 4) 
@@ -872,7 +872,7 @@ final class Actor implements Callback
 						
 						// Under a tier-4 effect, the new effect links the unit only when its own
 						// row has column 14 set to 1.
-						if(GameConfig.levelTable[level][14] == 1) 
+						if(GameConfig.levelTable[groupRow][14] == 1) 
 						{
 							unit.linkedIds[j] = cGame.gridCells[i][1];
 							j++;
@@ -890,7 +890,7 @@ final class Actor implements Callback
 		unit.initSprites();
 	}
 	/**
-	 * Types 0–5 merge two card kinds through the table in spawnProjectile. Types 6–11 spawn a
+	 * Types 0–5 merge two card kinds through the table in spawnMergedUnit. Types 6–11 spawn a
 	 * special form directly and ignore elementA and elementB.
 	 */
 	public static void spawnByType(int type, int elementA, int levelA, int elementB, int levelB, boolean player, int worldX, int worldY)
@@ -898,22 +898,22 @@ final class Actor implements Callback
 		switch(type)
 		{
 		case 0:
-			spawnProjectile(0, 0, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(0, 0, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 1:
-			spawnProjectile(0, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(0, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 2:
-			spawnProjectile(1, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(1, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 3:
-			spawnProjectile(0, 2, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(0, 2, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 4:
-			spawnProjectile(2, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(2, 1, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 5:
-			spawnProjectile(2, 2, elementA, levelA, elementB, levelB, player, worldX, worldY);
+			spawnMergedUnit(2, 2, elementA, levelA, elementB, levelB, player, worldX, worldY);
 			break;
 		case 6:
 		case 7:
@@ -921,25 +921,26 @@ final class Actor implements Callback
 		case 9:
 		case 10:
 		case 11:
-			launchShot(type, levelA, levelB, player, worldX, worldY);
+			spawnSpecialUnit(type, levelA, levelB, player, worldX, worldY);
 			break;
 		default:
 			break;
 		}
 	}
 	/**
-	 * unit and facing are the two levels passed to configureStats. Both elements are fixed at 3.
+	 * firstLevel and secondLevel are the two levels passed to configureStats. Both elements are
+	 * fixed at 3.
 	 */
-	private static void launchShot(int type, int unit, int facing, boolean flag, int worldX, int worldY)
+	private static void spawnSpecialUnit(int type, int firstLevel, int secondLevel, boolean playerSide, int worldX, int worldY)
 	{
-		spawnUnit(20, worldX, worldY, 1, 1000, 24, flag, 0, false);
+		spawnUnit(20, worldX, worldY, 1, 1000, 24, playerSide, 0, false);
 		Actor bullet = create(cGame.headerRecord);
 		bullet.worldX = cGame.toFixed(worldX);
 		bullet.worldY = cGame.toFixed(worldY);
-		configureStats(bullet, type, unit, facing, flag);
+		configureStats(bullet, type, firstLevel, secondLevel, playerSide);
 		bullet.stats[14] = 3;
 		bullet.stats[18] = 3;
-		bullet.stats[23] = flag ? 0 : 1;
+		bullet.stats[23] = playerSide ? 0 : 1;
 		cGame.unitCounts[bullet.stats[11] 
 		                    + bullet.stats[23] * 6][0]++;
 		
@@ -956,8 +957,8 @@ final class Actor implements Callback
 				cGame.gridCells[i][2] = worldX;
 				cGame.gridCells[i][3] = worldY;
 				cGame.gridCells[i][4] = bullet.stats[12];
-				cGame.gridCells[i][6] = unit;
-				cGame.gridCells[i][7] = facing;
+				cGame.gridCells[i][6] = firstLevel;
+				cGame.gridCells[i][7] = secondLevel;
 				cGame.gridCells[i][8] = bullet.stats[24];
 				cGame.labelTimers[i] = 5000;
 				break;
@@ -1050,7 +1051,7 @@ final class Actor implements Callback
 			if(cGame.bonusBlue 
 					> cGame.bonusCounts[0] << 1) 
 			{
-				markDirty(StageLayout.stageRules[cGame.currentLevel][8], StageLayout.stageRules[cGame.currentLevel][9], true);
+				spawnBalancedUnit(StageLayout.stageRules[cGame.currentLevel][8], StageLayout.stageRules[cGame.currentLevel][9], true);
 				cGame.bonusBlue = cGame.randomInRange(-cGame.bonusCounts[0], 0);
 				if(cGame.difficulty 
 						== 4) 
@@ -1120,8 +1121,8 @@ final class Actor implements Callback
 		{
 			// The threshold is twice bonusCounts[1], scaled by cooldown tenths: 3000 with
 			// scale 10 gives 6000.
-			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
-			if(flag) 
+			boolean waveDue = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
+			if(waveDue) 
 			{
 				updateSpecial(cGame.unitTable);
 			}
@@ -1131,7 +1132,7 @@ final class Actor implements Callback
 			// laneLocked[1] toggles with hysteresis. The enemy gathers until its count reaches
 			// defensePower, then advances until it falls to attackPower.
 			int unitCount = countUnits(true);
-			boolean flag = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
+			boolean waveDue = cGame.bonusGreen > (cGame.bonusCounts[1] << 1) * cGame.cooldown / 10;
 			if(cGame.difficulty == 4) 
 			{
 				cGame.laneLocked[0] = true;
@@ -1140,7 +1141,7 @@ final class Actor implements Callback
 			}
 			else if(cGame.laneLocked[1]) 
 			{
-				if(flag) 
+				if(waveDue) 
 				{
 					updateSpecial(cGame.unitTable);
 				}
@@ -1151,7 +1152,7 @@ final class Actor implements Callback
 			}
 			else 
 			{
-				if(flag) 
+				if(waveDue) 
 				{
 					updateSpecial(cGame.unitTable);
 				}
@@ -1163,8 +1164,8 @@ final class Actor implements Callback
 			
 			// A regular spawn also needs the enemy army below its cap in players[1].stats[14].
 			// Draws above 85 only reset the timer.
-			boolean flagB = unitCount < cGame.players[1].stats[14];
-			if(flagB && flag) 
+			boolean belowCap = unitCount < cGame.players[1].stats[14];
+			if(belowCap && waveDue) 
 			{
 				int rand = cGame.randomInRange(0, 100);
 				if(rand > 85) 
@@ -1175,7 +1176,7 @@ final class Actor implements Callback
 				{
 					if(cGame.targetBonus != 0) 
 					{
-						markDirty(StageLayout.stageRules[cGame.currentLevel][8], StageLayout.stageRules[cGame.currentLevel][9], false);
+						spawnBalancedUnit(StageLayout.stageRules[cGame.currentLevel][8], StageLayout.stageRules[cGame.currentLevel][9], false);
 						cGame.targetBonus--;
 					}
 					
@@ -1217,7 +1218,7 @@ final class Actor implements Callback
 				
 				for(int j = 0; j < ranGroup; j++) 
 				{
-					launchShot(i + 6, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1)
+					spawnSpecialUnit(i + 6, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1)
 							, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1), false, 
 						cGame.randomInRange(800, 820), cGame.randomInRange(100, Callback.FIELD_HEIGHT - 100));
 				}
@@ -1449,17 +1450,17 @@ final class Actor implements Callback
 						cGame.unitCounts[slot][1] = 1;
 					}
 					
-					for(int i2 = 0; i2 < cGame.gridCells.length; i2 ++) 
+					for(int cellIdx = 0; cellIdx < cGame.gridCells.length; cellIdx ++) 
 					{
-						if(cGame.gridCells[i2][1] == traverse.uid) 
+						if(cGame.gridCells[cellIdx][1] == traverse.uid) 
 						{
-							cGame.gridCells[i2][2] = traverse.screenX;
-							cGame.gridCells[i2][3] = traverse.screenY;
-							cGame.gridCells[i2][4] = traverse.stats[12];
-							cGame.gridCells[i2][5] = traverse.stats[22];
+							cGame.gridCells[cellIdx][2] = traverse.screenX;
+							cGame.gridCells[cellIdx][3] = traverse.screenY;
+							cGame.gridCells[cellIdx][4] = traverse.stats[12];
+							cGame.gridCells[cellIdx][5] = traverse.stats[22];
 							if(!cGame.loaded) 
 							{
-								cGame.labelTimers[i2] -= cGame.frameDelta;
+								cGame.labelTimers[cellIdx] -= cGame.frameDelta;
 							}
 							break;
 						}
@@ -1482,7 +1483,7 @@ final class Actor implements Callback
 								, traverse.stats[23]);
 						// Type 0 with perk 7 dashes at a target that is not a base once its charge
 						// reaches 30000 and it is not under a tier-3 effect. hasTarget above
-						// guarantees found2 is not null. After a hit, special units restart at
+						// guarantees dashTarget is not null. After a hit, special units restart at
 						// 20000 and the others at a random 0–10000, which sets the wait until the
 						// next dash.
 						if(traverse.stats[11] == 0 
@@ -1492,8 +1493,8 @@ final class Actor implements Callback
 									&& cGame.enemySkills[7]))
 							&& hasTarget(traverse.stats[20]))
 						{
-							Actor found2 = findByUid(traverse.stats[20]);
-							if(found2.kind != 1003 
+							Actor dashTarget = findByUid(traverse.stats[20]);
+							if(dashTarget.kind != 1003 
 								&& traverse.timer >= 30000 
 								&& traverse.stats[22] != 3 
 								&& !traverse.dashing)
@@ -1512,34 +1513,34 @@ final class Actor implements Callback
 							}
 							if(traverse.dashing) 
 							{
-								if(found2 != null
-									&& found2.kind != 1003
+								if(dashTarget != null
+									&& dashTarget.kind != 1003
 									&& !traverse.moving)
 								{
-									int x1 = found2.worldX;
-									int y1 = found2.worldY;
+									int targetX = dashTarget.worldX;
+									int targetY = dashTarget.worldY;
 									
-									traverse.worldX += (x1 
+									traverse.worldX += (targetX 
 													- traverse.worldX) >> 2;
-									traverse.worldY += (y1 
+									traverse.worldY += (targetY 
 													- traverse.worldY) >> 2;
 									
 									if(traverse.worldX 
-											> x1 
+											> targetX 
 											- cGame.toFixed(10) 
 										&& traverse.worldX 
-											< x1 
+											< targetX 
 											+ cGame.toFixed(10) 
 										&& traverse.worldY 
-											> y1 
+											> targetY 
 											- cGame.toFixed(10) 
 										&& traverse.worldY 
-											< y1 
+											< targetY 
 											+ cGame.toFixed(10))
 									{
 										traverse.dashing = false;
-										found2.stats[12] -= traverse.stats[13] << 1;
-										cGame.addPopup(found2.screenX, found2.screenY, "-" + (traverse.stats[13] << 1), 15, 0, 2, 1, 109);
+										dashTarget.stats[12] -= traverse.stats[13] << 1;
+										cGame.addPopup(dashTarget.screenX, dashTarget.screenY, "-" + (traverse.stats[13] << 1), 15, 0, 2, 1, 109);
 										if(traverse.isSpecial) 
 										{
 											traverse.timer = 20000;
@@ -1617,8 +1618,8 @@ final class Actor implements Callback
 									traverse.chooseTarget(traverse.stats[11], traverse.stats[23]);
 									if(hasTarget(traverse.stats[20]))
 									{
-										Actor skil = findByUid(traverse.stats[20]);
-										if(skil.stats[12] < skil.stats[24]) 
+										Actor targetUnit = findByUid(traverse.stats[20]);
+										if(targetUnit.stats[12] < targetUnit.stats[24]) 
 										{
 											traverse.setState(5);
 											cGame.refresh(cGame.randomInRange(11, 13));
@@ -1644,8 +1645,8 @@ final class Actor implements Callback
 								if(traverse.stats[11] == 5 
 										&& hasTarget(traverse.stats[20])) 
 								{
-									Actor skil = findByUid(traverse.stats[20]);
-									if(skil.stats[12] >= skil.stats[24]) 
+									Actor targetUnit = findByUid(traverse.stats[20]);
+									if(targetUnit.stats[12] >= targetUnit.stats[24]) 
 									{
 										traverse.setState(0);
 										traverse.stats[20] = 0;
@@ -1755,62 +1756,62 @@ final class Actor implements Callback
 								}
 								else
 								{
-									Actor skil = findByUid(traverse.stats[20]);
+									Actor targetUnit = findByUid(traverse.stats[20]);
 									
 									// healers restore the target's health
 									if(traverse.stats[11] == 5) 
 									{
-										if(skil.kind == 1000 
-											&& skil.stats[12] < skil.stats[24]) 
+										if(targetUnit.kind == 1000 
+											&& targetUnit.stats[12] < targetUnit.stats[24]) 
 										{
-											skil.stats[12] += traverse.stats[13];
-											resetTimer(skil.uid);
-											cGame.addPopup(cGame.getCached(skil.worldX), cGame.getCached(skil.worldY) - 30, "+" + traverse.stats[13], 15, 0, 3, 0, -1);
-											if(skil.stats[12] > skil.stats[24]) 
+											targetUnit.stats[12] += traverse.stats[13];
+											resetTimer(targetUnit.uid);
+											cGame.addPopup(cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY) - 30, "+" + traverse.stats[13], 15, 0, 3, 0, -1);
+											if(targetUnit.stats[12] > targetUnit.stats[24]) 
 											{
-												skil.stats[12] = skil.stats[24];
+												targetUnit.stats[12] = targetUnit.stats[24];
 											}
 										}
 									}
-									else if(skil.kind == 1000) 
+									else if(targetUnit.kind == 1000) 
 									{
 										boolean wasKilled = false;
 										
 										// A type 4 target with perk 15 and a full 10000 charge
 										// takes no damage from this hit, and its charge starts
 										// again from 0.
-										if(skil.stats[11] == 4 
-												&& ((skil.stats[23] == 0 
+										if(targetUnit.stats[11] == 4 
+												&& ((targetUnit.stats[23] == 0 
 													&& cGame.learnedSkills[15]) 
-												|| (skil.stats[23] == 1 
+												|| (targetUnit.stats[23] == 1 
 													&& cGame.enemySkills[15]))
-												&& skil.timer >= 10000) 
+												&& targetUnit.timer >= 10000) 
 										{
 											wasKilled = true;
-											skil.timer = 0;
+											targetUnit.timer = 0;
 										}
 										
 										if(wasKilled) 
 										{
-											cGame.addPopup(cGame.getCached(skil.worldX) + 20, cGame.getCached(skil.worldY) - 15, "", 15, 0, 2, 1, 113);
+											cGame.addPopup(cGame.getCached(targetUnit.worldX) + 20, cGame.getCached(targetUnit.worldY) - 15, "", 15, 0, 2, 1, 113);
 										}
 										else 
 										{
 											int damage = computeDamage(
 													traverse.stats[13]
 													, traverse.stats[14]
-													, skil.stats[17]
-													, skil.stats[18] 
+													, targetUnit.stats[17]
+													, targetUnit.stats[18] 
 													, traverse.stats[11]
-													, skil.stats[11]
+													, targetUnit.stats[11]
 													, traverse.stats[23] == 0
-													, cGame.getCached(skil.worldX), cGame.getCached(skil.worldY) - 15
+													, cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY) - 15
 													, 5
 												);
-											skil.stats[12] -= damage;
+											targetUnit.stats[12] -= damage;
 										}
 										
-										resetTimer(skil.uid);
+										resetTimer(targetUnit.uid);
 										// Type 3 with perk 13 adds a second damage roll on some
 										// hits.
 										if(traverse.stats[11] == 3 
@@ -1823,16 +1824,16 @@ final class Actor implements Callback
 											int damage = computeDamage(
 													traverse.stats[13]
 													, traverse.stats[14]
-													, skil.stats[17]
-													, skil.stats[18] 
+													, targetUnit.stats[17]
+													, targetUnit.stats[18] 
 													, traverse.stats[11]
-													, skil.stats[11]
+													, targetUnit.stats[11]
 													, traverse.stats[23] == 0
-													, cGame.getCached(skil.worldX), cGame.getCached(skil.worldY) - 30
+													, cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY) - 30
 													, 5
 											);
 											
-											skil.stats[12] -= damage;
+											targetUnit.stats[12] -= damage;
 										}
 
 										int speedDown;
@@ -1871,34 +1872,34 @@ final class Actor implements Callback
 										// knock the target back
 										if(cGame.randomInRange(0, 100) < speedDown) 
 										{
-											skil.moving = true;
+											targetUnit.moving = true;
 											
-											skil.target = new int[]
+											targetUnit.target = new int[]
 													{
-													skil.worldX + 
+													targetUnit.worldX + 
 													 cGame.toFixed(traverse.facing == 0 ? effectXRange : -effectXRange)
-													, skil.worldY
-													, skil.worldX, skil.worldY
+													, targetUnit.worldY
+													, targetUnit.worldX, targetUnit.worldY
 											};
 											
-											cGame.addPopup(cGame.getCached(skil.worldX), cGame.getCached(skil.worldY), "", 15, 0, 4, 0, 116);
+											cGame.addPopup(cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY), "", 15, 0, 4, 0, 116);
 											// Clearing the target after a knockback also skips the
 											// type 2 shot below.
 											traverse.stats[20] = 0;
 										}
 									}
-									else if(skil.kind == 1003) 
+									else if(targetUnit.kind == 1003) 
 									{
 										// Damage to bases and to the capture point ignores
 										// elements and is cut by the base's stats[11] percent:
 										// attack 200 against 25 gives 150.
-										int effectRange = traverse.stats[13] * (100 - skil.stats[11]) / 100;
+										int effectRange = traverse.stats[13] * (100 - targetUnit.stats[11]) / 100;
 
 										// When stats[12] is 2, side 0 first drains side 1's
 										// progress if side 1 owns the point, and otherwise adds to
 										// its own; side 1 mirrors this. The two progress values
 										// together never exceed players[2].stats[10].
-										if(skil.stats[12] == 2) 
+										if(targetUnit.stats[12] == 2) 
 										{
 											if(traverse.stats[23] == 0) 
 											{
@@ -1933,10 +1934,10 @@ final class Actor implements Callback
 													cGame.captureProgress[0] = cGame.players[2].stats[10] - cGame.captureProgress[1];
 												}
 											}
-											cGame.addPopup(cGame.getCached(skil.worldX), cGame.getCached(skil.worldY) - 30, "" + effectRange, 15, 0, 5, 0, -1);
+											cGame.addPopup(cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY) - 30, "" + effectRange, 15, 0, 5, 0, -1);
 										}
 										else if(cGame.difficulty == 3 
-												&& skil.stats[12] == 1) 
+												&& targetUnit.stats[12] == 1) 
 										{
 											traverse.moving = true;
 											
@@ -1953,9 +1954,9 @@ final class Actor implements Callback
 										}
 										else 
 										{
-											skil.stats[10] -= effectRange;
+											targetUnit.stats[10] -= effectRange;
 											cGame.updateValueLabel(traverse.stats[23] == 0 ? 1 : 0);
-											cGame.addPopup(cGame.getCached(skil.worldX), cGame.getCached(skil.worldY) - 30, "-" + effectRange, 15, 0, 5, 0, -1);
+											cGame.addPopup(cGame.getCached(targetUnit.worldX), cGame.getCached(targetUnit.worldY) - 30, "-" + effectRange, 15, 0, 5, 0, -1);
 										}
 									}
 									
@@ -2283,8 +2284,8 @@ final class Actor implements Callback
 						// 0's progress stage 0–3 and the hundreds digit is side 1's, so 230 means
 						// tens 3 and hundreds 2. Stages sit at quarters of players[2].stats[10]
 						// (400 gives 100, 200 and 300) and move at most one step per frame.
-						int comparison2 = traverse.state / 10 < 10 ? traverse.state / 10 : (traverse.state / 10) % 10;
-						switch(comparison2)
+						int captureStage = traverse.state / 10 < 10 ? traverse.state / 10 : (traverse.state / 10) % 10;
+						switch(captureStage)
 						{
 						case 0:
 							if(cGame.captureProgress[0] >= cGame.players[2].stats[10] 
@@ -2343,8 +2344,8 @@ final class Actor implements Callback
 							break;
 						}
 						
-						comparison2 = traverse.state / 100;
-						switch(comparison2)
+						captureStage = traverse.state / 100;
+						switch(captureStage)
 						{
 						case 0:
 							if(cGame.captureProgress[1] >= cGame.players[2].stats[10] 
@@ -2535,7 +2536,7 @@ final class Actor implements Callback
 														, cGame.getCached(traverse.worldY), -1, 200
 														, ranX, ranY, false, 0);
 												
-												spawnProjectile(cGame.fxSprites[cGame.selectedSlots[0][0]].stats[10], traverse.stats[10]
+												spawnMergedUnit(cGame.fxSprites[cGame.selectedSlots[0][0]].stats[10], traverse.stats[10]
 													, cGame.fxSprites[cGame.selectedSlots[0][0]].stats[11], cGame.fxSprites[cGame.selectedSlots[0][0]].stats[12]
 													, traverse.stats[11], traverse.stats[12]
 													, true, ranX, ranY);
@@ -3037,31 +3038,31 @@ final class Actor implements Callback
 		bullet.speed = bullet.stats[21];
 	}
 	/**
-	 * Only the row count of menuOptionIds is read; the entry itself comes from cGame.unitTable.
+	 * Only the row count of unitRows is read; the entry itself comes from cGame.unitTable.
 	 * The chosen slot stays in lastSlot until the enemy can pay for it, so an expensive row is
 	 * retried rather than skipped.
 	 */
-	private static void updateSpecial(int[][] menuOptionIds) 
+	private static void updateSpecial(int[][] unitRows) 
 	{
 		int ranSpecial = cGame.randomInRange(0, 10);
 		
-		if(ranSpecial < menuOptionIds.length) 
+		if(ranSpecial < unitRows.length) 
 		{
 			if(cGame.lastSlot == -1) 
 			{
 				cGame.lastSlot = ranSpecial;
 			}
 		
-			int flagA = cGame.unitTable[cGame.lastSlot][0];
+			int groupRow = cGame.unitTable[cGame.lastSlot][0];
 			// an empty row frees the slot for the next pick
-			if(flagA == -1) 
+			if(groupRow == -1) 
 			{
 				cGame.lastSlot = -1;
 			}
-			if(flagA != -1 
-				&& cGame.players[1].stats[13] >= GameConfig.levelTable[flagA][15]) 
+			if(groupRow != -1 
+				&& cGame.players[1].stats[13] >= GameConfig.levelTable[groupRow][15]) 
 			{
-				spawnGroupRow(flagA, 1, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1));
+				spawnGroupRow(groupRow, 1, cGame.randomInRange(cGame.stageId * StageLayout.stageRules[cGame.currentLevel][2] / 100, cGame.stageId + 1));
 				if(cGame.difficulty == 2) 
 				{
 					cGame.players[1].frame = 3;
@@ -3116,15 +3117,15 @@ final class Actor implements Callback
 						
 						// Five ghosts step from lastPos toward the current position. lastPos
 						// closes a quarter of the gap each frame, so the trail shrinks.
-						for(int traIv = 0; traIv < 5; traIv ++) 
+						for(int ghost = 0; ghost < 5; ghost ++) 
 						{
 							cGame.sprites[22].paintAnimFrame(
 									cGame.graphics
 									, 116, 0, cGame.getCached(currentX), cGame.getCached(currentY)
 									, traverse.spriteBody.cycle, 0, 0);
 							
-							currentX = (traverse.worldX - currentX) * traIv / 5 + currentX;
-							currentY = (traverse.worldY - currentY) * traIv / 5 + currentY;
+							currentX = (traverse.worldX - currentX) * ghost / 5 + currentX;
+							currentY = (traverse.worldY - currentY) * ghost / 5 + currentY;
 						}
 						
 						traverse.lastPos[0] += (traverse.worldX - traverse.lastPos[0]) / 4;
@@ -3136,23 +3137,23 @@ final class Actor implements Callback
 						// One trail frame is drawn per step between the unit and target[2..3],
 						// with a few pixels of vertical jitter. target[2..3] is pulled to the
 						// second-to-last ghost each frame, which shortens the trail.
-						int maxIvs = cGame.sprites[22].getFrameCount(117);
+						int trailFrames = cGame.sprites[22].getFrameCount(117);
 						
-						for(int iv = 0; iv < maxIvs; iv ++) 
+						for(int trailFrame = 0; trailFrame < trailFrames; trailFrame ++) 
 						{
-							int fprI = traverse.worldX + (traverse.target[2] - traverse.worldX) * (iv + 1) / maxIvs;
-							int fprJ = traverse.worldY + (traverse.target[3] - traverse.worldY) * (iv + 1) / maxIvs
+							int ghostX = traverse.worldX + (traverse.target[2] - traverse.worldX) * (trailFrame + 1) / trailFrames;
+							int ghostY = traverse.worldY + (traverse.target[3] - traverse.worldY) * (trailFrame + 1) / trailFrames
 									 + cGame.toFixed(cGame.randomInRange(-3, 4));
 							
 							cGame.sprites[22].paintAnimFrame(
 									cGame.graphics
-									, 117, iv, cGame.getCached(fprI), cGame.getCached(fprJ)
+									, 117, trailFrame, cGame.getCached(ghostX), cGame.getCached(ghostY)
 									, (traverse.spriteBody.cycle == 0 ? 1 : 0), 0, 0);
 							
-							if(iv == maxIvs - 2) 
+							if(trailFrame == trailFrames - 2) 
 							{
-								traverse.target[2] = fprI;
-								traverse.target[3] = fprJ;
+								traverse.target[2] = ghostX;
+								traverse.target[3] = ghostY;
 							}
 						}
 					}
@@ -3260,60 +3261,60 @@ final class Actor implements Callback
 						}
 						else if(cGame.gridCells[j][1] != 0) 
 						{
-							int fprI = cGame.gridCells[j][2] - cGame.bannerY;
-							int fprJ = cGame.gridCells[j][3] - cGame.frameTimer;
+							int unitLabelX = cGame.gridCells[j][2] - cGame.bannerY;
+							int unitLabelY = cGame.gridCells[j][3] - cGame.frameTimer;
 							
 							// shift overlapping labels down
-							for(int jC = j; jC < cGame.gridCells.length; jC++) 
+							for(int overlapCell = j; overlapCell < cGame.gridCells.length; overlapCell++) 
 							{
-								if(j != jC 
-									&& cGame.gridCells[jC][1] != 0
-									&& cGame.gridCells[j][2] >= cGame.gridCells[jC][2]
-									&& cGame.gridCells[j][2] <= cGame.gridCells[jC][2] + 40
-									&& cGame.gridCells[j][3] >= cGame.gridCells[jC][3]
-									&& cGame.gridCells[j][3] <= cGame.gridCells[jC][3] + 15)
+								if(j != overlapCell 
+									&& cGame.gridCells[overlapCell][1] != 0
+									&& cGame.gridCells[j][2] >= cGame.gridCells[overlapCell][2]
+									&& cGame.gridCells[j][2] <= cGame.gridCells[overlapCell][2] + 40
+									&& cGame.gridCells[j][3] >= cGame.gridCells[overlapCell][3]
+									&& cGame.gridCells[j][3] <= cGame.gridCells[overlapCell][3] + 15)
 								{
-									fprJ += 10;
+									unitLabelY += 10;
 								}
 							}
 							
 							traverse.spriteBody.sprites.paintAnimFrame(cGame.graphics
-									, traverse.frame, 0, fprI, fprJ, 0, 0, 0);
+									, traverse.frame, 0, unitLabelX, unitLabelY, 0, 0, 0);
 							
 							if(cGame.gridCells[j][6] != 0) 
 							{
 								traverse.spriteBody.sprites.paintFrame(cGame.graphics
 										, cGame.gridCells[j][6] + 36 - 1
-										, fprI, fprJ, 0, 10, j);
+										, unitLabelX, unitLabelY, 0, 10, j);
 							}
 							if(cGame.gridCells[j][7] != 0) 
 							{
 								traverse.spriteBody.sprites.paintFrame(cGame.graphics
 										, cGame.gridCells[j][7] + 45 - 1
-										, fprI, fprJ, 0, 10, j);
+										, unitLabelX, unitLabelY, 0, 10, j);
 							}
 							if(cGame.gridCells[j][0] <= 5) 
 							{
 								// The bar width is cycle·health/maximum: side 0 grows from the
 								// left, and side 1 is anchored on the right. gridCells[j][8] holds
 								// the maximum and must not be 0.
-								cGame.setClip(cGame.graphics, fprI, cGame.fontSize + fprJ
+								cGame.setClip(cGame.graphics, unitLabelX, cGame.fontSize + unitLabelY
 										, cGame.cycle * cGame.gridCells[j][4] / cGame.gridCells[j][8]
 												, 6);
 								
 								traverse.spriteOverlay.sprites.paintFrame(cGame.graphics
-										, 34, fprI, fprJ + cGame.frameCounter, 0, 10, j);
+										, 34, unitLabelX, unitLabelY + cGame.frameCounter, 0, 10, j);
 								
 								cGame.setClip(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
 							}
 							else 
 							{
-								cGame.setClip(cGame.graphics, cGame.cycle + fprI 
+								cGame.setClip(cGame.graphics, cGame.cycle + unitLabelX 
 										- cGame.cycle * cGame.gridCells[j][4] / cGame.gridCells[j][8]
-										, cGame.fontSize + fprJ, cGame.cycle, 6);
+										, cGame.fontSize + unitLabelY, cGame.cycle, 6);
 								
 								traverse.spriteOverlay.sprites.paintFrame(cGame.graphics
-										, 35, fprI, fprJ + cGame.frameCounter, 0, 10, j);
+										, 35, unitLabelX, unitLabelY + cGame.frameCounter, 0, 10, j);
 								
 								cGame.setClip(cGame.graphics, 0, 0, cGame.screenWidth, cGame.screenHeight);
 							}
@@ -3584,9 +3585,9 @@ final class Actor implements Callback
 	private void chooseTarget(int style, int direction)
 	{
 		int prevTarget = stats[20]; 
-		Actor tar = findByUid(prevTarget);
-		if(tar == null 
-			|| tar.state == 7 
+		Actor prevUnit = findByUid(prevTarget);
+		if(prevUnit == null 
+			|| prevUnit.state == 7 
 			|| style == 5 
 			|| prevTarget == cGame.players[0].uid 
 			|| prevTarget == cGame.players[1].uid) 
@@ -4301,7 +4302,7 @@ final class Actor implements Callback
 	 * share 3 allows up to 3). A negative row means the side's cap. After seven misses it stops
 	 * checking and uses type 0.
 	 */
-	private static void markDirty(int row, int col, boolean s) 
+	private static void spawnBalancedUnit(int row, int col, boolean s) 
 	{
 		int zone = cGame.randomInRange(0, 6);
 		boolean flag000 = false; 
@@ -4506,16 +4507,16 @@ final class Actor implements Callback
 			
 			if(this.state >= 0) 
 			{
-				int s1;
-				int s2;
+				int pathX;
+				int pathY;
 				// Mode 0 is linear from [10, 11] to [12, 13]; stats[9] must not be 0 in any mode.
 				if(this.stats[8] == 0)
 				{
-					s1 = (this.stats[12] - this.stats[10])
+					pathX = (this.stats[12] - this.stats[10])
 					* (this.stats[9] - this.state) 
 					/ this.stats[9] + this.stats[10];
 					
-					s2 = (this.stats[13] - this.stats[11])
+					pathY = (this.stats[13] - this.stats[11])
 					* (this.stats[9] - this.state) 
 					/ this.stats[9] + this.stats[11];
 				}
@@ -4526,21 +4527,21 @@ final class Actor implements Callback
 					{
 						// The first half runs from start to the control point and the second from
 						// the control point to the end, each at double rate.
-						s1 = ((this.stats[14] - this.stats[10]) 
+						pathX = ((this.stats[14] - this.stats[10]) 
 						* (this.stats[9] - this.state) << 1)
 						/ this.stats[9] + this.stats[10];
 						
-						s2 = ((this.stats[15] - this.stats[11]) 
+						pathY = ((this.stats[15] - this.stats[11]) 
 						* (this.stats[9] - this.state) << 1)
 						/ this.stats[9] + this.stats[11];
 					}
 					else
 					{
-						s1 = ((this.stats[12] - this.stats[14]) 
+						pathX = ((this.stats[12] - this.stats[14]) 
 						* (this.stats[9] / 2 - this.state) << 1)
 						/ this.stats[9] + this.stats[14];
 						
-						s2 = ((this.stats[13] - this.stats[15]) 
+						pathY = ((this.stats[13] - this.stats[15]) 
 						* (this.stats[9] / 2 - this.state) << 1)
 						/ this.stats[9] + this.stats[15];
 					}
@@ -4548,13 +4549,13 @@ final class Actor implements Callback
 				else if(this.stats[8] == 2) 
 				{
 					// arc: straight line lifted by a parabola
-					s1 = (this.stats[12] - this.stats[10])
+					pathX = (this.stats[12] - this.stats[10])
 					* (this.stats[9] - this.state) 
 					/ this.stats[9] + this.stats[10];
 					
 					// The lift is t·(n − t), zero at both ends: with n 20, t 10 subtracts 100 from
 					// y. The track steps through eight frames over the flight.
-					s2 = (this.stats[13] - this.stats[11])
+					pathY = (this.stats[13] - this.stats[11])
 					* (this.stats[9] - this.state) 
 					/ this.stats[9] + this.stats[11]
 					+ -((this.stats[9] - this.state) < (this.stats[9] >> 1) 
@@ -4565,25 +4566,25 @@ final class Actor implements Callback
 				}
 				else 
 				{
-					s1 = 0;
-					s2 = 0;
+					pathX = 0;
+					pathY = 0;
 				}
 				
-				int u = this.uid;
+				int ownerUid = this.uid;
 				// Each particle gets a random frame up to stats[16] plus jitter of ±stats[17] and
 				// ±stats[18].
-				int a1 = cGame.randomInRange(0, this.stats[16] + 1);
-				int s3 = s1 + cGame.randomInRange(-this.stats[17], this.stats[17]);
-				int s4 = s2 + cGame.randomInRange(-this.stats[18], this.stats[18]);
+				int particleFrame = cGame.randomInRange(0, this.stats[16] + 1);
+				int particleX = pathX + cGame.randomInRange(-this.stats[17], this.stats[17]);
+				int particleY = pathY + cGame.randomInRange(-this.stats[18], this.stats[18]);
 				
 				for(int i = 0; i < cGame.animTable.length; i ++) 
 				{
 					if(cGame.animTable[i][0] == 0)
 					{
-						cGame.animTable[i][0] = u;
-						cGame.animTable[i][1] = a1;
-						cGame.animTable[i][2] = s3;
-						cGame.animTable[i][3] = s4;
+						cGame.animTable[i][0] = ownerUid;
+						cGame.animTable[i][1] = particleFrame;
+						cGame.animTable[i][2] = particleX;
+						cGame.animTable[i][3] = particleY;
 						return;
 					}
 				}

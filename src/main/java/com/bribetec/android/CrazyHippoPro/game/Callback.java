@@ -8,5 +8,5 @@ interface Callback {
     /** The battle field, on which units and shots take a y of 100 to FIELD_HEIGHT - 100. */
     int FIELD_HEIGHT = 480;
     /** Width of an icon put in place of a ^NN marker in a text line. */
-    int textWidth = 20;
+    int iconWidth = 20;
 }

@@ -28,13 +28,13 @@ implements Runnable {
     private static Thread thread;
     private static ClipPlayer[] players;
     private static int[] channelSounds;
-    private static int[] channelDelays;
+    private static int[] channelPriorities;
     /**
      * Per channel: 0 means stopped with no player, 1 loaded but not running, 2 playing, 3 paused.
      */
     private static int[] channelStates;
     private static int[] channelParams;
-    private static int[] channelVolumes;
+    private static int[] channelLoops;
     /**
      * One ring of Settings.stride commands per channel, five ints per command: the command code,
      * then four arguments.
@@ -53,7 +53,7 @@ implements Runnable {
     private static short[] stepTable;
     private static ClipPlayer[] fallbackPlayers;
     private static boolean unusedFlag;
-    private static int[] soundLengths;
+    private static int[] clipTypeIds;
 
     SoundPlayer() {
         this.reset();
@@ -74,7 +74,7 @@ implements Runnable {
      * Otherwise it releases the player, so the next start builds a new one.
      */
     private static void stopChannel(int ch) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         if (!ready) return;
         ClipPlayer cp = players[ch];
         if (cp != null) {
@@ -105,16 +105,16 @@ implements Runnable {
      * Always rebuilds the player from the stored bytes, because stopChannel drops the old one.
      */
     private static void startChannel(int ch, int soundIdx, int priority) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         // a playing channel is only taken over by a request whose value does not exceed the stored one
-        if (channelStates[ch] == 2 && channelDelays[ch] < priority) return;
+        if (channelStates[ch] == 2 && channelPriorities[ch] < priority) return;
         // Asking for the clip the channel already holds does nothing unless the channel is
         // stopped.
         if (channelSounds[ch] == soundIdx && channelStates[ch] != 0) return;
         SoundPlayer.stopChannel(ch);
         if (players[ch] == null) {
             if (soundData[soundIdx] == null) return;
-            players[ch] = ClipPlayerFactory.create(new ByteArrayInputStream(soundData[soundIdx]), cGame.getRawString(soundLengths[soundIdx]));
+            players[ch] = ClipPlayerFactory.create(new ByteArrayInputStream(soundData[soundIdx]), cGame.getRawString(clipTypeIds[soundIdx]));
         }
         if (players[ch] == null) return;
         players[ch].prefetch();
@@ -128,7 +128,7 @@ implements Runnable {
      * loop count and 100 in the stored parameter, so the stored priority is always 0.
      */
     static void playSound(int ch, int soundIdx, int priority, int detune, int panning) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         if (soundIdx < 0) return;
         SoundPlayer.queueCommand(ch, 3, soundIdx, 0, 100, priority);
     }
@@ -147,16 +147,16 @@ implements Runnable {
     }
 
     /**
-     * soundIdx is not range checked; init makes 13 slots. The priority argument is kept as the
+     * soundIdx is not range checked; init makes 13 slots. The clipTypeId argument is kept as the
      * lookup value passed to cGame.getRawString when the player is built.
      */
-    static void loadData(byte[] data, int priority, int soundIdx, boolean repeat, int channel) {
-        if (!Settings.showLabels) return;
+    static void loadData(byte[] data, int clipTypeId, int soundIdx, boolean repeat, int channel) {
+        if (!Settings.audioEnabled) return;
         if (!ready) return;
         if (data == null) return;
         if (data.length <= 0) return;
         soundData[soundIdx] = data;
-        soundLengths[soundIdx] = priority;
+        clipTypeIds[soundIdx] = clipTypeId;
     }
 
     static boolean hasData(int soundIdx) {
@@ -165,17 +165,17 @@ implements Runnable {
     }
 
     /**
-     * Without Settings.showGrid no thread is started, and queued commands only run when resume or
+     * Without Settings.soundThreaded no thread is started, and queued commands only run when resume or
      * updateAll drains them.
      */
     static void init(int detune) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         players = new ClipPlayer[channelCount];
         channelSounds = new int[channelCount];
-        channelDelays = new int[channelCount];
+        channelPriorities = new int[channelCount];
         channelStates = new int[channelCount];
         channelParams = new int[channelCount];
-        channelVolumes = new int[channelCount];
+        channelLoops = new int[channelCount];
         commandQueue = new int[channelCount * Settings.stride * 5];
         queueHeads = new int[channelCount];
         queueCounts = new int[channelCount];
@@ -190,10 +190,10 @@ implements Runnable {
         }
         soundSlots = 13;
         soundData = new byte[13][];
-        soundLengths = new int[soundSlots];
+        clipTypeIds = new int[soundSlots];
         volume = 100;
         ready = true;
-        if (!Settings.showGrid) return;
+        if (!Settings.soundThreaded) return;
         instance = new SoundPlayer();
         thread = new Thread(instance);
         thread.start();
@@ -236,7 +236,7 @@ implements Runnable {
      * only if it has ended.
      */
     static void resume() {
-        if (!Settings.showGrid) {
+        if (!Settings.soundThreaded) {
             SoundPlayer.processQueue();
             return;
         }
@@ -247,7 +247,7 @@ implements Runnable {
     }
 
     static void unload(int soundIdx) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         if (!ready) return;
         if (soundIdx < 0) return;
         soundData[soundIdx] = null;
@@ -272,12 +272,12 @@ implements Runnable {
                 SoundPlayer.requestStop(ch);
                 ++ch;
             }
-            if (!Settings.showGrid) {
+            if (!Settings.soundThreaded) {
                 SoundPlayer.resume();
             } else if (cGame.destroyed) {
                 SoundPlayer.processQueue();
             }
-            if (!Settings.showGrid) return;
+            if (!Settings.soundThreaded) return;
             if (!cGame.destroyed) return;
             SoundPlayer.processQueue();
         }
@@ -286,7 +286,7 @@ implements Runnable {
     }
 
     static final void requestStop(int ch) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         SoundPlayer.sendCommand(ch, 4);
     }
 
@@ -294,9 +294,9 @@ implements Runnable {
      * In threaded mode the updating flag stops a second drain from running at the same time.
      */
     private static void processQueue() {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         if (!ready) return;
-        if (Settings.showGrid) {
+        if (Settings.soundThreaded) {
             synchronized (SoundPlayer.class) {
                 if (updating) return;
                 updating = true;
@@ -335,7 +335,7 @@ implements Runnable {
                                 int priority = currentCommand[2];
                                 int loops = currentCommand[4];
                                 int param = currentCommand[3];
-                                if (Settings.showLabels && !cGame.destroyed) {
+                                if (Settings.audioEnabled && !cGame.destroyed) {
                                     SoundPlayer.startChannel(ch, soundIdx, priority);
                                     if (!cGame.destroyed && channelStates[ch] == 1 && players[ch] != null) {
                                         // A loop count of 0 is passed to the player as -1.
@@ -344,14 +344,14 @@ implements Runnable {
                                         } else {
                                             players[ch].setLoopCount(loops);
                                         }
-                                        if (Settings.vsyncOn) {
+                                        if (Settings.rewindOnPlay) {
                                             players[ch].setMediaTime(0L);
                                         }
                                         players[ch].start();
                                         channelStates[ch] = 2;
                                         channelParams[ch] = param;
-                                        channelVolumes[ch] = loops;
-                                        channelDelays[ch] = priority;
+                                        channelLoops[ch] = loops;
+                                        channelPriorities[ch] = priority;
                                         channelSounds[ch] = soundIdx;
                                     }
                                 }
@@ -389,22 +389,22 @@ implements Runnable {
             }
             ++ch;
         }
-        if (!Settings.showGrid) return;
+        if (!Settings.soundThreaded) return;
         updating = false;
     }
 
     static final void requestPause(int ch) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         SoundPlayer.sendCommand(ch, 5);
     }
 
     static final void requestResume(int ch) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         SoundPlayer.sendCommand(ch, 6);
     }
 
     static void setVolume(int arg) {
-        if (!Settings.showLabels) return;
+        if (!Settings.audioEnabled) return;
         if (!ready) return;
         volume = arg;
         // the level is only stored; the players are left unchanged
@@ -412,7 +412,7 @@ implements Runnable {
         try {
             for (; ch < channelCount; ch++) {
                 int param = channelParams[ch];
-                if (Settings.showLabels && ready && players[ch] == null) {}
+                if (Settings.audioEnabled && ready && players[ch] == null) {}
             }
         }
         catch (Exception e) {
@@ -438,7 +438,7 @@ implements Runnable {
     }
 
     protected static boolean isPlaying(int ch) {
-        if (!Settings.showLabels) return false;
+        if (!Settings.audioEnabled) return false;
         if (!ready) return false;
         if (ch >= channelCount) return false;
         ClipPlayer cp = players[ch];
@@ -470,9 +470,9 @@ implements Runnable {
         if (this.finished) return;
         if (this.trackId < 0) return;
         int dur = this.frameDuration();
-        if (Settings.leadLine) {
-            // A zero duration would keep elapsed >= dur true forever. With leadLine set, stepping
-            // stops at such a frame.
+        if (Settings.haltOnZeroDuration) {
+            // A zero duration would keep elapsed >= dur true forever. With haltOnZeroDuration set,
+            // stepping stops at such a frame.
             if (dur == 0) return;
         }
         while (this.elapsed >= dur) {
@@ -493,7 +493,7 @@ implements Runnable {
                 this.frameIndex = 0;
             }
             dur = this.frameDuration();
-            if (!Settings.leadLine) continue;
+            if (!Settings.haltOnZeroDuration) continue;
             if (dur != 0) continue;
             break;
         }
@@ -518,7 +518,7 @@ implements Runnable {
 
     final void draw() {
         if (this.trackId < 0) return;
-        if (!Settings.bassLine) {
+        if (!Settings.drawWhenFinished) {
             if (this.finished) return;
         }
         if (Settings.stereoPan) {

@@ -5,7 +5,7 @@ interface StageLayout {
      * One row per stage: 42 map stages (7 pages of 6), then row 42 for the opening battle that bonus
      * mode plays. Columns: 0 enemy hero 1-7 (comboTable row, map frame); 1 enemy level 0-9; 2 lowest
      * enemy unit level in % of it; 6 > 0 takes the enemy base one look lower; 8 regular enemy
-     * spawns (-1 no limit), also the size markDirty shares out; 9 enemy gridSizes row; 10 enemy
+     * spawns (-1 no limit), also the size spawnBalancedUnit shares out; 9 enemy gridSizes row; 10 enemy
      * opening count; 11 tileSlots row; 12 tileIndices row or -1; 13 player opening count; 14
      * player gridSizes row; 15 dialog at the start or -1; 16 dialog after the enemy base (or, in
      * the opening battle, the own base) falls, or -1; 17 guide page shown at the start or -1; 18

@@ -9734,7 +9734,7 @@ private static boolean inRect(int px, int py, int left, int top, int right, int 
                 } catch (NumberFormatException _ex) {
                 }
 
-                int textWidth = Callback.textWidth;
+                int textWidth = Callback.iconWidth;
                 int fullChars = textWidth / currentView.getCharWidth();
                 // Padding covers the text width plus two characters, three when it does not divide
                 // evenly: text width 20 and char width 6 give 3 + 3 = 6 pads, 36 pixels.
