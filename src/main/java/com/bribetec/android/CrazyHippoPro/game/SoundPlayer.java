@@ -124,13 +124,13 @@ implements Runnable {
     }
 
     /**
-     * The argument slots do not line up with the names. In the play command, priority lands in the
-     * loop count and 100 in the stored parameter, so the stored priority is always 0.
+     * playLoops becomes the play command's loop count; its stored priority is always 0 and its
+     * parameter 100. detune and panning are not used.
      */
-    static void playSound(int ch, int soundIdx, int priority, int detune, int panning) {
+    static void playSound(int ch, int soundIdx, int playLoops, int detune, int panning) {
         if (!Settings.audioEnabled) return;
         if (soundIdx < 0) return;
-        SoundPlayer.queueCommand(ch, 3, soundIdx, 0, 100, priority);
+        SoundPlayer.queueCommand(ch, 3, soundIdx, 0, 100, playLoops);
     }
 
     /**
