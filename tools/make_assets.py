@@ -192,7 +192,7 @@ def level_records():
     out = b''
     # 1002 with sprite 14: the stage scenery; the game puts sprite 15 + chapter, animation stage.
     out += record(1002, 1, 0, 0, 14, 0, -1, 1, 0)
-    # 1000: the unit template for spawnProjectile and launchShot (Actor picks sprites 7 to 13).
+    # 1000: the unit template for spawnMergedUnit and spawnSpecialUnit (Actor picks sprites 7 to 13).
     out += record(1000, 0, 0, 0, 7, 0, 0, 1, 2)
     # 1003: the two bases (stats[12] 0 player, 1 enemy) and the capture point (2, mode 1 only).
     out += record(1003, 2, 60, 260, 6, 0, 0, 1, 1, {12: 0})

@@ -2386,7 +2386,7 @@ public final class cGame extends BaseCanvas implements Callback, Runnable {
 		}
 
 		setStringEntry(7, 27, "\\6" + getString((baseUnitIndex) + 425) + "\n\\0" + getString((baseUnitIndex) + 449));
-		// the frame drops by 24 when that achievement flag is set, and the other equip frames
+		// the frame drops by 24 when that skill is learned, and the other equip frames
 		// follow the same rule
 		setTileValue(7, 23, 6, baseUnitIndex + 230 + (learnedSkills[(0 + baseUnitIndex)] ? -24 : 0));
 		setStringEntry(7, 18, getString(641));
